@@ -1,0 +1,19 @@
+package club.cynotor.app.content_creator.video.edit.listener;
+
+/**
+ * Only groups callback interfaces; it has no state of its own.
+ */
+public class EditCallbacks {
+    public interface EmptyCallback {
+    }
+
+    public interface TrimListener {
+        void onComplete();
+
+        void onProgress(int type, int progress);
+    }
+
+    public interface OnDoneListener {
+        void onFinished();
+    }
+}

@@ -1,0 +1,10 @@
+package club.cynotor.app.core.comment;
+
+import club.cynotor.base.net.ApiCallbacks.ResponseCallback;
+
+/**
+ * parent is the comment being replied to, or null for a top-level comment.
+ */
+public interface CommentRequester {
+    public c.e send(String text, Comment parent, ResponseCallback callback);
+}

@@ -1,0 +1,20 @@
+package club.cynotor.app.core.permission.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the handler run when some requested permissions are denied but can be asked again.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface OnPermissionDenied {
+
+    /**
+     * The request code of the permission request this method handles.
+     */
+    int requestCode();
+
+}

@@ -1,0 +1,4 @@
+package club.cynotor.app.core.runtime.event;
+
+public class NotifyMarker {
+}

@@ -1,0 +1,6 @@
+package club.cynotor.app.core.runtime.event;
+
+public enum NotifyType {
+    kNotifyNewMsg,
+    kNotifyMsgRead,
+}

@@ -1,0 +1,195 @@
+package club.cynotor.app.core.ui.component;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import club.cynotor.app.core.R;
+import club.cynotor.app.core.api.TravelSiteApi;
+import club.cynotor.app.core.data.net.BaseResponse;
+import club.cynotor.app.core.data.net.ResponseCallback;
+import club.cynotor.app.core.data.response.TravelSiteSearchResponse;
+import club.cynotor.app.core.ui.base.SearchActivity2;
+import club.cynotor.base.callback.Callback;
+import club.cynotor.base.util.ScreenUtils;
+import club.cynotor.base.util.ThreadUtils;
+import club.cynotor.base.widget.decoration.DividerDecoration;
+
+import java.util.ArrayList;
+
+/**
+ * Site search. Each row holds a TravelSiteSearchResponse.Site. Picking one returns it as JSON
+ * under "query_suggest" with RESULT_OK.
+ */
+public class ActivityLocationSearch extends SearchActivity2 {
+    private int selectedIndex = 0;
+
+    @Override
+    protected Callback createLocalCache(final int page) {
+        TravelSiteApi.searchTravelSitesAsync(searchKey, searchLat, searchLng, page, new ResponseCallback() {
+            @Override
+            public <T extends BaseResponse> void onResponse(int responseCode, String responseMessage, T response, Callback callback) {
+                // 0 means success. Any other code only shows the server's message.
+                if (responseCode == 0) {
+                    TravelSiteSearchResponse resp = (TravelSiteSearchResponse) response;
+
+                    ArrayList<SearchItem> list = new ArrayList<>();
+                    for (TravelSiteSearchResponse.Site item : resp.sites) {
+                        list.add(new SearchItem(item.name, item));
+                    }
+                    setHistoryItems(list, page, false);
+                } else {
+                    showToast(responseMessage);
+                }
+            }
+        });
+        return null;
+    }
+
+    @Override
+    protected Callback createSearchCache(final String key, final int page) {
+        // Results arrive asynchronously, so this returns null.
+        searchRemote(key, page, false);
+        return null;
+    }
+
+    @Override
+    protected void onItemClick(final SearchItem item) {
+        // Toggles only when the keyboard is shown, since toggling a hidden keyboard would open it.
+        if (ScreenUtils.isKeyboardShown(this)) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(0, 2);
+        }
+
+        ThreadUtils.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent();
+                // item.data must be a Site or the cast fails. Typed-in entries carry a Site with
+                // id "0".
+                intent.putExtra("query_suggest", TravelSiteSearchResponse.Site.toJson((TravelSiteSearchResponse.Site) item.data).toString());
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        }, 200L);
+    }
+
+    @Override
+    protected void onFreestyleClick(String key) {
+        addQueryItem(key, true);
+    }
+
+    /**
+     * On success pick is ignored. On failure the typed key becomes the only result and, when pick
+     * is true, is chosen at once.
+     */
+    protected void searchRemote(final String key, final int page, final boolean pick) {
+        TravelSiteApi.searchTravelSitesAsync(key, searchLat, searchLng, page, new ResponseCallback() {
+            @Override
+            public <T extends BaseResponse> void onResponse(int responseCode, String responseMessage, T response, Callback callback) {
+                if (responseCode == 0) {
+                    TravelSiteSearchResponse resp = (TravelSiteSearchResponse) response;
+
+                    ArrayList<SearchItem> list = new ArrayList<>();
+                    for (TravelSiteSearchResponse.Site item : resp.sites) {
+                        list.add(new SearchItem(item.name, item));
+                    }
+                    setSearchResults(key, list, page, true);
+                } else {
+                    showToast(responseMessage);
+                    addQueryItem(key, pick);
+                }
+            }
+        });
+    }
+
+    protected void addQueryItem(String key, boolean pick) {
+        ArrayList<SearchItem> results = new ArrayList<>();
+        // Synthetic site from the typed text: id "0", name equals key.
+        TravelSiteSearchResponse.Site suggestion = new TravelSiteSearchResponse.Site(null);
+        suggestion.name = key;
+        suggestion.id = "0";
+
+        SearchItem searchItem = new SearchItem(key, suggestion);
+        results.add(searchItem);
+
+        setSearchResults(key, results, 0, false);
+
+        if (pick) {
+            onItemClick(searchItem);
+        }
+    }
+
+    @Override
+    protected void onSearchSubmit(String key) {
+        // Page 0 with pick true. A failed request therefore returns the raw key as the result.
+        searchRemote(key, 0, true);
+    }
+
+    @Override
+    protected RecyclerView.ItemDecoration createItemDecoration() {
+        Resources res = getResources();
+        return new DividerDecoration(res.getColor(R.color.divider_location_search),
+                res.getDimensionPixelSize(R.dimen.divider_location_search_height),
+                res.getDimensionPixelSize(R.dimen.divider_location_search_left_margin),
+                0);
+    }
+
+    @Override
+    protected SearchAdapter createAdapter() {
+        return new LocationSearchAdapter();
+    }
+
+    @Override
+    protected void onClearHistory() {
+
+    }
+
+    @Override
+    protected boolean hasClearHistory() {
+        return false;
+    }
+
+    private class LocationSearchAdapter extends SearchAdapter {
+        @Override
+        protected void bindActionItem(View view, int actionId) {
+            // Other action ids keep the layout's text.
+            switch (actionId) {
+                case 27:
+                    ((TextView) view).setText("清除");
+                    break;
+                case 28:
+                    ((TextView) view).setText("加载更多");
+                    break;
+            }
+        }
+
+        @Override
+        protected void bindItem(View view, int position, SearchItem item) {
+            ((TextView) view).setText(item.text);
+        }
+
+        @Override
+        protected View inflateItemView(ViewGroup parent, int viewType) {
+            TextView view = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_location_search, parent, false);
+            // Other view types keep the layout's colour and gravity.
+            switch (viewType) {
+                case 14:
+                    view.setTextColor(getResources().getColor(R.color.black_66));
+                    view.setGravity(Gravity.CENTER);
+                    break;
+                case 15:
+                    view.setTextColor(getResources().getColor(R.color.main_blue));
+                    break;
+            }
+            return view;
+        }
+    }
+}

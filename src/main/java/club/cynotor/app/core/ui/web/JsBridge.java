@@ -1,0 +1,114 @@
+package club.cynotor.app.core.ui.web;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
+
+import club.cynotor.app.core.network.NetworkChecker;
+import club.cynotor.app.core.runtime.event.TimedFlags;
+import club.cynotor.app.core.ui.navigation.Navigator;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class JsBridge {
+
+    private WebFragment fragment;
+
+    public JsBridge(WebFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @JavascriptInterface
+    public String getAppInfo() {
+        return null;
+    }
+
+    @JavascriptInterface
+    public void setTitle(String title) {
+        fragment.notifyTitle(title);
+    }
+
+    @JavascriptInterface
+    public void setRefreshAble(boolean enable) {
+        fragment.setRefreshEnabled(enable);
+    }
+
+    @JavascriptInterface
+    public void openUrl(String link) {
+        if (!TextUtils.isEmpty(link)) {
+            String expr = "[a-zA-z]+://[^s]*";
+            Pattern pattern = Pattern.compile(expr);
+            Matcher matcher = pattern.matcher(link);
+            if (matcher.find()) {
+                Navigator.openUrl(fragment.getContext(), link, true);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void openUrlByBrowser(String link) {
+        try {
+            Navigator.openUrl(fragment.getContext(), link, false);
+        } catch (Exception e) {
+        }
+    }
+
+    @JavascriptInterface
+    public int netStatus() {
+        TimedFlags timedFlags = NetworkChecker.getStatus();
+        if (!timedFlags.sound) {
+            return -1;
+        } else {
+            return timedFlags.vibrate ? 1 : 3;
+        }
+    }
+
+    @JavascriptInterface
+    public void onPageTop() {
+        fragment.handlePageTop();
+    }
+
+    @JavascriptInterface
+    public void onPageEnd() {
+        fragment.handlePageEnd();
+    }
+
+    @JavascriptInterface
+    public void onJumpToSearchResult(String word) {
+        Navigator.openSearchResult(fragment.getContext(), word);
+    }
+
+    @JavascriptInterface
+    public void closeWindow() {
+        if (fragment != null) {
+            fragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.getActivity().finish();
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void onJumpToFoot() {
+        fragment.jumpToFoot();
+    }
+
+    @JavascriptInterface
+    public boolean openDeepLink(String link) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            if (intent.resolveActivity(fragment.getContext().getPackageManager()) != null) {
+                fragment.startActivity(intent);
+                return true;
+            }
+        } catch (Exception e) {
+
+        }
+        return false;
+    }
+
+}

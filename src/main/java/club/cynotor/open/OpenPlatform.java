@@ -1,0 +1,7 @@
+package club.cynotor.open;
+
+/**
+ * Common base type for QqSession and WeChatManager; it declares no members.
+ */
+public abstract class OpenPlatform {
+}
