@@ -48,7 +48,7 @@ public class ImageScanner {
                 // Sorted newest first, so the first item seen in any folder is its newest and
                 // becomes its cover.
                 Cursor cursor = AppContext.getContext().getContentResolver().query(volumeName, projection, null, null, projection[6] + " DESC");
-                List<ImageItem> items = new ArrayList<>();
+                ArrayList<ImageItem> items = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(cursor.getColumnIndexOrThrow(projection[0]));
                     String path = cursor.getString(cursor.getColumnIndexOrThrow(projection[1]));
@@ -84,7 +84,7 @@ public class ImageScanner {
                             // Matching folders depends on ImageFolder.equals. The lookup is
                             // linear, so cost grows with the number of folders.
                             if (!folders.contains(folder)) {
-                                List<ImageItem> file_itmes = new ArrayList<>();
+                                ArrayList<ImageItem> file_itmes = new ArrayList<>();
                                 file_itmes.add(item);
                                 folder.cover = item;
                                 folder.images = file_itmes;

@@ -15,7 +15,7 @@ public class SLogProvider extends BaseLogProvider {
 		uriMatcher.addURI("com.shell.travel.provider.wlogprovider", "string/*/*", 2);
 		uriMatcher.addURI("com.shell.travel.provider.wlogprovider", "integer/*/*", 3);
 		uriMatcher.addURI("com.shell.travel.provider.wlogprovider", "long/*/*", 4);
-		loggerCache = new android.support.v4.g.a_2<String, LogSink>();
+		loggerCache = new android.support.v4.util.ArrayMap<String, LogSink>();
 	}
 
 	public static Uri buildUri(String segment1, String segment2, int type) {
@@ -46,7 +46,7 @@ public class SLogProvider extends BaseLogProvider {
 		return uri;
 	}
 
-	private static android.support.v4.g.a_2<String, LogSink> loggerCache;
+	private static android.support.v4.util.ArrayMap<String, LogSink> loggerCache;
 
 	private String getLogName(Uri uri) {
 		// The path must be exactly type/logName/key, so string/shell.travel/k gives

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import c.ad;
-import c.e;
-import c.t;
+import okhttp3.Call;
+import okhttp3.Headers;
 
 import club.cynotor.base.AppContext;
 import club.cynotor.base.R;
@@ -29,18 +28,18 @@ public class Response {
     private String message;
     private JSONObject json;
 
-    public t call;
-    public e source;
+    public Headers call;
+    public Call source;
     public long startTime, endTime;
 
     /**
      * If building the JSONObject fails for any reason, json stays null and the error is dropped.
      */
-    public Response(ad response) {
-        code = response.c();
-        message = response.e();
+    public Response(okhttp3.Response response) {
+        code = response.code();
+        message = response.message();
         try {
-            json = new JSONObject(response.h().f());
+            json = new JSONObject(response.body().string());
         } catch (Throwable ignored) {
         }
     }

@@ -1,6 +1,6 @@
 package club.cynotor.base.util;
 
-import codec.HexEncoder;
+import okio.ByteString;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -34,7 +34,7 @@ public class Md5Utils {
             final MessageDigest md = MessageDigest.getInstance("MD5");
             final byte[] md5bytes = md.digest(input);
 
-            result = HexEncoder.encode(md5bytes);
+            result = ByteString.of(md5bytes).hex();
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
         }

@@ -155,7 +155,7 @@ public class ActivityEditPhotos extends ToolbarActivity
         if (apply) {
             brightness = colorSizeLayout.getBrightness();
         } else {
-            pagerAdapter.getPage(selectedIndex).setAdjustWarmth(brightness);
+            pagerAdapter.getPage(selectedIndex).setAdjustBrightness(brightness);
             colorSizeLayout.setBrightnessPercent(brightness);
 
         }
@@ -169,7 +169,7 @@ public class ActivityEditPhotos extends ToolbarActivity
         if (apply) {
             contrast = colorSizeLayout.getContrast();
         } else {
-            pagerAdapter.getPage(selectedIndex).setAdjustBrightness(contrast);
+            pagerAdapter.getPage(selectedIndex).setAdjustContrast(contrast);
             colorSizeLayout.setContrastPercent(contrast);
 
         }
@@ -183,7 +183,7 @@ public class ActivityEditPhotos extends ToolbarActivity
         if (apply) {
             sharpness = colorSizeLayout.getSharpness();
         } else {
-            pagerAdapter.getPage(selectedIndex).setAdjustContrast(sharpness);
+            pagerAdapter.getPage(selectedIndex).setAdjustSharpness(sharpness);
             colorSizeLayout.setSharpnessPercent(sharpness);
         }
     }
@@ -407,7 +407,7 @@ public class ActivityEditPhotos extends ToolbarActivity
     }
 
     @Override
-    protected boolean hasToolbar() {
+    protected boolean shouldShowToolbar() {
         return false;
     }
 
@@ -708,17 +708,17 @@ public class ActivityEditPhotos extends ToolbarActivity
 
     @Override
     public void onBrightnessChanged(int percent) {
-        pagerAdapter.getPage(this.selectedIndex).setAdjustWarmth(percent);
-    }
-
-    @Override
-    public void onContrastChanged(int percent) {
         pagerAdapter.getPage(this.selectedIndex).setAdjustBrightness(percent);
     }
 
     @Override
-    public void onSharpnessChanged(int percent) {
+    public void onContrastChanged(int percent) {
         pagerAdapter.getPage(this.selectedIndex).setAdjustContrast(percent);
+    }
+
+    @Override
+    public void onSharpnessChanged(int percent) {
+        pagerAdapter.getPage(this.selectedIndex).setAdjustSharpness(percent);
     }
 
     @Override

@@ -78,6 +78,7 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
         public void onLabelGroupEdit(LabelGroupView view) {
             if (isHostReady()) {
                 currentLabelGroup = view;
+                labelInfo = view.getLabelGroupModel();
                 List<LabelList.Label> labels = photoLayout.findModelByView(view).getLabels();
                 String labelDesc = "";
                 String labelLocation = "";
@@ -203,7 +204,7 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
 
     private void openLabelEditor(final String labelDesc, final String labelLocation) {
         // 实现图片blur动画，并做节流
-        if (!ClickThrottle.isAllowed(System.currentTimeMillis(), 1)) {
+        if (ClickThrottle.isAllowed(System.currentTimeMillis(), 1)) {
             ActivityBlurManager.getInstance().startBlur(editActivity, new ActivityBlurManager.BlurCallback() {
                 @Override
                 public void onBlurComplete() {
@@ -255,6 +256,7 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
             // group's labels are replaced.
             labelInfo.getLabels().addAll(labels);
             photoLayout.addLabelGroup(labelInfo);
+            photoModel.getLabelGroups().add(labelInfo);
         } else {
             labelInfo.getLabels().clear();
             labelInfo.getLabels().addAll(labels);
@@ -595,8 +597,8 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
         photoModel.getCropConfig().setHasInitConfig(true);
     }
 
-    public void setAdjustWarmth(int warmth) {
-        photoModel.getColorStyle().setWarmth(warmth);
+    public void setAdjustSharpness(int sharpness) {
+        photoModel.getColorStyle().setSharpness(sharpness);
         requestPreviewUpdate();
     }
 
@@ -664,7 +666,6 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
                 String labelLocation = data.getStringExtra("label_location");
                 String siteId = data.getStringExtra("label_site_id");
                 updateLabels(labelDesc, labelLocation, siteId);
-                photoModel.getLabelGroups().add(labelInfo);
             } else if (resultCode == 111) {
                 // delete a group
                 photoLayout.removeLabelGroup(currentLabelGroup);

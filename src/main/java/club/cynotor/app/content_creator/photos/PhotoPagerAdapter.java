@@ -3,9 +3,9 @@ package club.cynotor.app.content_creator.photos;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import club.cynotor.app.content_creator.controllers.StoragePaths;
@@ -27,11 +27,11 @@ import java.util.ArrayList;
  * Pager with one edit fragment per photo. pageItems stays index-aligned with contents, and every
  * publish and filter call relies on that pairing.
  */
-public class PhotoPagerAdapter extends u {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     private ActivityEditPhotos activity;
     private ArrayList<PhotoEditItem> contents;
     private ArrayList<PhotoEditFragment> pageItems;
-    public PhotoPagerAdapter(ActivityEditPhotos activity, o fm, ArrayList<PhotoEditItem> contents) {
+    public PhotoPagerAdapter(ActivityEditPhotos activity, FragmentManager fm, ArrayList<PhotoEditItem> contents) {
         super(fm);
         this.activity = activity;
         this.contents = contents;
@@ -47,7 +47,7 @@ public class PhotoPagerAdapter extends u {
         }
     }
     @Override
-    public j a(int position) {
+    public Fragment getItem(int position) {
         return getPage(position);
     }
     public void applyFilter(int position, FilterPreset preset) {
@@ -94,7 +94,7 @@ public class PhotoPagerAdapter extends u {
                         content.setColorStyle(content2.getColorStyle());
                     }
                     // The crop config has to point at the source image before cropping reads it.
-                    content.getCropConfig().setImagePath(content.getImageItem().path);
+                    content.getCropConfig().setFilePath(content.getImageItem().path);
                     Bitmap bmp = CropHelper.getInstance().getCroppedBitmap(content.getCropConfig(), false);
                     bmp = processor.applyAdjustments(bmp, content.getColorStyle(), activity.findFilter(content.getFilterName()));
                     // A photo that cannot be produced is logged and left without an apply path,
@@ -113,7 +113,7 @@ public class PhotoPagerAdapter extends u {
                     i++;
                 }
                 data.setPhotos(contents);
-                processor.release();
+                processor.onEvent();
                 Message msg = Message.obtain();
                 // ResultHandler matches this code.
                 msg.what = 111;

@@ -2,7 +2,7 @@ package club.cynotor.app.core.api;
 
 import c.e;
 import club.cynotor.app.core.config.ApiUrls;
-import club.cynotor.app.core.runtime.AppRuntime;
+import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.runtime.net.AppApiClient;
 import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Params;
@@ -23,7 +23,7 @@ public class UserApi {
     public static e updateUser(Params params, ApiCallbacks.ResponseCallback callback) {
 
         // Always targets the logged-in user's uid, whatever the params contain.
-        String url = ApiUrls.buildUrl("/user/users") + "/" + AppRuntime.getUserId();
+        String url = ApiUrls.buildUrl("/user/users") + "/" + AppContext.getUserId();
         return AppApiClient.getInstance().post(url, params, callback);
 
     }

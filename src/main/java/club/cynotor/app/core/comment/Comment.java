@@ -52,7 +52,7 @@ public class Comment implements Callback, ResponseCallback {
     private int subCount;
 
     private CommentListener listener;
-    private c.e call;
+    private okhttp3.Call call;
     public boolean highlighted = false;
     private boolean pendingSync = false;
     private boolean synced = false;
@@ -210,7 +210,7 @@ public class Comment implements Callback, ResponseCallback {
     public void onDone() {
         // Clearing the listener also silences a user sync still running from syncStates.
         if(call != null) {
-            call.c();
+            call.cancel();
             call = null;
         }
         listener = null;

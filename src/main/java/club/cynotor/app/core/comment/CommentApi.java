@@ -33,7 +33,7 @@ public class CommentApi {
      *
      * @return 请求任务
      */
-    public c.e addComment(ContentType type, final long contentId, final Comment parent, String text, final CommentChangeListener listener, final ResponseCallback callback) {
+    public okhttp3.Call addComment(ContentType type, final long contentId, final Comment parent, String text, final CommentChangeListener listener, final ResponseCallback callback) {
         String path = null;
         Params params = Params.obtain();
 
@@ -77,7 +77,7 @@ public class CommentApi {
      *
      * @return 请求任务
      */
-    public c.e deleteComment(ContentType type, final long contentId, final Comment comment, final CommentChangeListener listener, final ResponseCallback callback) {
+    public okhttp3.Call deleteComment(ContentType type, final long contentId, final Comment comment, final CommentChangeListener listener, final ResponseCallback callback) {
         String path = null;
         Params params = Params.obtain();
 
@@ -112,7 +112,7 @@ public class CommentApi {
      *
      * @return 请求任务
      */
-    public c.e like(ContentType type, final long id, final LikeStateListener listener, final ResponseCallback callback) {
+    public okhttp3.Call like(ContentType type, final long id, final LikeStateListener listener, final ResponseCallback callback) {
         Params params = Params.obtain();
         // Sends the type's typeId, not its path, plus the item and the current user ID.
         params.addInt("type", type.typeId);
@@ -138,7 +138,7 @@ public class CommentApi {
      *
      * @return 请求任务
      */
-    public c.e fetchItem(ContentType type, final long commentId, ResponseCallback callback) {
+    public okhttp3.Call fetchItem(ContentType type, final long commentId, ResponseCallback callback) {
         String path = null;
 
         switch (type) {
@@ -158,7 +158,7 @@ public class CommentApi {
      *
      * @return 请求任务
      */
-    public c.e unlike(ContentType type, final long id, final LikeStateListener listener, final ResponseCallback callback) {
+    public okhttp3.Call unlike(ContentType type, final long id, final LikeStateListener listener, final ResponseCallback callback) {
         Params params = Params.obtain();
         params.addInt("type", type.typeId);
         params.addLong("item_id", id);

@@ -95,7 +95,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
      * @param callback 结果监听
      * @return 请求任务
      */
-    public c.e deleteComment(Comment comment, ResponseCallback callback) {
+    public okhttp3.Call deleteComment(Comment comment, ResponseCallback callback) {
         return CommentApi.getInstance().deleteComment(contentType, contentId, comment, this, callback);
     }
 
@@ -107,7 +107,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
      * @return 请求任务
      */
     @Override
-    public c.e send(String text, Comment parent, ResponseCallback callback) {
+    public okhttp3.Call send(String text, Comment parent, ResponseCallback callback) {
         return CommentApi.getInstance().addComment(contentType, contentId, parent, text, this, callback);
     }
 
@@ -237,7 +237,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
         private boolean newer;
         private boolean older;
         private String path;
-        private c.e call;
+        private okhttp3.Call call;
 
         /**
          * An empty page ends that direction (hasNewer for newer loads, hasMore otherwise) and
@@ -355,7 +355,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
         @Override
         public void onDone() {
             if (call != null) {
-                call.c();
+                call.cancel();
                 call = null;
             }
         }

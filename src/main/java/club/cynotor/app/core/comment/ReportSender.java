@@ -13,7 +13,7 @@ public class ReportSender {
      * "travel_foot_comment"). Otherwise the content itself is reported, with item_id set to
      * contentId.
      */
-    public static c.e report(ContentType type, long contentId, long commendId, long toUid, ResponseCallback callback) {
+    public static okhttp3.Call report(ContentType type, long contentId, long commendId, long toUid, ResponseCallback callback) {
         JSONObject params = new JSONObject();
         try {
             String realType = type.path;

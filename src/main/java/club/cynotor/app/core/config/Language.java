@@ -1,7 +1,6 @@
 package club.cynotor.app.core.config;
 
 import club.cynotor.app.core.R;
-import club.cynotor.app.core.runtime.AppRuntime;
 import club.cynotor.base.AppContext;
 
 /**
@@ -43,7 +42,7 @@ public enum Language {
 
         String result = "zh";
 
-        Language language = AppRuntime.getLanguage();
+        Language language = club.cynotor.app.core.runtime.AppContext.getLanguage();
 
         switch (language) {
             case kChinese: result = "zh"; break;

@@ -1,7 +1,7 @@
 package club.cynotor.app.core.config;
 
-import c.e;
-import club.cynotor.app.core.runtime.AppRuntime;
+import okhttp3.Call;
+import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Response;
 
@@ -12,7 +12,7 @@ public class OnlineConfig implements ApiCallbacks.ResponseCallback {
 
     private final String tag = "OnlineConfig";
 
-    private e call;
+    private Call call;
     private PreferenceConfigStore store;
     private OnlineConfig.ConfigListener listener;
 
@@ -48,7 +48,7 @@ public class OnlineConfig implements ApiCallbacks.ResponseCallback {
 
         if (store == null) {
 
-            store = new PreferenceConfigStore(AppRuntime.getPreference("online_config"));
+            store = new PreferenceConfigStore(AppContext.getPreference("online_config"));
 
         }
 
@@ -72,7 +72,7 @@ public class OnlineConfig implements ApiCallbacks.ResponseCallback {
                 // Saved only when some item had a positive ts, so an earlier saved timestamp is
                 // never overwritten with 0.
                 if (localTs > 0) {
-                    AppRuntime.getDefaultPreference().putLong("online_config_ts", localTs);
+                    AppContext.getDefaultPreference().putLong("online_config_ts", localTs);
                 }
             }
 

@@ -72,6 +72,6 @@ public class NetStatusReceiver extends BroadcastReceiver {
         // Stored before posting, so getStatus() called from a subscriber returns the posted
         // object.
         status = new TimedFlags(connected, wifi);
-        EventBus.a().c(status);
+        EventBus.getDefault().post(status);
     }
 }

@@ -101,12 +101,12 @@ public class ActivityTest extends ToolbarActivity implements View.OnClickListene
         ShareDialog shareDialog = new ShareDialog(this);
         shareDialog.setTargets(ShareDialog.ALL_TARGETS, null, new ShareDialog.OnShareListener() {
             @Override
-            public void onShare(int target) {
+            public void onShareTarget(int target) {
                 showToast("shareTo:" + target);
             }
 
             @Override
-            public void onCancel() {
+            public void onShareCancel() {
                 showToast("shareTo: cancel");
             }
         });

@@ -1,5 +1,9 @@
 package club.cynotor.app.core.user;
 
+import java.util.Iterator;
+
+import okhttp3.Call;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -112,11 +116,23 @@ public class AccountManager {
 					JSONObject userJson = response.getJson().optJSONObject(
 							"item");
 					if (userJson != null) {
+						// Merged into the stored account, so auth_bind_mask and the tokens survive a restart.
+						if (accountJson != null) {
+							for (Iterator<String> keys = userJson.keys(); keys.hasNext(); ) {
+								String key = keys.next();
+								try {
+									accountJson.put(key, userJson.get(key));
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+							userJson = accountJson;
+						}
 						AppContext.getDefaultPreference().putString(
 								"account_info", userJson.toString());
 						currentUser = new User(userJson);
 						// Posted only when a user item came back, after currentUser is replaced.
-						EventBus.a().c(new NotifyTag());
+						EventBus.getDefault().post(new NotifyTag());
 					}
 				}
 				if (callback != null)
@@ -151,6 +167,10 @@ public class AccountManager {
 		return currentUser == null ? -1 : currentUser.uid;
 	}
 
+	public static AccountManager getInstance() {
+		return AppContext.getAccount();
+	}
+
 	public User getUser() {
 		return currentUser;
 	}
@@ -164,13 +184,14 @@ public class AccountManager {
 	}
 
 	public void logout() {
+		// Unbound first: unbindPushAlias does nothing once the user is logged out.
+		AppContext.unbindPushAlias();
 		currentUser = null;
 		token = "";
 		authMask = 0;
 		// Resetting login_later makes shouldPromptLogin true again after logout.
 		AppContext.getDefaultPreference().remove("account_info")
 				.putInt("login_later", 0);
-		AppContext.unbindPushAlias();
 	}
 
 	/**
@@ -196,7 +217,7 @@ public class AccountManager {
 
 	private class SessionRequest implements Callback, ResponseCallback {
 
-		c.e handle;
+		Call handle;
 
 		String wechatCode;
 
@@ -210,7 +231,6 @@ public class AccountManager {
 		SessionRequest send() {
 			Params params = Params.obtain();
 			params.put("wechat_code", wechatCode);
-			((AppApiClient)AppApiClient.getInstance()).addHeaders(params);
 			handle = AppApiClient
 					.getInstance()
 					.post(ApiUrls.buildUrl("/user/auth/sessions"), params, this);
@@ -232,7 +252,7 @@ public class AccountManager {
 		@Override
 		public void onDone() {
 			if (handle != null) {
-				handle.c();
+				handle.cancel();
 				handle = null;
 			}
 			// After onDone no further result reaches the caller.

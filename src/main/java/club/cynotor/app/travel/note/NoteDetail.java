@@ -17,7 +17,7 @@ import club.cynotor.base.net.Params;
 import club.cynotor.base.net.Response;
 import club.cynotor.base.observable.Loader;
 
-import http.HttpCall;
+import okhttp3.Call;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -109,7 +109,7 @@ public class NoteDetail extends LikeTask {
 
     private class NoteDetailLoader implements Callback, ApiCallbacks.ResponseCallback {
 
-        private HttpCall request;
+        private Call request;
         private HashSet<Long> userIds;
 
         void loadFoot() {
@@ -167,7 +167,7 @@ public class NoteDetail extends LikeTask {
                                         likeUsers.add(user);
                                         // Any entry matching the signed-in user marks the note
                                         // liked.
-                                        if (user.id==AppContext.getUserId()) {
+                                        if (user.uid==AppContext.getUserId()) {
                                             liked = true;
                                         }
                                     }
@@ -250,7 +250,7 @@ public class NoteDetail extends LikeTask {
     }
 
     @Override
-    public void setLiked(boolean liked) {
+    public void onLikeChanged(boolean liked) {
         // Acts only on a real change, so repeated calls don't move likeCount twice. Removal
         // depends on the account user comparing equal to the stored entry.
         if (this.liked!=liked) {
@@ -264,7 +264,7 @@ public class NoteDetail extends LikeTask {
                 likeCount --;
             }
 
-            cancelable.onDone();
+            cancelable.cancel();
         }
     }
 

@@ -29,7 +29,7 @@ import club.cynotor.base.net.Response;
 import club.cynotor.base.observable.Loader;
 import club.cynotor.base.widget.AutoLoadSizeSimpleDraweeView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ CommentViewHolder.CommentActionListener
         protected RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent, int viewType) {
             CommentViewHolder viewHolder = CommentViewHolder.create(parent,LayoutInflater.from(parent.getContext()));
             viewHolder.setCommentLoader(commentModel);
-            viewHolder.setActionListener(ActivityComments.this);
+            viewHolder.setListener(ActivityComments.this);
             return viewHolder;
         }
 
@@ -165,9 +165,9 @@ CommentViewHolder.CommentActionListener
      */
     private void loadContent(long contentId){
         contentLoader = new NoteDetail(contentId);
-        setCancelCallback(new Callback() {
+        finishOthers(new Callback() {
             @Override
-            public void invoke() {
+            public void onDone() {
                 finish();
             }
         });
@@ -260,26 +260,26 @@ CommentViewHolder.CommentActionListener
     public void finishOthers(Comment comment){
         if(comment.userId == AppContext.getUserId()){
             createDialogBuilder(ActivityComments.this)
-                    .c(R.array.choice_remove)
-                    .a(new f.e() {
+                    .items(R.array.choice_remove)
+                    .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
-                        public void a(f materialDialog, View view, int i, CharSequence charSequence) {
+                        public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                             commentModel.deleteComment(comment,null);
                         }
                     })
-                    .c();
+                    .show();
         }else{
             createDialogBuilder(ActivityComments.this)
-                    .a(UserCache.getInstance().getUser(comment.userId).userName + "的评论")
-                    .c(R.array.choice_illegal_report)
-                    .a(new f.e() {
+                    .title(UserCache.getInstance().getUser(comment.userId).userName + "的评论")
+                    .items(R.array.choice_illegal_report)
+                    .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
-                        public void a(f materialDialog, View view, int i, CharSequence charSequence) {
+                        public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                             ReportSender.report(commentModel.contentType,commentModel.contentId,
                                     comment.commentId,comment.userId,null);
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 

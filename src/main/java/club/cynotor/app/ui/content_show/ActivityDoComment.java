@@ -106,7 +106,7 @@ public class ActivityDoComment extends ToolbarActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_do_comment);
-        getContainerView().setOnClickListener(this);
+        getContentView().setOnClickListener(this);
         getRootView().setBackgroundColor(Color.TRANSPARENT);
         String hint = getIntent().getStringExtra("hint");
         // The draft's label replaces the "hint" extra. When the intent has extras, their "content"

@@ -202,7 +202,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                         newsDetail.getCreatedAt());
             } else if (holder instanceof TopCommentViewHolder) {
                 TopCommentViewHolder topCommentViewHolder = (TopCommentViewHolder) holder;
-                topCommentViewHolder.bind(newsDetail.getNewsRef().getCount());
+                topCommentViewHolder.bind(newsDetail.getNewsRef().getTotalCount());
             } else if (holder instanceof CommentViewHolder) {
                 CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
                 commentViewHolder.setCurrentUserId(newsDetail.getUserId());
@@ -226,7 +226,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                 }
             } else if (holder instanceof ShowMoreCommentViewHolder) {
                 ShowMoreCommentViewHolder viewHolder = (ShowMoreCommentViewHolder) holder;
-                viewHolder.setCommentCount(newsDetail.getNewsRef().getCount());
+                viewHolder.setCommentCount(newsDetail.getNewsRef().getTotalCount());
             }
         }
 
@@ -291,12 +291,12 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
      */
     private class CommentListListener implements Observable.ObservableListener {
         @Override
-        public void onReset(Observable observable) {
+        public void onChanged(Observable observable) {
 
         }
 
         @Override
-        public void onItemInserted(Observable observable, int position) {
+        public void onInserted(Observable observable, int position) {
             // Only changes inside the visible comment window shift rows. shownCommentCount tracks
             // the size of that window.
             if (position < shownCommentCount) {
@@ -310,7 +310,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         }
 
         @Override
-        public void onItemRangeChanged(Observable observable, int position, int count) {
+        public void onRangeChanged(Observable observable, int position, int count) {
 
         }
 
@@ -325,7 +325,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         }
 
         @Override
-        public void onItemRemoved(Observable observable, int position) {
+        public void onRemoved(Observable observable, int position) {
             if (position < shownCommentCount) {
                 shownCommentCount -= 1;
                 itemTypes.remove(headerCount + position);
@@ -338,7 +338,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         }
 
         @Override
-        public void onItemMoved(Observable observable, int position) {
+        public void onMoved(Observable observable, int position) {
             // A moved item refills the window while fewer than initialCommentCount comments are
             // shown.
             if (shownCommentCount < initialCommentCount) {
@@ -494,7 +494,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
             shareBitmap.recycle();
         }
         if (null != newsDetail) {
-            ShareImageManager.saveToGallery(newsDetail.newsId);
+            ShareImageManager.saveToGallery(newsDetail.targetId);
         }
     }
 
@@ -512,10 +512,10 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     public void onInform() {
         if (isLoggedInOrPrompt()) {
             createDialogBuilder(this)
-                    .a(getString(R.string.sure_to_report))
-                    .d(R.string.confirm)
-                    .g(R.string.cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .title(getString(R.string.sure_to_report))
+                    .positiveText(R.string.confirm)
+                    .negativeText(R.string.cancel)
+                    .onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             if (DialogAction.POSITIVE == action) {
@@ -524,17 +524,17 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
     @Override
     public void onDelete() {
         createDialogBuilder(this)
-                .a(getString(R.string.sure_to_delete))
-                .d(R.string.confirm)
-                .g(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.sure_to_delete))
+                .positiveText(R.string.confirm)
+                .negativeText(R.string.cancel)
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         if (DialogAction.POSITIVE == action) {
@@ -543,7 +543,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     @Override
@@ -607,8 +607,8 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     @Override
     public void onViewAllClick() {
         Navigator.openCommentList(this,
-                newsDetail.contentType,
-                newsDetail.newsId,
+                newsDetail.type,
+                newsDetail.targetId,
                 0L);
     }
 
@@ -627,7 +627,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     private void reportNews() {
-        ReportSender.report(newsDetail.contentType, newsDetail.newsId, 0L,
+        ReportSender.report(newsDetail.type, newsDetail.targetId, 0L,
                 newsDetail.getUserId(), new ApiCallbacks.ResponseCallback() {
                     @Override
                     public void onResponse(Response response) {
@@ -645,7 +645,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     private void deleteNews() {
-        CommentApi.getInstance().fetchItem(newsDetail.contentType, newsDetail.newsId, new ApiCallbacks.ResponseCallback() {
+        CommentApi.getInstance().fetchItem(newsDetail.type, newsDetail.targetId, new ApiCallbacks.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 if (response.isSuccess()) {
@@ -705,8 +705,8 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         }
 
         newsDetail = new NoteDetail(newsId);
-        newsDetail.setListener(this);
-        newsDetail.getNewsRef().addListener(mediaListener);
+        newsDetail.setCancelable(this);
+        newsDetail.getNewsRef().addObserver(mediaListener);
 
         layoutInflater = getLayoutInflater();
         bottomContainer = (FrameLayout) findViewById(R.id.fl_bottom);
@@ -837,7 +837,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         // Detaches from the comment list before dropping the detail, so list callbacks stop
         // rebuilding rows.
         if (null != newsDetail) {
-            newsDetail.getNewsRef().removeListener(mediaListener);
+            newsDetail.getNewsRef().removeObserver(mediaListener);
             newsDetail = null;
         }
         if (null != shareData && null != shareData.image) {
@@ -850,7 +850,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         }
 
         VideoPlayerManager.getInstance().destroy();
-        ShareImageManager.getInstance().releaseListener();
+        ShareImageManager.getInstance().onEvent();
         EventBus.getDefault().unregister(this);
     }
 
@@ -907,25 +907,25 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     @Override
     public void onFoldCollapse(long newCount) {
         Navigator.openCommentReply(this,
-                newsDetail.contentType,
-                newsDetail.newsId,
+                newsDetail.type,
+                newsDetail.targetId,
                 newCount,
                 newCount);
     }
 
     @Override
-    public void onReportComment(final Comment comment) {
+    public void finishOthers(final Comment comment) {
         // Only comments by other users can be reported. The dialog title is the author's name
         // followed by a fixed suffix.
         if (comment.userId != AppContext.getUserId()) {
             createDialogBuilder(this)
-                    .a(UserCache.getInstance().getUser(comment.userId).userName + "\u7684\u8bc4\u8bba")
-                    .c(R.array.choice_illegal_report)
-                    .a(new MaterialDialog.ListCallback() {
+                    .title(UserCache.getInstance().getUser(comment.userId).userName + "\u7684\u8bc4\u8bba")
+                    .items(R.array.choice_illegal_report)
+                    .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView, int position,
                                                 CharSequence text) {
-                            ReportSender.report(newsDetail.contentType, newsDetail.newsId, comment.commentId,
+                            ReportSender.report(newsDetail.type, newsDetail.targetId, comment.commentId,
                                     comment.userId, new ApiCallbacks.ResponseCallback() {
                                         @Override
                                         public void onResponse(Response response) {
@@ -938,12 +938,12 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                                     });
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
     @Override
-    public void onCommentAll() {
+    public void onCommentToClick() {
         onCommentClick();
     }
 
@@ -1026,7 +1026,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
             return;
         }
         // Toggles the current like state. Only failures are reported to the user.
-        newsDetail.submitLike(!newsDetail.isLiked(), new ApiCallbacks.ResponseCallback() {
+        newsDetail.submit(!newsDetail.isLiked(), new ApiCallbacks.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 if (!response.isSuccess()) {
@@ -1111,7 +1111,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCancel() {
+    public void onCancel2() {
         shareDialog.dismiss();
         if (null != shareBitmap) {
             shareBitmap.recycle();
@@ -1141,11 +1141,11 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         }
         // Without media the share only logs the problem and nothing is sent.
         if (null == newsDetail.media) {
-            DebugLog.error("ActivityNews error :", "null == newsDetail.medias id : " + newsDetail.newsId);
+            DebugLog.error("ActivityNews error :", "null == newsDetail.medias id : " + newsDetail.targetId);
         } else {
-            shareData.imageUrl = newsDetail.media.peekFirst().getCoverUrl();
+            shareData.imageUrl = newsDetail.media.peekFirst().getTitle();
             // The share goes out from the load callback. If loading fails, nothing is sent.
-            FrescoImageLoader.loadBitmap(newsDetail.media.peekFirst().getCoverUrl(), 200, 200, new FrescoImageLoader.ImageLoadCallback() {
+            FrescoImageLoader.loadBitmap(newsDetail.media.peekFirst().getTitle(), 200, 200, new FrescoImageLoader.ImageLoadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                     shareData.image = new BitmapRef(bitmap);

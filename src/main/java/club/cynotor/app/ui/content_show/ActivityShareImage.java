@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -23,7 +23,7 @@ import club.cynotor.app.core.comment.ContentItem;
 import club.cynotor.app.core.comment.MediaType;
 import club.cynotor.app.core.runtime.net.download.BatchDownloadListener;
 import club.cynotor.app.core.runtime.net.download.FileDownloader;
-import club.cynotor.app.core.data.format.TimeFormats;
+import club.cynotor.app.core.runtime.util.TimeFormats;
 import club.cynotor.app.core.user.User;
 import club.cynotor.app.core.user.UserCache;
 import club.cynotor.app.core.qrcode.QrCodeGenerator;
@@ -46,7 +46,7 @@ import java.util.Date;
  * non-video content, lays out the page, captures it, and returns the file path in
  * "share_image_path".
  */
-public class ActivityShareImage extends k implements BatchDownloadListener {
+public class ActivityShareImage extends FragmentActivity implements BatchDownloadListener {
 
     /**
      * Set by launch before the activity starts and cleared in onDestroy. Every step reads it, so
@@ -76,7 +76,7 @@ public class ActivityShareImage extends k implements BatchDownloadListener {
      */
     private void saveShareImage(ScrollView scrollView) {
         Bitmap bitmap = captureScrollView(scrollView);
-        String path=ShareImageManager.getShareImagePath(shareContent.id);
+        String path=ShareImageManager.getShareImagePath(shareContent.targetId);
         boolean result = BitmapUtils.saveBitmap(bitmap,new File(path),Bitmap.CompressFormat.JPEG,50);
         if(result){
             bitmap.recycle();
@@ -230,7 +230,7 @@ public class ActivityShareImage extends k implements BatchDownloadListener {
             coverImage.setImageBitmap(longImageBitmap);
         }
         ((TextView)findViewById(R.id.tv_like_times)).setText(getString(R.string.x_times_like,shareContent.getLikeCount()));
-        ((TextView)findViewById(R.id.tv_comment_times)).setText(getString(R.string.x_times_comment,shareContent.getNewsRef().getCommentCount()));
+        ((TextView)findViewById(R.id.tv_comment_times)).setText(getString(R.string.x_times_comment,shareContent.getNewsRef().getTotalCount()));
     }
 
     /**

@@ -1,6 +1,6 @@
 package club.cynotor.app.ui.content_show;
 
-import c.e;
+import okhttp3.Call;
 
 import club.cynotor.app.core.comment.Comment;
 import club.cynotor.app.core.comment.CommentRequester;
@@ -18,7 +18,7 @@ public class ReplyDraft {
         this.repository = repository;
     }
 
-    public e send(String content, ApiCallbacks.ResponseCallback callback) {
+    public Call send(String content, ApiCallbacks.ResponseCallback callback) {
         return repository.send(content, reply, callback);
     }
 
@@ -29,7 +29,7 @@ public class ReplyDraft {
     public void setReply(Comment comment) {
         this.reply = comment;
         if (comment != null) {
-            label = "回复" + UserCache.getInstance().getUser(comment.userId).nickName;
+            label = "回复" + UserCache.getInstance().getUser(comment.userId).userName;
         } else {
             label = "说点什么吧";
         }

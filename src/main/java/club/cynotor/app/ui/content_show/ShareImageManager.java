@@ -172,14 +172,14 @@ public class ShareImageManager implements Listener {
             }
             return;
         }
-        imagePath = ShareImageManager.getShareImagePath(newsItem.newsId);
+        imagePath = ShareImageManager.getShareImagePath(newsItem.targetId);
         if (new File(imagePath).exists()) {
             if (listener != null) {
                 listener.onImageReady(imagePath, withPreview);
             }
             return;
         }
-        File exportImage = new File(StorageDirs.getShellDir(), "IMG_SHELL_SHARE_" + newsItem.newsId + ".jpg");
+        File exportImage = new File(StorageDirs.getShellDir(), "IMG_SHELL_SHARE_" + newsItem.targetId + ".jpg");
         if (exportImage.exists()) {
             imagePath = exportImage.getAbsolutePath();
             if (listener != null) {

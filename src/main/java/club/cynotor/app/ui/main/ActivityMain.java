@@ -103,9 +103,9 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
 
         ((RadioGroup) findViewById(R.id.vg_main_tab_rg)).setOnCheckedChangeListener(this);
 
-        EventBus.getDefault().a(this);
-        NotifyCountManager.getInstance().fetchCount();
-        AppContext.getAccount().refresh((ApiCallbacks.ResponseCallback) null);
+        EventBus.getDefault().register(this);
+        NotifyCountManager.getInstance().load();
+        AppContext.getAccount().fetchProfile((ApiCallbacks.ResponseCallback) null);
         FilterConfig.checkForUpdate();
 
         selectTabFromIntent(getIntent());
@@ -118,8 +118,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
 
         if (intent != null) {
             selectTabFromIntent(intent);
-        } else {
-            int frist = getIntent().getIntExtra("jumpToFrist", -1);
+            int frist = intent.getIntExtra("jumpToFrist", -1);
             if (frist == 1) {
                 ((RadioGroup) findViewById(R.id.vg_main_tab_rg)).check(R.id.rb_main_tb1);
             }
@@ -166,7 +165,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
             // publish_flag defaults to 2, so a missing flag never counts as a draft. Only 0 with
             // non-empty content offers the draft dialog.
             int publishAction = pref.getInt("publish_flag", 2);
-            String publishContent = pref.getString("publish_content", null);
+            String publishContent = pref.getString2("publish_content", null);
             if (publishAction == 0 && !TextUtils.isEmpty(publishContent)) {  //need publish
                 showDraftDialog(publishContent);
             } else {
@@ -181,10 +180,10 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
             json = new JSONObject(publishContent);
             PublishData publishData = new PublishData(json);
             createDialogBuilder(ActivityMain.this)
-                    .a(getString(publishData.getMediaType() == MediaType.kImage ? R.string.publish_draft_dlg_title_photo : R.string.publish_draft_dlg_title_video))
-                    .d(R.string.publish_continue_edit_photo)
-                    .g(R.string.publish_reselect)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .title(getString(publishData.getMediaType() == MediaType.kImage ? R.string.publish_draft_dlg_title_photo : R.string.publish_draft_dlg_title_video))
+                    .positiveText(R.string.publish_continue_edit_photo)
+                    .negativeText(R.string.publish_reselect)
+                    .onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             // Positive resumes the saved draft and negative starts a new publish.
@@ -196,7 +195,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
                             }
                             materialDialog.dismiss();
                         }
-                    }).c();
+                    }).show();
         } catch (JSONException e) {
             e.printStackTrace();
             this.showPublishTypeDialog();
@@ -263,7 +262,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
                 tip = "file://" + photos.get(0).getPhotoApplyPath();
             }
         } else {
-            tip = "file://" + pd.getVideo().getPath();
+            tip = "file://" + pd.getVideo().getVideoPath();
         }
         ((HomeFragment) tabFragments.get(R.id.rb_main_tb1)).setPublishTip(tip);
     }
@@ -388,7 +387,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
 
         FrescoImageLoader.getInstance().clearCache();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -423,10 +422,10 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
             // A fragment is added to R.id.content only on its first selection; later switches
             // reuse the added instance.
             if (tmp.isAdded()) {
-                getSupportFragmentManager().a().b(currentFragment).c(tmp).c();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).show(tmp).commit();
             } else {
                 // 隐藏当前的fragment，add下一个到Activity中
-                getSupportFragmentManager().a().b(currentFragment).a(R.id.content, tmp).c();
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).add(R.id.content, tmp).commit();
             }
             currentFragment = (BaseTabFragment) tmp;
             currentTabId = checkedId;
@@ -464,7 +463,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
         tabFragments.put(R.id.rb_main_tb2, new DestinationFragment());
         tabFragments.put(R.id.rb_main_tb3, new MessageFragment());
         tabFragments.put(R.id.rb_main_tb4, new MineFragment());
-        getSupportFragmentManager().a().a(R.id.content, currentFragment).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.content, currentFragment).commit();
     }
 
     @Subscribe

@@ -25,7 +25,6 @@ import club.cynotor.app.ui.main.home.HomeItemView;
 import club.cynotor.app.ui.main.home.LoadingMoreView;
 import club.cynotor.app.ui.main.home.PublishItem;
 import club.cynotor.app.ui.sub.search.SearchActivity;
-import club.cynotor.base.ContextHolder;
 import club.cynotor.base.log.DebugLog;
 import club.cynotor.base.net.Response;
 import club.cynotor.base.util.ScreenUtils;
@@ -198,7 +197,7 @@ public class HomeFragment extends  BaseTabFragment implements
 
     private void showRefreshCount(int count) {
         if (count > 0) {
-            refreshCountView.setText(ContextHolder.getContext().getString(R.string.main_refresh_news_count, count));
+            refreshCountView.setText(club.cynotor.base.AppContext.getContext().getString(R.string.main_refresh_news_count, count));
             // Slides the banner down 66dp over 300 ms, holds it for 1 s, then slides it back.
             ValueAnimator animator = ValueAnimator.ofFloat(0.0F, ScreenUtils.dpToPx(66.0F));
             animator.setTarget(refreshCountView);
@@ -337,7 +336,7 @@ public class HomeFragment extends  BaseTabFragment implements
     }
 
     private void restoreSeenFootprints() {
-        String json = AppContext.getDefaultPreference().getString("last_seen_travel_foots", null);
+        String json = AppContext.getDefaultPreference().getString2("last_seen_travel_foots", null);
         if (!TextUtils.isEmpty(json)) {
             try {
                 cachedFootprints = new JSONArray(json);
@@ -357,7 +356,7 @@ public class HomeFragment extends  BaseTabFragment implements
 
         // Stored as comma-separated ids. An empty preference splits to one empty piece, which is
         // skipped.
-        String seenItem = AppContext.getDefaultPreference().getString("has_seen_travel_foot_ids", "");
+        String seenItem = AppContext.getDefaultPreference().getString2("has_seen_travel_foot_ids", "");
 
         String[] ids = seenItem.split(",");
         for (String id : ids) {
@@ -403,7 +402,7 @@ public class HomeFragment extends  BaseTabFragment implements
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        Intent intent = new Intent(ContextHolder.getContext(), SearchActivity.class);
+        Intent intent = new Intent(club.cynotor.base.AppContext.getContext(), SearchActivity.class);
         startActivity(intent);
         return true;
     }

@@ -12,10 +12,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import club.cynotor.app.R;
-import club.cynotor.app.core.runtime.ReportService.NotifyCountManager;
-import club.cynotor.app.core.runtime.ReportService.OfficialNotifyListLoader.OfficialNotify;
+import club.cynotor.app.core.runtime.notify.NotifyCountManager;
+import club.cynotor.app.core.runtime.notify.OfficialNotifyListLoader.OfficialNotify;
 import club.cynotor.app.core.runtime.event.NotifyType;
-import club.cynotor.app.core.runtime.time.TimeFormats;
+import club.cynotor.app.core.runtime.util.TimeFormats;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.navigation.Navigator;
 import club.cynotor.app.core.ui.widget.recyclerview.VgRefreshAbleRecyclerView;

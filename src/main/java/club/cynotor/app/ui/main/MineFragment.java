@@ -13,6 +13,7 @@ import club.cynotor.app.ui.main.mine.MineHeaderView;
 import club.cynotor.app.ui.main.mine.MineOperateView;
 import club.cynotor.app.ui.main.mine.MineStatsView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
@@ -35,7 +36,14 @@ public class MineFragment extends BaseTabFragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.vg_tab_mine, container, false);
         initViews(view);
+        EventBus.getDefault().register(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

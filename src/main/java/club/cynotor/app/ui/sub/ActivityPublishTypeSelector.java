@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.a.k;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -27,7 +27,7 @@ import java.util.List;
  * Full-screen chooser over a blurred backdrop that leads to photo picking or video recording, and
  * finishes itself once a choice goes through.
  */
-public class ActivityPublishTypeSelector extends k implements View.OnClickListener {
+public class ActivityPublishTypeSelector extends FragmentActivity implements View.OnClickListener {
 
     /**
      * Uses the same fade animations as onBackPressed, so opening and closing look alike.
@@ -114,16 +114,16 @@ public class ActivityPublishTypeSelector extends k implements View.OnClickListen
         // Before Android M, permissions are granted at install, so no runtime check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> needs = new ArrayList<String>();
-            if (a_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 needs.add(Manifest.permission.CAMERA);
             }
-            if (a_2.b(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 needs.add(Manifest.permission.RECORD_AUDIO);
             }
             if (needs.size() != 0) {
                 // Only the missing permissions are requested. The recorder then opens from
                 // onRequestPermissionsResult, so this 100 must match the case there.
-                a_2.a(this, needs.toArray(new String[0]), 100);
+                ActivityCompat.requestPermissions(this, needs.toArray(new String[0]), 100);
                 return false;
             }
         }

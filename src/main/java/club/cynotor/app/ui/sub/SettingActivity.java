@@ -9,8 +9,8 @@ import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.navigation.Navigator;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Settings screen whose only action is logout, which must be confirmed in a dialog first.
@@ -35,22 +35,22 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
 
     private void confirmLogout() {
         createDialogBuilder((Context) this)
-                .a("贝壳旅行")
-                .b("确定退出当前帐号吗？")
-                .d(R.string.confirm)
-                .g(R.string.cancel)
-                .b(new f.j() {
+                .title("贝壳旅行")
+                .content("确定退出当前帐号吗？")
+                .positiveText(R.string.confirm)
+                .negativeText(R.string.cancel)
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Only the positive choice logs out. The negative choice does nothing.
-                        if (b_2.POSITIVE == which) {
+                        if (DialogAction.POSITIVE == which) {
                             logout();
-                        } else if (b_2.NEGATIVE == which) {
+                        } else if (DialogAction.NEGATIVE == which) {
 
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     /**

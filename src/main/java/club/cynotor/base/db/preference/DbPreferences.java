@@ -120,9 +120,9 @@ public class DbPreferences implements Preferences {
 
     @Override
     public Preferences putString(String key, String value) {
-        // An empty or null key or value is ignored, so "" is never stored; use remove to clear a
-        // key.
-        if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
+        // An empty or null key or a null value is ignored; "" is stored, so putString(key, "")
+        // clears a value.
+        if (TextUtils.isEmpty(key) || value == null) {
             return this;
         }
         ContentValues cv = new ContentValues();

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import club.cynotor.app.content_creator.R;
-import club.cynotor.base.util.DimenUtil;
+import club.cynotor.base.util.ScreenUtils;
 
 public class FilterAdjustBar extends View {
 
@@ -50,18 +50,18 @@ public class FilterAdjustBar extends View {
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilterAdjustBar, defStyleAttr, 0);
     progressBgColor = typedArray.getColor(R.styleable.FilterAdjustBar_progress_bg_color, context.getResources().getColor(R.color.background));
     progressColor = typedArray.getColor(R.styleable.FilterAdjustBar_progress_color, context.getResources().getColor(R.color.bn_blue_normal));
-    progressHeight = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_progress_height, DimenUtil.dpToPx(2.0F));
+    progressHeight = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_progress_height, ScreenUtils.dpToPx(2.0F));
     int pointResId = typedArray.getInt(R.styleable.FilterAdjustBar_point_drawable, R.drawable.ic_filter_seekbar_point);
-    pointRadius = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_point_radius, DimenUtil.dpToPx(21.0F));
+    pointRadius = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_point_radius, ScreenUtils.dpToPx(21.0F));
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.outHeight = options.outWidth = pointRadius * 2;
     pointBitmap = BitmapFactory.decodeResource(context.getResources(), pointResId, options);
     progressTxtColor = typedArray.getColor(R.styleable.FilterAdjustBar_progress_txt_color, context.getResources().getColor(R.color.black_47));
-    progressTxtSize = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_progress_txt_size, DimenUtil.spToPx(14.0F));
+    progressTxtSize = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_progress_txt_size, ScreenUtils.spToPx(14.0F));
     // fromValue yields null for an unknown value, and every Top check then falls to the Bottom
     // layout.
     txtLocation = Location.fromValue(typedArray.getInt(R.styleable.FilterAdjustBar_progress_txt_location, Location.Top.value));
-    txtMargin = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_progress_txt_margin, DimenUtil.dpToPx(2.0F));
+    txtMargin = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_progress_txt_margin, ScreenUtils.dpToPx(2.0F));
 
     typedArray.recycle();
 

@@ -6,10 +6,9 @@ import android.content.SharedPreferences;
 import club.cynotor.app.content_creator.controllers.StoragePaths;
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.config.StorageDirs;
-import club.cynotor.app.core.env.AppEnv;
 import club.cynotor.base.AppContext;
 import club.cynotor.base.net.ApiCallbacks;
-import club.cynotor.base.net.ApiResponse;
+import club.cynotor.base.net.Response;
 import club.cynotor.base.util.JsonUtil;
 
 import java.io.File;
@@ -71,8 +70,8 @@ public class FilterConfig {
      * made while a fetch is pending starts another request.
      */
     public static void checkForUpdate() {
-        int currentVersion = AppEnv.getDefaultPreference().getInt(versionKey, 0);
-        int onlineVersion = AppEnv.getOnlineConfig().getValues().getInt(versionKey, 0);
+        int currentVersion = club.cynotor.app.core.runtime.AppContext.getDefaultPreference().getInt(versionKey, 0);
+        int onlineVersion = club.cynotor.app.core.runtime.AppContext.getOnlineConfig().getStore().getInt(versionKey, 0);
         if (onlineVersion > currentVersion) {
             ConfigUpdater updater = new ConfigUpdater();
             updater.startSync(onlineVersion);
@@ -124,7 +123,7 @@ public class FilterConfig {
         }
 
         @Override
-        public void onResponse(ApiResponse info) {
+        public void onResponse(Response info) {
             // A failed response changes nothing, so the stored version stays and the next check
             // fetches again.
             if (info.isSuccess()) {
@@ -134,7 +133,7 @@ public class FilterConfig {
                 // process dies between the two, the old version stays and the next check fetches
                 // again.
                 pref.edit().putString(validConfigKey, json.optJSONArray("items").toString()).commit();
-                AppEnv.getDefaultPreference().putInt(versionKey, targetVersion);
+                club.cynotor.app.core.runtime.AppContext.getDefaultPreference().putInt(versionKey, targetVersion);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import club.cynotor.app.content_creator.R;
-import club.cynotor.base.util.DisplayUtil;
+import club.cynotor.base.util.ScreenUtils;
 
 /**
  * Horizontal slider with a draggable thumb bitmap and an optional percentage label above or below
@@ -84,17 +84,17 @@ public class STProgressBar extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.STProgressBar, defStyle, 0);
         bgColor = a.getColor(R.styleable.STProgressBar_progress_bg_color, context.getResources().getColor(R.color.background));
         progressColor = a.getColor(R.styleable.STProgressBar_progress_color, context.getResources().getColor(R.color.bn_blue_normal));
-        progressHeight = (int) a.getDimension(R.styleable.STProgressBar_progress_height, DisplayUtil.dpToPx(2f));
+        progressHeight = (int) a.getDimension(R.styleable.STProgressBar_progress_height, ScreenUtils.dpToPx(2f));
         int pointDrawableResId = a.getInt(R.styleable.STProgressBar_point_drawable, R.mipmap.ic_filter_seekbar_point);
-        pointRadius = (int) a.getDimension(R.styleable.STProgressBar_point_radius, DisplayUtil.dpToPx(21f));
+        pointRadius = (int) a.getDimension(R.styleable.STProgressBar_point_radius, ScreenUtils.dpToPx(21f));
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outHeight = pointRadius * 2;
         options.outWidth = options.outHeight;
         pointBitmap = BitmapFactory.decodeResource(context.getResources(), pointDrawableResId, options);
         textColor = a.getColor(R.styleable.STProgressBar_progress_txt_color, context.getResources().getColor(R.color.black_47));
-        textSize = (int)a.getDimension(R.styleable.STProgressBar_progress_txt_size, DisplayUtil.spToPx(14f));
+        textSize = (int)a.getDimension(R.styleable.STProgressBar_progress_txt_size, ScreenUtils.spToPx(14f));
         textLocation = TextLocation.fromValue(a.getInt(R.styleable.STProgressBar_progress_txt_location, TextLocation.Top.value));
-        textMargin = (int) a.getDimension(R.styleable.STProgressBar_progress_txt_margin, DisplayUtil.dpToPx(2f));
+        textMargin = (int) a.getDimension(R.styleable.STProgressBar_progress_txt_margin, ScreenUtils.dpToPx(2f));
         showPercentage = a.getBoolean(R.styleable.STProgressBar_progress_show_percentage, true);
         a.recycle();
         initPaint();

@@ -947,7 +947,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             // Cancelling in the music panel drops the pending range and restores the preset
             // volumes. A BGM start of 0 means the video sound is kept and the music is muted.
             if (musicChooseTint.getVisibility() == View.VISIBLE) {
-                musicChooseTint.getMusicChooseView().cancelSelection();
+                musicChooseTint.getMusicChooseView().notifyRangeCurrent();
                 filterPercentLayout.setVisibility(View.GONE);
                 setMusicTab(1);
                 if (hasPresetMusic) {
@@ -978,7 +978,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             } else {
                 finishFilterPercent(true);
             }
-            musicChooseTint.getMusicChooseView().confirmSelection();
+            musicChooseTint.getMusicChooseView().saveScrollOffset();
 
         } else if (id == R.id.crop) {
             selectTab(TAB_CROP);
@@ -1138,7 +1138,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
     }
 
     public void openMusicSelector() {
-        ActivityMusicSelector.launchForResult(this, selectedMusic, 1001);
+        ActivityMusicSelector.launch(this, selectedMusic, 1001);
     }
 
     @Override
@@ -1170,14 +1170,14 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
 
                             bgmPath = selectedMusic.path;
                             if (videoEditer.setBGM(selectedMusic.path) != 0) {
-                                createDialogBuilder(this).a(R.string.music_only_support).d(R.string.confirm).b(new MaterialDialog.SingleButtonCallback() {
+                                createDialogBuilder(this).content(R.string.music_only_support).positiveText(R.string.confirm).onAny(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         if (DialogAction.POSITIVE == which) {
                                             dialog.dismiss();
                                         }
                                     }
-                                }).c();
+                                }).show();
                             } else {
                                 videoEditer.setBGMStartTime(0, selectedMusic.time * 1000L);
                                 videoEditer.startPlayFromTime(editPannel.getSegmentFrom(), editPannel.getSegmentTo());
@@ -1208,7 +1208,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
     public void onBackPressed() {
         // Confirming exit empties the saved publish content and sets publish_flag to 2 before
         // finishing.
-        createDialogBuilder(this).a(R.string.video_editor_exit_tip).d(R.string.confirm).g(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+        createDialogBuilder(this).content(R.string.video_editor_exit_tip).positiveText(R.string.confirm).negativeText(R.string.cancel).onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 if (DialogAction.POSITIVE == which) {
@@ -1222,7 +1222,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
                 }
 
             }
-        }).c();
+        }).show();
     }
 
     @Override
@@ -1319,7 +1319,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
         } else {
             controlPlayback(PREVIEW_ACTION_PAUSE, 0, 0);
         }
-        musicChooseTint.getMusicChooseView().pause();
+        musicChooseTint.getMusicChooseView().prepareScroll();
 
     }
 

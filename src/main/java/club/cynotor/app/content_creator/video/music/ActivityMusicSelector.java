@@ -3,7 +3,7 @@ package club.cynotor.app.content_creator.video.music;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -217,7 +217,7 @@ public class ActivityMusicSelector
     public void onPageScrollStateChanged (int state) {
     }
 
-    private static class MusicPagerAdapter extends s {
+    private static class MusicPagerAdapter extends FragmentPagerAdapter {
         ArrayList<Fragment> fragments;
 
         MusicPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
@@ -226,7 +226,7 @@ public class ActivityMusicSelector
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

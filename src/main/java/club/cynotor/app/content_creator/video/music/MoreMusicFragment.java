@@ -159,7 +159,7 @@ public class MoreMusicFragment
         MusicTrack oldPlayMusic = musicManager.getCurrentSong();
         // Compared by reference. The old row is reset only when a different track takes over.
         if (oldPlayMusic != null && oldPlayMusic != musicTrack) {
-            oldPlayMusic.isPreparing = false;
+            oldPlayMusic.isLoading = false;
             oldPlayMusic.isPlaying = false;
             musicAdapter.refreshItem(oldPlayMusic);
         }
@@ -167,7 +167,7 @@ public class MoreMusicFragment
         // Only a track that is not downloaded and not yet playing shows the preparing state.
         // onProgress clears it on the first progress above 0.
         if (!musicTrack.isPlaying && !musicTrack.isDownloaded) {
-            musicTrack.isPreparing = true;
+            musicTrack.isLoading = true;
             musicAdapter.refreshItem(musicTrack);
         }
 
@@ -176,8 +176,8 @@ public class MoreMusicFragment
 
     @Override
     public void onProgress (MusicList.MusicTrack musicTrack, int progress) {
-        if (progress > 0 && musicTrack != null && musicTrack.isPreparing) {
-            musicTrack.isPreparing = false;
+        if (progress > 0 && musicTrack != null && musicTrack.isLoading) {
+            musicTrack.isLoading = false;
             musicAdapter.refreshItem(musicTrack);
         }
     }
@@ -214,10 +214,10 @@ public class MoreMusicFragment
             }
         } else {
             ToolbarActivity.createDialogBuilder(getContext())
-                    .a(getString(R.string.video_music_download_dialog_title))
-                    .d(R.string.confirm)
-                    .g(R.string.cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .content(getString(R.string.video_music_download_dialog_title))
+                    .positiveText(R.string.confirm)
+                    .negativeText(R.string.cancel)
+                    .onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             if (DialogAction.POSITIVE == which) {
@@ -227,7 +227,7 @@ public class MoreMusicFragment
                                 dialog.dismiss();
                             }
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -287,7 +287,7 @@ public class MoreMusicFragment
     }
 
     private void loadCache () {
-        String cachedItems = AppContext.getDefaultPreference().getString("last_musics", null);
+        String cachedItems = AppContext.getDefaultPreference().getString2("last_musics", null);
         if (!TextUtils.isEmpty(cachedItems)) {
             try {
                 JSONObject jsonValue = new JSONObject(cachedItems);

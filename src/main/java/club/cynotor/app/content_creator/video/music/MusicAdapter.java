@@ -142,7 +142,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
         void bind(MusicTrack song) {
             this.song = song;
             playSwitch.setSelected(song.isPlaying);
-            selectView.setVisibility(song.isSelectable ? View.VISIBLE : View.GONE);
+            selectView.setVisibility(song.isExpanded ? View.VISIBLE : View.GONE);
             playSwitch.setVisibility(song.isLoading ? View.GONE : View.VISIBLE);
             loadingIcon.setVisibility(song.isLoading ? View.VISIBLE : View.GONE);
             // The spinner restarts on every bind while the track is loading. Otherwise it is

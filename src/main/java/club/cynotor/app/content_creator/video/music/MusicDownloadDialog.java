@@ -71,16 +71,16 @@ public class MusicDownloadDialog extends Dialog implements View.OnClickListener 
         downloadTask = new DownloadTask(music.fileUrl,dest);
         // 如果文件未下载,开始下载
         if(downloadTask.needsDownload()) {
-            downloadTask.setProgressListener(new DownloadTask.ProgressListener() {
+            downloadTask.setProgressListener(new DownloadTask.DownloadProgressListener() {
                 @Override
                 public void onProgress(DownloadTask task, int percent) {
                     progressBar.setProgress(percent);
                 }
             });
             // 下载完成回调
-            downloadTask.addCallback(new DownloadTask.CompletionListener() {
+            downloadTask.addCallback(new DownloadTask.DownloadCallback() {
                 @Override
-                public void onResult(DownloadTask task, Response response) {
+                public void onComplete(DownloadTask task, Response response) {
                     // A completion can still arrive after the user cancelled. In that case nothing
                     // is reported, and a finished file is deleted so the track is not later listed
                     // as downloaded.

@@ -161,7 +161,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
 
     private void openMusicSelector() {
         // 1001 is the request code handled in onActivityResult.
-        ActivityMusicSelector.startForResult(this, musicInfo, 1001);
+        ActivityMusicSelector.launch(this, musicInfo, 1001);
     }
 
     private void showMusicMenu() {
@@ -322,7 +322,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         progressView.animateTranslationY(aspectRatio, newRatio);
         progressView.setAspectRatio(newRatio);
         progressView.hide();
-        videoView.prepareAspectRatioChange();
+        videoView.hideTip();
         videoView.animateLayoutSwitch(newRatio, false);
     }
 
@@ -365,7 +365,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 skipPreview = true;
             }
-            videoView.applyAspectRatio(newRatio);
+            videoView.layoutPreview(newRatio);
             if (!skipPreview)
                 restartPreview();
         }
@@ -406,7 +406,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
     public void onFilterChanged(FilterPreset filter, int index) {
         videoView.setFilter(filter);
         // The last argument is true when the index moved forward, e.g. from 2 to 3.
-        videoView.showFilterTip(filter.presetName,
+        videoView.showTipWithSlide(filter.presetName,
                 getString(R.string.video_recorder_filter_slide_tips),
                 true,
                 index > filterIndex);
@@ -414,7 +414,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
     }
 
     @Override
-    public void onMenuItemSelected(MultiSelectDialog.Item item) {
+    public void onItemSelected(MultiSelectDialog.Item item) {
         switch (item.id) {
             case 1:
                 openMusicSelector();
@@ -460,10 +460,10 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
                 resumeRecording();
             }
             createDialogBuilder((Context) this)
-                    .a(getString(R.string.dlg_exit_video_recorder))
-                    .d(R.string.confirm)
-                    .g(R.string.cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .content(getString(R.string.dlg_exit_video_recorder))
+                    .positiveText(R.string.confirm)
+                    .negativeText(R.string.cancel)
+                    .onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             if (DialogAction.POSITIVE == which) {
@@ -476,7 +476,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
                             }
                         }
                     })
-                    .c();
+                    .show();
         } else finish();
     }
 
@@ -487,7 +487,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         // aspectRatio only changes in onLayoutSwitch. A selection that was not applied there sends
         // the view back to the committed ratio.
         if (aspectRatio != newRatio) {
-            videoView.restoreAspectRatio(aspectRatio);
+            videoView.showAspectRatioTip(aspectRatio);
         }
     }
 
@@ -534,7 +534,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         filterIndex = filterRecycler.getSelectedIndex();
         if (filter != null) {
             videoView.setFilter(filter);
-            videoView.showFilterTip(filter.presetName,
+            videoView.showTipWithSlide(filter.presetName,
                     getString(R.string.video_recorder_filter_slide_tips),
                     true,
                     true);
@@ -547,7 +547,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         filterIndex = filterRecycler.getSelectedIndex();
         if (filter != null) {
             videoView.setFilter(filter);
-            videoView.showFilterTip(filter.presetName,
+            videoView.showTipWithSlide(filter.presetName,
                     getString(R.string.video_recorder_filter_slide_tips),
                     true,
                     false);
@@ -638,7 +638,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         // Every orientation change, including those requested in onLayoutSwitch, updates the
         // layouts and restarts the preview.
         orientation = newConfig.orientation;
-        videoView.setLayoutOrientation(orientation);
+        videoView.setControllerMode(orientation);
         topController.setLayoutOrientation(orientation);
         bottomController.applyLayoutMode(orientation);
         filterRecycler.applyLayoutMode(orientation);

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import c.ab;
+import okhttp3.Request;
 
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.config.Language;
@@ -53,10 +53,14 @@ public class AppApiClient extends ApiCallbacks {
     public static int versionCode;
     private final String[] profileFieldNames = new String[]{"nick", "content", "feeling", "alipay_realname", "sign", "xyy"};
 
+    public static AppApiClient getInstance() {
+        return (AppApiClient) ApiCallbacks.getInstance();
+    }
+
     public AppApiClient(Context context, String baseUrl) {
         super(baseUrl);
         PackageInfo pi = null;
-        httpClient.a(new ab.a_2().a(ApiUrls.getBaseUrl()).c());
+        httpClient.newCall(new Request.Builder().url(ApiUrls.getBaseUrl()).build());
         try {
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e3) {
@@ -115,17 +119,17 @@ public class AppApiClient extends ApiCallbacks {
     }
 
     @Override
-    protected void addHeaders(ab.a_2 builder) {
+    protected void addHeaders(Request.Builder builder) {
         // The token header is sent only when a non-empty token exists. A failure here is
         // swallowed, and the headers already added are kept.
-        builder.b("Connection", "Keep-Alive");
+        builder.addHeader("Connection", "Keep-Alive");
         try {
             if (!TextUtils.isEmpty(userAgent)) {
-                builder.b("User-Agent", userAgent);
+                builder.addHeader("User-Agent", userAgent);
             }
             String token = AppContext.getToken();
             if (!TextUtils.isEmpty(token)) {
-                builder.b("token", token);
+                builder.addHeader("token", token);
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -139,13 +143,13 @@ public class AppApiClient extends ApiCallbacks {
     protected void handleResponse(Response response) {
         // Code 4004 posts a NotifyMarker on the default EventBus and skips the token check.
         if (response.getCode() == 4004) {
-            EventBus.getDefault().c(new NotifyMarker());
+            EventBus.getDefault().post(new NotifyMarker());
         } else if (response.call != null) {
             // the server may hand out a refreshed token in the response headers
-            String newToken = response.call.a("token");
+            String newToken = response.call.get("token");
             // An empty or absent header leaves the stored token unchanged.
             if (!TextUtils.isEmpty(newToken)) {
-                AppContext.getAccount().updateToken(newToken);
+                AppContext.getAccount().setToken(newToken);
                 DebugLog.error("Network", "token updated");
             }
         }
@@ -184,9 +188,9 @@ public class AppApiClient extends ApiCallbacks {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isConnected() {
         // Reports the network status from NetStatusReceiver, not a user session.
-        return NetStatusReceiver.getStatus().enabled;
+        return NetStatusReceiver.getStatus().sound;
     }
 
     @Override

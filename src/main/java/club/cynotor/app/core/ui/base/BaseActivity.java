@@ -226,7 +226,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Mirrors onResume/onPause: true only between them.
      */
-    protected boolean isResumed() {
+    protected boolean isActivityResumed() {
         return resumed;
     }
 

@@ -259,7 +259,7 @@ public abstract class SearchActivity2 extends ToolbarActivity implements View.On
                 // visible index 17 exceeds 16. The size, including the footer, is used as the
                 // page.
                 if (searching && hasMore && layoutManager.findLastVisibleItemPosition() > (searchItems.size() - 5)) {
-                    loadSearch(keyword, searchItems.size());
+                    loadSearch(keyword, searchItems.size() - (searchItems.contains(footerItem) ? 1 : 0));
                 }
             }
         });

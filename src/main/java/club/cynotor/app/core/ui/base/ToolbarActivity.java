@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import club.cynotor.app.core.R;
-import club.cynotor.app.core.data.AccountManager;
+import club.cynotor.app.core.user.AccountManager;
 import club.cynotor.app.core.ui.navigation.Navigator;
 import club.cynotor.app.core.ui.widget.dialog.WaitingDialog;
 import club.cynotor.base.AppContext;
@@ -58,9 +58,9 @@ public class ToolbarActivity extends BaseActivity implements Toolbar.OnMenuItemC
      */
     public static MaterialDialog.Builder createDialogBuilder(Context ctx) {
         return new MaterialDialog.Builder(ctx)
-                .e(R.color.dlg_positive_color)
-                .h(R.color.dlg_positive_negative_color)
-                .f(R.color.dlg_positive_neutral_color);
+                .positiveColorRes(R.color.dlg_positive_color)
+                .negativeColorRes(R.color.dlg_positive_negative_color)
+                .neutralColorRes(R.color.dlg_positive_neutral_color);
     }
 
     public static void showToastShort(String txt) {
@@ -83,17 +83,17 @@ public class ToolbarActivity extends BaseActivity implements Toolbar.OnMenuItemC
             final Activity activity = getTopActivity();
             if (activity != null) {
                 createDialogBuilder(activity)
-                        .a(R.string.dlg_need_login_title)
-                        .b(R.string.dlg_need_login_content)
-                        .d(R.string.login)
-                        .g(R.string.cancel)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.dlg_need_login_title)
+                        .content(R.string.dlg_need_login_content)
+                        .positiveText(R.string.login)
+                        .negativeText(R.string.cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 activity.startActivity(Navigator.getAuthIntent(activity));
                             }
                         })
-                        .c();
+                        .show();
             }
 
             return false;

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import club.cynotor.app.core.R;
 import club.cynotor.app.core.api.TravelSiteApi;
-import club.cynotor.app.core.data.net.BaseResponse;
-import club.cynotor.app.core.data.net.ResponseCallback;
-import club.cynotor.app.core.data.response.TravelSiteSearchResponse;
+import club.cynotor.app.core.runtime.model.ItemList;
+import club.cynotor.app.core.runtime.net.JsonResponseHandler;
+import club.cynotor.app.core.runtime.net.RequestSender;
 import club.cynotor.app.core.ui.base.SearchActivity2;
 import club.cynotor.base.callback.Callback;
 import club.cynotor.base.util.ScreenUtils;
@@ -25,7 +25,7 @@ import club.cynotor.base.widget.decoration.DividerDecoration;
 import java.util.ArrayList;
 
 /**
- * Site search. Each row holds a TravelSiteSearchResponse.Site. Picking one returns it as JSON
+ * Site search. Each row holds an ItemList.Item. Picking one returns it as JSON
  * under "query_suggest" with RESULT_OK.
  */
 public class ActivityLocationSearch extends SearchActivity2 {
@@ -33,15 +33,15 @@ public class ActivityLocationSearch extends SearchActivity2 {
 
     @Override
     protected Callback createLocalCache(final int page) {
-        TravelSiteApi.searchTravelSitesAsync(searchKey, searchLat, searchLng, page, new ResponseCallback() {
+        TravelSiteApi.searchTravelSitesAsync(searchKey, searchLat, searchLng, page, new RequestSender() {
             @Override
-            public <T extends BaseResponse> void onResponse(int responseCode, String responseMessage, T response, Callback callback) {
+            public <T extends JsonResponseHandler> void send(int responseCode, String responseMessage, T response, Callback callback) {
                 // 0 means success. Any other code only shows the server's message.
                 if (responseCode == 0) {
-                    TravelSiteSearchResponse resp = (TravelSiteSearchResponse) response;
+                    ItemList resp = (ItemList) response;
 
                     ArrayList<SearchItem> list = new ArrayList<>();
-                    for (TravelSiteSearchResponse.Site item : resp.sites) {
+                    for (ItemList.Item item : resp.items) {
                         list.add(new SearchItem(item.name, item));
                     }
                     setHistoryItems(list, page, false);
@@ -56,8 +56,7 @@ public class ActivityLocationSearch extends SearchActivity2 {
     @Override
     protected Callback createSearchCache(final String key, final int page) {
         // Results arrive asynchronously, so this returns null.
-        searchRemote(key, page, false);
-        return null;
+        return searchRemote(key, page, false);
     }
 
     @Override
@@ -74,7 +73,7 @@ public class ActivityLocationSearch extends SearchActivity2 {
                 Intent intent = new Intent();
                 // item.data must be a Site or the cast fails. Typed-in entries carry a Site with
                 // id "0".
-                intent.putExtra("query_suggest", TravelSiteSearchResponse.Site.toJson((TravelSiteSearchResponse.Site) item.data).toString());
+                intent.putExtra("query_suggest", ItemList.Item.toJson((ItemList.Item) item.data).toString());
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -90,15 +89,15 @@ public class ActivityLocationSearch extends SearchActivity2 {
      * On success pick is ignored. On failure the typed key becomes the only result and, when pick
      * is true, is chosen at once.
      */
-    protected void searchRemote(final String key, final int page, final boolean pick) {
-        TravelSiteApi.searchTravelSitesAsync(key, searchLat, searchLng, page, new ResponseCallback() {
+    protected Callback searchRemote(final String key, final int page, final boolean pick) {
+        return TravelSiteApi.searchTravelSitesAsync(key, searchLat, searchLng, page, new RequestSender() {
             @Override
-            public <T extends BaseResponse> void onResponse(int responseCode, String responseMessage, T response, Callback callback) {
+            public <T extends JsonResponseHandler> void send(int responseCode, String responseMessage, T response, Callback callback) {
                 if (responseCode == 0) {
-                    TravelSiteSearchResponse resp = (TravelSiteSearchResponse) response;
+                    ItemList resp = (ItemList) response;
 
                     ArrayList<SearchItem> list = new ArrayList<>();
-                    for (TravelSiteSearchResponse.Site item : resp.sites) {
+                    for (ItemList.Item item : resp.items) {
                         list.add(new SearchItem(item.name, item));
                     }
                     setSearchResults(key, list, page, true);
@@ -113,7 +112,7 @@ public class ActivityLocationSearch extends SearchActivity2 {
     protected void addQueryItem(String key, boolean pick) {
         ArrayList<SearchItem> results = new ArrayList<>();
         // Synthetic site from the typed text: id "0", name equals key.
-        TravelSiteSearchResponse.Site suggestion = new TravelSiteSearchResponse.Site(null);
+        ItemList.Item suggestion = new ItemList.Item(null);
         suggestion.name = key;
         suggestion.id = "0";
 

@@ -3,7 +3,7 @@ package club.cynotor.app.core.ui.navigation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
+import android.content.ComponentName;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -155,7 +155,7 @@ public class Navigator {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     PackageManager packageManager = context.getPackageManager();
-                    ResolveInfo resolveInfo = intent.resolveActivity(packageManager);
+                    ComponentName resolveInfo = intent.resolveActivity(packageManager);
                     // If no app handles the link, control falls through to the web handling below.
                     if (resolveInfo != null) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

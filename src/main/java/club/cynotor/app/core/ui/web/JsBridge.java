@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
-import club.cynotor.app.core.network.NetworkChecker;
+import club.cynotor.app.core.network.NetStatusReceiver;
 import club.cynotor.app.core.runtime.event.TimedFlags;
 import club.cynotor.app.core.ui.navigation.Navigator;
 
@@ -57,7 +57,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public int netStatus() {
-        TimedFlags timedFlags = NetworkChecker.getStatus();
+        TimedFlags timedFlags = NetStatusReceiver.getStatus();
         if (!timedFlags.sound) {
             return -1;
         } else {

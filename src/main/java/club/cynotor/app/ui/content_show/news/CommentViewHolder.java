@@ -12,7 +12,7 @@ import android.widget.TextView;
 import club.cynotor.app.R;
 import club.cynotor.app.core.comment.Comment;
 import club.cynotor.app.core.comment.CommentList;
-import club.cynotor.app.core.data.format.TimeFormats;
+import club.cynotor.app.core.runtime.util.TimeFormats;
 import club.cynotor.app.core.user.User;
 import club.cynotor.app.core.user.UserCache;
 import club.cynotor.app.core.ui.navigation.Navigator;
@@ -283,7 +283,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
     }
 
     @Override
-    public void onCommentUpdated(Comment comment, Response response) {
+    public void onResult(Comment comment, Response response) {
         // Only a successful load for the comment currently bound here switches it to the expanded
         // view.
         if (response.isSuccess() && comment == this.comment) {

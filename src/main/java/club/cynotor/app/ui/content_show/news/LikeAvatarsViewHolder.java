@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import club.cynotor.app.R;
-import club.cynotor.app.core.data.format.TimeFormats;
+import club.cynotor.app.core.runtime.util.TimeFormats;
 import club.cynotor.app.core.user.User;
 import club.cynotor.app.core.ui.navigation.Navigator;
 

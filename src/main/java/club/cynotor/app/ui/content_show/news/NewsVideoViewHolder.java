@@ -67,7 +67,7 @@ public class NewsVideoViewHolder extends RecyclerView.ViewHolder implements View
             // The full-screen control appears only when the ratio equals the float value of 16/9
             // exactly.
             videoPlayer.setFullScreenVisible(video.getVideoAspectRatio() == 16 * 1.0f / 9);
-            videoPlayer.setCoverUri(video.getCoverUrl());
+            videoPlayer.setCoverUri(video.getTitle());
             videoPlayer.setPlayUri(video.getVideoUrl());
 
             int w = ScreenUtils.getScreenWidth();

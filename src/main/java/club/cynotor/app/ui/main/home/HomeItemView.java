@@ -142,7 +142,7 @@ public class HomeItemView extends LinearLayout implements View.OnClickListener, 
             case R.id.fresco_author_header:
             case R.id.tv_author_name:
                 Log.d("view Click", "fresco_author_header");
-                Navigator.openPersonalCenter(ToolbarActivity.getTopActivity(), mData.authorInfo.userId);
+                Navigator.openPersonalCenter(ToolbarActivity.getTopActivity(), mData.authorInfo.uid);
                 break;
             case R.id.ll_thumb_up:
                 // Toggling happens only when logged in. The state and count change before the
@@ -182,7 +182,7 @@ public class HomeItemView extends LinearLayout implements View.OnClickListener, 
         lp.height = (int) (lp.width * 1.0f / mData.coverAspectRatio);
         mFFImgContainer.setLayoutParams(lp);
 
-        mSimpleDraweeViewAuthorHeader.setImageURI(mData.authorInfo.avatarUrl);
+        mSimpleDraweeViewAuthorHeader.setImageURI(mData.authorInfo.avatarSmall);
 
         if (TextUtils.isEmpty(mData.content)) {
             mTVAbstractInfo.setVisibility(GONE);

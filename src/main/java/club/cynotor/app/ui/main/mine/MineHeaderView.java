@@ -13,7 +13,6 @@ import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.user.User;
 import club.cynotor.app.core.ui.navigation.Navigator;
 import club.cynotor.app.ui.sub.personal.PersonalCenter;
-import club.cynotor.base.ContextHolder;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.tmall.wireless.tangram.structure.BaseCell;
@@ -65,13 +64,13 @@ public class MineHeaderView extends LinearLayout implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (AppContext.getAccount().isLoggedIn()) {
-            Context context = ContextHolder.getContext();
+            Context context = club.cynotor.base.AppContext.getContext();
             // The uid comes from mUserInfo as set by the constructor or the latest bind, not from
             // a fresh account lookup.
             context.startActivity(new Intent(context, PersonalCenter.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("uid", mUserInfo.userId));
+                    .putExtra("uid", mUserInfo.uid));
         } else {
-            Context context = ContextHolder.getContext();
+            Context context = club.cynotor.base.AppContext.getContext();
             Intent intent = Navigator.getAuthIntent(context);
             // setFlags replaces any flags the auth intent already carried, leaving
             // FLAG_ACTIVITY_NEW_TASK alone.
@@ -87,7 +86,7 @@ public class MineHeaderView extends LinearLayout implements View.OnClickListener
         mUserInfo = AppContext.getAccount().getUser();
 
         if (mUserInfo != null) {
-            mTvUserId.setText("贝壳ID：" + mUserInfo.userId);
+            mTvUserId.setText("贝壳ID：" + mUserInfo.uid);
             mTvUserName.setText(mUserInfo.userName);
             mFrescoUserHeader.setImageURI(mUserInfo.avatarMedium);
         }

@@ -19,7 +19,6 @@ import club.cynotor.app.core.ui.widget.dialog.ShareDialog;
 import club.cynotor.app.ui.sub.AboutUsActivity;
 import club.cynotor.app.ui.sub.SettingActivity;
 import club.cynotor.app.ui.sub.mine.ActivityWechatFollowBKLV;
-import club.cynotor.base.ContextHolder;
 import club.cynotor.base.image.BitmapRef;
 import club.cynotor.open.ShareContent;
 
@@ -131,7 +130,7 @@ public class MineOperateView extends LinearLayout implements View.OnClickListene
             case "abut_us":
                 // context and intent declared in this case share the switch's scope, and the later
                 // cases reuse them.
-                Context context = ContextHolder.getContext();
+                Context context = club.cynotor.base.AppContext.getContext();
                 Intent intent = new Intent(context, AboutUsActivity.class);
                 context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
@@ -139,12 +138,12 @@ public class MineOperateView extends LinearLayout implements View.OnClickListene
                 shareTo();
                 break;
             case "follow_wechat":
-                context = ContextHolder.getContext();
+                context = club.cynotor.base.AppContext.getContext();
                 intent = new Intent(context, ActivityWechatFollowBKLV.class);
                 context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case "set":
-                context = ContextHolder.getContext();
+                context = club.cynotor.base.AppContext.getContext();
                 intent = new Intent(context, SettingActivity.class);
                 context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
@@ -196,12 +195,12 @@ public class MineOperateView extends LinearLayout implements View.OnClickListene
         // leaves the target list empty.
         dialog.setTargets(new int[] { 1, 2, 5 }, null, new ShareDialog.OnShareListener() {
             @Override
-            public void onCancel() {
+            public void onShareCancel() {
 
             }
 
             @Override
-            public void onTargetSelected(int i) {
+            public void onShareTarget(int i) {
                 ArrayList<String> targets = new ArrayList<>();
                 // The shared mShareUrlResBase is refilled on every selection, and the launcher
                 // icon is decoded again each time.

@@ -16,7 +16,6 @@ import club.cynotor.app.core.runtime.event.NotifyEvent;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.navigation.Navigator;
 import club.cynotor.app.ui.sub.personal.PersonalCenter;
-import club.cynotor.base.ContextHolder;
 import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Response;
 
@@ -121,14 +120,14 @@ public class MineStatsView extends LinearLayout implements View.OnClickListener,
                 break;
             case R.id.ll_publish:
                 if (AppContext.getAccount().isLoggedIn()) {
-                    Context context = ContextHolder.getContext();
+                    Context context = club.cynotor.base.AppContext.getContext();
                     // The context from ContextHolder may not be an Activity. Starting an activity
                     // from such a context needs FLAG_ACTIVITY_NEW_TASK.
                     context.startActivity(new Intent(context, PersonalCenter.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtra("uid", AppContext.getUserId()));
                 } else {
-                    Context context = ContextHolder.getContext();
+                    Context context = club.cynotor.base.AppContext.getContext();
                     Intent intent = Navigator.getAuthIntent(context);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);

@@ -16,7 +16,7 @@ import club.cynotor.app.core.runtime.net.upload.UploadCallback;
 import club.cynotor.app.core.user.User;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.navigation.Navigator;
-import club.cynotor.base.net.HttpClient.ResponseCallback;
+import club.cynotor.base.net.ApiCallbacks.ResponseCallback;
 import club.cynotor.base.net.Params;
 import club.cynotor.base.net.Response;
 import club.cynotor.base.widget.AutoLoadSizeSimpleDraweeView;
@@ -94,7 +94,7 @@ public class ActivityModifyAvatar extends ToolbarActivity implements View.OnClic
                 ActivityModifyAvatar.this.hideLoading();
                 if (response.isSuccess()) {
                     ActivityModifyAvatar.this.showLoading();
-                    AppContext.getAccount().refresh(new ResponseCallback() {
+                    AppContext.getAccount().fetchProfile(new ResponseCallback() {
                         @Override
                         public void onResponse(Response response) {
                             ActivityModifyAvatar.this.hideLoading();
@@ -146,7 +146,7 @@ public class ActivityModifyAvatar extends ToolbarActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_avatar);
         // userInfo must be set before bindViews, which reads avatarBig for the initial preview.
-        this.userInfo = AppContext.getAccount().getCurrentUser();
+        this.userInfo = AppContext.getAccount().getUser();
         bindViews();
     }
 

@@ -15,7 +15,6 @@ import club.cynotor.app.core.api.UserFriendsApi;
 import club.cynotor.app.core.user.User;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.navigation.Navigator;
-import club.cynotor.base.ContextHolder;
 import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Response;
 
@@ -76,7 +75,7 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
      */
     private void getFollowState() {
         if (-1 == mFollowStatus) {
-            UserFriendsApi.getFriend(mUserInfo.id, new ApiCallbacks.ResponseCallback() {
+            UserFriendsApi.getFriend(mUserInfo.uid, new ApiCallbacks.ResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     if (response.isSuccess()) {
@@ -122,7 +121,7 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
             case R.id.btn_follow: {
                 // 添加关注关系
                 if (mFollowStatus == 0) {
-                    AppContext.getSession().follow(mUserInfo.id, new ApiCallbacks.ResponseCallback() {
+                    AppContext.getSession().follow(mUserInfo.uid, new ApiCallbacks.ResponseCallback() {
 
                         @Override
                         public void onResponse(Response response) {
@@ -135,7 +134,7 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
                 }
                 // 取消关注关系
                 else if (1 == mFollowStatus || 2 == mFollowStatus) {
-                    AppContext.getSession().unfollow(mUserInfo.id, new ApiCallbacks.ResponseCallback() {
+                    AppContext.getSession().unfollow(mUserInfo.uid, new ApiCallbacks.ResponseCallback() {
 
                         @Override
                         public void onResponse(Response res) {
@@ -151,24 +150,24 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
             }
 
             case R.id.ll_follow: {
-                if (ToolbarActivity.hasCurrentActivity() && mUserInfo != null) {
+                if (ToolbarActivity.getTopActivity() != null && mUserInfo != null) {
                     // Mode 0 opens the follow list with mFollowerCount, and mode 1 below opens the
                     // fans list with mFriendsCount.
-                    Navigator.openFriendsList(ToolbarActivity.getCurrentActivity(), mUserInfo.id, 0, mFollowerCount);
+                    Navigator.openFriendsList(ToolbarActivity.getTopActivity(), mUserInfo.uid, 0, mFollowerCount);
                 }
                 break;
             }
 
             case R.id.ll_fans: {
-                if (ToolbarActivity.hasCurrentActivity() && mUserInfo != null) {
-                    Navigator.openFriendsList(ToolbarActivity.getCurrentActivity(), mUserInfo.id, 1, mFriendsCount);
+                if (ToolbarActivity.getTopActivity() != null && mUserInfo != null) {
+                    Navigator.openFriendsList(ToolbarActivity.getTopActivity(), mUserInfo.uid, 1, mFriendsCount);
                 }
                 break;
             }
 
             case R.id.tv_user_edit: {
                 // NEW_TASK lets startActivity work when mContext is not an Activity.
-                mContext.startActivity(new Intent(ContextHolder.getContext(), EditPersonalInfo.class)
+                mContext.startActivity(new Intent(club.cynotor.base.AppContext.getContext(), EditPersonalInfo.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             }
@@ -196,14 +195,14 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
         }
 
         if (mUserInfo != null) {
-            mTvUserName.setText(mUserInfo.name);
-            mUserAvater.setImageURI(mUserInfo.avatarUrl);
+            mTvUserName.setText(mUserInfo.userName);
+            mUserAvater.setImageURI(mUserInfo.avatarMedium);
 
             // mTvFollow shows "follow_cnt" and mTvFollower shows "fans_cnt".
             mTvFollow.setText(String.valueOf(mFollowerCount));
             mTvFollower.setText(String.valueOf(mFriendsCount));
-            if (!TextUtils.isEmpty(mUserInfo.description)) {
-                mTvUserDesc.setText(mUserInfo.description);
+            if (!TextUtils.isEmpty(mUserInfo.slogan)) {
+                mTvUserDesc.setText(mUserInfo.slogan);
             } else {
                 mTvUserDesc.setText(R.string.nothing_left);
             }
@@ -213,7 +212,7 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
 
             // mUserId exists only in layouts that show the id.
             if (mUserId != null) {
-                mUserId.setText("ID: " + mUserInfo.id);
+                mUserId.setText("ID: " + mUserInfo.uid);
             }
         }
     }

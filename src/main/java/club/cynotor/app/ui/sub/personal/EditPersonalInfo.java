@@ -20,7 +20,7 @@ import club.cynotor.app.core.user.User;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.widget.timepicker.date.DatePickerDialogFragment;
 import club.cynotor.app.core.ui.widget.timepicker.date.DatePickerDialogFragment.OnDateSetListener;
-import club.cynotor.base.net.HttpClient.ResponseCallback;
+import club.cynotor.base.net.ApiCallbacks.ResponseCallback;
 import club.cynotor.base.net.Params;
 import club.cynotor.base.net.Response;
 import club.cynotor.base.util.DateUtil;
@@ -62,7 +62,7 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
             boolean changed = false;
             // Each field is added only when it differs from the loaded user. changed records
             // whether any request is needed.
-            if (this.userInfo.userName != this.nickname && !TextUtils.isEmpty(this.nickname)) {
+            if (!TextUtils.equals(this.userInfo.userName, this.nickname) && !TextUtils.isEmpty(this.nickname)) {
                 params.put("user_name", this.nickname);
                 changed = true;
             }
@@ -77,7 +77,7 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
                 changed = true;
             }
 
-            if (this.userInfo.slogan != this.slogan) {
+            if (!TextUtils.equals(this.userInfo.slogan, this.slogan)) {
                 params.put("slogan", this.slogan);
                 changed = true;
             }
@@ -93,7 +93,7 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
                             EditPersonalInfo.this.showLoading();
                             // The account is refreshed before finishing so the caller sees the
                             // updated user. Result -1 is set whatever the refresh returns.
-                            AppContext.getAccount().refresh(new ResponseCallback() {
+                            AppContext.getAccount().fetchProfile(new ResponseCallback() {
                                 @Override
                                 public void onResponse(Response response) {
                                     EditPersonalInfo.this.hideLoading();
@@ -213,7 +213,7 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
         // 1111 is the code passed to ActivityModifyAvatar.start. The refreshed user is reloaded
         // into the form.
         if (requestCode == 1111 && resultCode == -1) {
-            this.userInfo = AppContext.getAccount().getCurrentUser();
+            this.userInfo = AppContext.getAccount().getUser();
             this.fillForm();
         }
 
@@ -240,7 +240,7 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.edit_personal_info);
-        this.userInfo = AppContext.getAccount().getCurrentUser();
+        this.userInfo = AppContext.getAccount().getUser();
         this.bindViews();
         this.fillForm();
     }

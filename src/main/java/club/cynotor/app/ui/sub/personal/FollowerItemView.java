@@ -96,30 +96,30 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
         int id = v.getId();
         // 个人中心
         if (id == R.id.fresco_user_header || id == R.id.tv_user_name) {
-            Navigator.openPersonalCenter(ToolbarActivity.getCurrentActivity(), mFriendsData.userId);
+            Navigator.openPersonalCenter(ToolbarActivity.getTopActivity(), mFriendsData.userId);
         }
         // 添加关注关系
-        else if (mFriendsData.followStatus == 0) {
+        else if (mFriendsData.status == 0) {
             // A follow is sent at once without asking, and the new status comes from the response.
             AppContext.getSession().follow(mFriendsData.userId, new ApiCallbacks.ResponseCallback() {
 
                 @Override
                 public void onResponse(Response response) {
                     if (response.isSuccess()) {
-                        mFriendsData.followStatus = response.getJson().optInt("status");
-                        setFollowStatus(mFriendsData.followStatus);
+                        mFriendsData.status = response.getJson().optInt("status");
+                        setFollowStatus(mFriendsData.status);
                         notifyRefreshTitle(true);
                     }
                 }
             });
         }
         // 取消关注关系
-        else if (mFriendsData.followStatus == 1 || mFriendsData.followStatus == 2) {
+        else if (mFriendsData.status == 1 || mFriendsData.status == 2) {
                 // An unfollow needs confirmation in a dialog; without a current activity the click
                 // does nothing.
-                final BaseActivity activity = ToolbarActivity.getCurrentActivity();
+                final BaseActivity activity = ToolbarActivity.getTopActivity();
                 if (activity != null) {
-                  ToolbarActivity.dialogBuilder((Context)activity).title("").content(R.string.dlg_confirm_unfollow)
+                  ToolbarActivity.createDialogBuilder((Context)activity).title("").content(R.string.dlg_confirm_unfollow)
                                     .positiveText(R.string.confirm)
                                     .negativeText(R.string.cancel)
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -130,8 +130,8 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
                                                 @Override
                                                 public void onResponse(Response res) {
                                                     if (res.isSuccess()) {
-                                                        mFriendsData.followStatus = 0;
-                                                        setFollowStatus(mFriendsData.followStatus);
+                                                        mFriendsData.status = 0;
+                                                        setFollowStatus(mFriendsData.status);
                                                         notifyRefreshTitle(false);
                                                     }
                                                 }
@@ -152,11 +152,11 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
             mFriendsData = new FootRecord(cell.extras);
         }
 
-        if (mFriendsData != null && mFriendsData.user != null) {
-            mUserAvater.setImageURI(mFriendsData.user.avatarUrl);
-            mTvUserName.setText(mFriendsData.user.name);
+        if (mFriendsData != null && mFriendsData.userInfo != null) {
+            mUserAvater.setImageURI(mFriendsData.userInfo.avatarSmall);
+            mTvUserName.setText(mFriendsData.userInfo.userName);
 
-            setFollowStatus(mFriendsData.followStatus);
+            setFollowStatus(mFriendsData.status);
 
             // The button listener is attached only once data with a user is bound.
             mBtnFollower.setOnClickListener(this);

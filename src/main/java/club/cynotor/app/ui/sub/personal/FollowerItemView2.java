@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import club.cynotor.app.R;
 import club.cynotor.app.core.runtime.AppContext;
-import club.cynotor.app.core.runtime.time.TimeFormats;
+import club.cynotor.app.core.runtime.util.TimeFormats;
 import club.cynotor.app.core.ui.base.BaseActivity;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.navigation.Navigator;
@@ -98,8 +98,8 @@ public class FollowerItemView2 extends LinearLayout implements View.OnClickListe
                 }else if(mFriendsData.status==1||mFriendsData.status==2){
                     final BaseActivity activity= ToolbarActivity.getTopActivity();
                     if(activity!=null){
-                        ToolbarActivity.createDialogBuilder(activity).a("").b(R.string.dlg_confirm_unfollow).
-                                d(R.string.confirm).g(R.string.cancel).a(new MaterialDialog.SingleButtonCallback() {
+                        ToolbarActivity.createDialogBuilder(activity).title("").content(R.string.dlg_confirm_unfollow).
+                                positiveText(R.string.confirm).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
                                 AppContext.getSession().unfollow(mFriendsData.userId, new ApiCallbacks.ResponseCallback() {
@@ -114,7 +114,7 @@ public class FollowerItemView2 extends LinearLayout implements View.OnClickListe
                                     }
                                 });
                             }
-                        }).c();
+                        }).show();
                     }
                 }
                 break;
@@ -132,8 +132,8 @@ public class FollowerItemView2 extends LinearLayout implements View.OnClickListe
         }
         if(mFriendsData==null||mFriendsData.userInfo==null)
             return;
-        mUserAvater.setImageURI(mFriendsData.userInfo.avatarUrl);
-        mTvUserName.setText(mFriendsData.userInfo.nickName);
+        mUserAvater.setImageURI(mFriendsData.userInfo.avatarSmall);
+        mTvUserName.setText(mFriendsData.userInfo.userName);
         setFollowStatus(mFriendsData.status);
         // A createdAt of 0 means there is no timestamp, and tv_time keeps its current text.
         if (mFriendsData.createdAt != 0) {

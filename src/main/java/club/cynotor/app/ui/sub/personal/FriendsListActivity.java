@@ -13,7 +13,7 @@ import club.cynotor.app.core.runtime.event.ReadFlag;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.tangram.TangramPageLoader;
 import club.cynotor.app.ui.main.home.FooterView;
-import club.cynotor.base.net.HttpClient.ResponseCallback;
+import club.cynotor.base.net.ApiCallbacks.ResponseCallback;
 import club.cynotor.base.net.Response;
 import club.cynotor.base.util.DebugAssert;
 
@@ -109,6 +109,8 @@ public class FriendsListActivity extends ToolbarActivity {
                             callback.onResult(response.getCode(),array);
                         }
 
+                    }else if(callback!=null){
+                        callback.onResult(response.getCode(),null);
                     }
                 }
             });

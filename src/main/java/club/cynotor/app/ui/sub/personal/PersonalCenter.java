@@ -98,7 +98,7 @@ public class PersonalCenter extends ToolbarActivity {
 
         if (isSelf) {
             if (callback != null) {
-                callback.onUserInfoResult(0, AppContext.getAccount().getCurrentUser().toJson());
+                callback.onUserInfoResult(0, AppContext.getAccount().getUser().toJson());
             }
         } else {
 
@@ -176,7 +176,7 @@ public class PersonalCenter extends ToolbarActivity {
 
                                 // "fans_friends" is added only when the count request succeeds;
                                 // otherwise the header keeps zero counts.
-                                finishOthers(new CountsCallback() {
+                                loadCounts(new CountsCallback() {
 
                                     @Override
                                     public void onCountsResult(int code, JSONObject countsInfo) {
@@ -302,7 +302,7 @@ public class PersonalCenter extends ToolbarActivity {
 
         // This only refreshes the counts into the fields; with a null callback nothing is
         // dispatched.
-        finishOthers(null);
+        loadCounts(null);
 
         // Paired with unregister in onDestroy.
         EventBus.getDefault().register(this);
@@ -327,7 +327,7 @@ public class PersonalCenter extends ToolbarActivity {
         cardAdapter.loadAssetData("personal_center.json");
     }
 
-    protected void finishOthers(final CountsCallback callback) {
+    protected void loadCounts(final CountsCallback callback) {
 
         UserFriendsApi.getFansCount(userId, new ApiCallbacks.ResponseCallback() {
             @Override

@@ -9,7 +9,6 @@ import club.cynotor.app.core.api.TravelSiteApi;
 import club.cynotor.app.core.runtime.model.ItemList;
 import club.cynotor.app.core.ui.base.ActivitySearchTextContent;
 import club.cynotor.app.core.ui.base.SearchActivity2;
-import club.cynotor.base.ContextHolder;
 import club.cynotor.base.callback.Callback;
 import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Response;
@@ -66,7 +65,7 @@ public class SearchActivity extends ActivitySearchTextContent {
     protected Callback createSearchCache(final String searchKey, final int page) {
         super.createSearchCache(searchKey, page);
 
-        TravelSiteApi.searchTravelSites(searchKey, latitude, longitude, page, new ApiCallbacks.ResponseCallback() {
+        TravelSiteApi.searchTravelSites(searchKey, searchLat, searchLng, page, new ApiCallbacks.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 if (response.isSuccess()) {
@@ -119,8 +118,8 @@ public class SearchActivity extends ActivitySearchTextContent {
     protected void onHistoryAction(boolean clear, int index) {
         super.onHistoryAction(clear, index);
         if (clear) {
-            createDialogBuilder(this).a(getString(R.string.delete_search_history_tip)).d(R.string.confirm).g(R.string.cancel).
-                    b(new MaterialDialog.SingleButtonCallback() {
+            createDialogBuilder(this).title(getString(R.string.delete_search_history_tip)).positiveText(R.string.confirm).negativeText(R.string.cancel).
+                    onAny(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             if (DialogAction.POSITIVE == action) {
@@ -136,7 +135,7 @@ public class SearchActivity extends ActivitySearchTextContent {
                                 dialog.dismiss();
                             }
                         }
-                    }).c();
+                    }).show();
         } else {
             // The index is into the history list.
             openResult(history.get(index));
@@ -144,7 +143,7 @@ public class SearchActivity extends ActivitySearchTextContent {
     }
 
     private void openResult(String searchKey) {
-        startActivity(new Intent(ContextHolder.getContext(), SearchResultActivity.class).putExtra("search_key", searchKey));
+        startActivity(new Intent(club.cynotor.base.AppContext.getContext(), SearchResultActivity.class).putExtra("search_key", searchKey));
         finish();
     }
 
@@ -167,7 +166,7 @@ public class SearchActivity extends ActivitySearchTextContent {
     }
 
     protected void readIntentExtras() {
-        String pref = AppContext.getDefaultPreference().getString(historyKey, "");
+        String pref = AppContext.getDefaultPreference().getString2(historyKey, "");
         if (!TextUtils.isEmpty(pref)) {
             String[] array = pref.split(",");
             if (array != null) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import club.cynotor.app.R;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.comment.MediaType;
-import club.cynotor.app.core.runtime.time.TimeFormats;
+import club.cynotor.app.core.runtime.util.TimeFormats;
 import club.cynotor.app.core.user.User;
 import club.cynotor.app.core.user.UserCache;
 import club.cynotor.app.core.ui.image.FrescoImageLoader;
@@ -94,7 +94,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
     // The first media item supplies the cover. With an empty list or an empty url, coverView is
     // left unset.
     if (content.media != null && !content.media.isEmpty()) {
-      String cover = content.media.get(0).getUrl();
+      String cover = content.media.get(0).getTitle();
       if (!TextUtils.isEmpty(cover)) {
         coverView.setImageURI(cover);
       }
@@ -192,14 +192,14 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
     if (content.media != null && ! content.media.isEmpty()) {
       if (content.getMediaType() == MediaType.kImage) {
         ImageMedia imageMedia = (ImageMedia) content.media.get(0);
-        coverUrl = imageMedia.getUrl();
+        coverUrl = imageMedia.getTitle();
         params.setMargins(ScreenUtils.dpToPx(20), 0, ScreenUtils.dpToPx(20), 0);
         params.width = ScreenUtils.dpToPx(147.5f);
         params.height = (int) (params.width / imageMedia.getAspectRatio());
       } else {
         contentView.findViewById(R.id.ll_video_flag).setVisibility(View.VISIBLE);
         VideoMedia videoMedia = (VideoMedia) content.media.get(0);
-        coverUrl = videoMedia.getUrl();
+        coverUrl = videoMedia.getTitle();
 
         params.width = ScreenUtils.dpToPx(187.5f);
         params.height = (int) (params.width / videoMedia.getVideoAspectRatio());

@@ -157,7 +157,7 @@ public class RecorderBottomControllerLayout extends FrameLayout implements View.
 	@Override
 	public void onAction() {
 		if (controller != null) {
-			controller.onRecordClick();
+			controller.onRecordClicked();
 		}
 	}
 	
@@ -251,7 +251,7 @@ public class RecorderBottomControllerLayout extends FrameLayout implements View.
 	public void onClick(View v) {
 		if (v.getId() == R.id.tv_video_filter_selector) {
 			if (controller != null) {
-				controller.onFilterSelectorClick();
+				controller.onFilterOpen();
 			}
 		} else if (v.getId() == R.id.tv_video_import_file) {
 			if (controller != null) {
@@ -259,9 +259,9 @@ public class RecorderBottomControllerLayout extends FrameLayout implements View.
 				// button deletes while recording and imports otherwise.
 				ActivityVideoRecorder activity = (ActivityVideoRecorder) getContext();
 				if (activity.isRecording()) {
-					controller.onBackDeleteClick();
+					controller.onRecordTouched();
 				} else {
-					controller.onImportFileClick();
+					controller.onVideoSelectRequested();
 				}
 			}
 		}

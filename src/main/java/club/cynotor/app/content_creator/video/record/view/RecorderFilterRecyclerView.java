@@ -113,7 +113,7 @@ public class RecorderFilterRecyclerView extends LinearLayout implements View.OnC
 		}
 		adapter.notifyDataSetChanged();
 		if (controller != null) {
-			controller.onFilterSelected(filters.get(0), 0);
+			controller.onFilterChanged(filters.get(0), 0);
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class RecorderFilterRecyclerView extends LinearLayout implements View.OnC
 	 * beside it. Other modes use a horizontal strip. Scrolling afterwards keeps the current
 	 * selection in view.
 	 */
-	public void setLayoutMode(int mode) {
+	public void applyLayoutMode(int mode) {
 		layoutMode = mode;
 		if (mode != 2) {
 			layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -156,7 +156,7 @@ public class RecorderFilterRecyclerView extends LinearLayout implements View.OnC
 	}
 	
 	/**
-	 * Visibility drops to INVISIBLE only when the animation ends, so isPanelVisible stays true
+	 * Visibility drops to INVISIBLE only when the animation ends, so isFilterListShown stays true
 	 * while sliding out.
 	 */
 	public void hideWithAnimation() {
@@ -185,7 +185,7 @@ public class RecorderFilterRecyclerView extends LinearLayout implements View.OnC
 		startAnimation(anim);
 	}
 	
-	public boolean isPanelVisible() {
+	public boolean isFilterListShown() {
 		return getVisibility() == VISIBLE;
 	}
 	
@@ -248,7 +248,7 @@ public class RecorderFilterRecyclerView extends LinearLayout implements View.OnC
 	@Override
 	public void onClick(View v) {
 		if (controller != null) {
-			controller.onFilterConfirmClick();
+			controller.onFilterDismissed();
 		}
 	}
 	
@@ -366,7 +366,7 @@ public class RecorderFilterRecyclerView extends LinearLayout implements View.OnC
 			selectedIndex = position;
 			adapter.notifyDataSetChanged();
 			if (controller != null) {
-				controller.onFilterSelected(filters.get(selectedIndex), selectedIndex);
+				controller.onFilterChanged(filters.get(selectedIndex), selectedIndex);
 			}
 		}
 	}

@@ -303,9 +303,9 @@ public class RecorderTipView extends RelativeLayout implements GestureDetector.O
         float horizontalDistance = e2.getY() - e1.getY();
         boolean isVertical = Math.abs(verticalDistance) > Math.abs(horizontalDistance);
         if (verticalDistance > 50 && isVertical) {
-            recorderView.onSwipeRight();
+            recorderView.onPreviousFilter();
         } else if (verticalDistance < -50 && isVertical) {
-            recorderView.onSwipeLeft();
+            recorderView.onNextFilter();
         }
         return false;
     }
@@ -329,7 +329,7 @@ public class RecorderTipView extends RelativeLayout implements GestureDetector.O
             scaleFactor = 1;
         }
         if (recorderView != null) {
-            recorderView.onZoom(scaleFactor);
+            recorderView.onZoomChanged(scaleFactor);
         }
         // Returning false makes the detector keep accumulating from the gesture start. That is why
         // the previous factor is subtracted above.
@@ -388,7 +388,7 @@ public class RecorderTipView extends RelativeLayout implements GestureDetector.O
 
         if (canFocus && recorderView != null) {
             // The band test uses screen (raw) coordinates, but focus gets view-local ones.
-            recorderView.onFocus((int) e1.getX(), (int) e1.getY());
+            recorderView.focusAt((int) e1.getX(), (int) e1.getY());
         }
 
         return canFocus;

@@ -173,7 +173,7 @@ public class RecorderTopControllerLayout extends LinearLayout implements View.On
                     break;
             }
             if (recorderView != null) {
-                recorderView.onAspectRatioSelected(aspectRatio);
+                recorderView.onAspectRatioChanged(aspectRatio);
             }
         }
     }
@@ -286,7 +286,7 @@ public class RecorderTopControllerLayout extends LinearLayout implements View.On
         int id = v.getId();
         if (id == R.id.iv_close_recorder) {
             if (recorderView != null) {
-                recorderView.onCloseClicked();
+                recorderView.onExitRequested();
             }
         } else if (id == R.id.iv_size_selector) {
             showSizePopup();
@@ -297,20 +297,20 @@ public class RecorderTopControllerLayout extends LinearLayout implements View.On
             // value.
             beautyButton.setSelected(this.beautyEnabled);
             if (recorderView != null) {
-                recorderView.onBeautySwitched(beautyEnabled);
+                recorderView.onBeautyChanged(beautyEnabled);
             }
         } else if (id == R.id.iv_camera_changer) {
             //切换前后摄像头
             if (recorderView != null) {
-                recorderView.onCameraSwitchClicked();
+                recorderView.onLayoutToggle();
             }
         } else if (id == R.id.iv_music_select){
             if(recorderView != null){
-                recorderView.onMusicSelectClicked();
+                recorderView.onMusicRequested();
             }
         } else if (id == R.id.iv_ok_recorder) {
             if (recorderView != null) {
-                recorderView.onRecordOkClicked();
+                recorderView.onFinishRequested();
             }
         }
     }

@@ -14,7 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 import club.cynotor.app.content_creator.controllers.StoragePaths;
 import club.cynotor.app.content_creator.controllers.filter.FilterPreset;
 import club.cynotor.app.content_creator.video.record.listener.RecordStateListener;
-import club.cynotor.app.core.common.time.TimeFormats;
+import club.cynotor.app.core.runtime.util.TimeFormats;
 import club.cynotor.app.core.config.StorageDirs;
 import club.cynotor.base.util.FileUtils;
 import club.cynotor.base.util.ScreenUtils;
@@ -137,7 +137,7 @@ public class RecorderVideoView extends RecorderPreviewLayout implements TXRecord
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (recorderView != null) {
-                    recorderView.onLayoutSwitchEnd(ratio, isManual);
+                    recorderView.onLayoutSwitch(ratio, isManual);
                 }
             }
         });
@@ -275,7 +275,7 @@ public class RecorderVideoView extends RecorderPreviewLayout implements TXRecord
                 if (recorderView != null) {
                     // The listener receives the previous type. The field takes the new value only
                     // after the animation ends, and only when recorderView is set.
-                    recorderView.onAspectRatioAnimationEnd(RecorderVideoView.this.aspectRatioType);
+                    recorderView.onAspectRatioSelected(RecorderVideoView.this.aspectRatioType);
                     RecorderVideoView.this.aspectRatioType = aspectRatioType;
                 }
             }
@@ -318,7 +318,7 @@ public class RecorderVideoView extends RecorderPreviewLayout implements TXRecord
                     @Override
                     public void run() {
                         if (recorderView != null) {
-                            recorderView.onOrientationApplied(pendingTask.orientation);
+                            recorderView.onAnimateAspectRatio(pendingTask.orientation);
                         }
                     }
                 }, 200);

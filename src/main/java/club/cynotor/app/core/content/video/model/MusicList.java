@@ -84,22 +84,23 @@ public class MusicList extends JsonResponseHandler
   
   /**
    * Only id, local_id, title, author, file_url, path, time, size and isFromVideo go through JSON.
-   * The four isFlag fields and the rest are lost on a round trip.
+   * The UI flags (isPlaying, isDownloaded, isLocal, isExpanded, isLoading) and the rest are lost on a round trip.
    */
   public static class MusicTrack
   {
     public String author;
     public String fileUrl;
-    public boolean isFlagOne;
-    public boolean isFlagThree;
-    public boolean isFlagTwo;
+    public boolean isPlaying;
+    public boolean isLocal;
+    public boolean isDownloaded;
     public boolean isFromVideo;
     public int localId;
     public String path;
     public long size;
     public long time;
     public String title;
-    public boolean isFlagFour;
+    public boolean isExpanded;
+    public boolean isLoading;
     public int id;
     
     public MusicTrack() {}

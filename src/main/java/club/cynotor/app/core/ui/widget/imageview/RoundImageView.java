@@ -64,7 +64,7 @@ public class RoundImageView extends ImageView {
         return bitmap;
     }
 
-    private void updateShader() {
+    public void updateShader() {
         Drawable d = getDrawable();
         if (d == null) {
             return;

@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -397,7 +397,7 @@ public class ScaleImageView extends AppCompatImageView {
 
         }
 
-        u.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

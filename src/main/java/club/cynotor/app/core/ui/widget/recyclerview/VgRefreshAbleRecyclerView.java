@@ -25,10 +25,10 @@ import club.cynotor.base.observable.Observable;
  * loader are first assigned there.
  */
 public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefreshLayout.OnRefreshListener, Observable.ObservableListener, Loader.LoadedCallback {
-    public interface PreviousLoadableDataSource<T> extends DataSource2<T> {
+    public interface DataSource<T> extends DataSource2<T> {
         boolean hasPrevious();
 
-        void finishOthers(Loader.LoadedCallback loadedCallback);
+        void loadMore(Loader.LoadedCallback loadedCallback);
     }
 
     public interface DataSource2<T> {
@@ -200,7 +200,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
 
 
     private boolean canLoadPrevious() {
-        return dataSource instanceof PreviousLoadableDataSource && ((PreviousLoadableDataSource) dataSource).hasPrevious();
+        return dataSource instanceof DataSource && ((DataSource) dataSource).hasPrevious();
     }
 
     @Override
@@ -209,18 +209,18 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
     }
 
     @Override
-    public void onListChanged(Observable observable) {
+    public void onChanged(Observable observable) {
 
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemInserted(Observable observable, int position) {
+    public void onInserted(Observable observable, int position) {
         adapter.notifyItemInserted(position);
     }
 
     @Override
-    public void onItemRangeInserted(Observable observable, int positionStart, int itemCount) {
+    public void onRangeChanged(Observable observable, int positionStart, int itemCount) {
         adapter.notifyItemRangeInserted(positionStart, itemCount);
     }
 
@@ -229,7 +229,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
      * are accepted again. A failure is shown as a toast with the response message.
      */
     @Override
-    public void onLoadFinished(Loader pagedLoader, boolean isRefresh, Response response) {
+    public void onLoaded(Loader pagedLoader, boolean isRefresh, Response response) {
         loadingMore = false;
         refreshing = false;
         dataSource.hideLoading();
@@ -261,7 +261,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
     }
 
     @Override
-    public void onItemChanged(Observable observable, int position) {
+    public void onMoved(Observable observable, int position) {
         adapter.notifyItemChanged(position);
     }
 
@@ -279,13 +279,13 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
     }
 
     @Override
-    public void onItemRemoved(Observable observable, int position) {
+    public void onRemoved(Observable observable, int position) {
         adapter.notifyItemRemoved(position);
     }
 
 
     @Override
-    public void onItemsPrepended(Observable observable, int count) {
+    public void onItemChanged(Observable observable, int count) {
         // Worked example: 30 items after adding 10 gives start 20, so rows 20-29 are reported as
         // inserted.
         int start = observable.getItems().size() - count;
@@ -301,7 +301,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
     public void setDataSource(DataSource2 dataSource) {
         this.dataSource = dataSource;
         pagedLoader = dataSource.getLoader();
-        pagedLoader.addListener(this);
+        pagedLoader.addObserver(this);
         adapter = dataSource.getAdapter();
         // Set before setAdapter, because binding the footer reads the loader.
         adapter.loader = this.pagedLoader;
@@ -333,7 +333,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
                     // The same margin applies at the top: the first 5 positions trigger loading
                     // earlier items.
                     if (firstVisibleItem < preloadCount) {
-                        ((PreviousLoadableDataSource) dataSource).finishOthers(VgRefreshAbleRecyclerView.this);
+                        ((DataSource) dataSource).loadMore(VgRefreshAbleRecyclerView.this);
                     }
                 }
             }

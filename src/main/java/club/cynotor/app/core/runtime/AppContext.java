@@ -4,7 +4,6 @@ import club.cynotor.app.core.config.Language;
 import club.cynotor.app.core.config.OnlineConfig;
 import club.cynotor.app.core.user.AccountManager;
 import club.cynotor.app.core.user.FriendManager;
-import club.cynotor.base.AppContext;
 import club.cynotor.base.db.preference.DbPreferences;
 import club.cynotor.base.db.preference.PrefixedPreferences;
 import club.cynotor.base.db.preference.Preferences;
@@ -14,7 +13,7 @@ import com.umeng.message.UTrack;
 
 import java.util.HashMap;
 
-public class AppRuntime {
+public class AppContext {
 
     /**
      * Volatile so a value set by one thread is seen by others.
@@ -123,6 +122,12 @@ public class AppRuntime {
 
     }
 
+    public static String getToken() {
+
+        return getAccount().getToken();
+
+    }
+
     public static String getUserName() {
 
         return getAccount().getToken();
@@ -143,7 +148,7 @@ public class AppRuntime {
 
         if (getAccount().isLoggedIn()) {
 
-            PushAgent.getInstance(AppContext.getContext().getApplicationContext()).addAlias(getUserIdString(), "uid", new UTrack.ICallBack() {
+            PushAgent.getInstance(club.cynotor.base.AppContext.getContext().getApplicationContext()).addAlias(getUserIdString(), "uid", new UTrack.ICallBack() {
                 @Override
                 public void onMessage(boolean b, String s) {
 
@@ -161,7 +166,7 @@ public class AppRuntime {
 
         if (getAccount().isLoggedIn()) {
 
-            PushAgent.getInstance(AppContext.getContext().getApplicationContext()).removeAlias(getUserIdString(), "uid", new UTrack.ICallBack() {
+            PushAgent.getInstance(club.cynotor.base.AppContext.getContext().getApplicationContext()).deleteAlias(getUserIdString(), "uid", new UTrack.ICallBack() {
                 @Override
                 public void onMessage(boolean b, String s) {
 

@@ -1,0 +1,17 @@
+package club.cynotor.testing;
+
+import com.facebook.soloader.SoLoader;
+
+import club.cynotor.base.BaseApplication;
+
+/**
+ * The host's part: a device gives every app a native library dir, Robolectric does not, so SoLoader is put in test
+ * mode before the real start-up runs.
+ */
+public class TestApplication extends BaseApplication {
+    @Override
+    public void onCreate() {
+        SoLoader.setInTestMode();
+        super.onCreate();
+    }
+}
