@@ -403,7 +403,7 @@ public class StubServer {
         }
         if ((v = match(path, "/user/user_friends/{n}/fans")) != null && get) {
             long uid = Long.parseLong(v[0]);
-            if (uid == r.uid && r.l("offset", 0) == 0) users.get(uid).seenFans = System.currentTimeMillis();
+            if (uid == r.uid && r.l("offset", 0) == 0) users.get(uid).seenFans = System.currentTimeMillis() + 1;
             return obj("items", friendList(fans(uid), r, uid));
         }
         if (path.equals("/user/user_friends") && (post || del)) {

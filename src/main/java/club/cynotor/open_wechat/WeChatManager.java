@@ -16,6 +16,7 @@ import club.cynotor.open.OpenPlatform;
 import club.cynotor.open.ShareContent;
 import club.cynotor.open.ShareListener;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -129,7 +130,7 @@ public class WeChatManager extends OpenPlatform implements IWXAPIEventHandler {
     public void requestAuth(Activity activity, AuthCallback callback) {
         if (!api.isWXAppInstalled()) {
             callback.onError(OpenManager.getInstance().getContext().getString(R.string.error_wechat_un_install));
-        } else if (!api.isWXAppSupportAPI()) {
+        } else if (api.getWXAppSupportAPI() < Build.MIN_SDK_INT) {
             callback.onError(OpenManager.getInstance().getContext().getString(R.string.error_wechat_un_support));
         } else {
             // A new request replaces any pending handler, so only the latest callback hears the
@@ -233,7 +234,7 @@ public class WeChatManager extends OpenPlatform implements IWXAPIEventHandler {
                 if (listener != null) {
                     listener.onError(OpenManager.getInstance().getContext().getString(R.string.error_wechat_un_install));
                 }
-            } else if (!api.isWXAppSupportAPI()) {
+            } else if (api.getWXAppSupportAPI() < Build.MIN_SDK_INT) {
                 available = false;
                 if (listener != null) {
                     listener.onError(OpenManager.getInstance().getContext().getString(R.string.error_wechat_un_support));

@@ -4,7 +4,7 @@ import club.cynotor.base.callback.Callback;
 import club.cynotor.base.net.Response;
 
 /**
- * An Observable filled by load; the result and its Response are reported through LoadedCallback.
+ * An Observable filled by refresh (first page) and loadMore (next page); the result and its Response are reported through LoadedCallback.
  */
 public abstract class Loader<T> extends Observable<T> implements Callback {
     public interface LoadedCallback {
@@ -15,9 +15,9 @@ public abstract class Loader<T> extends Observable<T> implements Callback {
         return true;
     }
 
-    public abstract void load(LoadedCallback callback);
+    public abstract void refresh(LoadedCallback callback);
 
-    public abstract void cancel(LoadedCallback callback);
+    public abstract void loadMore(LoadedCallback callback);
 
     public abstract boolean isLoaded();
 }

@@ -231,17 +231,17 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // unselected cell shows the dialog, while tapping a picked one still deselects it.
             if (!is_selected && selectedItems.size() >= limit) {
 
-                ToolbarActivity.createDialogBuilder((Context) activity).a(activity.getString(R.string.max_photo_selected_tip_title))
-                        .b(activity.getString(R.string.ip_select_limit, limit))
-                        .d(R.string.confirm)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                ToolbarActivity.createDialogBuilder((Context) activity).title(activity.getString(R.string.max_photo_selected_tip_title))
+                        .content(activity.getString(R.string.ip_select_limit, limit))
+                        .positiveText(R.string.confirm)
+                        .onAny(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
                                 if (DialogAction.POSITIVE == action) {
                                     dialog.dismiss();
                                 }
                             }
-                        }).c();
+                        }).show();
 
 
                 return;

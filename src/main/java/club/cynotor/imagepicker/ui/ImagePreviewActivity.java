@@ -63,17 +63,17 @@ public class ImagePreviewActivity extends ImagePreviewBaseActivity implements Vi
             int limit = imagePicker.getSelectLimit();
             if (checkView.isSelected() && imagePicker.getSelectedCount() >= limit) {
                 ToolbarActivity.createDialogBuilder((Context) this)
-                        .a(getString(R.string.max_photo_selected_tip_title))
-                        .b(getString(R.string.ip_select_limit, limit))
-                        .d(R.string.confirm)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .title(getString(R.string.max_photo_selected_tip_title))
+                        .content(getString(R.string.ip_select_limit, limit))
+                        .positiveText(R.string.confirm)
+                        .onAny(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 if (DialogAction.POSITIVE == which) {
                                     dialog.dismiss();
                                 }
                             }
-                        }).c();
+                        }).show();
                 checkView.setSelected(false);
             } else {
                 imagePicker.setItemSelected(position, imageItem, checkView.isSelected());

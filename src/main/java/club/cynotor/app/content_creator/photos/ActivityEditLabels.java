@@ -149,7 +149,7 @@ public class ActivityEditLabels extends FragmentActivity implements View.OnClick
 
     private void confirmDelete() {
 
-        ToolbarActivity.createDialogBuilder(this).a(getString(R.string.dlg_delete_label_title)).d(R.string.confirm).g(R.string.cancel).b(new
+        ToolbarActivity.createDialogBuilder(this).title(getString(R.string.dlg_delete_label_title)).positiveText(R.string.confirm).negativeText(R.string.cancel).onAny(new
                 MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -164,7 +164,7 @@ public class ActivityEditLabels extends FragmentActivity implements View.OnClick
                     materialDialog.dismiss();
                 }
             }
-        }).c();
+        }).show();
     }
 
     private void exitActivity() {
@@ -232,8 +232,8 @@ public class ActivityEditLabels extends FragmentActivity implements View.OnClick
             // cancel exits at once and discards changes.
             if (creating && (!TextUtils.isEmpty(descEdit.getText().toString())
                     || !TextUtils.isEmpty(locationEdit.getText().toString()))) {
-                ToolbarActivity.createDialogBuilder(this).a(getString(R.string.dlg_exit_add_label)).d(R.string.confirm).g(R
-                        .string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+                ToolbarActivity.createDialogBuilder(this).title(getString(R.string.dlg_exit_add_label)).positiveText(R.string.confirm).negativeText(R
+                        .string.cancel).onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         if (DialogAction.POSITIVE == dialogAction) { // OK
@@ -244,7 +244,7 @@ public class ActivityEditLabels extends FragmentActivity implements View.OnClick
                             materialDialog.dismiss();
                         }
                     }
-                }).c();
+                }).show();
             } else {
                 exitActivity();
             }

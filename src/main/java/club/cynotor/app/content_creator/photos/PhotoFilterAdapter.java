@@ -25,7 +25,7 @@ import club.cynotor.base.util.ScreenUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.i;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Adapter for the filter strip. The item count follows previews, not filters, so nothing shows
@@ -205,7 +205,7 @@ public class PhotoFilterAdapter extends RecyclerView.Adapter {
                 selectedMark.setVisibility(View.VISIBLE);
                 // Exact class match: the adjust icon stays hidden on the selected item only when
                 // its filter is of class i. onClick uses the same test.
-                if (filter.getFilter().getClass() == jp.co.cyberagent.android.gpuimage.i.class) {
+                if (filter.getFilter().getClass() == GPUImageFilter.class) {
                     adjustIcon.setVisibility(View.INVISIBLE);
                 } else {
                     adjustIcon.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class PhotoFilterAdapter extends RecyclerView.Adapter {
                 // class i or adjusting is off. Any other tap changes the selection. Without a
                 // listener, taps do nothing. The listener is fixed when the holder is created, so
                 // a later setFilterListener reaches only new holders.
-                if (selectedPosition == position && filter.getFilter().getClass() != i.class && adjustEnabled) {
+                if (selectedPosition == position && filter.getFilter().getClass() != GPUImageFilter.class && adjustEnabled) {
                     listener.onFilterTapped(filter);
                 } else {
                     selectedPosition = position;

@@ -436,7 +436,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
         // An existing site with a name is shown straight away. Otherwise the suggestion list
         // starts from cached recommendations.
         if (this.draft.getSite() != null && !TextUtils.isEmpty(this.draft.getSite().name)) {
-            onLocationPicked(this.draft.getSite());
+            onLocationSelected(this.draft.getSite());
         } else {
             ArrayList<ItemList.Item> list = new ArrayList<>();
 
@@ -540,7 +540,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
                             if (saved) {
                                 photos.add(file.getAbsolutePath());
                             }
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
@@ -666,7 +666,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
                     if (!TextUtils.isEmpty(address)) {
                         // A non-empty address replaces the current site and collapses the
                         // suggestion list.
-                        onLocationPicked(new ItemList.Item(address, null));
+                        onLocationSelected(new ItemList.Item(address, null));
                     }
                 }
             }
@@ -680,7 +680,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
     }
 
     @Override
-    public void onLocationPicked(ItemList.Item item) {
+    public void onLocationSelected(ItemList.Item item) {
         draft.setSite(item);
         locationText.setText(item.name);
         locationText.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
@@ -723,15 +723,18 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
                     // 100 is the delete item. It asks for confirmation first.
                     case 100:
                         createDialogBuilder(ActivityPublishContent.this)
-                                .a(getString(R.string.content_publish_delete_photos_tips))
-                                .d(R.string.confirm)
-                                .g(R.string.cancel)
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                .title(getString(R.string.content_publish_delete_photos_tips))
+                                .positiveText(R.string.confirm)
+                                .negativeText(R.string.cancel)
+                                .onAny(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         if (DialogAction.POSITIVE == which) {
                                             //确认删除
-                                            ActivityPublishContent.this.items = collectNonEmptyItems();
+                                            // Changed in place: the drag callback holds this same list.
+                                            ArrayList<PhotoEditItem> kept = collectNonEmptyItems();
+                                            ActivityPublishContent.this.items.clear();
+                                            ActivityPublishContent.this.items.addAll(kept);
                                             ActivityPublishContent.this.items.remove(position);
                                             // Deleting from a full set of 9 brings back the add
                                             // cell.
@@ -739,13 +742,14 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
                                                 ActivityPublishContent.this.items.add(new PhotoEditItem());  // 在最后添加一个空 item, 用于添加照片
                                             }
                                             photoAdapter.replaceItems(ActivityPublishContent.this.items);
+                                            photoAdapter.notifyDataSetChanged();
                                             dialog.dismiss();
                                         } else if (DialogAction.NEGATIVE == which) {
                                             //取消删除
                                             dialog.dismiss();
                                         }
                                     }
-                                }).c();
+                                }).show();
                         break;
                     case 101: { // 编辑图片
                         // The editor gets the draft without the add slot and opens at the tapped
@@ -814,7 +818,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
                 String selectedPOI = data.getStringExtra("query_suggest");
 
                 try {
-                    onLocationPicked(new ItemList.Item(new JSONObject(selectedPOI)));
+                    onLocationSelected(new ItemList.Item(new JSONObject(selectedPOI)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -825,10 +829,10 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         createDialogBuilder(this)
-                .a(getString(R.string.dlg_exit_add_label))
-                .d(R.string.confirm)
-                .g(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.dlg_exit_add_label))
+                .positiveText(R.string.confirm)
+                .negativeText(R.string.cancel)
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Confirming saves the draft before leaving, so it can be reopened later.
@@ -841,7 +845,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
                             dialog.dismiss();
                         }
                     }
-                }).c();
+                }).show();
     }
 
     @Override
@@ -905,7 +909,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
         // point.
         if (locationService != null) {
             locationService.stopLocating();
-            locationService.release();
+            locationService.onEvent();
         }
     }
 

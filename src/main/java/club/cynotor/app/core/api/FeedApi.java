@@ -4,7 +4,7 @@ import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Params;
 
-import c.e;
+import okhttp3.Call;
 
 public class FeedApi {
 
@@ -19,7 +19,7 @@ public class FeedApi {
      * Argument order is limit, then offset. Any showType outside the three listed sends no
      * show_type.
      */
-    public static e getUserFeed(int limit, int offset, long uid, String showType, String search_key, ApiCallbacks.ResponseCallback callback) {
+    public static Call getUserFeed(int limit, int offset, long uid, String showType, String search_key, ApiCallbacks.ResponseCallback callback) {
         Params params = Params.obtain();
 
         params.addInt("offset", offset);

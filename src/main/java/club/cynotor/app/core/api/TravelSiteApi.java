@@ -1,6 +1,6 @@
 package club.cynotor.app.core.api;
 
-import c.e;
+import okhttp3.Call;
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.runtime.model.ItemList;
 import club.cynotor.app.core.runtime.net.ApiRequest;
@@ -15,7 +15,7 @@ public class TravelSiteApi {
     /**
      * 搜索景点
      */
-    public static e searchTravelSites(String key, double lat, double lng, int offset, ApiCallbacks.ResponseCallback callback) {
+    public static Call searchTravelSites(String key, double lat, double lng, int offset, ApiCallbacks.ResponseCallback callback) {
 
         // Page size is fixed at 20, so offset is the only paging input.
         final int limit = 20;
@@ -44,7 +44,7 @@ public class TravelSiteApi {
 
         // Same params as searchTravelSites, but the request goes through the given RequestSender
         // with an ItemList result.
-        return new ApiRequest().call(ApiUrls.buildUrl("/content/travel_site/search"), params, sender, new ItemList(null));
+        return new ApiRequest().execute(ApiUrls.buildUrl("/content/travel_site/search"), params, sender, new ItemList(null));
 
     }
 
@@ -59,7 +59,7 @@ public class TravelSiteApi {
         params.addDouble("lat", lat);
         params.addDouble("lng", lng);
 
-        return new ApiRequest().call(ApiUrls.buildUrl("/content/travel_site/recommend"), params, sender, new ItemList());
+        return new ApiRequest().execute(ApiUrls.buildUrl("/content/travel_site/recommend"), params, sender, new ItemList());
 
     }
 

@@ -1,6 +1,6 @@
 package club.cynotor.app.core.api;
 
-import c.e;
+import okhttp3.Call;
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.runtime.net.AppApiClient;
@@ -9,7 +9,7 @@ import club.cynotor.base.net.Params;
 
 public class UserApi {
 
-    public static e getUser(long uid, ApiCallbacks.ResponseCallback callback) {
+    public static Call getUser(long uid, ApiCallbacks.ResponseCallback callback) {
 
         // For uid 42 this gives .../user/users/42.
         String url = ApiUrls.buildUrl("/user/users") + "/" + uid;
@@ -20,7 +20,7 @@ public class UserApi {
     /**
      * 更新用户信息
      */
-    public static e updateUser(Params params, ApiCallbacks.ResponseCallback callback) {
+    public static Call updateUser(Params params, ApiCallbacks.ResponseCallback callback) {
 
         // Always targets the logged-in user's uid, whatever the params contain.
         String url = ApiUrls.buildUrl("/user/users") + "/" + AppContext.getUserId();
@@ -31,7 +31,7 @@ public class UserApi {
     /***
      * 批量获取用户信息
      */
-    public static e getUsersBaseInfo(String uids, ApiCallbacks.ResponseCallback callback){
+    public static Call getUsersBaseInfo(String uids, ApiCallbacks.ResponseCallback callback){
 
         Params params = Params.obtain();
 

@@ -1,6 +1,6 @@
 package club.cynotor.app.core.api;
 
-import c.e;
+import okhttp3.Call;
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.runtime.net.AppApiClient;
 import club.cynotor.base.net.ApiCallbacks;
@@ -12,7 +12,7 @@ public class UserFriendsApi {
      * Requests .../user_friends/{uid}/fans with offset and limit, e.g. uid 42 gives
      * .../user_friends/42/fans.
      */
-    public static e getFans(long uid, int offset, int limit, ApiCallbacks.ResponseCallback callback) {
+    public static Call getFans(long uid, int offset, int limit, ApiCallbacks.ResponseCallback callback) {
 
         Params params = Params.obtain();
         params.addInt("offset", offset);
@@ -25,7 +25,7 @@ public class UserFriendsApi {
 
     }
 
-    public static e getFansCount(long uid, ApiCallbacks.ResponseCallback callback) {
+    public static Call getFansCount(long uid, ApiCallbacks.ResponseCallback callback) {
 
         // For uid 42 this gives .../user_friends/42/count.
         String url = String.format(ApiUrls.buildUrl("/user/user_friends") + "/%d/count", uid);
@@ -36,7 +36,7 @@ public class UserFriendsApi {
     /**
      * Same path as getFans without the /fans segment, e.g. .../user_friends/42.
      */
-    public static e getFriends(long uid, int offset, int limit, ApiCallbacks.ResponseCallback callback) {
+    public static Call getFriends(long uid, int offset, int limit, ApiCallbacks.ResponseCallback callback) {
 
         Params params = Params.obtain();
         params.addInt("offset", offset);
@@ -52,7 +52,7 @@ public class UserFriendsApi {
     /***
      * 获取关注信息
      */
-    public static e getFriend(long uid, ApiCallbacks.ResponseCallback callback) {
+    public static Call getFriend(long uid, ApiCallbacks.ResponseCallback callback) {
 
         // For uid 42 this gives .../user_friends/42/one.
         String url = String.format(ApiUrls.buildUrl("/user/user_friends") + "/%d/one", uid);

@@ -131,7 +131,9 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
                 markStates(comment.getSubComments());
                 UserCache.getInstance().fetchUsers(loadedIds, new ResponseCallback() {
                     @Override
-                    public void onResponse(Response response) {}
+                    public void onResponse(Response response) {
+                        listener.onResult(comment, response);
+                    }
                 });
             }
         });
@@ -199,7 +201,6 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
      * 加载最新评论
      * @param callback 加载状态回调监听
      */
-    @Override
     public void loadLatest(LoadedCallback callback) {
         loader.request(false, false, callback);
     }
@@ -208,7 +209,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
      * 加载更多评论
      */
     @Override
-    public void loadOlder(LoadedCallback callback) {
+    public void loadMore(LoadedCallback callback) {
         loader.request(false, true, callback);
     }
 

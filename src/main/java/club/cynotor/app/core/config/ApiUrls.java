@@ -4,7 +4,8 @@ public class ApiUrls {
 
     public static String getBaseUrl() {
 
-        return "https://server.example/app";
+        // The "cynotor.api.base" setting points the app at another server (e.g. a local one).
+        return System.getProperty("cynotor.api.base", "https://server.example/app");
 
     }
 

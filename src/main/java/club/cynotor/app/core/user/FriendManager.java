@@ -1,6 +1,8 @@
 package club.cynotor.app.core.user;
 
-import android.support.v4.g.g;
+import okhttp3.Call;
+
+import android.support.v4.util.LruCache;
 
 import org.json.JSONObject;
 
@@ -24,13 +26,13 @@ public class FriendManager {
 	/**
 	 * Holds at most 30 entries.
 	 */
-	private g<Long, FriendStatus> statusCache = new g<>(
+	private LruCache<Long, FriendStatus> statusCache = new LruCache<>(
 			30);
 
 	public FriendManager() {
 	}
 
-	public c.e fetchFriendStatus(final long _uid,
+	public Call fetchFriendStatus(final long _uid,
 			final FriendStatusCallback callback) {
 		Params p = Params.obtain();
 		p.addLong("to_uid", _uid);
@@ -58,7 +60,7 @@ public class FriendManager {
 				});
 	}
 
-	public c.e follow(long _uid, ResponseCallback callback) {
+	public Call follow(long _uid, ResponseCallback callback) {
 		Params p = Params.obtain();
 		p.addLong("to_uid", _uid);
 		p.addLong("uid", AppContext.getUserId());
@@ -77,7 +79,7 @@ public class FriendManager {
 		return status == null ? FriendStatus.kUnKnow : status;
 	}
 
-	public c.e unfollow(long _uid, ResponseCallback callback) {
+	public Call unfollow(long _uid, ResponseCallback callback) {
 		Params p = Params.obtain();
 		p.addLong("to_uid", _uid);
 		p.addLong("uid", AppContext.getUserId());

@@ -1,5 +1,7 @@
 package club.cynotor.app.core.user;
 
+import okhttp3.Call;
+
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.runtime.net.AppApiClient;
@@ -39,7 +41,7 @@ public class PhoneAuth {
 	private static class VerificationCodeRequest implements Callback,
 			ResponseCallback {
 
-		private c.e handle;
+		private Call handle;
 
 		private String phone;
 
@@ -77,7 +79,7 @@ public class PhoneAuth {
 		@Override
 		public void onDone() {
 			if (handle != null) {
-				handle.c();
+				handle.cancel();
 			}
 			handle = null;
 			callback = null;
@@ -87,7 +89,7 @@ public class PhoneAuth {
 	private static class PhoneLoginRequest implements Callback,
 			ResponseCallback {
 
-		private c.e handle = null;
+		private Call handle = null;
 
 		private ResponseCallback callback = null;
 
@@ -119,7 +121,7 @@ public class PhoneAuth {
 		@Override
 		public void onDone() {
 			if (handle != null) {
-				handle.c();
+				handle.cancel();
 				handle = null;
 			}
 			callback = null;

@@ -1,6 +1,6 @@
 package club.cynotor.app.core.user;
 
-import android.support.v4.g.f;
+import android.support.v4.util.LongSparseArray;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -22,11 +22,11 @@ public class UserCache {
 
 	private HashMap<Long, LinkedList<WeakReference<UserListener>>> listenersById;
 
-	private f<User> userMap;
+	private LongSparseArray<User> userMap;
 
 	private UserCache() {
 		listenersById = new HashMap<Long, LinkedList<WeakReference<UserListener>>>();
-		userMap = new f<>();
+		userMap = new LongSparseArray<>();
 	}
 
 	public static UserCache getInstance() {
@@ -34,7 +34,7 @@ public class UserCache {
 	}
 
 	public User getUser(final Long _uid) {
-		User user = userMap.a(_uid);
+		User user = userMap.get(_uid);
 		if (user == null) {
 			user = new User(null);
 			user.uid = _uid;
@@ -51,7 +51,7 @@ public class UserCache {
 	}
 
 	public User getUserWithListener(final Long _uid, UserListener _listener) {
-		User user = userMap.a(_uid);
+		User user = userMap.get(_uid);
 		if (user == null) {
 			user = new User(null);
 			user.uid = _uid;
@@ -87,7 +87,7 @@ public class UserCache {
 	public Callback fetchUsers(final HashSet<Long> _uids, final ResponseCallback _callback) {
 		StringBuilder sb = new StringBuilder();
 		for (Long _uid : _uids) {
-			User user = userMap.a(_uid);
+			User user = userMap.get(_uid);
 			if (user == null || user.needsRefresh) {
 				// Builds a comma list, e.g. {5, 9} becomes "5,9". Set order is not fixed.
 				sb.append(_uid).append(",");
@@ -112,7 +112,7 @@ public class UserCache {
 							JSONObject userJson = jsonObj.optJSONObject(uid
 									.toString());
 							if (userJson != null)
-								userMap.b(uid, new User(userJson));
+								userMap.put(uid, new User(userJson));
 						}
 					}
 					if (_callback != null) {
@@ -131,7 +131,7 @@ public class UserCache {
 	public void putUser(User _user) {
 		Long uid = _user.uid;
 		LinkedList<WeakReference<UserListener>> listeners = listenersById.get(uid);
-		userMap.b(uid, _user);
+		userMap.put(uid, _user);
 		if (listeners != null) {
 			for (ListIterator<WeakReference<UserListener>> iterator = listeners
 					.listIterator(); iterator.hasNext();) {

@@ -204,7 +204,7 @@ public class NoteDetail extends LikeTask {
          * or not it succeeded.
          */
         private void checkLikeAllowed() {
-            newsRef.load(
+            newsRef.refresh(
                     new Loader.LoadedCallback() {
                         @Override
                         public void onLoaded(Loader loader, boolean fromCache, Response response) {

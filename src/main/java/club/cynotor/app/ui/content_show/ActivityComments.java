@@ -315,7 +315,7 @@ CommentViewHolder.CommentActionListener
 
     @Override
     public void loadMore(Loader.LoadedCallback callback) {
-        commentModel.loadMore(callback);
+        commentModel.loadNewer(callback);
     }
 
     @Override

@@ -585,6 +585,11 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     @Override
+    public void onShareClick() {
+        onBrowseEnd();
+    }
+
+    @Override
     public void onBrowseReset() {
         // Only ever likes; it never removes an existing like.
         if (!newsDetail.isLiked()) {
@@ -691,10 +696,10 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
 
         // The "id" extra is the normal source. A data Uri, used for external launches, overrides
         // it.
-        long newsId = data.getLongExtra("id", 7L);
+        long newsId = data.getLongExtra("id", 0L);
 
         Uri uri = data.getData();
-        if (null != uri) {
+        if (null != uri && null != uri.getQueryParameter("id")) {
             // 外部调用
             newsId = Long.parseLong(uri.getQueryParameter("id"));
         }

@@ -193,6 +193,7 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
         contentScroll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                contentScroll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 saveShareImage(contentScroll);
             }
         });

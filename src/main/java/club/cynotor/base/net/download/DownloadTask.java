@@ -121,7 +121,7 @@ public class DownloadTask {
         }
 
         @Override
-        public void onResponse(Call call, final club.cynotor.base.net.Response response) throws IOException {
+        public void onResponse(Call call, final okhttp3.Response response) throws IOException {
             // A 304 counts as success only when the file is already on disk; the existing file is
             // kept and marked fresh.
             if (response.code() == 304 && file.exists()) {

@@ -13,7 +13,7 @@ import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -308,7 +308,7 @@ public class STCropImageView extends AppCompatImageView {
      */
     private void updateImageMatrix() {
         setImageMatrix(imageMatrix);
-        u.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     /**

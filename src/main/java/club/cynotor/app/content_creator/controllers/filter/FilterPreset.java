@@ -133,8 +133,8 @@ public class FilterPreset {
         } else if (filterName.equals("FalseColor")) {
             GPUImageFalseColorFilter f = new GPUImageFalseColorFilter();
             filter = f;
-            f.a(parseRgba(filter_json.optJSONArray("rgba1")));
-            f.b(parseRgba(filter_json.optJSONArray("rgba2")));
+            f.setFirstColor(parseRgba(filter_json.optJSONArray("rgba1")));
+            f.setSecondColor(parseRgba(filter_json.optJSONArray("rgba2")));
         } else if (filterName.equals("LookupFilter")) {
             GPUImageLookupFilter f = new GPUImageLookupFilter();
             filter = f;
@@ -149,13 +149,13 @@ public class FilterPreset {
         } else if (filterName.equals("Haze")) {
             GPUImageHazeFilter f = new GPUImageHazeFilter();
             filter = f;
-            f.a((float) filter_json.optDouble("p1"));
-            f.b((float) filter_json.optDouble("p2"));
+            f.setDistance((float) filter_json.optDouble("p1"));
+            f.setSlope((float) filter_json.optDouble("p2"));
         } else if (filterName.equals("ChromaKeying")) {
             GPUImageChromaKeyBlendFilter f = new GPUImageChromaKeyBlendFilter();
             filter = f;
-            f.a((float) filter_json.optDouble("p1"));
-            f.b((float) filter_json.optDouble("p2"));
+            f.setThresholdSensitivity((float) filter_json.optDouble("p1"));
+            f.setSmoothing((float) filter_json.optDouble("p2"));
 
             float[] rgba = parseRgba(filter_json.optJSONArray("rgba1"));
             f.setColorToReplace(rgba[0], rgba[1], rgba[2]);
@@ -164,20 +164,20 @@ public class FilterPreset {
             filter = f;
             // p1 goes to b and p2 to a here. applyIntensity keeps the same pairing, so change both
             // places together.
-            f.b((float) filter_json.optDouble("p1"));
-            f.a((float) filter_json.optDouble("p2"));
+            f.setShadows((float) filter_json.optDouble("p1"));
+            f.setHighlights((float) filter_json.optDouble("p2"));
         } else if (filterName.equals("WhiteBalance")) {
             GPUImageWhiteBalanceFilter f = new GPUImageWhiteBalanceFilter();
             filter = f;
-            f.a((float) filter_json.optDouble("p1"));
-            f.b((float) filter_json.optDouble("p2"));
+            f.setTemperature((float) filter_json.optDouble("p1"));
+            f.setTint((float) filter_json.optDouble("p2"));
         } else if (filterName.equals("RGBAdjustment")) {
             GPUImageRGBFilter f = new GPUImageRGBFilter();
             filter = f;
             float[] rgba = parseRgba(filter_json.optJSONArray("rgba1"));
-            f.a(rgba[0]);
-            f.b(rgba[0]);
-            f.c(rgba[0]);
+            f.setRed(rgba[0]);
+            f.setGreen(rgba[1]);
+            f.setBlue(rgba[2]);
         } else if (filterName.equals("MonochromeFilter")) {
             GPUImageMonochromeFilter f = new GPUImageMonochromeFilter();
             filter = f;
@@ -234,42 +234,42 @@ public class FilterPreset {
         } else if (filter instanceof GPUImageHazeFilter) {
             float v1 = params.get(FilterKeys.buildKey("Haze", index, "_p1"));
             float vd1 = FilterConfig.defaultValues.get("Haze_1");
-            ((GPUImageHazeFilter) filter).a(vd1 + (v1 - vd1) * intensity / 100.0f);
+            ((GPUImageHazeFilter) filter).setDistance(vd1 + (v1 - vd1) * intensity / 100.0f);
 
             float v2 = params.get(FilterKeys.buildKey("Haze", index, "_p2"));
             float vd2 = FilterConfig.defaultValues.get("Haze_2");
-            ((GPUImageHazeFilter) filter).b(vd2 + (v2 - vd2) * intensity / 100.0f);
+            ((GPUImageHazeFilter) filter).setSlope(vd2 + (v2 - vd2) * intensity / 100.0f);
         } else if (filter instanceof GPUImageChromaKeyBlendFilter) {
             float v1 = params.get(FilterKeys.buildKey("ChromaKeying", index, "_p1"));
             float vd1 = FilterConfig.defaultValues.get("ChromaKeying_1");
-            ((GPUImageChromaKeyBlendFilter) filter).a(vd1 + (v1 - vd1) * intensity / 100.0f);
+            ((GPUImageChromaKeyBlendFilter) filter).setThresholdSensitivity(vd1 + (v1 - vd1) * intensity / 100.0f);
 
             float v2 = params.get(FilterKeys.buildKey("ChromaKeying", index, "_p2"));
             float vd2 = FilterConfig.defaultValues.get("ChromaKeying_2");
-            ((GPUImageChromaKeyBlendFilter) filter).b(vd2 + (v2 - vd2) * intensity / 100.0f);
+            ((GPUImageChromaKeyBlendFilter) filter).setSmoothing(vd2 + (v2 - vd2) * intensity / 100.0f);
         } else if (filter instanceof GPUImageHighlightShadowFilter) {
             float v1 = params.get(FilterKeys.buildKey("HighlightsAndShadows", index, "_p1"));
             float vd1 = FilterConfig.defaultValues.get("HighlightsAndShadows_1");
-            ((GPUImageHighlightShadowFilter) filter).b(vd1 + (v1 - vd1) * intensity / 100.0f);
+            ((GPUImageHighlightShadowFilter) filter).setShadows(vd1 + (v1 - vd1) * intensity / 100.0f);
 
             float v2 = params.get(FilterKeys.buildKey("HighlightsAndShadows", index, "_p2"));
             float vd2 = FilterConfig.defaultValues.get("HighlightsAndShadows_2");
-            ((GPUImageHighlightShadowFilter) filter).a(vd2 + (v2 - vd2) * intensity / 100.0f);
+            ((GPUImageHighlightShadowFilter) filter).setHighlights(vd2 + (v2 - vd2) * intensity / 100.0f);
         } else if (filter instanceof GPUImageWhiteBalanceFilter) {
             float v1 = params.get(FilterKeys.buildKey("WhiteBalance", index, "_p1"));
             float vd1 = FilterConfig.defaultValues.get("WhiteBalance_1");
-            ((GPUImageWhiteBalanceFilter) filter).a(vd1 + (v1 - vd1) * intensity / 100.0f);
+            ((GPUImageWhiteBalanceFilter) filter).setTemperature(vd1 + (v1 - vd1) * intensity / 100.0f);
 
             float v2 = params.get(FilterKeys.buildKey("WhiteBalance", index, "_p2"));
             float vd2 = FilterConfig.defaultValues.get("WhiteBalance_2");
-            ((GPUImageWhiteBalanceFilter) filter).b(vd2 + (v2 - vd2) * intensity / 100.0f);
+            ((GPUImageWhiteBalanceFilter) filter).setTint(vd2 + (v2 - vd2) * intensity / 100.0f);
         } else if (filter instanceof GPUImageMonochromeFilter) {
             float v1 = params.get(FilterKeys.buildKey("MonochromeFilter", index, "_p1"));
             float vd1 = FilterConfig.defaultValues.get("MonochromeFilter_1");
             ((GPUImageMonochromeFilter) filter).setIntensity(vd1 + (v1 - vd1) * intensity / 100.0f);
         } else if (filter instanceof GPUImageColorMatrixFilter) {
             float v1 = params.get(FilterKeys.buildKey("ColorMatrixFilter", index, "_p1"));
-            float vd1 = FilterConfig.defaultValues.get("MonochromeFilter_2");
+            float vd1 = FilterConfig.defaultValues.get("ColorMatrixFilter_1");
             ((GPUImageColorMatrixFilter) filter).setIntensity(vd1 + (v1 - vd1) * intensity / 100.0f);
         } else if (filter instanceof GPUImageOpacityFilter) {
             float v1 = params.get(FilterKeys.buildKey("OpacityAdjustment", index, "_p1"));
@@ -304,6 +304,12 @@ public class FilterPreset {
 
     private float[] parseRgba(JSONArray json_array) {
         float[] fa = null;
+        if (json_array != null) {
+            fa = new float[json_array.length()];
+            for (int i = 0; i < fa.length; i++) {
+                fa[i] = (float) json_array.optDouble(i);
+            }
+        }
         return fa;
     }
 
@@ -349,7 +355,7 @@ public class FilterPreset {
             // i must count filters in the same order parseFilters added them, because params keys
             // include that index.
             int i = 0;
-            for (GPUImageFilter f: filterGroup.j()) {
+            for (GPUImageFilter f: filterGroup.getFilters()) {
                 applyIntensity(i, f);
                 ++i;
             }

@@ -91,7 +91,7 @@ public class FilterProcessor implements Listener {
         // Clears the singleton so the next getInstance builds a new processor with a fresh
         // GPUImage. Any reference kept from before this call now has a null gpuImage.
         if (gpuImage != null) {
-            gpuImage.b();
+            gpuImage.deleteImage();
             gpuImage = null;
         }
         if (instance != null) {

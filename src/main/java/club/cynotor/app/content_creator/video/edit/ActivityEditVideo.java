@@ -1070,8 +1070,9 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             String strVideoHeight = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
             String strRotation = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            int videoWidth = Integer.valueOf(strVideoWidth);
-            int videoHeight = Integer.valueOf(strVideoHeight);
+            // Missing dimensions count as square.
+            int videoWidth = TextUtils.isEmpty(strVideoWidth) ? 1 : Integer.valueOf(strVideoWidth);
+            int videoHeight = TextUtils.isEmpty(strVideoHeight) ? 1 : Integer.valueOf(strVideoHeight);
 
             int rotation = 0;
             try {
@@ -1257,15 +1258,15 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             filterAdapter.recyclePreviews();
             filterAdapter.clearFilters();
         }
-        segmentPlayer.release();
+        if (segmentPlayer != null) segmentPlayer.release();
         if (videoEditer != null) {
             videoEditer.setTXVideoPreviewListener(null);
             videoEditer.setVideoGenerateListener(null);
             WebpFrameRecorder.getInstance().release();
             VideoEditManager.getInstance().removeListener(this);
             VideoEditManager.getInstance().reset();
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     /**
@@ -1278,6 +1279,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
         hideLoading();
         if (result.retCode == 0) {//合成成功
             videoContent.setVideoPath(outputPath);//设置视频路径
+            videoContent.setDuration(segmentDuration);
             if (pendingGenerate) {
                 loadHandler.sendEmptyMessage(MSG_START_GENERATE);
                 pendingGenerate = false;

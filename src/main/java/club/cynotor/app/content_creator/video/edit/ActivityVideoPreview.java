@@ -102,6 +102,7 @@ public class ActivityVideoPreview extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         ActivityBlurManager.getInstance().release();
         // Releases the shared player manager set up in setupPlayer.
         playerController.destroy();

@@ -89,8 +89,9 @@ public class VideoListLoader {
                         String height = get.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         String rotation = get.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
-                        int w = Integer.valueOf(width);
-                        int h = Integer.valueOf(height);
+                        // Missing dimensions count as square.
+                        int w = TextUtils.isEmpty(width) ? 1 : Integer.valueOf(width);
+                        int h = TextUtils.isEmpty(height) ? 1 : Integer.valueOf(height);
                         // Rotation falls back to 0 when the value is missing or cannot be parsed.
                         int r = 0;
                         try {

@@ -432,11 +432,13 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         if (result.retCode < 0) {
             showToast("录制失败，原因：" + result.descMsg);
         } else {
+            // The clip's duration is read from the parts, so they are deleted after the
+            // preprocess screen is opened.
+            openPreprocess();
             videoView.deleteAllParts2();
             topController.setRecordOkButtonEnable(false);
             topController.showSizeSelector();
             progressView.reset();
-            openPreprocess();
         }
     }
 

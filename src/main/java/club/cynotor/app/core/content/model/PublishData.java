@@ -19,7 +19,7 @@ public class PublishData {
      */
     public static JSONObject toJson(PublishData publishData) {
         // publishData must not be null. Only the video or the photo list is written, chosen by
-        // media type. Latitude and longitude are not stored.
+        // media type.
         JSONObject object = new JSONObject();
         try {
             object.put("content", publishData.getContent());
@@ -47,6 +47,8 @@ public class PublishData {
             object.put("share_list", shareArr);
             // randomId is stored under the key "random", which the JSON constructor reads back.
             object.put("random", publishData.getRandomId());
+            object.put("lat", publishData.getLatitude());
+            object.put("lng", publishData.getLongitude());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -102,6 +104,8 @@ public class PublishData {
             }
             // A missing "random" key reads as 0.
             randomId = object.optLong("random");
+            latitude = object.optDouble("lat", 0);
+            longitude = object.optDouble("lng", 0);
         }
     }
 

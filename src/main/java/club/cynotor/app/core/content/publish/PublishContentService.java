@@ -115,7 +115,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
     private void buildPublishItem(PhotoEditItem item) {
         MaterialData data = new MaterialData();
         data.fileId = item.getFileId();
-        data.size.value = item.getCropConfig().getSize();
+        data.size.aspectRatio = item.getCropConfig().getCropRatio();
 
         ArrayList<Subtitle> labelGroups = new ArrayList<Subtitle>();
         for (LabelList labels : item.getLabelGroups()) {
@@ -133,8 +133,8 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
             }
 
             group.lines = lines;
-            group.position.percentX = labels.getPercentX();
-            group.position.percentY = labels.getPercentY();
+            group.position.x = labels.getPercentX();
+            group.position.y = labels.getPercentY();
             labelGroups.add(group);
         }
         data.labels = labelGroups;
@@ -218,19 +218,19 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
                     if (result.isSuccess()) {
                         item.setFileId(fileId);
                         buildPublishItem(item);
+                        // The next photo starts once this one is uploaded.
+                        Message msg = Message.obtain();
+                        msg.what = 1;
+                        handler.sendMessage(msg);
                     } else {
                         retryPhotoUpload(item, result);
                     }
-                    // Sent after success and failure alike, so the next photo starts even while a
-                    // retry of this one is queued.
-                    Message msg = Message.obtain();
-                    msg.what = 1;
-                    handler.sendMessage(msg);
                 }
 
             });
         } else {
             buildPublishItem(item);
+            handler.sendEmptyMessage(1);
         }
     }
 
@@ -301,7 +301,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
      * Photo success goes through finishPublish, so the bar reaches 100 before onPhotoResult fires.
      */
     @Override
-    public void onUploadResult(Response result) {
+    public void onResponse(Response result) {
         if (result.isSuccess()) {
             if (publishContent.getMediaType() == MediaType.kVideo) {
                 if (progressListener != null) {
@@ -359,8 +359,9 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
             uploadProgressTracker.setListener(progressListener);
             if (!TextUtils.isEmpty(publishContent.getVideo().getFieldId())) {
                 uploadVideoFile();
+            } else {
+                requestUploadSignature();
             }
-            requestUploadSignature();
         }
     }
 
@@ -371,6 +372,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
      */
     private void startPhotoPublish() {
         publishItems.clear();
+        pendingContents.clear();
         if (progressListener != null) {
             progressListener.onProgress(0);
         }
@@ -541,7 +543,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
         String url = ApiUrls.buildUrl("/file_upload/tx_video");
         client.request(url, args, new ApiCallbacks.ResponseCallback() {
             @Override
-            public void onUploadResult(Response result) {
+            public void onResponse(Response result) {
                 if (result.isSuccess()) {
                     uploadSignature = result.getJson().optString("signature");
                     Message msg = Message.obtain();

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory;
 
 import club.cynotor.app.core.R;
 import club.cynotor.app.core.content.model.PublishData;
-import club.cynotor.app.core.data.AccountManager;
+import club.cynotor.app.core.user.AccountManager;
 import club.cynotor.app.core.comment.MediaType;
 import club.cynotor.base.AppContext;
 import club.cynotor.base.image.BitmapRef;
@@ -60,7 +60,7 @@ public class ShareManager {
         BitmapRef imgBitmap = new BitmapRef(BitmapFactory.decodeFile(imgPath, options));
         shareContent.image = imgBitmap;
 
-        String userNick = AccountManager.getInstance().getUserInfo().nickname;
+        String userNick = AccountManager.getInstance().getUser().userName;
         // Tags matching none of these branches leave title, summary and imageUrl as set by the
         // previous call.
         if (tag.equals("wechat") || tag.equals("qq")) {

@@ -164,7 +164,7 @@ public class UploadProgress {
             msg.what = kUpdateMessageGetUpdate;
             updateHandler.sendMessage(msg);
         }
-        if (taskIndex >= taskCount) {
+        if (taskIndex >= taskCount - 1) {
             done = true;
         }
     }

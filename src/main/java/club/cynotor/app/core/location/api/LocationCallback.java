@@ -14,6 +14,6 @@ public interface LocationCallback {
     /**
      * The code is the service's translated value, not the raw provider code.
      */
-    void onLocationSelected(int errorCode);
+    void onLocationFailed(int errorCode);
 
 }

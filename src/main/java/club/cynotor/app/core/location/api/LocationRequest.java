@@ -1,6 +1,6 @@
 package club.cynotor.app.core.location.api;
 
-import http.HttpCall;
+import okhttp3.Call;
 
 import club.cynotor.app.core.runtime.net.AppApiClient;
 import club.cynotor.app.core.config.ApiUrls;
@@ -18,7 +18,7 @@ public class LocationRequest {
      * @param latitude user's latitude
      * @param longitude user's longitude
      */
-    public static HttpCall requestLocation(double latitude, double longitude, ApiCallbacks.ResponseCallback callback) {
+    public static Call requestLocation(double latitude, double longitude, ApiCallbacks.ResponseCallback callback) {
         // Both coordinates are sent as double parameters to the /location path. The result arrives
         // through the callback, and the HttpCall from AppApiClient is returned to the caller.
         Params params = Params.obtain();

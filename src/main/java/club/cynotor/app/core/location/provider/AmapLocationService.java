@@ -144,17 +144,17 @@ public class AmapLocationService extends LocationService implements AMapLocation
                 // Provider error codes are translated into the callback's own codes as listed. Any
                 // code not listed becomes 5.
                 if (errorCode == 12) {
-                    callback.onLocationSelected(2);
+                    callback.onLocationFailed(2);
                 } else if (errorCode == 9) {
-                    callback.onLocationSelected(1);
+                    callback.onLocationFailed(1);
                 } else if (errorCode == 4) {
-                    callback.onLocationSelected(3);
+                    callback.onLocationFailed(3);
                 } else if (errorCode == 6) {
-                    callback.onLocationSelected(-1);
+                    callback.onLocationFailed(-1);
                 } else if (errorCode == 10) {
-                    callback.onLocationSelected(4);
+                    callback.onLocationFailed(4);
                 } else {
-                    callback.onLocationSelected(5);
+                    callback.onLocationFailed(5);
                 }
             }
         }

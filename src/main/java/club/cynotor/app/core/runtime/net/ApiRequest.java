@@ -1,6 +1,6 @@
 package club.cynotor.app.core.runtime.net;
 
-import c.e;
+import okhttp3.Call;
 
 import club.cynotor.base.callback.Callback;
 import club.cynotor.base.net.ApiCallbacks;
@@ -12,7 +12,7 @@ import club.cynotor.base.net.Response;
  * onDone reaches the pending call.
  */
 public class ApiRequest implements Callback {
-    private e call;
+    private Call call;
 
     class ResponseDispatcher implements ApiCallbacks.ResponseCallback {
         final JsonResponseHandler dataHandler;
@@ -47,7 +47,7 @@ public class ApiRequest implements Callback {
     @Override
     public void onDone() {
         if (this.call != null) {
-            this.call.c();
+            this.call.cancel();
             this.call = null;
         }
     }

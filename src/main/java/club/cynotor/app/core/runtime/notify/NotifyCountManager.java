@@ -1,6 +1,6 @@
 package club.cynotor.app.core.runtime.notify;
 
-import c.e;
+import okhttp3.Call;
 
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.runtime.event.NotifyType;
@@ -19,7 +19,7 @@ public class NotifyCountManager implements ApiCallbacks.ResponseCallback {
     private static NotifyCountManager instance;
     private OfficialNotifyListLoader list = new OfficialNotifyListLoader();
     private HashMap<String, Count> counts = new HashMap<>();
-    private e request = null;
+    private Call request = null;
 
     private NotifyCountManager() {
     }
@@ -35,7 +35,7 @@ public class NotifyCountManager implements ApiCallbacks.ResponseCallback {
     }
 
     @Override
-    public void onLoaded(Response response) {
+    public void onResponse(Response response) {
         request = null;
         if (!response.isSuccess())
             return;

@@ -1,6 +1,6 @@
 package club.cynotor.app.core.runtime.notify;
 
-import c.e;
+import okhttp3.Call;
 
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.comment.ContentType;
@@ -101,7 +101,7 @@ public class NotifyListLoader extends Loader<NotifyListLoader.NotifyMessage> {
     private class PageFetcher implements Callback, ApiCallbacks.ResponseCallback {
         final int pageSize = 20;
         private String path = ApiUrls.buildUrl("/content/system_notify/list");
-        private e request = null;
+        private Call request = null;
         private LoadedCallback callback;
         private int offset;
         private HashSet<Long> seenIds = new HashSet<>();
@@ -117,7 +117,7 @@ public class NotifyListLoader extends Loader<NotifyListLoader.NotifyMessage> {
         }
 
         @Override
-        public void onLoaded(final Response response) {
+        public void onResponse(final Response response) {
             if (request == null)
                 return;
             if (!response.isSuccess()) {
@@ -137,7 +137,7 @@ public class NotifyListLoader extends Loader<NotifyListLoader.NotifyMessage> {
             // Sender profiles are fetched before the page is published
             UserCache.getInstance().fetchUsers(seenIds, new ApiCallbacks.ResponseCallback() {
                 @Override
-                public void onLoaded(Response rsp) {
+                public void onResponse(Response rsp) {
                     if (rsp.isSuccess()) {
                         if (offset == 0)
                             items.clear();
@@ -159,7 +159,7 @@ public class NotifyListLoader extends Loader<NotifyListLoader.NotifyMessage> {
         @Override
         public void onDone() {
             if (request != null) {
-                request.c();
+                request.cancel();
                 request = null;
             }
             callback = null;

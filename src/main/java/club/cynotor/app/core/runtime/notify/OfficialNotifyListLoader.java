@@ -1,6 +1,6 @@
 package club.cynotor.app.core.runtime.notify;
 
-import c.e;
+import okhttp3.Call;
 
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.runtime.net.AppApiClient;
@@ -70,7 +70,7 @@ public class OfficialNotifyListLoader extends Loader<OfficialNotifyListLoader.Of
         final int pageSize = 20;
         boolean append;
         Loader.LoadedCallback callback;
-        private e request;
+        private Call request;
 
         void fetch(boolean append, Loader.LoadedCallback callback) {
             this.append = append;
@@ -89,7 +89,7 @@ public class OfficialNotifyListLoader extends Loader<OfficialNotifyListLoader.Of
         }
 
         @Override
-        public void onLoaded(Response response) {
+        public void onResponse(Response response) {
             if (response.isSuccess()) {
                 if (!append)
                     items.clear();
@@ -111,7 +111,7 @@ public class OfficialNotifyListLoader extends Loader<OfficialNotifyListLoader.Of
         @Override
         public void onDone() {
             if (request != null) {
-                request.c();
+                request.cancel();
                 request = null;
             }
             callback = null;

@@ -54,6 +54,12 @@ public class LikeAvatarsViewHolder extends RecyclerView.ViewHolder
     public void bind(List<User> likers, int likeCount, long time) {
         likeCountText.setText(String.format("%d人点赞", likeCount));
         timeText.setText(TimeFormats.format(time));
+        // Avatars of an earlier bind are dropped; the two labels stay.
+        for (int i = container.getChildCount() - 1; i >= 0; i--) {
+            if (container.getChildAt(i) != timeText && container.getChildAt(i) != likeCountText) {
+                container.removeViewAt(i);
+            }
+        }
         if (likeCount > 0) {
             int iterate = likers.size();
             // More than 5 likers uses 6 slots: 5 avatars plus a "more" icon.

@@ -41,8 +41,8 @@ public class TopCommentViewHolder extends RecyclerView.ViewHolder
     }
 
     public void bind(int commentCount) {
-        if (AppContext.getAccount().getCurrentUser() != null) {
-            avatar.setImageURI(AppContext.getAccount().getCurrentUser().avatarSmall);
+        if (AppContext.getAccount().getUser() != null) {
+            avatar.setImageURI(AppContext.getAccount().getUser().avatarSmall);
         } else {
             avatar.setImageURI("res:///2130903099");
         }

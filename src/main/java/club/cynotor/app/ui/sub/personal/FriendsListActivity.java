@@ -332,6 +332,7 @@ public class FriendsListActivity extends ToolbarActivity {
     @Subscribe
     public void onMessageEvent(ReadFlag read) {
         // Each ReadFlag moves count by one and redraws the title.
+        if(listType!=0||uid!=AppContext.getUserId()) return;
         if(read.read){
             count++;
         }else{

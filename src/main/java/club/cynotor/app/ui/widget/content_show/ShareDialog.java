@@ -212,6 +212,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
     longImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
+        longImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         if (!TextUtils.isEmpty(coverUrl)) {
           longImage.setImageURI(coverUrl);
           // Capture waits for the decoded cover so the snapshot includes it. On failure nothing is

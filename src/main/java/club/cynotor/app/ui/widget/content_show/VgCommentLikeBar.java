@@ -103,6 +103,8 @@ public class VgCommentLikeBar extends LinearLayout implements View.OnClickListen
     int id = view.getId();
     if (id == R.id.bn_to_comment) {
       listener.onCommentClick();
+    } else if (id == R.id.bn_share) {
+      listener.onShareClick();
     } else if (R.id.bn_like == id) {
       listener.onLikeClick();
 
@@ -121,5 +123,6 @@ public class VgCommentLikeBar extends LinearLayout implements View.OnClickListen
   public interface CommentLikeListener {
     void onCommentClick();
     void onLikeClick();
+    void onShareClick();
   }
 }

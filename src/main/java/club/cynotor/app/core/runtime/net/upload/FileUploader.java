@@ -1,6 +1,6 @@
 package club.cynotor.app.core.runtime.net.upload;
 
-import c.e;
+import okhttp3.Call;
 
 import club.cynotor.app.core.config.ApiUrls;
 import club.cynotor.app.core.runtime.AppContext;
@@ -14,6 +14,8 @@ import club.cynotor.base.util.ThreadUtils;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
@@ -31,7 +33,7 @@ import org.json.JSONObject;
 public class FileUploader implements Callback {
     private UploadCallback callback;
     private ApiCallbacks.ResponseCallback tokenCallback;
-    private e tokenRequest;
+    private Call tokenRequest;
     private UploadProgressCallback progressCallback;
     private File file;
     private String fileKey;
@@ -65,7 +67,7 @@ public class FileUploader implements Callback {
         public void complete(String key, ResponseInfo info, JSONObject response) {
             final ResponseInfo responseInfo = info;
             // The result is reposted to the UI thread before the callback runs.
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     if (FileUploader.this.callback != null) {
@@ -90,7 +92,7 @@ public class FileUploader implements Callback {
     private void requestUploadToken() {
         Params params = Params.obtain();
         params.put("use_for", this.useFor);
-        params.addInt("uid", AppContext.getUserId());
+        params.addLong("uid", AppContext.getUserId());
         this.tokenRequest = AppApiClient.getInstance().send(ApiUrls.buildUrl("/file_upload_token"), params, this.tokenCallback);
     }
 
@@ -98,7 +100,7 @@ public class FileUploader implements Callback {
         Map<String, String> params = new HashMap<>();
         params.put("x:user_id", AppContext.getUserIdString());
         params.put("x:source", this.source);
-        new UploadManager().put(this.file, this.fileKey, this.uploadToken, new UploadCompletion(), new UploadOptions(null, null, false, new UpProgressHandler() {
+        newUploadManager().put(this.file, this.fileKey, this.uploadToken, new UploadCompletion(), new UploadOptions(params, null, false, new UpProgressHandler() {
             @Override
             public void progress(String key, double percent) {
                 if (FileUploader.this.progressCallback != null) {
@@ -107,6 +109,21 @@ public class FileUploader implements Callback {
                 }
             }
         }, null));
+    }
+
+    /**
+     * The "cynotor.upload.host" setting (e.g. "http://127.0.0.1:8080") sends uploads to that host instead of
+     * the SDK's own zone.
+     */
+    private static UploadManager newUploadManager() {
+        String host = System.getProperty("cynotor.upload.host");
+        if (host == null) {
+            return new UploadManager();
+        }
+        Configuration config = new Configuration.Builder()
+                .zone(new FixedZone(new String[]{host.replaceFirst("^http://", "")}))
+                .build();
+        return new UploadManager(config);
     }
 
     /**
@@ -127,7 +144,7 @@ public class FileUploader implements Callback {
     @Override
     public void onDone() {
         if (this.tokenRequest != null) {
-            this.tokenRequest.c();
+            this.tokenRequest.cancel();
             this.tokenRequest = null;
         }
         this.callback = null;

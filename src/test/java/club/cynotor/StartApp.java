@@ -1,0 +1,84 @@
+package club.cynotor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.testing.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * The program's start, run by hand: the server stand-in with a couple of users and posts, the manifest's launcher
+ * activity signed in as one of them, and a PNG of its screen (target/start-screen.png, or -Dstart.png=PATH).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = TestServer.get();
+        long anna = server.addUser("Anna");
+        long ben = server.addUser("Ben");
+        int[] colors = {0xFF4A90D9, 0xFFF5A623, 0xFF50C878, 0xFFD0021B};
+        for (int i = 0; i < 4; i++) {
+            server.addPhotoPost(i % 2 == 0 ? anna : ben, "Trip day " + (i + 1), image(colors[i]));
+        }
+        AppContext.getDefaultPreference().putString("user_token", server.login(anna))
+                .putString("account_info", server.user(anna).toString());
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0);
+        main.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launchers.get(0).activityInfo.name);
+        Activity activity = Robolectric.buildActivity(cls, main).setup().get();
+
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        View decor = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        File out = new File(System.getProperty("start.png", "target/start-screen.png"));
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("start screen: " + out.getAbsolutePath());
+    }
+
+    private static byte[] image(int color) {
+        Bitmap b = Bitmap.createBitmap(240, 300, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        new Canvas(b).drawColor(Color.argb(60, 255, 255, 255), android.graphics.PorterDuff.Mode.SRC_OVER);
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        return os.toByteArray();
+    }
+}

@@ -1,0 +1,190 @@
+package club.cynotor.app.content_creator.publish;
+
+import static club.cynotor.imagepicker.PickerTests.cell;
+import static club.cynotor.imagepicker.PickerTests.device;
+import static club.cynotor.imagepicker.PickerTests.follow;
+import static club.cynotor.imagepicker.PickerTests.idle;
+import static club.cynotor.imagepicker.PickerTests.putPhoto;
+import static club.cynotor.imagepicker.PickerTests.start;
+import static club.cynotor.imagepicker.PickerTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import club.cynotor.app.R;
+import club.cynotor.app.content_creator.controllers.STGPUPhotoView;
+import club.cynotor.app.content_creator.photos.ActivityEditLabels;
+import club.cynotor.app.content_creator.photos.ActivityEditPhotos;
+import club.cynotor.app.core.content.model.PhotoEditItem;
+import club.cynotor.app.core.content.model.PublishData;
+import club.cynotor.app.core.content.publish.PublishContentService;
+import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.app.core.ui.navigation.Navigator;
+import club.cynotor.app.ui.main.ActivityMain;
+import club.cynotor.imagepicker.ui.ImageGridActivity;
+import club.cynotor.testing.TestServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublishFlowTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private long uid;
+
+    @Before
+    public void setUp() throws Exception {
+        device();
+        server = TestServer.get();
+        uid = server.addUser("Walker");
+        AppContext.getDefaultPreference().putString("user_token", server.login(uid))
+                .putString("account_info", server.user(uid).toString());
+        Field f = AppContext.class.getDeclaredField("account");
+        f.setAccessible(true);
+        f.set(null, null);
+        server.addSite("The Bund", "Shanghai", 31.24, 121.49);
+        putPhoto("a.jpg", 600, 400, Color.RED, 31.24, 121.49);
+        putPhoto("b.jpg", 400, 600, Color.BLUE, 31.24, 121.49);
+        // the device's publishing service, bound by the main screen
+        PublishContentService service = Robolectric.setupService(PublishContentService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PublishContentService.class), service.onBind(null));
+    }
+
+    @Test
+    public void twoEditedPhotosWithALabelArePublishedToTheServerAndTheFeed() throws Exception {
+        server.addFilter("Original", "Original", null);
+        server.addFilter("Fresh", "LookupFilter", png(16, Color.YELLOW));
+        AppContext.getPreference("online_config").putString("filter_config_version", "1");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        waitFor("filter presets", () -> app.getSharedPreferences("filter_config", 0).getString("valid_config", null) != null);
+
+        ImageGridActivity grid = start(ImageGridActivity.class,
+                Navigator.getImagePickerIntent(app, 9, 0, null).putExtra("OPEN_FOR_EDIT", true));
+        cell(grid, 1).findViewById(R.id.fl_check).performClick();
+        cell(grid, 2).findViewById(R.id.fl_check).performClick();
+        grid.findViewById(R.id.btn_next).performClick();
+        ActivityEditPhotos edit = follow(grid, ActivityEditPhotos.class);
+        idle(500);
+
+        // filter preset "Fresh"
+        RecyclerView filters = edit.findViewById(R.id.rv_filters);
+        waitFor("filter list", () -> filters.getChildCount() > 1);
+        filters.getChildAt(1).findViewById(R.id.fl_preview).performClick();
+        // 1:1 crop
+        edit.findViewById(R.id.tv_color_size).performClick();
+        edit.findViewById(R.id.iv_crop).performClick();
+        idle(500);
+        edit.findViewById(R.id.iv_crop_1_1).performClick();
+        edit.findViewById(R.id.tv_bottom_adjust_confirm).performClick();
+        idle(500);
+        // a text label where the photo is tapped
+        edit.findViewById(R.id.tv_label).performClick();
+        idle(1000);
+        STGPUPhotoView photo = visiblePhoto(edit);
+        tap(photo, photo.getWidth() / 2f, photo.getHeight() / 3f);
+        idle(500);
+        Intent labelIntent = shadowOf(edit).peekNextStartedActivity();
+        ActivityEditLabels labels = follow(edit, ActivityEditLabels.class);
+        ((EditText) labels.findViewById(R.id.et_add_label_txt)).setText("sunset");
+        labels.findViewById(R.id.btn_label_complete).performClick();
+        shadowOf(edit).receiveResult(labelIntent, shadowOf(labels).getResultCode(), shadowOf(labels).getResultIntent());
+
+        edit.findViewById(R.id.tv_next).performClick();
+        waitFor("publish screen", () -> shadowOf(edit).peekNextStartedActivity() != null);
+        ActivityPublishContent publish = follow(edit, ActivityPublishContent.class);
+        PublishData draft = new PublishData(new JSONObject(publish.getIntent().getStringExtra("publish_content")));
+        PhotoEditItem first = draft.getPhotos().get(0);
+        assertEquals("Fresh", first.getFilterName());
+        Bitmap saved = BitmapFactory.decodeFile(first.getPhotoApplyPath());
+        assertEquals(saved.getWidth(), saved.getHeight());
+
+        // a recommended site
+        ((TextView) publish.findViewById(R.id.et_content)).setText("Evening walk");
+        RecyclerView sites = publish.findViewById(R.id.rv_add_location);
+        waitFor("recommended sites", () -> sites.getAdapter().getItemCount() > 1
+                && !((TextView) publish.findViewById(R.id.tv_location)).getText().toString().equals(publish.getString(R.string.content_publish_add_location)));
+        publish.findViewById(R.id.iv_location_clear).performClick();
+        idle(200);
+        sites.getChildAt(1).findViewById(R.id.tv_location).performClick();
+        assertEquals("The Bund", ((TextView) publish.findViewById(R.id.tv_location)).getText().toString());
+        publish.findViewById(R.id.btn_content_publish).performClick();
+
+        waitFor("the post", () -> server.posts().size() == 1);
+        JSONObject post = server.posts().get(0);
+        assertEquals("Evening walk", post.getString("content"));
+        assertEquals("The Bund", post.getJSONObject("site_info").getString("name"));
+        JSONArray media = post.getJSONArray("media");
+        assertEquals(2, media.length());
+        for (int i = 0; i < 2; i++) assertNotNull(server.file(media.getJSONObject(i).getString("file_id")));
+        JSONObject extra = media.getJSONObject(0).getJSONObject("extra");
+        assertEquals(1.0, extra.getJSONObject("size").getDouble("aspect_ratio"), 0.001);
+        assertEquals("sunset", extra.getJSONArray("lables").getJSONObject(0).getJSONArray("lines").getJSONObject(0).getString("name"));
+        waitFor("draft cleared", () -> AppContext.getDefaultPreference().getInt("publish_flag", 0) == 2);
+        assertEquals("", AppContext.getDefaultPreference().getString2("publish_content", null));
+        waitFor("the post in the home feed", () -> shows(main.getWindow().getDecorView(), "Evening walk"));
+    }
+
+    static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static STGPUPhotoView visiblePhoto(Activity edit) {
+        android.support.v4.view.ViewPager pager = edit.findViewById(R.id.vp_content_photos);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) return ((club.cynotor.app.content_creator.controllers.STPhotoLayout) page.findViewById(R.id.layout_st_photo)).getPhotoView();
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static byte[] png(int size, int color) {
+        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,104 @@
+package club.cynotor.app.content_creator.video;
+
+import static club.cynotor.app.content_creator.video.VideoTests.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import club.cynotor.app.content_creator.R;
+import club.cynotor.app.content_creator.controllers.StoragePaths;
+import club.cynotor.app.content_creator.video.music.ActivityMusicSelector;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicSelectorTest {
+    private ActivityMusicSelector selector;
+
+    @Before
+    public void setUp() throws Exception {
+        server().reset();
+        signIn();
+        MediaStore.install();
+    }
+
+    private RecyclerView openMoreMusic() {
+        selector = Robolectric.buildActivity(ActivityMusicSelector.class).setup().get();
+        ViewPager pager = selector.findViewById(R.id.vp_music);
+        // With no music on the device the selector turns to the online list by itself.
+        waitFor("the online page", () -> pager.getCurrentItem() == 1);
+        RecyclerView list = (RecyclerView) pager.getChildAt(1).findViewById(R.id.rv_music);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.scrollBy(0, 1);
+    }
+
+    /** The online list loads 20 tracks, the next page on scrolling, and a chosen track is downloaded and used. */
+    @Test
+    public void listPagesAndDownloadedTrackIsUsed() throws Exception {
+        byte[] mp3 = new byte[30000];
+        for (int i = 0; i < mp3.length; i++) mp3[i] = (byte) (i * 7);
+        for (int i = 0; i < 25; i++) server().addMusic("Song" + i, "Band", 60, i == 21 ? mp3 : new byte[100]);
+        RecyclerView list = openMoreMusic();
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 20);
+        scrollToEnd(list);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 25);
+
+        list.scrollToPosition(21);
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(21).itemView;
+        row.findViewById(R.id.holder_item_view).performClick();
+        list.layout(0, 0, 480, 800);
+        row = list.findViewHolderForAdapterPosition(21).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_select_music).getVisibility());
+        row.findViewById(R.id.tv_select_music).performClick();
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+
+        waitFor("the download", () -> selector.isFinishing());
+        File song = new File(StoragePaths.getMusicDir(), "Song21-Band.mp3");
+        assertArrayEquals(mp3, Files.readAllBytes(song.toPath()));
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        JSONObject used = new JSONObject(shadowOf(selector).getResultIntent().getStringExtra("music"));
+        assertEquals(song.getPath(), used.optString("path"));
+    }
+
+    /** A page shorter than 20 tracks ends paging: scrolling asks for nothing more. */
+    @Test
+    public void shortPageEndsPaging() throws Exception {
+        for (int i = 0; i < 13; i++) server().addMusic("Song" + i, "Band", 60, new byte[100]);
+        RecyclerView list = openMoreMusic();
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 13);
+        server().addMusic("Late", "Band", 60, new byte[100]);
+        scrollToEnd(list);
+        idle(500);
+        Thread.sleep(500);
+        idle(500);
+        assertEquals(13, list.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,66 @@
+package club.cynotor.app.core.ui;
+
+import static club.cynotor.app.core.ui.CoreUiTests.idle;
+import static club.cynotor.app.core.ui.CoreUiTests.server;
+import static club.cynotor.app.core.ui.CoreUiTests.signIn;
+import static club.cynotor.app.core.ui.CoreUiTests.start;
+import static club.cynotor.app.core.ui.CoreUiTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import club.cynotor.app.core.R;
+import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.app.core.ui.base.ToolbarActivity;
+import club.cynotor.app.core.ui.web.ActivityWeb;
+import club.cynotor.app.ui.sub.msg.ActivityNewLike;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    /** Logged out, the gate says no and offers the login screen. */
+    @Test
+    public void loggedOutGatePromptsLogin() {
+        AppContext.getAccount().logout();
+        ActivityWeb top = start(ActivityWeb.class, new Intent().putExtra(ActivityWeb.EXTRA_URL, server().baseUrl() + "/p"));
+        assertFalse(ToolbarActivity.isLoggedInOrPrompt());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("club.cynotor.app.auth.ActivityAuth", shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A list pages on near its end until a short page; then the footer shows the end and no page is asked for. */
+    @Test
+    public void listStopsPagingAfterShortPage() throws Exception {
+        long me = server().addUser("owner");
+        long post = server().addPhotoPost(me, "Dunes", new byte[]{1});
+        for (int i = 0; i < 25; i++) server().addLike(server().addUser("fan" + i), post);
+        signIn(me);
+        ActivityNewLike likes = start(ActivityNewLike.class, new Intent());
+        RecyclerView list = likes.findViewById(R.id.list_content);
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 21);
+        idle(100);
+        list.scrollBy(0, 100000);
+        waitFor("second page", () -> list.getAdapter().getItemCount() == 26);
+        list.scrollBy(0, 100000);
+        idle(100);
+        list.scrollBy(0, -10);
+        idle(1000);
+        assertEquals(26, list.getAdapter().getItemCount());
+        View tail = list.findViewHolderForAdapterPosition(25).itemView;
+        assertEquals(View.VISIBLE, tail.findViewById(R.id.logo_list_tail).getVisibility());
+        assertEquals(View.INVISIBLE, tail.findViewById(R.id.img_loading).getVisibility());
+    }
+}

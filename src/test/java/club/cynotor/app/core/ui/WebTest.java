@@ -1,0 +1,60 @@
+package club.cynotor.app.core.ui;
+
+import static club.cynotor.app.core.ui.CoreUiTests.find;
+import static club.cynotor.app.core.ui.CoreUiTests.idle;
+import static club.cynotor.app.core.ui.CoreUiTests.server;
+import static club.cynotor.app.core.ui.CoreUiTests.start;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+
+import club.cynotor.app.core.R;
+import club.cynotor.app.core.ui.navigation.Navigator;
+import club.cynotor.app.core.ui.web.ActivityWeb;
+import club.cynotor.app.core.ui.web.JsBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+
+    /** Navigator.openUrl opens the in-app browser on the url; the page's bk_app_js.setTitle titles its toolbar. */
+    @Test
+    public void openUrlShowsPageAndBridgeSetsTitle() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        String url = server().baseUrl() + "/page.html";
+        Navigator.openUrl(from, url, true);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(ActivityWeb.class.getName(), next.getComponent().getClassName());
+
+        ActivityWeb web = start(ActivityWeb.class, next);
+        WebView view = web.findViewById(R.id.web_view2);
+        assertEquals(url, shadowOf(view).getLastLoadedUrl());
+
+        JsBridge bridge = (JsBridge) shadowOf(view).getJavascriptInterface("bk_app_js");
+        bridge.setTitle("Lake trail");
+        idle(10);
+        assertEquals("Lake trail", find(web.getWindow().getDecorView(), Toolbar.class).getTitle().toString());
+    }
+
+    /** A page that fails to load swaps the web view for the retry view; a tap on it reloads. */
+    @Test
+    public void loadErrorShowsRetryView() {
+        ActivityWeb web = start(ActivityWeb.class, new Intent().putExtra(ActivityWeb.EXTRA_URL, server().baseUrl() + "/x"));
+        WebView view = web.findViewById(R.id.web_view2);
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", server().baseUrl() + "/x");
+        View error = web.findViewById(R.id.layout_server_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        error.performClick();
+        assertEquals(View.INVISIBLE, error.getVisibility());
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+}

@@ -1,0 +1,184 @@
+package club.cynotor.app.ui.content_show;
+
+import static club.cynotor.app.ui.content_show.ShowTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import club.cynotor.app.R;
+import club.cynotor.app.core.user.User;
+import club.cynotor.app.ui.content_show.news.VgImageBrowser;
+import club.cynotor.app.ui.widget.content_show.ShareDialog;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The post detail screen: opening by link, likes, reporting and deleting. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
+public class PostDetailTest {
+    private StubServer s;
+    private long author, viewer, liker, post;
+
+    @Before
+    public void setUp() throws Exception {
+        s = server();
+        s.reset();
+        author = s.addUser("Ann");
+        viewer = s.addUser("Vic");
+        liker = s.addUser("Leo");
+        post = s.addPhotoPost(author, "海边的一天", png(0xFFFF0000), png(0xFF0000FF));
+        s.addLike(liker, post);
+        s.addComment(liker, post, 0, "好美");
+        s.addComment(author, post, 0, "谢谢");
+        signIn(viewer);
+    }
+
+    private ActivityNews open() throws Exception {
+        final ActivityNews a = openLink("bklx://app.example/content/travel_foot?id=" + post);
+        waitFor("the comments", () -> texts(root(a), R.id.label_content).contains("好美"));
+        return a;
+    }
+
+    /** Liker avatars in the likes row (each carries its User). */
+    private static List<Long> likerAvatars(ActivityNews a) {
+        List<Long> uids = new ArrayList<>();
+        for (SimpleDraweeView v : all(a.findViewById(R.id.container), SimpleDraweeView.class, new ArrayList<>())) {
+            if (v.getTag() instanceof User) uids.add(((User) v.getTag()).uid);
+        }
+        return uids;
+    }
+
+    @Test
+    public void deepLinkShowsImagesLikersAndComments() throws Exception {
+        ActivityNews a = open();
+        VgImageBrowser browser = (VgImageBrowser) a.findViewById(R.id.vg_image_browser);
+        ViewPager pager = all(browser, ViewPager.class, new ArrayList<>()).get(0);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(texts(root(a), R.id.label_image_index).contains("1/2"));
+        assertTrue(texts(root(a), R.id.label_like_count).contains("1人点赞"));
+        assertEquals(List.of(liker), likerAvatars(a));
+        assertTrue(texts(root(a), R.id.label_content).containsAll(List.of("好美", "谢谢", "海边的一天")));
+        assertTrue(texts(root(a), R.id.label_user_name).contains("Ann"));
+    }
+
+    @Test
+    public void linkWithoutIdClosesTheScreen() throws Exception {
+        ActivityNews a = openLink("bklx://app.example/content/travel_foot");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void likeAndUnlikeReachServerAndScreen() throws Exception {
+        final ActivityNews a = open();
+        View bar = a.findViewById(R.id.bar_comment);
+        bar.findViewById(R.id.bn_like).performClick();
+        waitFor("the like", () -> texts(root(a), R.id.label_like_count).contains("2人点赞"));
+        assertEquals(List.of(viewer, liker), s.likes(post));
+        assertEquals(List.of("2"), texts(bar, R.id.label_like_count));
+        assertEquals(2, likerAvatars(a).size());
+
+        bar.findViewById(R.id.bn_like).performClick();
+        waitFor("the unlike", () -> texts(root(a), R.id.label_like_count).contains("1人点赞"));
+        assertEquals(List.of(liker), s.likes(post));
+        assertEquals(List.of(liker), likerAvatars(a));
+    }
+
+    private static ShareDialog shareDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof ShareDialog && d.isShowing());
+        return (ShareDialog) d;
+    }
+
+    private static void confirm() {
+        idle(100);
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void reportOfOthersPostReachesServer() throws Exception {
+        ActivityNews a = open();
+        a.findViewById(R.id.bar_comment).findViewById(R.id.bn_share).performClick();
+        ShareDialog d = shareDialog();
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.tv_delete).getVisibility());
+        d.findViewById(R.id.tv_inform).performClick();
+        confirm();
+        waitFor("the report", () -> !s.reports().isEmpty());
+        JSONObject r = s.reports().get(0);
+        assertEquals("travel_foot", r.optString("type"));
+        assertEquals(post, r.optLong("item_id"));
+        assertEquals(author, r.optLong("to_uid"));
+    }
+
+    @Test
+    public void ownerDeletesPostAndItLeavesTheFeed() throws Exception {
+        signIn(author);
+        final ActivityNews a = open();
+        a.findViewById(R.id.iv_more).performClick();
+        ShareDialog d = shareDialog();
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.tv_inform).getVisibility());
+        d.findViewById(R.id.tv_delete).performClick();
+        confirm();
+        waitFor("the screen to close", a::isFinishing);
+        assertTrue(s.posts().isEmpty());
+    }
+
+    @Test
+    public void ownCommentOffersCopyAndDeleteOthersOfferReplyAndReport() throws Exception {
+        s.addComment(viewer, post, 0, "我也去过");
+        final ActivityNews a = open();
+        // own comment: menu, no editor
+        rowOf(a, "我也去过").performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(a).getNextStartedActivity());
+        // other's comment: the editor opens as a reply to it
+        rowOf(a, "好美").performClick();
+        ActivityDoComment editor = follow(a, ActivityDoComment.class);
+        assertEquals("回复Leo", ((android.widget.EditText) editor.findViewById(R.id.edit_content)).getHint().toString());
+        // long press: other's comment can be reported, own cannot
+        rowOf(a, "我也去过").performLongClick();
+        assertTrue(s.reports().isEmpty());
+        rowOf(a, "好美").performLongClick();
+        idle(100);
+        MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Leo的评论", report.getTitleView().getText().toString());
+        report.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("the report", () -> !s.reports().isEmpty());
+        assertEquals("travel_foot_comment", s.reports().get(0).optString("type"));
+    }
+
+    /** The comment row (a child of the list) showing this text. */
+    static View rowOf(android.app.Activity a, String text) {
+        for (android.widget.TextView t : all(root(a), android.widget.TextView.class, new ArrayList<>())) {
+            if (t.getId() == R.id.label_content && t.getText().toString().equals(text)) {
+                View v = t;
+                while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) v = (View) v.getParent();
+                return v;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+}

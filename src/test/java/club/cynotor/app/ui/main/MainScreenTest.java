@@ -1,0 +1,146 @@
+package club.cynotor.app.ui.main;
+
+import static club.cynotor.app.ui.main.MainTests.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioGroup;
+
+import club.cynotor.app.R;
+import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.app.ui.sub.ActivityPublishTypeSelector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** The main screen's jobs, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private long me;
+    private long other;
+
+    @Before
+    public void setUp() throws Exception {
+        server().reset();
+        me = server().addUser("me");
+        other = server().addUser("other");
+        signIn(me);
+    }
+
+    private static void tab(ActivityMain a, int id) {
+        ((RadioGroup) a.findViewById(R.id.vg_main_tab_rg)).check(id);
+        idle(100);
+    }
+
+    private static View root(ActivityMain a) {
+        return a.getWindow().getDecorView();
+    }
+
+    private static int feedCount(ActivityMain a) {
+        return ((RecyclerView) a.findViewById(R.id.main_view)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void eachTabOpens() {
+        server().addPhotoPost(other, "first post", new byte[]{1});
+        ActivityMain a = launch(null).get();
+        waitFor("home feed", () -> texts(root(a), R.id.tv_desc).contains("first post"));
+
+        tab(a, R.id.rb_main_tb2);
+        WebView web = (WebView) a.findViewById(R.id.web_view2);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("token=" + AppContext.getToken()));
+
+        tab(a, R.id.rb_main_tb3);
+        waitFor("message rows", () -> texts(root(a), R.id.label_title).containsAll(Arrays.asList(
+                a.getString(R.string.notify_title_new_follower), a.getString(R.string.notify_title_new_like),
+                a.getString(R.string.notify_title_new_comment))));
+
+        tab(a, R.id.rb_main_tb4);
+        waitFor("mine header", () -> texts(root(a), R.id.tv_user_name).contains("me"));
+        assertFalse(a.findViewById(R.id.main_view).isShown());
+    }
+
+    @Test
+    public void feedRefreshesAndLoadsMore() {
+        for (int i = 0; i < 25; i++) server().addPhotoPost(other, "post " + i, new byte[]{1});
+        ActivityMain a = launch(null).get();
+        waitFor("first page", () -> feedCount(a) == 21);
+
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.main_view);
+        list.scrollToPosition(feedCount(a) - 1);
+        list.scrollBy(0, 10);
+        waitFor("second page", () -> feedCount(a) == 26);
+
+        server().addPhotoPost(other, "new one", new byte[]{1});
+        server().addPhotoPost(other, "new two", new byte[]{1});
+        list.scrollToPosition(0);
+        HomeFragment home = (HomeFragment) a.getSupportFragmentManager().getFragments().get(0);
+        home.onRefresh();
+        waitFor("refreshed feed", () -> texts(root(a), R.id.tv_desc).containsAll(Arrays.asList("new one", "new two")));
+        assertEquals(a.getString(R.string.main_refresh_news_count, 2),
+                texts(root(a), R.id.tv_refresh_count).get(0));
+    }
+
+    @Test
+    public void likeFromFeedReachesServer() {
+        long post = server().addPhotoPost(other, "likeable", new byte[]{1});
+        ActivityMain a = launch(null).get();
+        waitFor("feed", () -> texts(root(a), R.id.tv_desc).contains("likeable"));
+
+        views(root(a), R.id.ll_thumb_up).get(0).performClick();
+        waitFor("like on the server", () -> server().likes(post).contains(me));
+        assertEquals("1", texts(root(a), R.id.tv_thumb_up_count).get(0));
+    }
+
+    @Test
+    public void newLikeShowsInBadgeAndCounter() {
+        long post = server().addPhotoPost(me, "mine", new byte[]{1});
+        server().addLike(other, post);
+        ActivityMain a = launch(null).get();
+        waitFor("badge", () -> a.findViewById(R.id.tv_new_msg_tip).isShown());
+
+        tab(a, R.id.rb_main_tb3);
+        waitFor("like counter", () -> texts(root(a), R.id.label_msg_count).equals(Arrays.asList("1")));
+    }
+
+    @Test
+    public void mineStatsShowServerCounts() {
+        long third = server().addUser("third");
+        server().addFollow(me, other);
+        server().addFollow(other, me);
+        server().addFollow(third, me);
+        server().addPhotoPost(me, "a", new byte[]{1});
+        server().addPhotoPost(me, "b", new byte[]{1});
+        server().addPhotoPost(me, "c", new byte[]{1});
+        ActivityMain a = launch("mine").get();
+
+        waitFor("stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("3")));
+        assertEquals(Arrays.asList("1"), texts(root(a), R.id.tv_follow));
+        assertEquals(Arrays.asList("2"), texts(root(a), R.id.tv_follower));
+    }
+
+    @Test
+    public void centreButtonOpensPublishTypeSelector() {
+        ActivityMain a = launch(null).get();
+        a.findViewById(R.id.bn_main_tab_center).performClick();
+        idle(100);
+        assertEquals(ActivityPublishTypeSelector.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backTwiceExits() {
+        ActivityMain a = launch(null).get();
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+}
