@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.testing.TestServer;
@@ -58,11 +61,14 @@ public class StartApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launchers.get(0).activityInfo.name);
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
 
-        for (int i = 0; i < 60; i++) {
+        View decor = activity.getWindow().getDecorView();
+        int photo = activity.getResources().getIdentifier("fresco_img", "id", activity.getPackageName());
+        for (int i = 0; i < 200 && !photosShown(decor, photo); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        View decor = activity.getWindow().getDecorView();
+        // the "N new" banner slides back after a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
         File out = new File(System.getProperty("start.png", "target/start-screen.png"));
@@ -71,6 +77,24 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("start screen: " + out.getAbsolutePath());
+    }
+
+    /** True once the feed shows photos and every shown photo view has its image. */
+    private static boolean photosShown(View root, int id) {
+        int[] photos = {0, 0};
+        count(root, id, photos);
+        return photos[0] > 0 && photos[0] == photos[1];
+    }
+
+    private static void count(View v, int id, int[] photos) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) {
+            photos[0]++;
+            if (((SimpleDraweeView) v).getHierarchy().hasImage()) photos[1]++;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) count(((ViewGroup) v).getChildAt(i), id, photos);
+        }
     }
 
     private static byte[] image(int color) {

@@ -14,13 +14,20 @@ import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Response;
 import club.cynotor.open_qq.QqSession;
 import club.cynotor.open_wechat.WeChatManager;
+import club.cynotor.testing.NewProcess;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseApplicationTest {
+    @BeforeClass
+    public static void newProcess() throws Exception {
+        NewProcess.reset();
+    }
+
     /** The manifest's Application does the start-up the rest of the code takes as given. */
     @Test
     public void bootRegistersClientFillsContextAndSetsUpOpenPlatforms() {
@@ -31,7 +38,7 @@ public class BaseApplicationTest {
         assertEquals("local", AppApiClient.channel);
         // error texts come from the Application's resources
         assertEquals(app.getString(R.string.net_error_net_un_connect), Response.notConnected().getMessage());
-        // both platforms construct from the credentials set at start (they throw without them)
+        // both platforms construct from what start-up set (OpenManager.init and their credentials)
         assertNotNull(WeChatManager.getInstance());
         assertNotNull(QqSession.getInstance());
     }

@@ -78,7 +78,12 @@ public class ActivityAuth extends ToolbarActivity implements View.OnClickListene
             requestWeChatAuth();
         } else if (id == R.id.btn_later) {
             AppContext.getAccount().postponeLogin();
-            openMain();
+            // Opened over another screen, "later" goes back to it; as the only screen (after logout) it opens the main one.
+            if (isTaskRoot()) {
+                openMain();
+            } else {
+                finish();
+            }
         } else if (id == R.id.btn_send_code) {
             sendCode();
         } else if (id == R.id.btn_bind) {

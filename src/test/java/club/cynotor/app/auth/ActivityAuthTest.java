@@ -21,6 +21,7 @@ import club.cynotor.app.R;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.wxapi.WXEntryActivity;
 import club.cynotor.testing.Await;
+import club.cynotor.testing.NewProcess;
 import club.cynotor.testing.TestServer;
 
 import com.tencent.mm.opensdk.constants.Build;
@@ -28,6 +29,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAuthTest {
     private static final String WECHAT = "com.tencent.mm";
+
+    @BeforeClass
+    public static void newProcess() throws Exception {
+        NewProcess.reset();
+    }
 
     /** A new user: WeChat login, then phone binding with the code the server sent; a wrong code is refused. */
     @Test
@@ -85,6 +92,17 @@ public class ActivityAuthTest {
         account.set(null, null);
         assertTrue(AppContext.getAccount().isLoggedIn());
         assertEquals(uid, AppContext.getUserId());
+    }
+
+    /** "Later" stops the login prompt until the next logout. */
+    @Test
+    public void laterPostponesTheLoginPrompt() {
+        AppContext.getAccount().logout();
+        assertTrue(AppContext.getAccount().shouldPromptLogin());
+        ActivityAuth auth = Robolectric.buildActivity(ActivityAuth.class).setup().get();
+        auth.findViewById(R.id.btn_later).performClick();
+        assertFalse(AppContext.getAccount().shouldPromptLogin());
+        assertTrue(auth.isFinishing());
     }
 
     /** The device has WeChat: a package of that name with WeChat's signature, which the SDK checks. */

@@ -131,15 +131,16 @@ public class PublishFlowTest {
         // a recommended site
         ((TextView) publish.findViewById(R.id.et_content)).setText("Evening walk");
         RecyclerView sites = publish.findViewById(R.id.rv_add_location);
-        waitFor("recommended sites", () -> sites.getAdapter().getItemCount() > 1
+        waitFor("recommended sites", () -> dbg(sites.getAdapter().getItemCount() + " " + ((TextView) publish.findViewById(R.id.tv_location)).getText()) && sites.getAdapter().getItemCount() > 1
                 && !((TextView) publish.findViewById(R.id.tv_location)).getText().toString().equals(publish.getString(R.string.content_publish_add_location)));
         publish.findViewById(R.id.iv_location_clear).performClick();
         idle(200);
         sites.getChildAt(1).findViewById(R.id.tv_location).performClick();
         assertEquals("The Bund", ((TextView) publish.findViewById(R.id.tv_location)).getText().toString());
-        publish.findViewById(R.id.btn_content_publish).performClick();
 
-        waitFor("the post", () -> server.posts().size() == 1);
+        int before = server.posts().size();
+        publish.findViewById(R.id.btn_content_publish).performClick();
+        waitFor("the post", () -> server.posts().size() == before + 1);
         JSONObject post = server.posts().get(0);
         assertEquals("Evening walk", post.getString("content"));
         assertEquals("The Bund", post.getJSONObject("site_info").getString("name"));
@@ -153,6 +154,8 @@ public class PublishFlowTest {
         assertEquals("", AppContext.getDefaultPreference().getString2("publish_content", null));
         waitFor("the post in the home feed", () -> shows(main.getWindow().getDecorView(), "Evening walk"));
     }
+
+    static boolean dbg(String s) { System.out.println("DBG " + s); return true; }
 
     static boolean shows(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return false;

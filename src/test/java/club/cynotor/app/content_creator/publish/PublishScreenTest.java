@@ -109,7 +109,7 @@ public class PublishScreenTest {
         }
         main.findViewById(R.id.iv_republish).performClick();
         waitFor("the republished post", () -> server.posts().size() == before + 1);
-        JSONObject post = server.posts().get(server.posts().size() - 1);
+        JSONObject post = server.posts().get(0);
         assertEquals("Harbour lights", post.optString("content"));
         assertEquals(2, post.optJSONArray("media").length());
         waitFor("draft cleared", () -> AppContext.getDefaultPreference().getInt("publish_flag", 0) == 2);

@@ -44,17 +44,20 @@ public class MusicSelectorTest {
         // With no music on the device the selector turns to the online list by itself.
         waitFor("the online page", () -> pager.getCurrentItem() == 1);
         RecyclerView list = (RecyclerView) pager.getChildAt(1).findViewById(R.id.rv_music);
+        list.setItemAnimator(null);
+        relayout(list);
+        return list;
+    }
+
+    private static void relayout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list;
     }
 
     private static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        relayout(list);
         list.scrollBy(0, 1);
     }
 
@@ -70,10 +73,10 @@ public class MusicSelectorTest {
         waitFor("the second page", () -> list.getAdapter().getItemCount() == 25);
 
         list.scrollToPosition(21);
-        list.layout(0, 0, 480, 800);
+        relayout(list);
         View row = list.findViewHolderForAdapterPosition(21).itemView;
         row.findViewById(R.id.holder_item_view).performClick();
-        list.layout(0, 0, 480, 800);
+        relayout(list);
         row = list.findViewHolderForAdapterPosition(21).itemView;
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_select_music).getVisibility());
         row.findViewById(R.id.tv_select_music).performClick();
@@ -86,6 +89,36 @@ public class MusicSelectorTest {
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
         JSONObject used = new JSONObject(shadowOf(selector).getResultIntent().getStringExtra("music"));
         assertEquals(song.getPath(), used.optString("path"));
+    }
+
+    /** A track on the device is listed under my music and used as it is. */
+    @Test
+    public void deviceTrackIsUsed() throws Exception {
+        File local = new File(android.os.Environment.getExternalStoragePublicDirectory("Music"), "Sea.mp3");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), new byte[100]);
+        java.util.Map<String, Object> row = new java.util.HashMap<>();
+        row.put(android.provider.MediaStore.Audio.Media._ID, 7);
+        row.put(android.provider.MediaStore.Audio.Media.DATA, local.getPath());
+        row.put(android.provider.MediaStore.Audio.Media.DISPLAY_NAME, "Sea.mp3");
+        row.put(android.provider.MediaStore.Audio.Media.DURATION, 65000);
+        row.put(android.provider.MediaStore.Audio.Media.ARTIST, "Waves");
+        row.put(android.provider.MediaStore.Audio.Media.SIZE, 100L);
+        MediaStore.audios.add(row);
+        selector = Robolectric.buildActivity(ActivityMusicSelector.class).setup().get();
+        ViewPager pager = selector.findViewById(R.id.vp_music);
+        RecyclerView list = (RecyclerView) pager.getChildAt(0).findViewById(R.id.rv_music);
+        list.setItemAnimator(null);
+        waitFor("my music", () -> list.getAdapter().getItemCount() == 1);
+        relayout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        relayout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_select_music).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        JSONObject used = new JSONObject(shadowOf(selector).getResultIntent().getStringExtra("music"));
+        assertEquals(local.getPath(), used.optString("path"));
+        assertEquals(65, used.optLong("time"));
     }
 
     /** A page shorter than 20 tracks ends paging: scrolling asks for nothing more. */

@@ -89,4 +89,17 @@ public class RecorderTest {
         assertEquals(1, video.getPartsPathList().size());
         assertEquals(20000, new org.json.JSONObject(pre.getIntent().getStringExtra("video_info")).optLong("duration"), 200);
     }
+    /** A ratio picked in the size popup squares the preview; once the masks have moved the progress bar returns. */
+    @Test
+    public void ratioSwitch() {
+        club.cynotor.app.content_creator.video.record.view.RecorderTopControllerLayout top =
+                recorder.findViewById(R.id.ll_recorder_top_controller);
+        View bar = recorder.findViewById(R.id.pb_recorder);
+        top.onAspectRatioChanged(1);
+        assertEquals(0f, bar.getAlpha(), 0.01);
+        idle(3000);
+        android.view.ViewGroup.LayoutParams preview = video.getChildAt(0).getLayoutParams();
+        assertEquals(preview.width, preview.height);
+        assertEquals(1f, bar.getAlpha(), 0.01);
+    }
 }

@@ -18,6 +18,7 @@ import club.cynotor.app.content_creator.R;
 import club.cynotor.app.content_creator.controllers.StoragePaths;
 import club.cynotor.app.content_creator.publish.ActivityPublishContent;
 import club.cynotor.app.content_creator.video.edit.ActivityEditVideo;
+import club.cynotor.app.content_creator.video.edit.ActivityVideoPreview;
 import club.cynotor.app.content_creator.video.edit.ActivityVideoSelector;
 import club.cynotor.app.content_creator.video.edit.TCVideoPreprocessActivity;
 import club.cynotor.app.content_creator.video.edit.view.EditPannel;
@@ -25,8 +26,10 @@ import club.cynotor.app.core.content.model.PublishData;
 import club.cynotor.app.core.content.publish.PublishContentService;
 import club.cynotor.app.core.content.video.model.MusicList;
 import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.app.core.runtime.event.TimedFlags;
 import club.cynotor.app.core.runtime.model.ItemList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,5 +149,20 @@ public class VideoEditTest {
         byte[] gif = server().file(media.optString("cover_gif_url").replaceAll(".*/files/", ""));
         assertEquals("RIFF", new String(gif, 0, 4, "US-ASCII"));
         assertEquals("WEBPVP8X", new String(gif, 8, 8, "US-ASCII"));
+    }
+
+    /** The preview of a posted video pauses a remote source off wifi, and stops listening once closed. */
+    @Test
+    public void previewPausesRemoteVideoOffWifi() {
+        String url = server().uploadHost() + "/files/none.mp4";
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityVideoPreview.start(caller, url, url, 16f / 9f);
+        Intent start = shadowOf(caller).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<ActivityVideoPreview> preview =
+                Robolectric.buildActivity(ActivityVideoPreview.class, start).setup();
+        EventBus.getDefault().post(new TimedFlags(true, false));
+        assertEquals("您正处于非wifi环境下", ShadowToast.getTextOfLatestToast());
+        preview.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(preview.get()));
     }
 }

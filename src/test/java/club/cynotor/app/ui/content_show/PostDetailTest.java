@@ -48,7 +48,7 @@ public class PostDetailTest {
         author = s.addUser("Ann");
         viewer = s.addUser("Vic");
         liker = s.addUser("Leo");
-        post = s.addPhotoPost(author, "海边的一天", png(0xFFFF0000), png(0xFF0000FF));
+        post = s.addPhotoPost(author, "海边的一天 http://sea.example/day", png(0xFFFF0000), png(0xFF0000FF));
         s.addLike(liker, post);
         s.addComment(liker, post, 0, "好美");
         s.addComment(author, post, 0, "谢谢");
@@ -79,7 +79,13 @@ public class PostDetailTest {
         assertTrue(texts(root(a), R.id.label_image_index).contains("1/2"));
         assertTrue(texts(root(a), R.id.label_like_count).contains("1人点赞"));
         assertEquals(List.of(liker), likerAvatars(a));
-        assertTrue(texts(root(a), R.id.label_content).containsAll(List.of("好美", "谢谢", "海边的一天")));
+        assertTrue(texts(root(a), R.id.label_content).containsAll(List.of("好美", "谢谢", "海边的一天 http://sea.example/day")));
+        // the link in the text is a tappable span
+        android.text.Spanned text = (android.text.Spanned) ((android.widget.TextView) PostDetailTest.rowOf(a,
+                "海边的一天 http://sea.example/day").findViewById(R.id.label_content)).getText();
+        android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("http://sea.example/day", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
         assertTrue(texts(root(a), R.id.label_user_name).contains("Ann"));
     }
 
@@ -103,6 +109,33 @@ public class PostDetailTest {
         waitFor("the unlike", () -> texts(root(a), R.id.label_like_count).contains("1人点赞"));
         assertEquals(List.of(liker), s.likes(post));
         assertEquals(List.of(liker), likerAvatars(a));
+
+        // a double tap on the photo likes, a second one does not take the like back
+        View photo = a.findViewById(R.id.vg_image_browser);
+        doubleTap(photo);
+        waitFor("the double-tap like", () -> texts(root(a), R.id.label_like_count).contains("2人点赞"));
+        doubleTap(photo);
+        idle(500);
+        assertEquals(List.of(viewer, liker), s.likes(post));
+    }
+
+    private static void doubleTap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100, t + 100, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100, t + 150, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(400);
+    }
+
+    @Test
+    public void followAuthorFromDetail() throws Exception {
+        final ActivityNews a = open();
+        waitFor("the follow button", () -> a.findViewById(R.id.bn_follow).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.bn_follow).performClick();
+        waitFor("the follow", () -> a.findViewById(R.id.bn_follow).isSelected());
+        assertTrue(s.follows(viewer, author));
     }
 
     private static ShareDialog shareDialog() {

@@ -87,6 +87,29 @@ public class ShareTest {
         assertTrue(new File(StorageDirs.getShellDir(), new File(path).getName()).exists());
     }
 
+    @Test
+    public void linkShareGoesToEachPlatform() throws Exception {
+        final ActivityNews a = openLink("bklx://app.example/content/travel_foot?id=" + post);
+        waitFor("the post", () -> texts(root(a), R.id.label_content).contains("湖边"));
+        idle(100);
+        android.support.v7.widget.Toolbar bar = all(root(a), android.support.v7.widget.Toolbar.class, new ArrayList<>()).get(0);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_share, 0));
+        final ShareDialog d = (ShareDialog) ShadowDialog.getLatestDialog();
+        int[] ok = {R.id.tv_share_to_qq, R.id.tv_share_to_qzone, R.id.tv_share_to_sina};
+        for (int id : ok) {
+            ShadowToast.reset();
+            d.show();
+            d.findViewById(id).performClick();
+            waitFor("the share", () -> !d.isShowing());
+            assertEquals(a.getString(R.string.toast_share_success), ShadowToast.getTextOfLatestToast());
+        }
+        // no WeChat app here: the SDK's refusal is shown
+        d.show();
+        d.findViewById(R.id.tv_share_to_wechat).performClick();
+        idle(100);
+        assertEquals(a.getString(R.string.error_wechat_un_install), ShadowToast.getTextOfLatestToast());
+    }
+
     private static String qr(Bitmap b) throws Exception {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());

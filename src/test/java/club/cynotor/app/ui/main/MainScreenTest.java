@@ -4,14 +4,24 @@ import static club.cynotor.app.ui.main.MainTests.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 
 import club.cynotor.app.R;
 import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.app.core.ui.web.ActivityWeb;
+import club.cynotor.app.ui.content_show.ActivityNews;
+import club.cynotor.app.ui.sub.AboutUsActivity;
 import club.cynotor.app.ui.sub.ActivityPublishTypeSelector;
+import club.cynotor.app.ui.sub.SettingActivity;
+import club.cynotor.app.ui.sub.mine.ActivityWechatFollowBKLV;
+import club.cynotor.app.ui.sub.msg.ActivityNewLike;
+import club.cynotor.app.ui.sub.personal.PersonalCenter;
+import club.cynotor.app.ui.sub.search.SearchActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +107,58 @@ public class MainScreenTest {
         views(root(a), R.id.ll_thumb_up).get(0).performClick();
         waitFor("like on the server", () -> server().likes(post).contains(me));
         assertEquals("1", texts(root(a), R.id.tv_thumb_up_count).get(0));
+    }
+
+    @Test
+    public void feedItemOpensPostAuthorAndSearch() {
+        long post = server().addPhotoPost(other, "open me", new byte[]{1});
+        ActivityMain a = launch(null).get();
+        waitFor("feed", () -> texts(root(a), R.id.tv_desc).contains("open me"));
+
+        views(root(a), R.id.fresco_img).get(0).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityNews.class.getName(), next.getComponent().getClassName());
+        assertEquals(post, next.getLongExtra("id", -1));
+        views(root(a), R.id.fresco_author_header).get(0).performClick();
+        next = shadowOf(a).getNextStartedActivity();
+        assertEquals(PersonalCenter.class.getName(), next.getComponent().getClassName());
+        assertEquals(other, next.getLongExtra("uid", -1));
+        Toolbar bar = (Toolbar) a.findViewById(R.id.navigation);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_main_search, 0));
+        assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void messageRowsAndOfficialNotices() {
+        server().addOfficialNotice("Notice", "Welcome aboard", null, "http://127.0.0.1:1/notice");
+        server().addLike(other, server().addPhotoPost(me, "mine", new byte[]{1}));
+        ActivityMain a = launch("msg").get();
+        waitFor("notice", () -> texts(root(a), R.id.label_content).contains("Welcome aboard")
+                && texts(root(a), R.id.label_msg_count).equals(Arrays.asList("1")));
+        assertEquals("刚刚", texts(root(a), R.id.label_time).get(0));
+
+        row(root(a), R.id.label_title, a.getString(R.string.notify_title_new_like)).performClick();
+        assertEquals(ActivityNewLike.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        idle(100);
+        assertTrue(texts(root(a), R.id.label_msg_count).isEmpty());
+        assertFalse(a.findViewById(R.id.tv_new_msg_tip).isShown());
+
+        row(root(a), R.id.label_content, "Welcome aboard").performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityWeb.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1/notice", web.getStringExtra(ActivityWeb.EXTRA_URL));
+    }
+
+    @Test
+    public void mineOperationsOpenTheirScreens() {
+        ActivityMain a = launch("mine").get();
+        waitFor("operations", () -> texts(root(a), R.id.tv_title).contains("Settings"));
+        String[][] rows = {{"About us", AboutUsActivity.class.getName()}, {"Settings", SettingActivity.class.getName()},
+                {"Follow us on WeChat", ActivityWechatFollowBKLV.class.getName()}};
+        for (String[] r : rows) {
+            row(root(a), R.id.tv_title, r[0]).performClick();
+            assertEquals(r[1], shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

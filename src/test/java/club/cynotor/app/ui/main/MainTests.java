@@ -75,6 +75,16 @@ final class MainTests {
         return out;
     }
 
+    /** The list row (a RecyclerView child) holding the shown view with this id and text. */
+    static View row(View root, int id, String text) {
+        for (View v : views(root, id)) {
+            if (!((TextView) v).getText().toString().equals(text)) continue;
+            while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) v = (View) v.getParent();
+            return v;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     static List<String> texts(View root, int id) {
         List<String> out = new ArrayList<>();
         for (View v : views(root, id)) out.add(((TextView) v).getText().toString());

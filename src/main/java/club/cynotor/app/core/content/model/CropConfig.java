@@ -124,7 +124,7 @@ public class CropConfig {
      * band, then scales it so the longer side is at most kCompressSize. Example: 3000x4500 with
      * size 1080 is trimmed to 3000x4000 with startY 250 and crop ratio 3/4. It is then scaled to
      * 810x1080 with startY about 67.5, giving focusRect (0, 67.5, 810, 1147.5) and matrixRect (0,
-     * 0, 810, 1080).
+     * 0, 810, 1215), the whole image at that scale.
      */
     public void fitToImage(boolean preview) {
         int kCompressSize;
@@ -178,6 +178,7 @@ public class CropConfig {
         // The ratio is recomputed from the trimmed size so the scaling below keeps the chosen crop
         // ratio.
         ratio = imageWidth * 1.0f / imageHeight;
+        float trimmedWidth = imageWidth;
         if (imageWidth > imageHeight) {
             if (imageWidth > kCompressSize) {
                 float scaleX = imageWidth * 1.0f / kCompressSize;
@@ -196,7 +197,9 @@ public class CropConfig {
         float endX = startX + imageWidth;
         float endY = startY + imageHeight;
         focusRect.set(startX, startY, endX, endY);
-        matrixRect.set(0, 0, imageWidth, imageHeight);
+        // The whole image at the same scale, so computeCropRect maps the focus onto it.
+        float scale = imageWidth / trimmedWidth;
+        matrixRect.set(0, 0, options.outWidth * scale, options.outHeight * scale);
     }
 
     public float getCropRatio() {

@@ -1,0 +1,26 @@
+package club.cynotor.testing;
+
+import java.lang.reflect.Field;
+
+/**
+ * The host's part: on a device each run is a new process, so the app's process-wide singletons start empty. Tests
+ * share one JVM; a test class that needs a fresh start calls this from @BeforeClass, before its Application is made.
+ */
+public final class NewProcess {
+    private NewProcess() {
+    }
+
+    public static void reset() throws Exception {
+        clear("club.cynotor.open.OpenManager", "instance");
+        clear("club.cynotor.open_wechat.WeChatManager", "instance");
+        clear("club.cynotor.open_qq.QqSession", "instance");
+        clear("club.cynotor.base.db.preference.DbPreferences", "instance");
+        clear("club.cynotor.app.core.runtime.AppContext", "account");
+    }
+
+    private static void clear(String cls, String field) throws Exception {
+        Field f = Class.forName(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
