@@ -228,7 +228,7 @@ public class ImagePicker {
      * ImagePickerProvider; the file is kept for getCameraFile.
      */
     public void openCamera(Activity activity, int requestCode) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
         dir.mkdirs();
         cameraFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
         Uri uri = FileProvider.getUriForFile(activity, ProviderUtils.getFileProviderAuthority(activity), cameraFile);

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import club.cynotor.app.core.content.model.ImageItem;
 import club.cynotor.app.core.ui.navigation.Navigator;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,24 @@ public class ImagePickerTest {
         ArrayList<ImageItem> picked = (ArrayList<ImageItem>) shadowOf(grid).getResultIntent().getSerializableExtra("selected_images");
         assertEquals(1, picked.size());
         assertEquals(red.getAbsolutePath(), picked.get(0).path);
+    }
+
+    @Test
+    public void takenPhotoGoesThroughTheProviderAndIsReturned() throws Exception {
+        ImageGridActivity grid = start(ImageGridActivity.class,
+                Navigator.getTakePhotoIntent(RuntimeEnvironment.getApplication(), false));
+        Intent camera = shadowOf(grid).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("club.cynotor.app.provider", out.getAuthority());
+        // the camera writes its photo where it was asked to
+        try (OutputStream o = grid.getContentResolver().openOutputStream(out)) {
+            Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(grid).receiveResult(camera, Activity.RESULT_OK, null);
+        ArrayList<ImageItem> picked = (ArrayList<ImageItem>) shadowOf(grid).getResultIntent().getSerializableExtra("selected_images");
+        assertEquals(48, BitmapFactory.decodeFile(picked.get(0).path).getHeight());
     }
 
     @Test

@@ -15,9 +15,11 @@ public final class TestServer {
     public static synchronized StubServer get() {
         if (server == null) {
             server = StubServer.start(0);
-            System.setProperty("cynotor.api.base", server.baseUrl());
-            System.setProperty("cynotor.upload.host", server.uploadHost());
         }
+        // Set on every call: each Robolectric sandbox loads its own TestServer, and the app of the test now running
+        // must talk to the server its test sees.
+        System.setProperty("cynotor.api.base", server.baseUrl());
+        System.setProperty("cynotor.upload.host", server.uploadHost());
         return server;
     }
 

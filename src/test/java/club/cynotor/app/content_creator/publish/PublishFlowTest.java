@@ -9,7 +9,6 @@ import static club.cynotor.imagepicker.PickerTests.start;
 import static club.cynotor.imagepicker.PickerTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +33,7 @@ import club.cynotor.app.core.content.model.PhotoEditItem;
 import club.cynotor.app.core.content.model.PublishData;
 import club.cynotor.app.core.content.publish.PublishContentService;
 import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.app.core.ui.component.ActivityLocationSearch;
 import club.cynotor.app.core.ui.navigation.Navigator;
 import club.cynotor.app.ui.main.ActivityMain;
 import club.cynotor.imagepicker.ui.ImageGridActivity;
@@ -59,25 +59,34 @@ import stubserver.StubServer;
 public class PublishFlowTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private StubServer server;
-    private long uid;
+    private String siteId;
 
     @Before
     public void setUp() throws Exception {
         device();
         server = TestServer.get();
-        uid = server.addUser("Walker");
+        signIn(server, "Walker");
+        siteId = String.valueOf(server.addSite("The Bund", "Shanghai", 31.24, 121.49));
+        putPhoto("a.jpg", 600, 400, Color.RED, 31.24, 121.49);
+        putPhoto("b.jpg", 400, 600, Color.BLUE, 31.24, 121.49);
+        serviceForBinding();
+    }
+
+    /** A new user of the server stand-in, signed in where AccountManager reads the account. */
+    static void signIn(StubServer server, String name) throws Exception {
+        long uid = server.addUser(name);
         AppContext.getDefaultPreference().putString("user_token", server.login(uid))
                 .putString("account_info", server.user(uid).toString());
         Field f = AppContext.class.getDeclaredField("account");
         f.setAccessible(true);
         f.set(null, null);
-        server.addSite("The Bund", "Shanghai", 31.24, 121.49);
-        putPhoto("a.jpg", 600, 400, Color.RED, 31.24, 121.49);
-        putPhoto("b.jpg", 400, 600, Color.BLUE, 31.24, 121.49);
-        // the device's publishing service, bound by the main screen
+    }
+
+    /** The publishing service as the system hands it to whoever binds it (the main screen does). */
+    static void serviceForBinding() {
         PublishContentService service = Robolectric.setupService(PublishContentService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PublishContentService.class), service.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), PublishContentService.class), service.onBind(null));
     }
 
     @Test
@@ -116,6 +125,17 @@ public class PublishFlowTest {
         Intent labelIntent = shadowOf(edit).peekNextStartedActivity();
         ActivityEditLabels labels = follow(edit, ActivityEditLabels.class);
         ((EditText) labels.findViewById(R.id.et_add_label_txt)).setText("sunset");
+        // and a site from the site search
+        labels.findViewById(R.id.et_add_label_location).performClick();
+        Intent searchIntent = shadowOf(labels).peekNextStartedActivity();
+        ActivityLocationSearch search = follow(labels, ActivityLocationSearch.class);
+        RecyclerView found = search.findViewById(R.id.list_content);
+        waitFor("sites found", () -> found.getChildCount() > 0 && shows(found, "The Bund"));
+        for (int i = 0; i < found.getChildCount(); i++) {
+            if (shows(found.getChildAt(i), "The Bund")) found.getChildAt(i).performClick();
+        }
+        idle(300);
+        shadowOf(labels).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         labels.findViewById(R.id.btn_label_complete).performClick();
         shadowOf(edit).receiveResult(labelIntent, shadowOf(labels).getResultCode(), shadowOf(labels).getResultIntent());
 
@@ -131,7 +151,7 @@ public class PublishFlowTest {
         // a recommended site
         ((TextView) publish.findViewById(R.id.et_content)).setText("Evening walk");
         RecyclerView sites = publish.findViewById(R.id.rv_add_location);
-        waitFor("recommended sites", () -> dbg(sites.getAdapter().getItemCount() + " " + ((TextView) publish.findViewById(R.id.tv_location)).getText()) && sites.getAdapter().getItemCount() > 1
+        waitFor("recommended sites", () -> sites.getAdapter().getItemCount() > 1
                 && !((TextView) publish.findViewById(R.id.tv_location)).getText().toString().equals(publish.getString(R.string.content_publish_add_location)));
         publish.findViewById(R.id.iv_location_clear).performClick();
         idle(200);
@@ -149,13 +169,14 @@ public class PublishFlowTest {
         for (int i = 0; i < 2; i++) assertNotNull(server.file(media.getJSONObject(i).getString("file_id")));
         JSONObject extra = media.getJSONObject(0).getJSONObject("extra");
         assertEquals(1.0, extra.getJSONObject("size").getDouble("aspect_ratio"), 0.001);
-        assertEquals("sunset", extra.getJSONArray("lables").getJSONObject(0).getJSONArray("lines").getJSONObject(0).getString("name"));
+        JSONArray lines = extra.getJSONArray("lables").getJSONObject(0).getJSONArray("lines");
+        assertEquals("sunset", lines.getJSONObject(0).getString("name"));
+        assertEquals("The Bund", lines.getJSONObject(1).getString("name"));
+        assertEquals(siteId, lines.getJSONObject(1).getString("id"));
         waitFor("draft cleared", () -> AppContext.getDefaultPreference().getInt("publish_flag", 0) == 2);
         assertEquals("", AppContext.getDefaultPreference().getString2("publish_content", null));
         waitFor("the post in the home feed", () -> shows(main.getWindow().getDecorView(), "Evening walk"));
     }
-
-    static boolean dbg(String s) { System.out.println("DBG " + s); return true; }
 
     static boolean shows(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return false;

@@ -61,17 +61,10 @@ public class PublishScreenTest {
     public void setUp() throws Exception {
         device();
         server = TestServer.get();
-        long uid = server.addUser("Rover");
-        AppContext.getDefaultPreference().putString("user_token", server.login(uid))
-                .putString("account_info", server.user(uid).toString());
-        Field f = AppContext.class.getDeclaredField("account");
-        f.setAccessible(true);
-        f.set(null, null);
+        PublishFlowTest.signIn(server, "Rover");
         a = putPhoto("a.jpg", 300, 300, Color.RED, 22.54, 114.06);
         b = putPhoto("b.jpg", 300, 300, Color.BLUE, 22.54, 114.06);
-        PublishContentService service = Robolectric.setupService(PublishContentService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PublishContentService.class), service.onBind(null));
+        PublishFlowTest.serviceForBinding();
     }
 
     /** A draft of edited photos (their files as applied edits) at a site, as the editor hands it over. */
@@ -91,7 +84,7 @@ public class PublishScreenTest {
     }
 
     @Test
-    public void aPublishWithTheServerDownKeepsTheDraftAndRepublishSendsIt() {
+    public void aPublishWithTheServerDownKeepsTheDraftAndRepublishSendsIt() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ActivityPublishContent publish = start(ActivityPublishContent.class,
                 draft("Harbour lights", new ItemList.Item("Victoria Harbour", "7"), a, b));
@@ -102,8 +95,8 @@ public class PublishScreenTest {
             View retry = main.findViewById(R.id.iv_republish);
             waitFor("the failed publish", () -> retry.getVisibility() == View.VISIBLE);
             assertEquals(0, AppContext.getDefaultPreference().getInt("publish_flag", 2));
-            assertEquals("Harbour lights", AppContext.getDefaultPreference().getString2("publish_content", null).isEmpty()
-                    ? null : new PublishData(json(AppContext.getDefaultPreference().getString2("publish_content", null))).getContent());
+            String kept = AppContext.getDefaultPreference().getString2("publish_content", null);
+            assertEquals("Harbour lights", new PublishData(new JSONObject(kept)).getContent());
         } finally {
             TestServer.up();
         }
@@ -163,13 +156,5 @@ public class PublishScreenTest {
         assertEquals(3, adapter.getItemCount());
         assertEquals(c.getAbsolutePath(), adapter.getItems().get(0).getPhotoApplyPath());
         assertEquals(b.getAbsolutePath(), adapter.getItems().get(1).getPhotoApplyPath());
-    }
-
-    private static JSONObject json(String s) {
-        try {
-            return new JSONObject(s);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

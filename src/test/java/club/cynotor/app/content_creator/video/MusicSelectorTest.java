@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -119,6 +120,28 @@ public class MusicSelectorTest {
         JSONObject used = new JSONObject(shadowOf(selector).getResultIntent().getStringExtra("music"));
         assertEquals(local.getPath(), used.optString("path"));
         assertEquals(65, used.optLong("time"));
+    }
+
+    /** Play on an online track streams it: it shows loading, then playing once the stream is prepared. */
+    @Test
+    public void onlineTrackPreviewPlays() throws Exception {
+        server().addMusic("Wind", "Band", 60, new byte[100]);
+        RecyclerView list = openMoreMusic();
+        waitFor("the list", () -> list.getAdapter().getItemCount() == 1);
+        relayout(list);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                        android.net.Uri.parse(server().uploadHost() + "/files/" + server().fileKeys().get(0))),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 300));
+        View play = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_music_play_switch);
+        play.performClick();
+        relayout(list);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_music_loading).getVisibility());
+        idle(1500);
+        relayout(list);
+        row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(row.findViewById(R.id.iv_music_play_switch).isSelected());
     }
 
     /** A page shorter than 20 tracks ends paging: scrolling asks for nothing more. */

@@ -11,6 +11,7 @@ import club.cynotor.app.content_creator.video.edit.TCVideoPreprocessActivity;
 import club.cynotor.app.content_creator.video.record.ActivityVideoRecorder;
 import club.cynotor.app.content_creator.video.record.view.RecorderVideoView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
+    private org.robolectric.android.controller.ActivityController<ActivityVideoRecorder> screen;
     private ActivityVideoRecorder recorder;
     private RecorderVideoView video;
 
@@ -29,8 +31,15 @@ public class RecorderTest {
     public void setUp() throws Exception {
         signIn();
         MediaStore.install();
-        recorder = Robolectric.buildActivity(ActivityVideoRecorder.class).setup().get();
+        screen = Robolectric.buildActivity(ActivityVideoRecorder.class).setup();
+        recorder = screen.get();
         video = recorder.findViewById(R.id.rl_recorder_view);
+    }
+
+    /** Leaving the screen releases the recorder and its parts, as on a device. */
+    @After
+    public void tearDown() {
+        screen.pause().stop().destroy();
     }
 
     /** A tap on the record button; taps closer than 200 ms apart are dropped by the button. */

@@ -84,7 +84,17 @@ public class ShareTest {
         shadowOf(a).receiveResult(launch, Activity.RESULT_OK, result);
         idle(100);
         assertEquals(a.getString(R.string.toast_share_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(StorageDirs.getShellDir(), new File(path).getName()).exists());
+        File saved = new File(StorageDirs.getShellDir(), new File(path).getName());
+        assertTrue(saved.exists());
+
+        // the thumbnail opens the saved image full screen
+        d.findViewById(R.id.iv_share_image).performClick();
+        ActivityLongImagePreview preview = follow(a, ActivityLongImagePreview.class);
+        assertEquals(saved.getAbsolutePath(), preview.getIntent().getStringExtra("image_path"));
+        android.graphics.drawable.BitmapDrawable shown = (android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) preview.findViewById(R.id.iv_long_image)).getDrawable();
+        assertEquals(image.getHeight() * 1f / image.getWidth(),
+                shown.getBitmap().getHeight() * 1f / shown.getBitmap().getWidth(), 0.02f);
     }
 
     @Test

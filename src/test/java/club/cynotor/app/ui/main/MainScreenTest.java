@@ -186,6 +186,11 @@ public class MainScreenTest {
         waitFor("stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("3")));
         assertEquals(Arrays.asList("1"), texts(root(a), R.id.tv_follow));
         assertEquals(Arrays.asList("2"), texts(root(a), R.id.tv_follower));
+
+        // a profile refresh (as after editing it) rebuilds the tab with fresh counts
+        server().addPhotoPost(me, "d", new byte[]{1});
+        AppContext.getAccount().fetchProfile(null);
+        waitFor("reloaded stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("4")));
     }
 
     @Test

@@ -348,7 +348,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
 
     /**
      * Progress is a single task of 100 steps. If the video already has a file id, the cover step
-     * starts here, and the signature request is made in either case.
+     * starts here; otherwise the signature request starts the upload.
      */
     private void restoreVideoPublish() {
         if (progressListener != null) {
