@@ -186,13 +186,6 @@ public class StubServer {
         return createPost(uid, obj("type", "photo", "content", content, "media", media)).id;
     }
 
-    public synchronized long addVideoPost(long uid, String content, byte[] video, byte[] cover) {
-        String[] v = storeVideo(video, "mp4", cover, "jpg");
-        JSONObject m = obj("video_id", v[0], "video_url", fileUrl(videos.get(v[0])), "video_cover_url", v[2],
-                "video_time", 10, "cover_size", obj("aspect_ratio", 1.0), "video_size", obj("aspect_ratio", 1.0));
-        return createPost(uid, obj("type", "video", "content", content, "media", new JSONArray().put(m))).id;
-    }
-
     public synchronized void addLike(long uid, long postId) { like(uid, post(postId)); }
 
     public synchronized long addComment(long uid, long postId, long parentId, String text) {
@@ -228,13 +221,6 @@ public class StubServer {
     /** {reporter, type, to_uid, item_id, created_at}, oldest first. */
     public synchronized List<JSONObject> reports() { return new ArrayList<>(reports); }
 
-    /** Notices for a user, newest first: {kind like|comment|subscribe, sub_type, from_uid, item_id, sub_id, …}. */
-    public synchronized List<JSONObject> notices(long uid) {
-        List<JSONObject> out = new ArrayList<>();
-        for (N n : notices) if (n.toUid == uid) out.add(0, put(noticeJson(n), "kind", n.kind));
-        return out;
-    }
-
     /** The bytes stored under an upload key (Qiniu key or video cloud file), or null. */
     public synchronized byte[] file(String key) { return files.get(key); }
 
@@ -260,8 +246,8 @@ public class StubServer {
         JSONObject images = new JSONObject(), f = obj("name", filterName, "p1", 1);
         if (lookup != null) {
             String key = "lookup_" + (nextId++);
-            files.put(key + ".png", lookup);
-            put(images, key, fileUrl(key + ".png"));
+            files.put(key, lookup); // the app names the downloaded file after the URL's last segment: the key
+            put(images, key, fileUrl(key));
             put(f, "image", key);
         }
         filters.add(obj("name", name, "adjust_able", 1, "images", images, "filters", new JSONArray().put(f)));

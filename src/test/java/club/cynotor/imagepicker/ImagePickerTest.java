@@ -2,9 +2,9 @@ package club.cynotor.imagepicker;
 
 import static club.cynotor.imagepicker.PickerTests.cell;
 import static club.cynotor.imagepicker.PickerTests.device;
-import static club.cynotor.imagepicker.PickerTests.follow;
 import static club.cynotor.imagepicker.PickerTests.putPhoto;
-import static club.cynotor.imagepicker.PickerTests.start;
+import static club.cynotor.testing.Screens.follow;
+import static club.cynotor.testing.Screens.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package club.cynotor.app.auth;
 
+import static club.cynotor.testing.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import club.cynotor.app.R;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.wxapi.WXEntryActivity;
-import club.cynotor.testing.Await;
 import club.cynotor.testing.NewProcess;
 import club.cynotor.testing.TestServer;
 
@@ -61,24 +61,24 @@ public class ActivityAuthTest {
         SendAuth.Req req = new SendAuth.Req();
         req.fromBundle(request.getExtras());
         Robolectric.buildActivity(WXEntryActivity.class, wechatReply(app, "wx-code-" + req.state, req.state)).setup();
-        Await.until("phone binding", () -> auth.findViewById(R.id.layout_phone).getVisibility() == View.VISIBLE);
+        until("phone binding", () -> auth.findViewById(R.id.layout_phone).getVisibility() == View.VISIBLE);
         assertFalse(AppContext.getAccount().isLoggedIn());
 
         String phone = "13800138000";
         ((EditText) auth.findViewById(R.id.et_phone)).setText(phone);
         auth.findViewById(R.id.btn_send_code).performClick();
-        Await.until("code sent", () -> server.lastCode(phone) != null && !auth.findViewById(R.id.btn_send_code).isEnabled()
+        until("code sent", () -> server.lastCode(phone) != null && !auth.findViewById(R.id.btn_send_code).isEnabled()
                 && app.getString(R.string.auth_code_sent).equals(ShadowToast.getTextOfLatestToast()));
         String code = server.lastCode(phone);
 
         ((EditText) auth.findViewById(R.id.et_code)).setText(code.equals("000000") ? "111111" : "000000");
         auth.findViewById(R.id.btn_bind).performClick();
-        Await.until("refusal", () -> "wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
+        until("refusal", () -> "wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AppContext.getAccount().isLoggedIn());
 
         ((EditText) auth.findViewById(R.id.et_code)).setText(code);
         auth.findViewById(R.id.btn_bind).performClick();
-        Await.until("login", () -> auth.isFinishing());
+        until("login", () -> auth.isFinishing());
         long uid = AppContext.getUserId();
         JSONObject user = server.user(uid);
         assertEquals(phone, user.optString("phone_num"));

@@ -1,11 +1,11 @@
 package club.cynotor.app.content_creator.photos;
 
 import static club.cynotor.imagepicker.PickerTests.device;
-import static club.cynotor.imagepicker.PickerTests.follow;
-import static club.cynotor.imagepicker.PickerTests.idle;
 import static club.cynotor.imagepicker.PickerTests.putPhoto;
-import static club.cynotor.imagepicker.PickerTests.start;
-import static club.cynotor.imagepicker.PickerTests.waitFor;
+import static club.cynotor.testing.Screens.follow;
+import static club.cynotor.testing.Screens.idle;
+import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -2,11 +2,13 @@ package club.cynotor.app.content_creator.publish;
 
 import static club.cynotor.imagepicker.PickerTests.cell;
 import static club.cynotor.imagepicker.PickerTests.device;
-import static club.cynotor.imagepicker.PickerTests.follow;
-import static club.cynotor.imagepicker.PickerTests.idle;
 import static club.cynotor.imagepicker.PickerTests.putPhoto;
-import static club.cynotor.imagepicker.PickerTests.start;
-import static club.cynotor.imagepicker.PickerTests.waitFor;
+import static club.cynotor.testing.Screens.follow;
+import static club.cynotor.testing.Screens.idle;
+import static club.cynotor.testing.Screens.png;
+import static club.cynotor.testing.Screens.signIn;
+import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -65,21 +65,11 @@ public class PublishFlowTest {
     public void setUp() throws Exception {
         device();
         server = TestServer.get();
-        signIn(server, "Walker");
+        signIn(server.addUser("Walker"));
         siteId = String.valueOf(server.addSite("The Bund", "Shanghai", 31.24, 121.49));
         putPhoto("a.jpg", 600, 400, Color.RED, 31.24, 121.49);
         putPhoto("b.jpg", 400, 600, Color.BLUE, 31.24, 121.49);
         serviceForBinding();
-    }
-
-    /** A new user of the server stand-in, signed in where AccountManager reads the account. */
-    static void signIn(StubServer server, String name) throws Exception {
-        long uid = server.addUser(name);
-        AppContext.getDefaultPreference().putString("user_token", server.login(uid))
-                .putString("account_info", server.user(uid).toString());
-        Field f = AppContext.class.getDeclaredField("account");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** The publishing service as the system hands it to whoever binds it (the main screen does). */
@@ -202,13 +192,5 @@ public class PublishFlowTest {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    static byte[] png(int size, int color) {
-        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

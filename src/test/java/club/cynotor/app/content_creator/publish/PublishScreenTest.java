@@ -2,10 +2,11 @@ package club.cynotor.app.content_creator.publish;
 
 import static club.cynotor.app.content_creator.publish.PublishFlowTest.shows;
 import static club.cynotor.imagepicker.PickerTests.device;
-import static club.cynotor.imagepicker.PickerTests.idle;
 import static club.cynotor.imagepicker.PickerTests.putPhoto;
-import static club.cynotor.imagepicker.PickerTests.start;
-import static club.cynotor.imagepicker.PickerTests.waitFor;
+import static club.cynotor.testing.Screens.idle;
+import static club.cynotor.testing.Screens.signIn;
+import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,7 @@ public class PublishScreenTest {
     public void setUp() throws Exception {
         device();
         server = TestServer.get();
-        PublishFlowTest.signIn(server, "Rover");
+        signIn(server.addUser("Rover"));
         a = putPhoto("a.jpg", 300, 300, Color.RED, 22.54, 114.06);
         b = putPhoto("b.jpg", 300, 300, Color.BLUE, 22.54, 114.06);
         PublishFlowTest.serviceForBinding();

@@ -1,6 +1,7 @@
 package club.cynotor.app.content_creator.video;
 
 import static club.cynotor.app.content_creator.video.VideoTests.*;
+import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,8 @@ public class MusicSelectorTest {
     @Before
     public void setUp() throws Exception {
         server().reset();
-        signIn();
-        MediaStore.install();
+        signIn(server().addUser("video" + System.nanoTime()));
+        MediaProvider.install(android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private RecyclerView openMoreMusic() {
@@ -105,7 +106,7 @@ public class MusicSelectorTest {
         row.put(android.provider.MediaStore.Audio.Media.DURATION, 65000);
         row.put(android.provider.MediaStore.Audio.Media.ARTIST, "Waves");
         row.put(android.provider.MediaStore.Audio.Media.SIZE, 100L);
-        MediaStore.audios.add(row);
+        MediaProvider.audios.add(row);
         selector = Robolectric.buildActivity(ActivityMusicSelector.class).setup().get();
         ViewPager pager = selector.findViewById(R.id.vp_music);
         RecyclerView list = (RecyclerView) pager.getChildAt(0).findViewById(R.id.rv_music);

@@ -1,6 +1,7 @@
 package club.cynotor.app.content_creator.video;
 
 import static club.cynotor.app.content_creator.video.VideoTests.*;
+import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -29,8 +30,8 @@ public class RecorderTest {
 
     @Before
     public void setUp() throws Exception {
-        signIn();
-        MediaStore.install();
+        signIn(server().addUser("video" + System.nanoTime()));
+        MediaProvider.install(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         screen = Robolectric.buildActivity(ActivityVideoRecorder.class).setup();
         recorder = screen.get();
         video = recorder.findViewById(R.id.rl_recorder_view);

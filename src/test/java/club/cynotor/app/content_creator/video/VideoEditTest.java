@@ -1,6 +1,7 @@
 package club.cynotor.app.content_creator.video;
 
 import static club.cynotor.app.content_creator.video.VideoTests.*;
+import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,9 @@ public class VideoEditTest {
 
     @Before
     public void setUp() throws Exception {
-        uid = signIn();
-        MediaStore.install();
+        uid = server().addUser("video" + System.nanoTime());
+        signIn(uid);
+        MediaProvider.install(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/trip.mp4");
         clip.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(clip)) {
@@ -68,7 +70,7 @@ public class VideoEditTest {
         row.put(android.provider.MediaStore.Video.Media.DATA, path);
         row.put(android.provider.MediaStore.Video.Media.DISPLAY_NAME, "trip.mp4");
         row.put(android.provider.MediaStore.Video.Media.DURATION, 12000L);
-        MediaStore.videos.add(row);
+        MediaProvider.videos.add(row);
     }
 
     private static void drag(View v, float fromX, float toX) {

@@ -1,6 +1,6 @@
 package club.cynotor.app.core.ui;
 
-import static club.cynotor.app.core.ui.CoreUiTests.start;
+import static club.cynotor.testing.Screens.start;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,10 +1,10 @@
 package club.cynotor.app.core.ui;
 
-import static club.cynotor.app.core.ui.CoreUiTests.idle;
-import static club.cynotor.app.core.ui.CoreUiTests.server;
-import static club.cynotor.app.core.ui.CoreUiTests.signIn;
-import static club.cynotor.app.core.ui.CoreUiTests.start;
-import static club.cynotor.app.core.ui.CoreUiTests.waitFor;
+import static club.cynotor.testing.Screens.idle;
+import static club.cynotor.testing.Screens.server;
+import static club.cynotor.testing.Screens.signIn;
+import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,10 +50,10 @@ public class RulesTest {
         signIn(me);
         ActivityNewLike likes = start(ActivityNewLike.class, new Intent());
         RecyclerView list = likes.findViewById(R.id.list_content);
-        waitFor("first page", () -> list.getAdapter().getItemCount() == 21);
+        until("first page", () -> list.getAdapter().getItemCount() == 21);
         idle(100);
         list.scrollBy(0, 100000);
-        waitFor("second page", () -> list.getAdapter().getItemCount() == 26);
+        until("second page", () -> list.getAdapter().getItemCount() == 26);
         list.scrollBy(0, 100000);
         idle(100);
         list.scrollBy(0, -10);

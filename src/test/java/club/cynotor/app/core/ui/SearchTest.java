@@ -1,10 +1,10 @@
 package club.cynotor.app.core.ui;
 
-import static club.cynotor.app.core.ui.CoreUiTests.find;
-import static club.cynotor.app.core.ui.CoreUiTests.idle;
-import static club.cynotor.app.core.ui.CoreUiTests.server;
-import static club.cynotor.app.core.ui.CoreUiTests.start;
-import static club.cynotor.app.core.ui.CoreUiTests.waitFor;
+import static club.cynotor.testing.Screens.find;
+import static club.cynotor.testing.Screens.idle;
+import static club.cynotor.testing.Screens.server;
+import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,12 +44,12 @@ public class SearchTest {
         RecyclerView list = search.findViewById(R.id.list_content);
 
         ((EditText) search.findViewById(R.id.edit_content)).setText("fjord");
-        waitFor("first page", () -> list.getAdapter().getItemCount() == 21);
+        until("first page", () -> list.getAdapter().getItemCount() == 21);
         idle(100);
         // Two scrolls near the end before the next page arrives ask for it once.
         list.scrollBy(0, 10000);
         list.scrollBy(0, -10);
-        waitFor("second page", () -> list.getAdapter().getItemCount() >= 26);
+        until("second page", () -> list.getAdapter().getItemCount() >= 26);
         idle(500);
         assertEquals(26, list.getAdapter().getItemCount());
         for (int i = 0; i < 25; i++) {

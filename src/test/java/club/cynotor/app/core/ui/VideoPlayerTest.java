@@ -1,6 +1,6 @@
 package club.cynotor.app.core.ui;
 
-import static club.cynotor.app.core.ui.CoreUiTests.idle;
+import static club.cynotor.testing.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

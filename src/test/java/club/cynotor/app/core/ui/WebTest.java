@@ -1,9 +1,9 @@
 package club.cynotor.app.core.ui;
 
-import static club.cynotor.app.core.ui.CoreUiTests.find;
-import static club.cynotor.app.core.ui.CoreUiTests.idle;
-import static club.cynotor.app.core.ui.CoreUiTests.server;
-import static club.cynotor.app.core.ui.CoreUiTests.start;
+import static club.cynotor.testing.Screens.find;
+import static club.cynotor.testing.Screens.idle;
+import static club.cynotor.testing.Screens.server;
+import static club.cynotor.testing.Screens.start;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.runtime.event.NotifyTag;
 import club.cynotor.base.net.Response;
-import club.cynotor.testing.Await;
+import club.cynotor.testing.Screens;
 import club.cynotor.testing.TestServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -46,7 +46,7 @@ public class AccountManagerTest {
         EventBus.getDefault().register(this);
         final Response[] result = new Response[1];
         AppContext.getAccount().fetchProfile(r -> result[0] = r);
-        Await.until("profile", () -> result[0] != null);
+        Screens.until("profile", () -> result[0] != null);
         EventBus.getDefault().unregister(this);
         assertTrue(result[0].getMessage(), result[0].isSuccess());
         assertEquals("Ann", AppContext.getAccount().getUser().userName);

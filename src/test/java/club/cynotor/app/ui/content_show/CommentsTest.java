@@ -1,6 +1,7 @@
 package club.cynotor.app.ui.content_show;
 
 import static club.cynotor.app.ui.content_show.ShowTests.*;
+import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,31 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 /** Writing comments and replies, and the full comment list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")
-public class CommentsTest {
-    private StubServer s;
-    private long author, viewer, liker, post;
-
+public class CommentsTest extends ShowTests.Readers {
     @Before
     public void setUp() throws Exception {
-        s = server();
-        s.reset();
-        author = s.addUser("Ann");
-        viewer = s.addUser("Vic");
-        liker = s.addUser("Leo");
         post = s.addPhotoPost(author, "山顶", png(0xFF00FF00));
-        signIn(viewer);
-    }
-
-    private ActivityNews open() throws Exception {
-        final ActivityNews a = openLink("bklx://app.example/content/travel_foot?id=" + post);
-        waitFor("the post", () -> texts(root(a), R.id.label_content).contains("山顶"));
-        return a;
     }
 
     private static void send(ActivityDoComment editor, String text) {
@@ -64,14 +48,14 @@ public class CommentsTest {
     @Test
     public void commentAndReplyAppearInListAndOnServer() throws Exception {
         long leoSays = s.addComment(liker, post, 0, "好美");
-        final ActivityNews a = open();
+        final ActivityNews a = openPost(post, "山顶");
         a.findViewById(R.id.label_comment_to).performClick();
         final ActivityDoComment editor = follow(a, ActivityDoComment.class);
         send(editor, "第一次来");
         waitFor("the comment", () -> texts(root(a), R.id.label_content).contains("第一次来"));
         assertTrue(editor.isFinishing());
 
-        PostDetailTest.rowOf(a, "好美").performClick();
+        row(root(a), R.id.label_content, "好美").performClick();
         send(follow(a, ActivityDoComment.class), "同感");
         waitFor("the reply", () -> replies(a).contains("Vic：同感"));
 
@@ -91,7 +75,7 @@ public class CommentsTest {
 
     @Test
     public void emptyCommentIsRefused() throws Exception {
-        ActivityNews a = open();
+        ActivityNews a = openPost(post, "山顶");
         a.findViewById(R.id.bar_comment).findViewById(R.id.bn_to_comment).performClick();
         ActivityDoComment editor = follow(a, ActivityDoComment.class);
         send(editor, "   ");
@@ -106,14 +90,14 @@ public class CommentsTest {
         for (int i = 1; i <= 55; i++) s.addComment(liker, post, 0, "c" + i);
         long newest = s.comments(post).get(54).optLong("id");
         for (int i = 1; i <= 4; i++) s.addComment(viewer, post, newest, "r" + i);
-        ActivityNews a = open();
+        ActivityNews a = openPost(post, "山顶");
         a.findViewById(R.id.label_to_all_comments).performClick();
         Intent link = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
         final ActivityComments list = openLink(link.getDataString());
         waitFor("the first page", () -> list.getLoader().getItems().size() == 50);
         assertEquals("c55", list.getLoader().getItems().get(0).content);
 
-        RecyclerView rv = (RecyclerView) ShowTests.all(root(list), RecyclerView.class, new ArrayList<>()).get(0);
+        RecyclerView rv = (RecyclerView) all(root(list), RecyclerView.class, new ArrayList<>()).get(0);
         rv.scrollToPosition(49);
         idle(100);
         rv.scrollBy(0, 10);
@@ -134,8 +118,8 @@ public class CommentsTest {
         s.addComment(author, post, leoSays, "谢谢");
         s.addComment(liker, post, leoSays, "不客气");
         long mine = s.addComment(viewer, post, 0, "路远吗");
-        ActivityNews a = open();
-        PostDetailTest.rowOf(a, "好美").findViewById(R.id.bn_comment_fold).performClick();
+        ActivityNews a = openPost(post, "山顶");
+        row(root(a), R.id.label_content, "好美").findViewById(R.id.bn_comment_fold).performClick();
         final ActivityComments list = openLink(org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getDataString());
         waitFor("the reply target", () -> "回复Leo".equals(texts(root(list), R.id.bn_to_comment).get(0)));
         list.findViewById(R.id.bn_to_comment).performClick();
@@ -143,11 +127,11 @@ public class CommentsTest {
         waitFor("the reply", () -> s.comments(post).size() == 5);
         assertEquals(leoSays, s.comments(post).get(4).optLong("parent_id"));
 
-        PostDetailTest.rowOf(list, "好美").performLongClick();
+        row(root(list), R.id.label_content, "好美").performLongClick();
         pick(0);
         waitFor("the report", () -> !s.reports().isEmpty());
         assertEquals(leoSays, s.reports().get(0).optLong("item_id"));
-        PostDetailTest.rowOf(list, "路远吗").performLongClick();
+        row(root(list), R.id.label_content, "路远吗").performLongClick();
         pick(0);
         waitFor("the removal", () -> !texts(root(list), R.id.label_content).contains("路远吗"));
         for (JSONObject c : s.comments(post)) assertTrue(c.optLong("id") != mine);

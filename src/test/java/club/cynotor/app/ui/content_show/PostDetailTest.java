@@ -1,6 +1,7 @@
 package club.cynotor.app.ui.content_show;
 
 import static club.cynotor.app.ui.content_show.ShowTests.*;
+import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,34 +32,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 /** The post detail screen: opening by link, likes, reporting and deleting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")
-public class PostDetailTest {
-    private StubServer s;
-    private long author, viewer, liker, post;
-
+public class PostDetailTest extends ShowTests.Readers {
     @Before
     public void setUp() throws Exception {
-        s = server();
-        s.reset();
-        author = s.addUser("Ann");
-        viewer = s.addUser("Vic");
-        liker = s.addUser("Leo");
         post = s.addPhotoPost(author, "海边的一天 http://sea.example/day", png(0xFFFF0000), png(0xFF0000FF));
         s.addLike(liker, post);
         s.addComment(liker, post, 0, "好美");
         s.addComment(author, post, 0, "谢谢");
-        signIn(viewer);
-    }
-
-    private ActivityNews open() throws Exception {
-        final ActivityNews a = openLink("bklx://app.example/content/travel_foot?id=" + post);
-        waitFor("the comments", () -> texts(root(a), R.id.label_content).contains("好美"));
-        return a;
     }
 
     /** Liker avatars in the likes row (each carries its User). */
@@ -72,7 +56,7 @@ public class PostDetailTest {
 
     @Test
     public void deepLinkShowsImagesLikersAndComments() throws Exception {
-        ActivityNews a = open();
+        ActivityNews a = openPost(post, "好美");
         VgImageBrowser browser = (VgImageBrowser) a.findViewById(R.id.vg_image_browser);
         ViewPager pager = all(browser, ViewPager.class, new ArrayList<>()).get(0);
         assertEquals(2, pager.getAdapter().getCount());
@@ -81,7 +65,7 @@ public class PostDetailTest {
         assertEquals(List.of(liker), likerAvatars(a));
         assertTrue(texts(root(a), R.id.label_content).containsAll(List.of("好美", "谢谢", "海边的一天 http://sea.example/day")));
         // the link in the text is a tappable span
-        android.text.Spanned text = (android.text.Spanned) ((android.widget.TextView) PostDetailTest.rowOf(a,
+        android.text.Spanned text = (android.text.Spanned) ((android.widget.TextView) row(root(a), R.id.label_content,
                 "海边的一天 http://sea.example/day").findViewById(R.id.label_content)).getText();
         android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
         assertEquals(1, links.length);
@@ -97,7 +81,7 @@ public class PostDetailTest {
 
     @Test
     public void likeAndUnlikeReachServerAndScreen() throws Exception {
-        final ActivityNews a = open();
+        final ActivityNews a = openPost(post, "好美");
         View bar = a.findViewById(R.id.bar_comment);
         bar.findViewById(R.id.bn_like).performClick();
         waitFor("the like", () -> texts(root(a), R.id.label_like_count).contains("2人点赞"));
@@ -131,7 +115,7 @@ public class PostDetailTest {
 
     @Test
     public void followAuthorFromDetail() throws Exception {
-        final ActivityNews a = open();
+        final ActivityNews a = openPost(post, "好美");
         waitFor("the follow button", () -> a.findViewById(R.id.bn_follow).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.bn_follow).performClick();
         waitFor("the follow", () -> a.findViewById(R.id.bn_follow).isSelected());
@@ -152,7 +136,7 @@ public class PostDetailTest {
 
     @Test
     public void reportOfOthersPostReachesServer() throws Exception {
-        ActivityNews a = open();
+        ActivityNews a = openPost(post, "好美");
         a.findViewById(R.id.bar_comment).findViewById(R.id.bn_share).performClick();
         ShareDialog d = shareDialog();
         assertEquals(View.INVISIBLE, d.findViewById(R.id.tv_delete).getVisibility());
@@ -168,7 +152,7 @@ public class PostDetailTest {
     @Test
     public void ownerDeletesPostAndItLeavesTheFeed() throws Exception {
         signIn(author);
-        final ActivityNews a = open();
+        final ActivityNews a = openPost(post, "好美");
         a.findViewById(R.id.iv_more).performClick();
         ShareDialog d = shareDialog();
         assertEquals(View.INVISIBLE, d.findViewById(R.id.tv_inform).getVisibility());
@@ -181,37 +165,25 @@ public class PostDetailTest {
     @Test
     public void ownCommentOffersCopyAndDeleteOthersOfferReplyAndReport() throws Exception {
         s.addComment(viewer, post, 0, "我也去过");
-        final ActivityNews a = open();
+        final ActivityNews a = openPost(post, "好美");
         // own comment: menu, no editor
-        rowOf(a, "我也去过").performClick();
+        row(root(a), R.id.label_content, "我也去过").performClick();
         assertFalse(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, org.robolectric.Shadows.shadowOf(a).getNextStartedActivity());
         // other's comment: the editor opens as a reply to it
-        rowOf(a, "好美").performClick();
+        row(root(a), R.id.label_content, "好美").performClick();
         ActivityDoComment editor = follow(a, ActivityDoComment.class);
         assertEquals("回复Leo", ((android.widget.EditText) editor.findViewById(R.id.edit_content)).getHint().toString());
         // long press: other's comment can be reported, own cannot
-        rowOf(a, "我也去过").performLongClick();
+        row(root(a), R.id.label_content, "我也去过").performLongClick();
         assertTrue(s.reports().isEmpty());
-        rowOf(a, "好美").performLongClick();
+        row(root(a), R.id.label_content, "好美").performLongClick();
         idle(100);
         MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Leo的评论", report.getTitleView().getText().toString());
         report.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor("the report", () -> !s.reports().isEmpty());
         assertEquals("travel_foot_comment", s.reports().get(0).optString("type"));
-    }
-
-    /** The comment row (a child of the list) showing this text. */
-    static View rowOf(android.app.Activity a, String text) {
-        for (android.widget.TextView t : all(root(a), android.widget.TextView.class, new ArrayList<>())) {
-            if (t.getId() == R.id.label_content && t.getText().toString().equals(text)) {
-                View v = t;
-                while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) v = (View) v.getParent();
-                return v;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 }

@@ -1,6 +1,7 @@
 package club.cynotor.app.ui.content_show;
 
 import static club.cynotor.app.ui.content_show.ShowTests.*;
+import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -61,8 +62,7 @@ public class ShareTest {
 
     @Test
     public void shareImageCarriesQrOfShareUrlAndGoesToQq() throws Exception {
-        final ActivityNews a = openLink("bklx://app.example/content/travel_foot?id=" + post);
-        waitFor("the post", () -> texts(root(a), R.id.label_content).contains("湖边"));
+        final ActivityNews a = openPost(post, "湖边");
         a.findViewById(R.id.bar_comment).findViewById(R.id.bn_share).performClick();
         ShareDialog d = (ShareDialog) ShadowDialog.getLatestDialog();
         d.findViewById(R.id.tv_copy_link).performClick();
@@ -99,11 +99,8 @@ public class ShareTest {
 
     @Test
     public void linkShareGoesToEachPlatform() throws Exception {
-        final ActivityNews a = openLink("bklx://app.example/content/travel_foot?id=" + post);
-        waitFor("the post", () -> texts(root(a), R.id.label_content).contains("湖边"));
-        idle(100);
-        android.support.v7.widget.Toolbar bar = all(root(a), android.support.v7.widget.Toolbar.class, new ArrayList<>()).get(0);
-        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_share, 0));
+        final ActivityNews a = openPost(post, "湖边");
+        menu(a, R.id.action_share);
         final ShareDialog d = (ShareDialog) ShadowDialog.getLatestDialog();
         int[] ok = {R.id.tv_share_to_qq, R.id.tv_share_to_qzone, R.id.tv_share_to_sina};
         for (int id : ok) {

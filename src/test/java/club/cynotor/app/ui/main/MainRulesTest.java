@@ -1,6 +1,7 @@
 package club.cynotor.app.ui.main;
 
 import static club.cynotor.app.ui.main.MainTests.*;
+import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,7 @@
 package club.cynotor.app.ui.main;
 
 import static club.cynotor.app.ui.main.MainTests.*;
+import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,19 +62,19 @@ public class MainScreenTest {
     public void eachTabOpens() {
         server().addPhotoPost(other, "first post", new byte[]{1});
         ActivityMain a = launch(null).get();
-        waitFor("home feed", () -> texts(root(a), R.id.tv_desc).contains("first post"));
+        until("home feed", () -> texts(root(a), R.id.tv_desc).contains("first post"));
 
         tab(a, R.id.rb_main_tb2);
         WebView web = (WebView) a.findViewById(R.id.web_view2);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("token=" + AppContext.getToken()));
 
         tab(a, R.id.rb_main_tb3);
-        waitFor("message rows", () -> texts(root(a), R.id.label_title).containsAll(Arrays.asList(
+        until("message rows", () -> texts(root(a), R.id.label_title).containsAll(Arrays.asList(
                 a.getString(R.string.notify_title_new_follower), a.getString(R.string.notify_title_new_like),
                 a.getString(R.string.notify_title_new_comment))));
 
         tab(a, R.id.rb_main_tb4);
-        waitFor("mine header", () -> texts(root(a), R.id.tv_user_name).contains("me"));
+        until("mine header", () -> texts(root(a), R.id.tv_user_name).contains("me"));
         assertFalse(a.findViewById(R.id.main_view).isShown());
     }
 
@@ -81,19 +82,19 @@ public class MainScreenTest {
     public void feedRefreshesAndLoadsMore() {
         for (int i = 0; i < 25; i++) server().addPhotoPost(other, "post " + i, new byte[]{1});
         ActivityMain a = launch(null).get();
-        waitFor("first page", () -> feedCount(a) == 21);
+        until("first page", () -> feedCount(a) == 21);
 
         RecyclerView list = (RecyclerView) a.findViewById(R.id.main_view);
         list.scrollToPosition(feedCount(a) - 1);
         list.scrollBy(0, 10);
-        waitFor("second page", () -> feedCount(a) == 26);
+        until("second page", () -> feedCount(a) == 26);
 
         server().addPhotoPost(other, "new one", new byte[]{1});
         server().addPhotoPost(other, "new two", new byte[]{1});
         list.scrollToPosition(0);
         HomeFragment home = (HomeFragment) a.getSupportFragmentManager().getFragments().get(0);
         home.onRefresh();
-        waitFor("refreshed feed", () -> texts(root(a), R.id.tv_desc).containsAll(Arrays.asList("new one", "new two")));
+        until("refreshed feed", () -> texts(root(a), R.id.tv_desc).containsAll(Arrays.asList("new one", "new two")));
         assertEquals(a.getString(R.string.main_refresh_news_count, 2),
                 texts(root(a), R.id.tv_refresh_count).get(0));
     }
@@ -102,10 +103,10 @@ public class MainScreenTest {
     public void likeFromFeedReachesServer() {
         long post = server().addPhotoPost(other, "likeable", new byte[]{1});
         ActivityMain a = launch(null).get();
-        waitFor("feed", () -> texts(root(a), R.id.tv_desc).contains("likeable"));
+        until("feed", () -> texts(root(a), R.id.tv_desc).contains("likeable"));
 
         views(root(a), R.id.ll_thumb_up).get(0).performClick();
-        waitFor("like on the server", () -> server().likes(post).contains(me));
+        until("like on the server", () -> server().likes(post).contains(me));
         assertEquals("1", texts(root(a), R.id.tv_thumb_up_count).get(0));
     }
 
@@ -113,7 +114,7 @@ public class MainScreenTest {
     public void feedItemOpensPostAuthorAndSearch() {
         long post = server().addPhotoPost(other, "open me", new byte[]{1});
         ActivityMain a = launch(null).get();
-        waitFor("feed", () -> texts(root(a), R.id.tv_desc).contains("open me"));
+        until("feed", () -> texts(root(a), R.id.tv_desc).contains("open me"));
 
         views(root(a), R.id.fresco_img).get(0).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -133,7 +134,7 @@ public class MainScreenTest {
         server().addOfficialNotice("Notice", "Welcome aboard", null, "http://127.0.0.1:1/notice");
         server().addLike(other, server().addPhotoPost(me, "mine", new byte[]{1}));
         ActivityMain a = launch("msg").get();
-        waitFor("notice", () -> texts(root(a), R.id.label_content).contains("Welcome aboard")
+        until("notice", () -> texts(root(a), R.id.label_content).contains("Welcome aboard")
                 && texts(root(a), R.id.label_msg_count).equals(Arrays.asList("1")));
         assertEquals("刚刚", texts(root(a), R.id.label_time).get(0));
 
@@ -152,13 +153,16 @@ public class MainScreenTest {
     @Test
     public void mineOperationsOpenTheirScreens() {
         ActivityMain a = launch("mine").get();
-        waitFor("operations", () -> texts(root(a), R.id.tv_title).contains("Settings"));
+        until("operations", () -> texts(root(a), R.id.tv_title).contains("Settings"));
         String[][] rows = {{"About us", AboutUsActivity.class.getName()}, {"Settings", SettingActivity.class.getName()},
                 {"Follow us on WeChat", ActivityWechatFollowBKLV.class.getName()}};
         for (String[] r : rows) {
             row(root(a), R.id.tv_title, r[0]).performClick();
             assertEquals(r[1], shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
+        // about us shows the app's version from the manifest
+        row(root(a), R.id.tv_title, "About us").performClick();
+        assertEquals("V1.0.0版本", text(follow(a, AboutUsActivity.class), R.id.tv_version));
     }
 
     @Test
@@ -166,10 +170,10 @@ public class MainScreenTest {
         long post = server().addPhotoPost(me, "mine", new byte[]{1});
         server().addLike(other, post);
         ActivityMain a = launch(null).get();
-        waitFor("badge", () -> a.findViewById(R.id.tv_new_msg_tip).isShown());
+        until("badge", () -> a.findViewById(R.id.tv_new_msg_tip).isShown());
 
         tab(a, R.id.rb_main_tb3);
-        waitFor("like counter", () -> texts(root(a), R.id.label_msg_count).equals(Arrays.asList("1")));
+        until("like counter", () -> texts(root(a), R.id.label_msg_count).equals(Arrays.asList("1")));
     }
 
     @Test
@@ -183,14 +187,14 @@ public class MainScreenTest {
         server().addPhotoPost(me, "c", new byte[]{1});
         ActivityMain a = launch("mine").get();
 
-        waitFor("stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("3")));
+        until("stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("3")));
         assertEquals(Arrays.asList("1"), texts(root(a), R.id.tv_follow));
         assertEquals(Arrays.asList("2"), texts(root(a), R.id.tv_follower));
 
         // a profile refresh (as after editing it) rebuilds the tab with fresh counts
         server().addPhotoPost(me, "d", new byte[]{1});
         AppContext.getAccount().fetchProfile(null);
-        waitFor("reloaded stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("4")));
+        until("reloaded stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("4")));
     }
 
     @Test

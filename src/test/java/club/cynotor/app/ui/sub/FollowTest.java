@@ -1,12 +1,12 @@
 package club.cynotor.app.ui.sub;
 
-import static club.cynotor.app.ui.sub.SubTests.follow;
-import static club.cynotor.app.ui.sub.SubTests.server;
-import static club.cynotor.app.ui.sub.SubTests.signIn;
-import static club.cynotor.app.ui.sub.SubTests.start;
-import static club.cynotor.app.ui.sub.SubTests.text;
-import static club.cynotor.app.ui.sub.SubTests.texts;
-import static club.cynotor.testing.Await.until;
+import static club.cynotor.testing.Screens.follow;
+import static club.cynotor.testing.Screens.server;
+import static club.cynotor.testing.Screens.signIn;
+import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.text;
+import static club.cynotor.testing.Screens.texts;
+import static club.cynotor.testing.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -1,6 +1,6 @@
 package club.cynotor.app.ui.sub;
 
-import static club.cynotor.app.ui.sub.SubTests.start;
+import static club.cynotor.testing.Screens.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,14 +1,15 @@
 package club.cynotor.app.ui.sub;
 
-import static club.cynotor.app.ui.sub.SubTests.follow;
-import static club.cynotor.app.ui.sub.SubTests.idle;
-import static club.cynotor.app.ui.sub.SubTests.row;
-import static club.cynotor.app.ui.sub.SubTests.server;
-import static club.cynotor.app.ui.sub.SubTests.signIn;
-import static club.cynotor.app.ui.sub.SubTests.start;
-import static club.cynotor.app.ui.sub.SubTests.text;
-import static club.cynotor.app.ui.sub.SubTests.texts;
-import static club.cynotor.testing.Await.until;
+import static club.cynotor.testing.Screens.follow;
+import static club.cynotor.testing.Screens.idle;
+import static club.cynotor.testing.Screens.root;
+import static club.cynotor.testing.Screens.row;
+import static club.cynotor.testing.Screens.server;
+import static club.cynotor.testing.Screens.signIn;
+import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.text;
+import static club.cynotor.testing.Screens.texts;
+import static club.cynotor.testing.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class SearchAndMessagesTest {
 
         ActivityNewLike likes = start(ActivityNewLike.class, new Intent());
         until("like row", () -> "Ann".equals(text(likes, R.id.label_title)));
-        row(likes, R.id.label_title).performClick();
+        row(root(likes), R.id.label_title, "Ann").performClick();
         assertEquals("bklx://app.example/content/travel_foot?id=" + post,
                 shadowOf(likes).getNextStartedActivity().getDataString());
         likes.findViewById(R.id.img_avatar).performClick();
@@ -95,7 +96,7 @@ public class SearchAndMessagesTest {
         ActivityNewComment comments = start(ActivityNewComment.class, new Intent());
         until("comment row", () -> "Lovely colours".equals(text(comments, R.id.label_content)));
         assertEquals("Ann 评论了你", text(comments, R.id.label_title));
-        row(comments, R.id.label_content).performClick();
+        row(root(comments), R.id.label_content, "Lovely colours").performClick();
         assertEquals("bklx://app.example/content/comments?source_type=travel_foot&source_id=" + post
                         + "&comment_id=" + comment + "&parent_comment_id=0",
                 shadowOf(comments).getNextStartedActivity().getDataString());

@@ -18,7 +18,7 @@ import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.runtime.event.NotifyMarker;
 import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Response;
-import club.cynotor.testing.Await;
+import club.cynotor.testing.Screens;
 import club.cynotor.testing.TestServer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -124,14 +124,14 @@ public class AppApiClientTest {
     private static Response call(long uid) {
         Response[] out = new Response[1];
         UserApi.getUser(uid, r -> out[0] = r);
-        Await.until("reply", () -> out[0] != null);
+        Screens.until("reply", () -> out[0] != null);
         return out[0];
     }
 
     private static Response get(String url) {
         Response[] out = new Response[1];
         ApiCallbacks.getInstance().get(url, null, r -> out[0] = r);
-        Await.until("reply", () -> out[0] != null);
+        Screens.until("reply", () -> out[0] != null);
         return out[0];
     }
 }

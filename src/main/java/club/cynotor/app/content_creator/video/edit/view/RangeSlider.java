@@ -90,14 +90,6 @@ public class RangeSlider extends View {
         invalidate();
     }
 
-    public float getLeftPos() {
-        return left;
-    }
-
-    public float getRightPos() {
-        return right;
-    }
-
     private float toX(float fraction) {
         return fraction * getMeasuredWidth();
     }
