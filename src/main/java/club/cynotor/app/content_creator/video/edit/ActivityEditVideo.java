@@ -742,7 +742,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
                 if (item.isOk()) {
                     item.loadImages(null);
                     filterItems.add(item);
-                    filterIndexByName.put(item.presetName, i);
+                    filterIndexByName.put(item.presetName, filterItems.size() - 1);
                     filterByName.put(item.presetName, item);
                 }
             }
