@@ -14,20 +14,13 @@ import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Response;
 import club.cynotor.open_qq.QqSession;
 import club.cynotor.open_wechat.WeChatManager;
-import club.cynotor.testing.NewProcess;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseApplicationTest {
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        NewProcess.reset();
-    }
-
     /** The manifest's Application does the start-up the rest of the code takes as given. */
     @Test
     public void bootRegistersClientFillsContextAndSetsUpOpenPlatforms() {

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 /**
  * The host's part: on a device each run is a new process, so the app's process-wide singletons start empty. Tests
- * share one JVM; a test class that needs a fresh start calls this from @BeforeClass, before its Application is made.
+ * share one JVM within a test class; TestApplication calls this at each app start, before the real start-up.
  */
 public final class NewProcess {
     private NewProcess() {

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import club.cynotor.app.R;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.wxapi.WXEntryActivity;
-import club.cynotor.testing.NewProcess;
 import club.cynotor.testing.TestServer;
 
 import com.tencent.mm.opensdk.constants.Build;
@@ -29,7 +28,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +39,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAuthTest {
     private static final String WECHAT = "com.tencent.mm";
-
-    @BeforeClass
-    public static void newProcess() throws Exception {
-        NewProcess.reset();
-    }
 
     /** A new user: WeChat login, then phone binding with the code the server sent; a wrong code is refused. */
     @Test
