@@ -10,6 +10,7 @@ import club.cynotor.open.OpenManager;
 import club.cynotor.open_qq.QqSession;
 import club.cynotor.open_wechat.WeChatManager;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.tmall.wireless.tangram.TangramBuilder;
@@ -37,5 +38,6 @@ public class BaseApplication extends Application {
         OpenManager.init(this, getString(R.string.app_name));
         WeChatManager.setAppCredentials(getString(R.string.wechat_app_id), "snsapi_userinfo");
         QqSession.setAppCredentials(getString(R.string.qq_app_id), getString(R.string.qq_app_key));
+        FeedbackAPI.init(this, getString(R.string.feedback_app_key));
     }
 }

@@ -28,7 +28,7 @@ public class WebTest {
 
     /** Navigator.openUrl opens the in-app browser on the url; the page's bk_app_js.setTitle titles its toolbar. */
     @Test
-    public void openUrlShowsPageAndBridgeSetsTitle() {
+    public void openUrlShowsPageAndBridgeSetsTitle() throws InterruptedException {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         String url = server().baseUrl() + "/page.html";
         Navigator.openUrl(from, url, true);
@@ -39,8 +39,11 @@ public class WebTest {
         WebView view = web.findViewById(R.id.web_view2);
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
 
+        // WebView calls the bridge on a thread of its own
         JsBridge bridge = (JsBridge) shadowOf(view).getJavascriptInterface("bk_app_js");
-        bridge.setTitle("Lake trail");
+        Thread page = new Thread(() -> bridge.setTitle("Lake trail"), "JavaBridge");
+        page.start();
+        page.join();
         idle(10);
         assertEquals("Lake trail", find(web.getWindow().getDecorView(), Toolbar.class).getTitle().toString());
     }

@@ -24,11 +24,15 @@ import club.cynotor.app.ui.sub.msg.ActivityNewLike;
 import club.cynotor.app.ui.sub.personal.PersonalCenter;
 import club.cynotor.app.ui.sub.search.SearchActivity;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The main screen's jobs, against the server stand-in. */
@@ -151,7 +155,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void mineOperationsOpenTheirScreens() {
+    public void mineOperationsOpenTheirScreens() throws Exception {
         ActivityMain a = launch("mine").get();
         until("operations", () -> texts(root(a), R.id.tv_title).contains("Settings"));
         String[][] rows = {{"About us", AboutUsActivity.class.getName()}, {"Settings", SettingActivity.class.getName()},
@@ -160,9 +164,19 @@ public class MainScreenTest {
             row(root(a), R.id.tv_title, r[0]).performClick();
             assertEquals(r[1], shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
+        // feedback reaches the SDK, which the app's start initialised, with the signed-in uid
+        touch(row(root(a), R.id.tv_title, "Feedback"));
+        assertNotNull(feedback("appKey"));
+        assertEquals(String.valueOf(me), ((JSONObject) feedback("appExtInfo")).optString("uid"));
         // about us shows the app's version from the manifest
         row(root(a), R.id.tv_title, "About us").performClick();
         assertEquals("V1.0.0版本", text(follow(a, AboutUsActivity.class), R.id.tv_version));
+    }
+
+    private static Object feedback(String field) throws ReflectiveOperationException {
+        Field f = FeedbackAPI.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package club.cynotor.app.ui.sub;
 
+import static club.cynotor.testing.Screens.idle;
 import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,14 +27,16 @@ public class PublishAndWechatTest {
     @Test
     public void photoOpensPickerForEditVideoAsksCameraAndMicThenRecorder() {
         ActivityPublishTypeSelector photo = start(ActivityPublishTypeSelector.class, new Intent());
-        photo.findViewById(R.id.tv_selector_photo).performClick();
+        idle(600); // the options slide in
+        touch(photo.findViewById(R.id.tv_selector_photo));
         Intent picker = shadowOf(photo).getNextStartedActivity();
         assertEquals("club.cynotor.imagepicker.ui.ImageGridActivity", picker.getComponent().getClassName());
         assertTrue(picker.getBooleanExtra("OPEN_FOR_EDIT", false));
         assertTrue(photo.isFinishing());
 
         ActivityPublishTypeSelector video = start(ActivityPublishTypeSelector.class, new Intent());
-        video.findViewById(R.id.tv_selector_video).performClick();
+        idle(600);
+        touch(video.findViewById(R.id.tv_selector_video));
         assertFalse(video.isFinishing());
         ShadowActivity.PermissionsRequest asked = shadowOf(video).getLastRequestedPermission();
         assertEquals(2, asked.requestedPermissions.length);

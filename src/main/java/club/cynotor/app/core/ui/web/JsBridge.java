@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import club.cynotor.app.core.network.NetStatusReceiver;
 import club.cynotor.app.core.runtime.event.TimedFlags;
 import club.cynotor.app.core.ui.navigation.Navigator;
+import club.cynotor.base.util.ThreadUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,8 +27,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setTitle(String title) {
-        fragment.notifyTitle(title);
+    public void setTitle(final String title) {
+        ThreadUtils.post(new Runnable() {
+            @Override
+            public void run() {
+                fragment.notifyTitle(title);
+            }
+        });
     }
 
     @JavascriptInterface
