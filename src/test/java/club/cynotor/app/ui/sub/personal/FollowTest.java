@@ -1,6 +1,8 @@
-package club.cynotor.app.ui.sub;
+package club.cynotor.app.ui.sub.personal;
 
+import static club.cynotor.testing.Screens.find;
 import static club.cynotor.testing.Screens.follow;
+import static club.cynotor.testing.Screens.root;
 import static club.cynotor.testing.Screens.server;
 import static club.cynotor.testing.Screens.signIn;
 import static club.cynotor.testing.Screens.start;
@@ -14,8 +16,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import club.cynotor.app.R;
-import club.cynotor.app.ui.sub.personal.FriendsListActivity;
-import club.cynotor.app.ui.sub.personal.PersonalCenter;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -30,9 +30,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 
+    /** The centre once its header knows the follow status: until then a tap on the button does nothing. */
     private static PersonalCenter centre(long uid, String name) {
         PersonalCenter c = start(PersonalCenter.class, new Intent().putExtra("uid", uid));
-        until(name + "'s header", () -> name.equals(text(c, R.id.tv_user_name)) && !"".equals(text(c, R.id.btn_follow)));
+        until(name + "'s header", () -> name.equals(text(c, R.id.tv_user_name))
+                && find(root(c), BaseUserHeaderView.class).mFollowStatus != -1);
         return c;
     }
 
