@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 
 import club.cynotor.app.R;
 import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.app.core.runtime.notify.NotifyCountManager;
 import club.cynotor.app.core.ui.web.ActivityWeb;
 import club.cynotor.app.ui.content_show.ActivityNews;
 import club.cynotor.app.ui.sub.AboutUsActivity;
@@ -52,10 +52,6 @@ public class MainScreenTest {
     private static void tab(ActivityMain a, int id) {
         ((RadioGroup) a.findViewById(R.id.vg_main_tab_rg)).check(id);
         idle(100);
-    }
-
-    private static View root(ActivityMain a) {
-        return a.getWindow().getDecorView();
     }
 
     private static int feedCount(ActivityMain a) {
@@ -138,8 +134,10 @@ public class MainScreenTest {
         server().addOfficialNotice("Notice", "Welcome aboard", null, "http://127.0.0.1:1/notice");
         server().addLike(other, server().addPhotoPost(me, "mine", new byte[]{1}));
         ActivityMain a = launch("msg").get();
+        // the list's load asks for the counts again: wait for that answer too, or it comes back after the read
         until("notice", () -> texts(root(a), R.id.label_content).contains("Welcome aboard")
-                && texts(root(a), R.id.label_msg_count).equals(Arrays.asList("1")));
+                && texts(root(a), R.id.label_msg_count).equals(Arrays.asList("1"))
+                && field(NotifyCountManager.getInstance(), "request") == null);
         assertEquals("刚刚", texts(root(a), R.id.label_time).get(0));
 
         row(root(a), R.id.label_title, a.getString(R.string.notify_title_new_like)).performClick();
@@ -158,7 +156,7 @@ public class MainScreenTest {
     public void mineOperationsOpenTheirScreens() throws Exception {
         ActivityMain a = launch("mine").get();
         until("operations", () -> texts(root(a), R.id.tv_title).contains("Settings"));
-        String[][] rows = {{"About us", AboutUsActivity.class.getName()}, {"Settings", SettingActivity.class.getName()},
+        String[][] rows = {{"Settings", SettingActivity.class.getName()},
                 {"Follow us on WeChat", ActivityWechatFollowBKLV.class.getName()}};
         for (String[] r : rows) {
             row(root(a), R.id.tv_title, r[0]).performClick();
@@ -166,17 +164,23 @@ public class MainScreenTest {
         }
         // feedback reaches the SDK, which the app's start initialised, with the signed-in uid
         touch(row(root(a), R.id.tv_title, "Feedback"));
-        assertNotNull(feedback("appKey"));
-        assertEquals(String.valueOf(me), ((JSONObject) feedback("appExtInfo")).optString("uid"));
+        assertNotNull(field(FeedbackAPI.class, "appKey"));
+        assertEquals(String.valueOf(me), ((JSONObject) field(FeedbackAPI.class, "appExtInfo")).optString("uid"));
         // about us shows the app's version from the manifest
         row(root(a), R.id.tv_title, "About us").performClick();
         assertEquals("V1.0.0版本", text(follow(a, AboutUsActivity.class), R.id.tv_version));
     }
 
-    private static Object feedback(String field) throws ReflectiveOperationException {
-        Field f = FeedbackAPI.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
+    /** A private field's value: a static one's when of is a class. */
+    private static Object field(Object of, String name) {
+        try {
+            Class<?> cls = of instanceof Class ? (Class<?>) of : of.getClass();
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of instanceof Class ? null : of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -201,9 +205,10 @@ public class MainScreenTest {
         server().addPhotoPost(me, "c", new byte[]{1});
         ActivityMain a = launch("mine").get();
 
-        until("stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("3")));
-        assertEquals(Arrays.asList("1"), texts(root(a), R.id.tv_follow));
-        assertEquals(Arrays.asList("2"), texts(root(a), R.id.tv_follower));
+        // the counts come in two answers, in either order
+        until("stats", () -> texts(root(a), R.id.tv_publish).equals(Arrays.asList("3"))
+                && texts(root(a), R.id.tv_follow).equals(Arrays.asList("1"))
+                && texts(root(a), R.id.tv_follower).equals(Arrays.asList("2")));
 
         // a profile refresh (as after editing it) rebuilds the tab with fresh counts
         server().addPhotoPost(me, "d", new byte[]{1});
