@@ -172,6 +172,12 @@ public class ImagePicker {
     }
 
     public void setItemSelected(int position, ImageItem item, boolean selected) {
+        onItemSelected(position, item, selected);
+        notifySelectionChanged();
+    }
+
+    /** Changes the selection only; the caller sends notifySelectionChanged (the grid adapter does). */
+    public void onItemSelected(int position, ImageItem item, boolean selected) {
         if (selected) {
             if (!selectedItems.contains(item)) {
                 selectedItems.add(item);
@@ -182,11 +188,6 @@ public class ImagePicker {
         lastPosition = position;
         lastItem = item;
         lastSelected = selected;
-        notifySelectionChanged();
-    }
-
-    public void onItemSelected(int position, ImageItem item, boolean selected) {
-        setItemSelected(position, item, selected);
     }
 
     /**

@@ -1,10 +1,10 @@
 package club.cynotor.base.net;
 
 import android.os.Handler;
-import android.os.Looper;
 
 import club.cynotor.base.AppContext;
 import club.cynotor.base.util.NetworkUtil;
+import club.cynotor.base.util.ThreadUtils;
 
 import java.io.IOException;
 import java.util.Map;
@@ -46,7 +46,6 @@ public class ApiCallbacks {
 
     protected OkHttpClient httpClient;
     protected final String baseUrl;
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     protected ApiCallbacks(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -65,7 +64,7 @@ public class ApiCallbacks {
     }
 
     public Handler getHandler() {
-        return handler;
+        return ThreadUtils.mainHandler;
     }
 
     public boolean isConnected() {
@@ -185,7 +184,7 @@ public class ApiCallbacks {
 
     private void deliver(final Call call, final ResponseCallback callback, final Response response) {
         if (callback == null) return;
-        handler.post(new Runnable() {
+        ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (call == null || !call.isCanceled()) {

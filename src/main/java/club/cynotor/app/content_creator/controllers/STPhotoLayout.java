@@ -100,16 +100,4 @@ public class STPhotoLayout extends FrameLayout {
         view.requestLayout();
         view.invalidate();
     }
-
-    @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        super.onLayout(changed, left, top, right, bottom);
-        // Groups take the photo view's bounds, so percent positions match the photo.
-        for (LabelGroupView view : labelGroups) {
-            int w = photoView.getWidth();
-            int h = photoView.getHeight();
-            view.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
-            view.layout(photoView.getLeft(), photoView.getTop(), photoView.getRight(), photoView.getBottom());
-        }
-    }
 }

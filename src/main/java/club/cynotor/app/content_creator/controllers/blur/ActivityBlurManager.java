@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
+
+import club.cynotor.base.util.ThreadUtils;
 
 /**
  * Blurs a capture of an activity's screen so the next screen can show it as its background.
@@ -54,7 +54,7 @@ public class ActivityBlurManager {
             new Canvas(blurred).drawColor(Color.argb(overlayAlpha, Color.red(overlayColor),
                     Color.green(overlayColor), Color.blue(overlayColor)));
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {

@@ -1,5 +1,7 @@
 package club.cynotor.app.core.runtime.util;
 
+import club.cynotor.base.util.DateUtil;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -48,11 +50,7 @@ public class TimeFormats {
      * Clock time for today ("HH:mm"), "MM-dd HH:mm" for other days.
      */
     public static String formatTime(long millis) {
-        Calendar now = Calendar.getInstance();
-        Calendar then = Calendar.getInstance();
-        then.setTimeInMillis(millis);
-        boolean today = now.get(Calendar.YEAR) == then.get(Calendar.YEAR)
-                && now.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR);
+        boolean today = DateUtil.isSameDay(System.currentTimeMillis(), millis);
         return new SimpleDateFormat(today ? "HH:mm" : "MM-dd HH:mm", Locale.CHINA).format(new Date(millis));
     }
 }
