@@ -34,9 +34,13 @@ for aar in "$target"/aar/*.aar; do
 done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
-"$aapt" package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
-  -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$packages"
+# Only when a resource, the manifest, an AAR or this script changed: fresh R sources make javac build everything again.
+if [ ! -f "$target/resources.ap_" ] || [ -n "$(find "$base/src/main/AndroidManifest.xml" "$base/src/main/res" \
+    "$base/src/main/assets" "$target/aar-unpacked" "$0" -newer "$target/resources.ap_" -print -quit 2>/dev/null)" ]; then
+  "$aapt" package -f -m --auto-add-overlay --no-version-vectors \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
+    -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$packages"
+fi
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_

@@ -175,16 +175,8 @@ public class TXUGCRecord {
     public int setBGM(String path) {
         bgmPath = path;
         bgmPlaying = false;
-        if (path == null || !new File(path).exists()) return 0;
-        try {
-            android.media.MediaMetadataRetriever r = new android.media.MediaMetadataRetriever();
-            r.setDataSource(path);
-            String d = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-            r.release();
-            return d == null ? 0 : Integer.parseInt(d);
-        } catch (Throwable e) {
-            return 0;
-        }
+        TXVideoEditConstants.TXVideoInfo info = TXVideoInfoReader.getInstance().getVideoFileInfo(path);
+        return info == null ? 0 : (int) info.duration;
     }
 
     public boolean playBGMFromTime(int startMs, int endMs) {
