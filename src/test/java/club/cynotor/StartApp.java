@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import club.cynotor.app.core.runtime.AppContext;
+import club.cynotor.testing.Screens;
 import club.cynotor.testing.TestServer;
 
 import org.junit.Test;
@@ -49,8 +49,7 @@ public class StartApp {
         for (int i = 0; i < 4; i++) {
             server.addPhotoPost(i % 2 == 0 ? anna : ben, "Trip day " + (i + 1), image(colors[i]));
         }
-        AppContext.getDefaultPreference().putString("user_token", server.login(anna))
-                .putString("account_info", server.user(anna).toString());
+        Screens.signIn(anna);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -15,6 +15,11 @@ public final class NewProcess {
         clear("club.cynotor.open_wechat.WeChatManager", "instance");
         clear("club.cynotor.open_qq.QqSession", "instance");
         clear("club.cynotor.base.db.preference.DbPreferences", "instance");
+        reloadAccount();
+    }
+
+    /** Drops the account AppContext holds, so that its next read loads it from the preferences, as a new process. */
+    public static void reloadAccount() throws Exception {
         clear("club.cynotor.app.core.runtime.AppContext", "account");
     }
 

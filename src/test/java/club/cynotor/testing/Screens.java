@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,9 +59,7 @@ public final class Screens {
             AppContext.getDefaultPreference().putString("user_token", server().login(uid))
                     .putString("account_info", server().user(uid).toString());
         }
-        Field f = AppContext.class.getDeclaredField("account");
-        f.setAccessible(true);
-        f.set(null, null);
+        NewProcess.reloadAccount();
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -113,6 +110,13 @@ public final class Screens {
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(100);
+    }
+
+    /** A finger's down and up at x, y in v's own coordinates, sent to v itself. */
+    public static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public static View root(Activity a) {

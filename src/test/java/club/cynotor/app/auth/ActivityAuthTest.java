@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import club.cynotor.app.R;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.wxapi.WXEntryActivity;
+import club.cynotor.testing.NewProcess;
 import club.cynotor.testing.TestServer;
 
 import com.tencent.mm.opensdk.constants.Build;
@@ -80,9 +81,7 @@ public class ActivityAuthTest {
                 shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
 
         // the account survives a restart of the app
-        java.lang.reflect.Field account = AppContext.class.getDeclaredField("account");
-        account.setAccessible(true);
-        account.set(null, null);
+        NewProcess.reloadAccount();
         assertTrue(AppContext.getAccount().isLoggedIn());
         assertEquals(uid, AppContext.getUserId());
     }

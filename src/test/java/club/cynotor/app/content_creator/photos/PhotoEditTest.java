@@ -5,6 +5,7 @@ import static club.cynotor.imagepicker.PickerTests.putPhoto;
 import static club.cynotor.testing.Screens.follow;
 import static club.cynotor.testing.Screens.idle;
 import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.touch;
 import static club.cynotor.testing.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -68,12 +67,6 @@ public class PhotoEditTest {
         edit.findViewById(R.id.tv_next).performClick();
         waitFor("publish screen", () -> shadowOf(edit).peekNextStartedActivity() != null);
         return new PublishData(new JSONObject(shadowOf(edit).getNextStartedActivity().getStringExtra("publish_content")));
-    }
-
-    private static void touch(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test

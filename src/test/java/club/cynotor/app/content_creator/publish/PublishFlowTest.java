@@ -8,6 +8,7 @@ import static club.cynotor.testing.Screens.idle;
 import static club.cynotor.testing.Screens.png;
 import static club.cynotor.testing.Screens.signIn;
 import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.touch;
 import static club.cynotor.testing.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +21,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -110,7 +109,7 @@ public class PublishFlowTest {
         edit.findViewById(R.id.tv_label).performClick();
         idle(1000);
         STGPUPhotoView photo = visiblePhoto(edit);
-        tap(photo, photo.getWidth() / 2f, photo.getHeight() / 3f);
+        touch(photo, photo.getWidth() / 2f, photo.getHeight() / 3f);
         idle(500);
         Intent labelIntent = shadowOf(edit).peekNextStartedActivity();
         ActivityEditLabels labels = follow(edit, ActivityEditLabels.class);
@@ -186,11 +185,5 @@ public class PublishFlowTest {
             if (page.getLeft() == pager.getScrollX()) return ((club.cynotor.app.content_creator.controllers.STPhotoLayout) page.findViewById(R.id.layout_st_photo)).getPhotoView();
         }
         throw new AssertionError("no page shown");
-    }
-
-    private static void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

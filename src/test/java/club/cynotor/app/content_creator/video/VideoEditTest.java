@@ -124,13 +124,7 @@ public class VideoEditTest {
         drag(cover, cover.getWidth() / 2f, cover.getWidth());
 
         editor.findViewById(R.id.tv_next).performClick();
-        Intent[] found = new Intent[1];
-        waitFor("the publish screen", () -> {
-            Intent i = shadowOf(editor).getNextStartedActivity();
-            if (i != null && ActivityPublishContent.class.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            return found[0] != null;
-        });
-        Intent publish = found[0];
+        Intent publish = nextIntent(editor, ActivityPublishContent.class);
 
         // The publish screen stores the draft with its site; the publish service takes it from there.
         PublishData draft = new PublishData(new JSONObject(publish.getStringExtra("publish_content")));

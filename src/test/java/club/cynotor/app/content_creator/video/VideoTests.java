@@ -15,12 +15,17 @@ final class VideoTests {
 
     /** Waits until `from` starts an activity of cls, then starts that activity as the system would. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, nextIntent(from, cls)).setup().get();
+    }
+
+    /** Waits until `from` starts an activity of cls; its intent. */
+    static Intent nextIntent(Activity from, Class<? extends Activity> cls) {
         Intent[] found = new Intent[1];
         waitFor(cls.getSimpleName(), () -> {
             Intent i = shadowOf(from).getNextStartedActivity();
             if (i != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
             return found[0] != null;
         });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
+        return found[0];
     }
 }

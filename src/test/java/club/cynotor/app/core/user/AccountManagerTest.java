@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.runtime.event.NotifyTag;
 import club.cynotor.base.net.Response;
+import club.cynotor.testing.NewProcess;
 import club.cynotor.testing.Screens;
 import club.cynotor.testing.TestServer;
 
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class AccountManagerTest {
         JSONObject stored = server.user(uid).put("user_name", "old name").put("im_token", "im-1");
         AppContext.getDefaultPreference().putString("user_token", server.login(uid))
                 .putString("account_info", stored.toString());
-        restart();
+        NewProcess.reloadAccount();
         assertTrue(AppContext.getAccount().isLoggedIn());
         EventBus.getDefault().register(this);
         final Response[] result = new Response[1];
@@ -52,7 +52,7 @@ public class AccountManagerTest {
         assertEquals("Ann", AppContext.getAccount().getUser().userName);
         assertEquals(1, events.size());
 
-        restart();
+        NewProcess.reloadAccount();
         assertTrue("still logged in after a restart", AppContext.getAccount().isLoggedIn());
         assertEquals("Ann", AppContext.getAccount().getUser().userName);
         assertEquals("im-1", new JSONObject(AppContext.getDefaultPreference().getString2("account_info", null))
@@ -61,13 +61,7 @@ public class AccountManagerTest {
         AppContext.getAccount().logout();
         assertFalse(AppContext.getAccount().isLoggedIn());
         assertNull(AppContext.getDefaultPreference().getString2("account_info", null));
-        restart();
+        NewProcess.reloadAccount();
         assertFalse(AppContext.getAccount().isLoggedIn());
-    }
-
-    private static void restart() throws Exception {
-        Field account = AppContext.class.getDeclaredField("account");
-        account.setAccessible(true);
-        account.set(null, null);
     }
 }

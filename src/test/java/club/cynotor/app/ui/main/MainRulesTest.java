@@ -5,8 +5,6 @@ import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.RadioGroup;
 
 import club.cynotor.app.R;
@@ -30,10 +28,6 @@ public class MainRulesTest {
 
     private static int checked(ActivityMain a) {
         return ((RadioGroup) a.findViewById(R.id.vg_main_tab_rg)).getCheckedRadioButtonId();
-    }
-
-    private static Intent link(String tag) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("bklx://app.example/main?tag=" + tag));
     }
 
     @Test

@@ -13,7 +13,12 @@ final class MainTests {
 
     static ActivityController<ActivityMain> launch(String tag) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        if (tag != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bklx://app.example/main?tag=" + tag));
+        if (tag != null) intent = link(tag);
         return Robolectric.buildActivity(ActivityMain.class, intent).setup();
+    }
+
+    /** The link that opens the main screen on the tab of this tag. */
+    static Intent link(String tag) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("bklx://app.example/main?tag=" + tag));
     }
 }
