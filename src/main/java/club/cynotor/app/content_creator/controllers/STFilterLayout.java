@@ -42,6 +42,10 @@ public class STFilterLayout extends FrameLayout implements STProgressBar.OnProgr
      * 代理
      */
     private FilterActionListener filterListener;
+    /**
+     * 当前切换动画
+     */
+    private AnimatorSet panelAnimator;
 
     public STFilterLayout(Context context) {
         this(context, null);
@@ -69,7 +73,11 @@ public class STFilterLayout extends FrameLayout implements STProgressBar.OnProgr
     private void toggleFilterPanel(final boolean isShow) {
         // Cross-fades the progress bar against the filter list over 300 ms. The incoming view is
         // shown first, and the outgoing view is set INVISIBLE only at the end.
+        if (panelAnimator != null) {
+            panelAnimator.cancel();
+        }
         AnimatorSet animatorSet = new AnimatorSet();
+        panelAnimator = animatorSet;
 
         ObjectAnimator objectAnimator1;
         ObjectAnimator objectAnimator2;
