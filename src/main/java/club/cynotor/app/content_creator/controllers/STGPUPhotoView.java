@@ -171,6 +171,7 @@ public class STGPUPhotoView extends RoundImageView {
                     clickListener.onLongPressEnd();
                 }
                 longPressFired = false;
+                longPressActive = false;
 
                 // A click is reported on any release within 5 px of the down point, including one
                 // that follows a long press. It carries the down coordinates, not the up
