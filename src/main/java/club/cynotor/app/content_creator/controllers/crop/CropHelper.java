@@ -72,6 +72,9 @@ public class CropHelper {
         //设置为true,不会加载图片到内存里，可用来读取图片大小
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return 0;
+        }
         float ratio = (options.outWidth * 1f) / options.outHeight;
         // 宽高比超过4:3，按4:3处理
         if (ratio <= 0) {
