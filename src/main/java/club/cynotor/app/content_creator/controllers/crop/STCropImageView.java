@@ -39,7 +39,7 @@ public class STCropImageView extends AppCompatImageView {
     private int rotatedImageWidth, rotatedImageHeight;
     private int maskColor = 0x00f2f4f5;                     // 屏蔽区颜色
     private int borderColor = 0x00ffffff;                   // 焦点框边框颜色
-    private int borderWidth = ScreenUtils.dpToPx(1.0F);     // 焦点框边框宽度（其实看到的白色边框一部分是border，一部分是焦点框四周阴影的宽度）
+    private int borderWidth = 1;                            // 焦点框边框宽度（其实看到的白色边框一部分是border，一部分是焦点框四周阴影的宽度）
     private int focusWidth = 500;                           // 焦点框的宽度
     private int focusHeight = 500;                          // 焦点框的高度
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); // 绘制画笔
@@ -85,7 +85,7 @@ public class STCropImageView extends AppCompatImageView {
         borderWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, borderWidth,
                 getResources().getDisplayMetrics());
         // read attributes from xml
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CropImageView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.STCropImageView);
         maskColor = ta.getColor(R.styleable.STCropImageView_maskColor, maskColor);
         borderColor = ta.getColor(R.styleable.STCropImageView_borderColor, borderColor);
         borderWidth = ta.getDimensionPixelSize(R.styleable.STCropImageView_borderWidth, borderWidth);
@@ -445,9 +445,11 @@ public class STCropImageView extends AppCompatImageView {
     private void swapRotatedSize() {
         // Java's % keeps the sign, so a negative odd level such as -1 also swaps.
         if (rotateDegreeLevel % 2 != 0) {
-            int tempW = rotatedImageWidth;
-            rotatedImageWidth = rotatedImageHeight;
-            rotatedImageHeight = tempW;
+            rotatedImageWidth = imageHeight;
+            rotatedImageHeight = imageWidth;
+        } else {
+            rotatedImageWidth = imageWidth;
+            rotatedImageHeight = imageHeight;
         }
     }
 
