@@ -51,7 +51,7 @@ public class FilterAdjustBar extends View {
     progressBgColor = typedArray.getColor(R.styleable.FilterAdjustBar_progress_bg_color, context.getResources().getColor(R.color.background));
     progressColor = typedArray.getColor(R.styleable.FilterAdjustBar_progress_color, context.getResources().getColor(R.color.bn_blue_normal));
     progressHeight = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_progress_height, ScreenUtils.dpToPx(2.0F));
-    int pointResId = typedArray.getInt(R.styleable.FilterAdjustBar_point_drawable, R.drawable.ic_filter_seekbar_point);
+    int pointResId = typedArray.getResourceId(R.styleable.FilterAdjustBar_point_drawable, R.drawable.ic_filter_seekbar_point);
     pointRadius = (int) typedArray.getDimension(R.styleable.FilterAdjustBar_point_radius, ScreenUtils.dpToPx(21.0F));
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.outHeight = options.outWidth = pointRadius * 2;
@@ -79,8 +79,8 @@ public class FilterAdjustBar extends View {
 
     paint.setTextSize(progressTxtSize);
     Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-    // Recomputed on every draw because measureHeight only fills textHeight when the height is not
-    // EXACTLY. The extra 2 px pad is taken back off at the bottom-text offset below.
+    // Recomputed on every draw, matching the value measureHeight fills in. The extra 2 px pad is
+    // taken back off at the bottom-text offset below.
     textHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.top) + 2;
 
     // 计算文本宽度
@@ -94,7 +94,7 @@ public class FilterAdjustBar extends View {
 
     paint.setColor(progressColor);
     // Keeps the filled line and the thumb from starting left of the track; percent 0 gives pointX
-    // 0 here, which is drawn at the radius.
+    // at the radius.
     float pX = pointX < pointRadius ? pointRadius : pointX;
     canvas.drawLine(pointRadius, pointY, pX, pointY, paint);
     canvas.drawBitmap(pointBitmap, pX - pointRadius, pointY - pointRadius, null);
@@ -136,8 +136,8 @@ public class FilterAdjustBar extends View {
       pointY = (measuredHeight - centerY) / 2 + pointRadius;
     }
     // Pure int arithmetic, so the result is truncated before it becomes a float; width 442, radius
-    // 21 and percent 50 give 421 * 50 / 100 = 210.
-    pointX = (measuredWidth - pointRadius) * percent / 100;
+    // 21 and percent 50 give 21 + 400 * 50 / 100 = 221.
+    pointX = pointRadius + (measuredWidth - pointRadius * 2) * percent / 100;
   }
 
   private void measureWidth(int widthSize, int widthMode) {
@@ -150,12 +150,19 @@ public class FilterAdjustBar extends View {
         measuredWidth = pointRadius * 2 + 100;
         break;
       }
+      case MeasureSpec.AT_MOST: {
+        measuredWidth = Math.min(pointRadius * 2 + 100, widthSize);
+        break;
+      }
     }
   }
 
   private void measureHeight(int heightSize, int heightMode) {
     switch (heightMode) {
       case MeasureSpec.EXACTLY: {
+        paint.setTextSize(progressTxtSize);
+        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+        textHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.top) + 2;
         measuredHeight = heightSize;
         break;
       }
@@ -211,7 +218,7 @@ public class FilterAdjustBar extends View {
     percent = mProgress;
     percentText = percent + "%";
 
-    pointX = (measuredWidth - pointRadius) * percent / 100;
+    pointX = pointRadius + (measuredWidth - pointRadius * 2) * percent / 100;
     invalidate();
   }
 
