@@ -132,7 +132,11 @@ public class FilterConfig {
                 // commit writes synchronously. The list is saved before the version, so if the
                 // process dies between the two, the old version stays and the next check fetches
                 // again.
-                pref.edit().putString(validConfigKey, json.optJSONArray("items").toString()).commit();
+                items = json.optJSONArray("items");
+                if (items == null) {
+                    return;
+                }
+                pref.edit().putString(validConfigKey, items.toString()).commit();
                 club.cynotor.app.core.runtime.AppContext.getDefaultPreference().putInt(versionKey, targetVersion);
             }
         }
