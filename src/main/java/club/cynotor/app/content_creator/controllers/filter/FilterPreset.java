@@ -373,36 +373,27 @@ public class FilterPreset {
 
         final FileDownloader fileDownloader = new FileDownloader();
         final int count = images.size();
+        final ArrayList<String> pending = new ArrayList<String>();
         for (int i = 0; i < count; i++) {
             String key = images.get(i).name;
 
-            // Only names the downloader reports as needed are fetched. If none are, the listener
-            // is never called and parseFilters does not run from here.
+            // Only names the downloader reports as needed are fetched.
             if (fileDownloader.needsDownload(FilterConfig.getCacheDir().getAbsolutePath(), key)) {
-                final int index = i;
-                fileDownloader.download(FilterConfig.getCacheDir().getAbsolutePath(), key, new BatchDownloadListener() {
-                    @Override
-                    public void onFinished(Response res, ArrayList<String> url_list) {
-                        if (res.isSuccess()) {
-                            // On success only the download for the last list position notifies the
-                            // caller. That download may not be the last to finish, and if the last
-                            // image needed no download, success is never reported.
-                            if (index == count - 1) {
-                                if (listener != null) listener.onFinished(res, url_list);
-                            }
-                        } else {
-                            // Every failed download notifies the caller, so the listener can be
-                            // called more than once.
-                            if (listener != null) listener.onFinished(res, url_list);
-                        }
-
-                        // Runs after every finished download, failed ones included, rebuilding
-                        // filter, params and lookupBitmap from the stored JSON.
-                        parseFilters(config);
-                    }
-                });
+                pending.add(key);
             }
         }
+
+        // One batch: the downloader ignores a second download while a batch runs. It reports once,
+        // after every file (or at the first failure), and at once for an empty batch. filter,
+        // params and lookupBitmap are rebuilt from the stored JSON before the caller is told.
+        fileDownloader.downloadAll(FilterConfig.getCacheDir().getAbsolutePath(), pending, new BatchDownloadListener() {
+            @Override
+            public void onFinished(Response res, ArrayList<String> url_list) {
+                parseFilters(config);
+                if (intensity != (config.optInt("adjust_able", 0) == 1 ? 100 : -1)) refreshFilters();
+                if (listener != null) listener.onFinished(res, url_list);
+            }
+        });
     }
 
     public boolean isOk() {
