@@ -90,7 +90,8 @@ public class STProgressBar extends View {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outHeight = pointRadius * 2;
         options.outWidth = options.outHeight;
-        pointBitmap = BitmapFactory.decodeResource(context.getResources(), pointDrawableResId, options);
+        pointBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), pointDrawableResId, options),
+                pointRadius * 2, pointRadius * 2, true);
         textColor = a.getColor(R.styleable.STProgressBar_progress_txt_color, context.getResources().getColor(R.color.black_47));
         textSize = (int)a.getDimension(R.styleable.STProgressBar_progress_txt_size, ScreenUtils.spToPx(14f));
         textLocation = TextLocation.fromValue(a.getInt(R.styleable.STProgressBar_progress_txt_location, TextLocation.Top.value));
@@ -106,14 +107,16 @@ public class STProgressBar extends View {
     }
 
     /**
-     * AT_MOST is not handled, so measuredWidth keeps its previous value, which is 0 on the first
-     * pass. UNSPECIFIED gives the thumb diameter plus 100 px, e.g. radius 30 gives 160.
+     * AT_MOST gives the UNSPECIFIED width, capped at the available size. UNSPECIFIED gives the
+     * thumb diameter plus 100 px, e.g. radius 30 gives 160.
      */
     private void measureWidth(int width, int mode) {
         if (mode == MeasureSpec.EXACTLY) {
             measuredWidth = width;
         } else if(mode == MeasureSpec.UNSPECIFIED) {
             measuredWidth = pointRadius * 2 + 100;
+        } else {
+            measuredWidth = Math.min(pointRadius * 2 + 100, width);
         }
     }
 
@@ -161,8 +164,7 @@ public class STProgressBar extends View {
         paint.setColor(progressColor);
 
         float startX = thumbX;
-        // onMeasure puts the thumb at x 0 for 0%, and this clamp keeps the thumb and fill on the
-        // track.
+        // This clamp keeps the thumb and fill on the track.
         if(startX < pointRadius) {
             startX = pointRadius;
         }
@@ -226,10 +228,16 @@ public class STProgressBar extends View {
         }
         //if not select, location cumputed by percent , else fixed
         if (!percentFixed) {
-            // Integer math: width 300, radius 20 and 100% give 280, the rightmost thumb centre.
+            // Same mapping as setPercent: width 300, radius 20 and 100% give 280, the rightmost
+            // thumb centre.
             // Touch does not set percentFixed, so after a drag this line repositions the thumb
             // from percent.
-            thumbX = (measuredWidth - pointRadius) * percent / 100;
+            float w = measuredWidth - pointRadius * 2;
+            if (isMixed) {
+                thumbX = w / 2 + percent * (w / 2) / 100 + pointRadius;
+            } else {
+                thumbX = w * percent / 100 + pointRadius;
+            }
         }
     }
 
@@ -289,12 +297,13 @@ public class STProgressBar extends View {
 
     /**
      * Inverse of the touch mapping, e.g. width 300, radius 20, mixed mode and -50 give thumbX 85.
-     * Uses the current measuredWidth and marks the position fixed, so later measure passes leave
-     * thumbX alone. Percent is not clamped; the expected range is -100..100 in mixed mode and
+     * Uses the current measuredWidth and, once the view has been measured, marks the position
+     * fixed, so later measure passes leave thumbX alone. Percent is not clamped; the expected
+     * range is -100..100 in mixed mode and
      * 0..100 otherwise.
      */
     public void setPercent(int percent) {
-        this.percentFixed = true;
+        this.percentFixed = measuredWidth > 0;
         this.percent = percent;
         this.text = percent + "%";
 
