@@ -68,6 +68,11 @@ public class ActivityEditLabels extends FragmentActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
 
+        if (locationProvider != null) {
+            locationProvider.stopLocating();
+            locationProvider.setCallback(null);
+        }
+
         // release the blur activity
         ActivityBlurManager.getInstance().release();
     }
