@@ -380,7 +380,6 @@ public class ActivityEditPhotos extends ToolbarActivity
                         return fp;
                     }
                 }
-            } else {
                 return filters.get(0);
             }
         }
@@ -496,7 +495,7 @@ public class ActivityEditPhotos extends ToolbarActivity
                     fp.loadImages((BatchDownloadListener) null);
                     filters.add(fp);
 
-                    nameFilters.put(fp.presetName, i);
+                    nameFilters.put(fp.presetName, filters.size() - 1);
 
                 }
             }
@@ -507,7 +506,10 @@ public class ActivityEditPhotos extends ToolbarActivity
             int filterIndex = 0;
             if (!TextUtils.isEmpty(filterName)) {
 
-                filterIndex = nameFilters.get(filterName);
+                Integer presetIndex = nameFilters.get(filterName);
+                if (presetIndex != null) {
+                    filterIndex = presetIndex;
+                }
             }
 
             filterIndexes.put(item.getImageItem().path.hashCode(), filterIndex);
