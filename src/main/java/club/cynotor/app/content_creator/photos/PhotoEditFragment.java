@@ -70,6 +70,8 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
     private boolean previewPending = false;
     private Bitmap pendingPreview = null;
     private Handler handler = new Handler();
+    // Guards cropBitmap, which the preview worker reads and the main thread replaces or recycles.
+    private final Object cropLock = new Object();
 
     // 回调接口,返回activity之后如果papGroup不为空,就更新label,
     // 否则加入新的label_group.
@@ -307,9 +309,11 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
     }
 
     private void recycleCropBitmap() {
-        if (cropBitmap != null) {
-            cropBitmap.recycle();
-            cropBitmap = null;
+        synchronized (cropLock) {
+            if (cropBitmap != null) {
+                cropBitmap.recycle();
+                cropBitmap = null;
+            }
         }
     }
 
@@ -321,12 +325,14 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
     }
 
     private void refreshCropBitmap() {
-        if (cropBitmap != null) {
-            cropBitmap.recycle();
-            cropBitmap = null;
+        synchronized (cropLock) {
+            if (cropBitmap != null) {
+                cropBitmap.recycle();
+                cropBitmap = null;
+            }
+            // Rebuilt from the current crop config, so the rects must be stored first.
+            cropBitmap = CropHelper.getInstance().cropBitmap(photoModel.getCropConfig(), true);
         }
-        // Rebuilt from the current crop config, so the rects must be stored first.
-        cropBitmap = CropHelper.getInstance().cropBitmap(photoModel.getCropConfig(), true);
     }
 
     private Bitmap getThumbnail() {
@@ -340,16 +346,20 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
     private Bitmap getCropBitmap() {
         // Rebuilt when null or recycled, so callers may recycle it without breaking later
         // previews.
-        if (cropBitmap == null || cropBitmap.isRecycled()) {
-            cropBitmap = CropHelper.getInstance().cropBitmap(photoModel.getCropConfig(), true);
+        synchronized (cropLock) {
+            if (cropBitmap == null || cropBitmap.isRecycled()) {
+                cropBitmap = CropHelper.getInstance().cropBitmap(photoModel.getCropConfig(), true);
+            }
+            return cropBitmap;
         }
-        return cropBitmap;
     }
 
     private Bitmap buildFilteredPreview() {
-        final Bitmap cropped = getCropBitmap();
-        Bitmap result = FilterProcessor.getInstance().applyAdjustments(cropped, photoModel.getColorStyle(), currentFilter);
-        return result;
+        synchronized (cropLock) {
+            final Bitmap cropped = getCropBitmap();
+            Bitmap result = FilterProcessor.getInstance().applyAdjustments(cropped, photoModel.getColorStyle(), currentFilter);
+            return result;
+        }
     }
 
     private void requestPreviewUpdate() {
@@ -523,7 +533,12 @@ public class PhotoEditFragment extends Fragment implements STGPUPhotoView.PhotoV
 
         // The decoder already cropped this image. It stays unfiltered until the idle-time preview
         // arrives.
-        cropBitmap = image;
+        synchronized (cropLock) {
+            if (cropBitmap != null && cropBitmap != image) {
+                cropBitmap.recycle();
+            }
+            cropBitmap = image;
+        }
 
         recycleThumbnail();
 
