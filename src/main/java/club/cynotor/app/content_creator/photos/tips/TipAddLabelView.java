@@ -44,6 +44,7 @@ public class TipAddLabelView extends View {
     private Matrix scaleMatrix = new Matrix();
     private boolean bitmapShown = false;
     private boolean shown = false;
+    private int showToken = 0;
     // Renders the bubble once into a bitmap shared by all instances.
     private static Bitmap toBitmap(BubbleDrawable d) {
         if (cachedBubble == null) {
@@ -114,12 +115,17 @@ public class TipAddLabelView extends View {
         waveAnimator.setInterpolator(new AccelerateInterpolator());
     }
     /**
-     * release() acts only after this delayed task has set shown.
+     * release() cancels a pending task; it frees resources only after this delayed task has set
+     * shown.
      */
     public void show() {
+        final int token = ++showToken;
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (token != showToken) {
+                    return;
+                }
                 shown = true;
                 setVisibility(VISIBLE);
                 bitmapAnimator.start();
@@ -127,6 +133,7 @@ public class TipAddLabelView extends View {
         }, 500);
     }
     public void release() {
+        showToken++;
         if (shown) {
             setVisibility(GONE);
             bitmapAnimator.end();
