@@ -30,6 +30,7 @@ public class TipMorePhotosView extends View {
     private ValueAnimator bounceAnimator;
     private Paint textPaint;
     private boolean started;
+    private boolean released;
     private BubbleDrawable bubble;
     private static Bitmap cachedBubble = null;
     // Renders the bubble once into a bitmap shared by all instances.
@@ -89,6 +90,9 @@ public class TipMorePhotosView extends View {
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (released) {
+                    return;
+                }
                 started = true;
                 setVisibility(VISIBLE);
                 // The arrow swings from initialOffset to 0 and back every 1060 ms, forever.
@@ -108,6 +112,17 @@ public class TipMorePhotosView extends View {
                 });
             }
         }, delay);
+    }
+    /**
+     * A showAfter still pending when the screen goes away no longer starts the endless animator.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        released = true;
+        if (bounceAnimator != null) {
+            bounceAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
     @Override
     protected void onDraw(Canvas canvas) {
