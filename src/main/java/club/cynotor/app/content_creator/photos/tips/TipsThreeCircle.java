@@ -24,7 +24,8 @@ public class TipsThreeCircle extends View {
     private AnimatorSet idleSet = new AnimatorSet(), exitSet = new AnimatorSet();
     private Handler handler = new Handler();
     private int stage = 0;
-    private float baseRadius = ScreenUtils.dpToPx(4);
+    private float baseRadius = 4;
+    private boolean looping, detached;
     AnimatorSet mainAnimator = new AnimatorSet();
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -63,9 +64,11 @@ public class TipsThreeCircle extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // Restarting the whole sequence when exit ends makes the loop endless, and each
-                // round waits the 800 ms start delay again.
-                mainAnimator.start();
+                // Restarting the whole sequence when exit ends makes the loop endless while the view
+                // is attached, and each round waits the 800 ms start delay again.
+                if (!detached) {
+                    mainAnimator.start();
+                }
             }
         });
         exitAnimation.setDuration(600);
@@ -73,7 +76,24 @@ public class TipsThreeCircle extends View {
     }
 
     public void startAnimation() {
+        looping = true;
         mainAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        detached = false;
+        if (looping && !mainAnimator.isStarted()) {
+            mainAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        detached = true;
+        mainAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
