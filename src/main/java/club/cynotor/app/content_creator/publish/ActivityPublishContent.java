@@ -536,8 +536,9 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
                             File file = new File(dir, fileName);
 
                             // Photos are copied, so the originals stay in place for publishing.
-                            saved = FileUtils.copyFile(new File(photoPath), file);
-                            if (saved) {
+                            boolean copied = FileUtils.copyFile(new File(photoPath), file);
+                            if (copied) {
+                                saved = true;
                                 photos.add(file.getAbsolutePath());
                             }
                         } catch (Exception e) {
