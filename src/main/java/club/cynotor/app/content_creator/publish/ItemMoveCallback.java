@@ -60,8 +60,9 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
         int toPosition = to.getAdapterPosition();
 
         // Keep the trailing "add photo" slot at the end
-        if (TextUtils.isEmpty(items.get(adapter.getItemCount() - 1).getPhotoApplyPath()) && toPosition > 0) {
-            // Any target above 0 moves down by one while the last item has an empty path, e.g.
+        if (TextUtils.isEmpty(items.get(adapter.getItemCount() - 1).getPhotoApplyPath())
+                && toPosition == adapter.getItemCount() - 1 && toPosition > 0) {
+            // A target on the last slot moves down by one while the last item has an empty path, e.g.
             // target 3 becomes 2 in a list of four.
             toPosition--;
         }
