@@ -89,7 +89,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         private PhotoEditItem item;
         private AutoLoadSizeSimpleDraweeView photoView;
         /**
-         * Position as of the last bind; this is the value onPhotoClick receives.
+         * Position as of the last bind; onPhotoClick receives the current adapter position instead.
          */
         private int position;
 
@@ -131,7 +131,10 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 if (TextUtils.isEmpty(item.getPhotoApplyPath())) {
                     listener.onAddClick();
                 } else {
-                    listener.onPhotoClick(position);
+                    int adapterPosition = getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
+                        listener.onPhotoClick(adapterPosition);
+                    }
                 }
             }
         }
