@@ -561,7 +561,9 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
                         StorageDirs.ensureDir(thumb);
                         thumb = new File(thumb, "thumbnail.jpg");
                         BitmapUtils.saveBitmap(bitmap, thumb);
-                        bitmap.recycle();
+                        if (bitmap != currentFrame) {
+                            bitmap.recycle();
+                        }
                         float ratio = CropHelper.getInstance().getAspectRatio(thumb.getAbsolutePath());
                         videoContent.setCoverAspectRatio(ratio);
                         videoContent.setCoverPath(thumb.getAbsolutePath());
@@ -1259,11 +1261,18 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             filterAdapter.clearFilters();
         }
         if (segmentPlayer != null) segmentPlayer.release();
+        if (metadataRetriever != null) {
+            try {
+                metadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        VideoEditManager.getInstance().removeListener(this);
         if (videoEditer != null) {
             videoEditer.setTXVideoPreviewListener(null);
             videoEditer.setVideoGenerateListener(null);
             WebpFrameRecorder.getInstance().release();
-            VideoEditManager.getInstance().removeListener(this);
             VideoEditManager.getInstance().reset();
         }
         super.onDestroy();
@@ -1346,6 +1355,6 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
         if (!sampleDone) {
             loadHandler.sendEmptyMessage(MSG_START_GENERATE);
         }
-        controlPlayback(PREVIEW_ACTION_START, 0, 0);
+        controlPlayback(PREVIEW_ACTION_START, editPannel.getSegmentFrom(), editPannel.getSegmentTo());
     }
 }
