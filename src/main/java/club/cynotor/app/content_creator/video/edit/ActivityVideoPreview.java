@@ -73,9 +73,9 @@ public class ActivityVideoPreview extends FragmentActivity {
             params.width = ScreenUtils.getScreenWidth();
             params.height = params.width;
         } else {
-            // Tall videos fill the screen height: 1920 px at ratio 0.5625 gives a width of 1080
-            // px.
-            params.height = ScreenUtils.getScreenHeight();
+            // Tall videos fill the screen height, or the screen width if they would be wider: 1920
+            // px at ratio 0.5625 gives a width of 1080 px.
+            params.height = Math.min(ScreenUtils.getScreenHeight(), (int) (ScreenUtils.getScreenWidth() / ratio));
             params.width = (int) (ratio * params.height);
         }
         videoPlayer.setLayoutParams(params);
