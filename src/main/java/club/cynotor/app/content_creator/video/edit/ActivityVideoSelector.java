@@ -77,12 +77,19 @@ public class ActivityVideoSelector extends ToolbarActivity implements ActivityCo
         if (video.getDuration() == 0) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                mmr.setDataSource(video.getVideoPath());
-            } catch (Exception e) {
-                return true;
+                try {
+                    mmr.setDataSource(video.getVideoPath());
+                } catch (Exception e) {
+                    return true;
+                }
+                String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (TextUtils.isEmpty(duration) || Integer.valueOf(duration) == 0) return true;
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception ignored) {
+                }
             }
-            String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (TextUtils.isEmpty(duration) || Integer.valueOf(duration) == 0) return true;
         }
         return false;
     }
