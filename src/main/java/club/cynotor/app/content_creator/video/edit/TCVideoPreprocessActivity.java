@@ -196,6 +196,10 @@ public class TCVideoPreprocessActivity extends ToolbarActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         Log.v("pengfeng", "TCVideoPreprocessActivity  onDestroy");
+        if (!finished && editer != null) {
+            editer.setVideoProcessListener(null);
+            editer.cancel();
+        }
         // Stops the info checker if it is still running when the screen goes away.
         if (thread != null && !thread.isInterrupted() && thread.isAlive()) {
             thread.interrupt();
