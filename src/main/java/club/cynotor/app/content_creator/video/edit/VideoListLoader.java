@@ -53,6 +53,7 @@ public class VideoListLoader {
                 Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         PROJECTION, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
                 ArrayList<VideoClip> allVideos = new ArrayList<>();
+                try {
                 if (null != cursor && cursor.moveToFirst()) {
                     String videoPath;
                     String videoName;
@@ -61,6 +62,7 @@ public class VideoListLoader {
                     // One retriever is reused for every row.
                     MediaMetadataRetriever get = new MediaMetadataRetriever();
 
+                    try {
                     do {
                         videoName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
                         // Only .mp4 names are listed. The check is case-sensitive, so ".MP4" is
@@ -84,7 +86,11 @@ public class VideoListLoader {
                             continue;
                         }
 
-                        get.setDataSource(videoPath);
+                        try {
+                            get.setDataSource(videoPath);
+                        } catch (RuntimeException e) {
+                            continue;
+                        }
                         String width = get.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         String height = get.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         String rotation = get.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
@@ -148,6 +154,13 @@ public class VideoListLoader {
 
 
                     } while (cursor.moveToNext());
+                    } finally {
+                        try {
+                            get.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                     // The "all videos" folder is added only when at least one clip passed the
                     // filters. It is inserted at index 0 with path "/".
@@ -161,7 +174,11 @@ public class VideoListLoader {
                         allVideosFolder.videos = allVideos;
                         folders.add(0, allVideosFolder);  // 确保第一条是所有视频
                     }
-                    cursor.close();
+                }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 // The callback is posted through ThreadUtils, even when the cursor was null or
