@@ -64,10 +64,14 @@ public class WebpFrameRecorder {
             @Override
             public void run() {
                 // 0 from encodeAnimation means success.
+                ResultCallback cb = callback;
+                if (cb == null) {
+                    return;
+                }
                 if (result == 0) {
-                    callback.onResult(true, outputPath);
+                    cb.onResult(true, outputPath);
                 } else {
-                    callback.onResult(false, null);
+                    cb.onResult(false, null);
                 }
             }
         });
@@ -107,6 +111,7 @@ public class WebpFrameRecorder {
      */
     public void release() {
         stopCapture();
+        timer.cancel();
         if (callback != null) {
             callback = null;
         }
