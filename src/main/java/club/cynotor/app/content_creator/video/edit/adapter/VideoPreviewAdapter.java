@@ -62,6 +62,9 @@ public class VideoPreviewAdapter extends RecyclerView.Adapter {
      * clip. Selecting the same position again leaves it selected.
      */
     public void select(int position) {
+        // The old clip may be absent from the current list (another folder), so its flag is
+        // cleared through the selected list.
+        for (VideoClip clip : selected) clip.setSelected(false);
         selected.clear();
 
         // -1 means no clip has been checked yet.
@@ -85,12 +88,13 @@ public class VideoPreviewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Copies the clips into the adapter's own list. The selected list and checkedIndex are left as
-     * they are.
+     * Copies the clips into the adapter's own list. The selected list is left as it is, and
+     * checkedIndex is moved to the selected clip's place in the new list (-1 if it is absent).
      */
     public void setItems(ArrayList<VideoClip> items) {
         this.items.clear();
         this.items.addAll(items);
+        checkedIndex = selected.isEmpty() ? -1 : this.items.indexOf(selected.get(0));
         notifyDataSetChanged();
     }
 
@@ -102,6 +106,7 @@ public class VideoPreviewAdapter extends RecyclerView.Adapter {
         if (items.get(position).isSelected()) {
             items.get(position).setSelected(false);
             selected.remove(items.get(position));
+            notifyDataSetChanged();
         } else {
             items.get(position).setSelected(true);
             selected.add(items.get(position));
