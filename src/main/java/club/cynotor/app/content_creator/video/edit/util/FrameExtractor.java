@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.IOException;
 import java.security.InvalidParameterException;
 
 /**
@@ -48,12 +49,22 @@ public class FrameExtractor {
     }
 
     private void extractFrames() {
-        retriever.setDataSource(dataSource);
+        final String source;
+        final long start;
+        final long end;
+        final int count;
+        synchronized (this) {
+            source = dataSource;
+            start = startTime;
+            end = endTime;
+            count = frameCount;
+        }
+        retriever.setDataSource(source);
         // Times are in milliseconds and scaled to microseconds for the retriever. For example,
         // start 0, end 10000 and count 10 give a frame every 1000 ms.
-        final long step = (endTime - startTime) / frameCount;
-        for (int i = 0; i < frameCount; i++) {
-            final long frameTime = startTime + i * step;
+        final long step = (end - start) / count;
+        for (int i = 0; i < count; i++) {
+            final long frameTime = start + i * step;
             final int publishIndex = i;
             // CLOSEST_SYNC returns the nearest sync frame, which may lie before or after
             // frameTime.
@@ -75,7 +86,20 @@ public class FrameExtractor {
 
     public void release() {
         // Pending load messages are dropped once the thread quits.
-        if (thread != null) thread.quit();
+        if (thread != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            thread.quitSafely();
+        }
     }
 
     public void setStartTime(long time) {
@@ -85,16 +109,18 @@ public class FrameExtractor {
 
     public void load(FrameCallback callback, int count, long offset, long start, long endTime, String dataSource) {
         this.callback = callback;
-        if (count < 0 || sourceOffset < 0 || endTime < 0 || endTime < 0) {
+        if (count <= 0 || sourceOffset < 0 || endTime < 0 || endTime < 0) {
             throw new InvalidParameterException("You must ensure params more than 0");
         }
         // Set false here and set true only through setFinished.
         this.finished = false;
-        this.frameCount = count;
-        this.sourceOffset = offset;
-        this.startTime = start;
-        this.endTime = endTime;
-        this.dataSource = dataSource;
+        synchronized (this) {
+            this.frameCount = count;
+            this.sourceOffset = offset;
+            this.startTime = start;
+            this.endTime = endTime;
+            this.dataSource = dataSource;
+        }
         // Only signals the worker thread. Fields are read when the message is handled, so a second
         // load() before the first runs uses the latest parameters.
         handler.sendEmptyMessage(0);
