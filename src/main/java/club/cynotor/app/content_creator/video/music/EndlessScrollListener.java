@@ -15,7 +15,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private boolean loading = false;
 
     /**
-     * Total item count recorded when the last load completed. While loading, any change to the
+     * Total item count recorded when the last load was requested or completed. While loading, any change to the
      * total is taken as the response having arrived.
      */
     private int previousTotalItemCount = 0;
@@ -56,6 +56,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             //and prevent this listener from doing it again with the same totalItemCount
             //until we receive new items.
             loading = true;
+            previousTotalItemCount = totalItemCount;
         }
 
     }
