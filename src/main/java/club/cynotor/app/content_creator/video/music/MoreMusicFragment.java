@@ -255,11 +255,12 @@ public class MoreMusicFragment
     private void syncSelection (ArrayList<MusicTrack> items) {
         MusicTrack currentMusic = musicManager.getCurrentSong();
         if (currentMusic != null) {
-            for (MusicTrack musicTrack : items) {
+            for (int i = 0; i < items.size(); i++) {
+                MusicTrack musicTrack = items.get(i);
                 // Matched by id because freshly parsed items are new objects, never the instance
                 // the player holds.
                 if (musicTrack.id == currentMusic.id) {
-                    musicTrack.isPlaying = currentMusic.isPlaying;
+                    items.set(i, currentMusic);
                 }
             }
         }
