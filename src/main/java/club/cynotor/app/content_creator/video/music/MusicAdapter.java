@@ -137,7 +137,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
 
         /**
          * Rows are recycled, so each state-driven property is set on both branches. An empty title
-         * or author leaves that view's current text in place.
+         * or author clears that view's text.
          */
         void bind(MusicTrack song) {
             this.song = song;
@@ -158,9 +158,13 @@ public class MusicAdapter extends RecyclerView.Adapter {
             }
             if (!TextUtils.isEmpty(song.title)) {
                 nameView.setText(song.title);
+            } else {
+                nameView.setText("");
             }
             if (!TextUtils.isEmpty(song.author)) {
                 authorView.setText(song.author);
+            } else {
+                authorView.setText("");
             }
             // time is in whole seconds. Example: 125 shows "02:05". Minutes are not capped, so
             // 3600 shows "60:00".
