@@ -116,6 +116,7 @@ public class MusicDownloadDialog extends Dialog implements View.OnClickListener 
             if (listener != null) {
                 listener.onResult(true,music);
             }
+            dismiss();
         }
     }
 
@@ -167,7 +168,13 @@ public class MusicDownloadDialog extends Dialog implements View.OnClickListener 
         // callback can end the dialog.
         setCancelable(false);
 
-        startDownload();
+        // Started once the window is attached: a dismiss from inside show() would do nothing.
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                startDownload();
+            }
+        });
     }
 
     public interface DownloadListener {
