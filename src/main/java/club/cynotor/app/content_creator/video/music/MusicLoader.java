@@ -53,6 +53,7 @@ public class MusicLoader {
                 MusicFolder download = new MusicFolder("已下载");
                 MusicFolder local = new MusicFolder("本地音乐");
 
+                try {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -70,7 +71,7 @@ public class MusicLoader {
                             music.author = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                             music.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                             // MediaStore uses "<unknown>" when no artist is stored.
-                            if (music.author.equals("<unknown>")) {
+                            if (music.author == null || music.author.equals("<unknown>")) {
                                 music.author = "未知";
                             }
                             music.isLocal = true;
@@ -84,7 +85,11 @@ public class MusicLoader {
                             }
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
+                }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 // Both groups are always delivered in this order, even when empty or when the
