@@ -146,6 +146,7 @@ public class MusicPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        currentUrl = null;
         if (callback != null) {
             callback.onStateChanged(null, PlayState.NO_PLAY);
         }
