@@ -108,6 +108,7 @@ public class MyMusicFragment
         firstGroup = folderList.get(0);
         secondGroup = folderList.get(1);
 
+        musics.clear();
         musics.addAll(firstGroup.tracks);
         musics.addAll(secondGroup.tracks);
 
@@ -128,6 +129,9 @@ public class MyMusicFragment
 
     @Override
     public MusicSection getSection (int position) {
+        if (position < 0) {
+            return null;
+        }
         MusicTrack music = musics.get(position);
         MusicSection section = null;
         // Uses contains, so a track present in both folders is treated as part of the first.
