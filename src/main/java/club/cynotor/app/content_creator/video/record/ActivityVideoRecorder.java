@@ -720,6 +720,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
             recordToggled = false;
             progressView.removeLastSegment();
             videoView.deleteLastPart2();
+            recordDuration = videoView.getDuration();
 
             // The done button stays enabled only while the remaining length exceeds 5 s.
             topController.setRecordOkButtonEnable(videoView.getDuration() > 5 * 1000);
