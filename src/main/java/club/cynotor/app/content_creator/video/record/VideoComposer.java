@@ -64,6 +64,7 @@ public class VideoComposer {
                 videoExtractor.setDataSource(path);
             }catch (Throwable e){
                 e.printStackTrace();
+                success = false;
             }
             int videoTrackId = findTrack(videoExtractor, "video/");
             if (videoTrackId < 0) workingInVideoTrn = false;
@@ -83,6 +84,7 @@ public class VideoComposer {
             long lastVideoPts = 0;
             long lastAudioPts = 0;
 
+            try {
             while (workingInVideoTrn || workingInAudioTrn) {
                 MediaExtractor currentExt;
                 int currentTrackId;
@@ -140,6 +142,10 @@ public class VideoComposer {
                     muxer.writeSampleData(currentTrackId, sampleBuffer, info);
                     currentExt.advance();
                 }
+            }
+            } catch (Throwable e) {
+                e.printStackTrace();
+                success = false;
             }
 
             // The next part starts 10000 µs after the later of this part's last video and audio
@@ -208,10 +214,15 @@ public class VideoComposer {
                 audioTrackIndex = muxer.addTrack(audioFormat);
             }
 
-            // Failures are only logged, so muxer may stay null or unstarted.
+            // On failure the muxer is released and left null.
             muxer.start();
         }catch (Throwable e){
             e.printStackTrace();
+            success = false;
+            if (muxer != null) {
+                muxer.release();
+                muxer = null;
+            }
         }
 
 
@@ -238,14 +249,13 @@ public class VideoComposer {
                         if (listener != null) listener.onFinished(false,outputPath);
                     } else {
                         setupMuxer(filteredPathList, outputPath);
-                        writeSamples(filteredPathList);
+                        if (muxer != null) writeSamples(filteredPathList);
 
                         if (muxer != null) {
                             try {
                                 // A throwing stop or release is reported as failure.
                                 muxer.stop();
                                 muxer.release();
-                                success = true;
                             } catch (Throwable e) {
                                 Log.e(tag,"MediaMuxer close error. No data was written");
                                 success = false;
