@@ -93,6 +93,7 @@ public class RecorderBottomControllerLayout extends FrameLayout implements View.
 		optionLayout.addView(importButton, importParams);
 		toastView = new TextView(context);
 		toastView.setBackgroundResource(R.drawable.shape_recorder_begin_toast);
+		toastView.setAlpha(0);
 		toastView.setTextColor(getResources().getColor(R.color.white));
 		toastView.setTextSize(12);
 		int size = ScreenUtils.dpToPx(10);
@@ -133,6 +134,7 @@ public class RecorderBottomControllerLayout extends FrameLayout implements View.
 		if (toastVisible) {
 			toastView.setAlpha(1);
 			if (toastAnimator != null) {
+				toastAnimator.removeAllListeners();
 				toastAnimator.cancel();
 			}
 			// Removing first keeps a single pending hide, so the toast lasts 2 s after the latest
