@@ -18,14 +18,14 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 public abstract class RecorderPreviewLayout extends RelativeLayout {
 
     /**
-     * 屏幕实际高度
-     */
-    private int screenWidth = ScreenUtils.getScreenHeight();
-
-    /**
      * 屏幕实际宽度
      */
-    private int screenHeight = ScreenUtils.getScreenWidth();
+    private int screenWidth = ScreenUtils.getScreenWidth();
+
+    /**
+     * 屏幕实际高度
+     */
+    private int screenHeight = ScreenUtils.getScreenHeight();
 
     /**
      * 相机全屏取景 顶部Mask高度
