@@ -109,6 +109,7 @@ public class RecorderProgressView extends View {
     }
 
     private void startBlink() {
+        ThreadUtils.removeCallbacks(blinkRunnable);
         ThreadUtils.postDelayed(blinkRunnable, 500L);
     }
 
