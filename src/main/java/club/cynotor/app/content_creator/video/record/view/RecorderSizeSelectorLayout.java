@@ -88,8 +88,9 @@ public class RecorderSizeSelectorLayout extends LinearLayout implements View.OnC
     }
 
     private void notifyListener(int aspectRatio) {
-        if (listenerRef == null || listenerRef.get() == null) return;
-        listenerRef.get().onAspectRatioChanged(aspectRatio);
+        AspectRatioListener listener = listenerRef == null ? null : listenerRef.get();
+        if (listener == null) return;
+        listener.onAspectRatioChanged(aspectRatio);
     }
 
     private void resizeView(View view, int width, int height) {
@@ -173,6 +174,7 @@ public class RecorderSizeSelectorLayout extends LinearLayout implements View.OnC
     private static class RatioBorderDrawable extends Drawable {
 
         private int ratio;
+        private int alpha = 255;
         private Paint paint;
         private Path path;
         private RectF bounds;
@@ -191,10 +193,13 @@ public class RecorderSizeSelectorLayout extends LinearLayout implements View.OnC
 
         @Override
         public void draw(Canvas canvas) {
+            ColorFilter colorFilter = paint.getColorFilter();
             paint.reset();
             paint.setAntiAlias(true);
             // A Drawable has no Context of its own, so the color is read through the app context.
             paint.setColor(AppContext.getContext().getResources().getColor(R.color.black80));
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
+            paint.setColorFilter(colorFilter);
 
             path.reset();
             // marginV is the gap between the edge and the body, which the pointer fills.
@@ -276,7 +281,8 @@ public class RecorderSizeSelectorLayout extends LinearLayout implements View.OnC
 
         @Override
         public void setAlpha(int alpha) {
-            this.paint.setAlpha(alpha);
+            this.alpha = alpha;
+            invalidateSelf();
         }
 
         @Override
