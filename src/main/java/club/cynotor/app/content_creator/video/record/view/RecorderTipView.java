@@ -227,6 +227,8 @@ public class RecorderTipView extends RelativeLayout implements GestureDetector.O
         } else {
             // Hidden: fade in over 200 ms, and the 2000 ms countdown starts only when the fade
             // ends. The tip starts fading about 2.2 s after the call.
+            tipAnimator.cancel();
+            ThreadUtils.removeCallbacks(hideTipTask);
             ObjectAnimator mainTitleAnim = ObjectAnimator.ofFloat(mainTitle, "alpha", 0, 1);
             ObjectAnimator subTitleAnim = ObjectAnimator.ofFloat(subTitle, "alpha", 0, 1);
             tipAnimator = new AnimatorSet();
@@ -441,10 +443,10 @@ public class RecorderTipView extends RelativeLayout implements GestureDetector.O
                 break;
         }
 
-        // Both titles share one params object, so the helper overlaps the main title exactly
+        // Both titles get the same rules and margins, so the helper overlaps the main title exactly
         // during a slide.
         mainTitle.setLayoutParams(params);
-        helperTitle.setLayoutParams(params);
+        helperTitle.setLayoutParams(new LayoutParams(params));
         // Stored last because case 3 reads the previous ratio.
         aspectRatio = ratio;
     }
