@@ -27,11 +27,11 @@ public class FeedApi {
         //版本号
         params.addInt("version", 2);
         //TODO 这里的判断条件可能有问题
-        if(showType == "recommend" || showType == "view_user" || showType == "search") {
+        if("recommend".equals(showType) || "view_user".equals(showType) || "search".equals(showType)) {
             params.put("show_type", showType);
-            if (showType == "view_user") {
+            if ("view_user".equals(showType)) {
                 params.addLong("view_uid", uid);
-            } else if (showType == "search") {
+            } else if ("search".equals(showType)) {
                 params.put("search_key", search_key);
             }
         }
