@@ -75,7 +75,7 @@ public class Comment implements Callback, ResponseCallback {
             subCount = data.optInt("sub_count", 0);
             if(subCount > 0) {
                 // subComments is created only when sub_count > 0. Otherwise it stays null until
-                // addReply creates it.
+                // addReply or loadReplies creates it.
                 this.subComments = new ArrayList<>();
                 // Parsed replies get this comment as parent, so they skip the sub-comment branch
                 // above.
@@ -144,6 +144,9 @@ public class Comment implements Callback, ResponseCallback {
             final String path = ApiUrls.buildUrl(String.format("/content/travel_foot/%d/comments/%d/sub_comments",
                     contentId, commentId));
 
+            if(subComments == null) {
+                subComments = new ArrayList<>();
+            }
             Params params = Params.obtain();
             // The offset is the number of replies already held. For example, with 3 loaded, the
             // next request starts at 3.
