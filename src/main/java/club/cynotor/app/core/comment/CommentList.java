@@ -251,6 +251,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
                 } else {
                     hasMore = false;
                 }
+                loading = false;
                 callback.onLoaded(CommentList.this, older, response);
                 return;
             }
@@ -293,6 +294,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
                             hasMore = (count == 50);
                         }
                     }
+                    loading = false;
                     callback.onLoaded(CommentList.this, older, response);
                 }
             });
@@ -300,8 +302,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
 
         @Override
         public void onResponse(Response response) {
-            // Cleared on every response so the next request is not dropped.
-            loading = false;
+            // Cleared once the page is fully handled so the next request is not dropped.
             if(response.isSuccess()) {
                 totalCount = response.getJson().optInt("count");
                 int count = response.getJson().optJSONArray("items").length();
@@ -315,6 +316,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
 
                 onPageLoaded(count, response);
             } else {
+                loading = false;
                 callback.onLoaded(CommentList.this, older, response);
             }
         }
