@@ -160,6 +160,7 @@ public class CropConfig {
             cropRatio = 1.f;
         } else if (ratio == 1) {
             imageHeight = imageWidth;
+            cropRatio = 1;
         } else if (ratio >= 0.8f && ratio < 1) {
             startY = (int)((imageHeight - imageWidth) * 1.0d / 2.d);
             imageHeight = imageWidth;
@@ -191,6 +192,7 @@ public class CropConfig {
                 imageWidth = (int)(kCompressSize * ratio);
                 float scaleY = imageHeight * 1.0f / kCompressSize;
                 imageHeight = kCompressSize;
+                startX = startX / scaleY;
                 startY = startY / scaleY;
             }
         }
