@@ -88,6 +88,17 @@ public class ImageItem implements Parcelable, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int h = 0;
+        if (path != null) {
+            for (int i = 0; i < path.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+            }
+        }
+        return h;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
