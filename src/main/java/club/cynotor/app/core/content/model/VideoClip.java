@@ -64,7 +64,9 @@ public class VideoClip {
 		if (!TextUtils.isEmpty(musicItemJsonString)) {
 			try {
 				JSONObject musicItemJsonObject =  new JSONObject(musicItemJsonString);
-				musicItem = new MusicTrack(musicItemJsonObject);
+				if (musicItemJsonObject.length() > 0) {
+					musicItem = new MusicTrack(musicItemJsonObject);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
