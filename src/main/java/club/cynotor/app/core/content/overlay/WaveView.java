@@ -85,8 +85,10 @@ public class WaveView extends View implements OverlayView{
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This requires configureWave to have run before the view is detached.
-        stopWave();
+        // The animator exists only if configureWave has run before the view is detached.
+        if (waveAnimator != null) {
+            stopWave();
+        }
     }
 
     @Override
