@@ -338,6 +338,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
             publishContent = new PublishData(json);
         } catch (Throwable e) {
             e.printStackTrace();
+            return;
         }
         if (publishContent.getMediaType() == MediaType.kVideo) {
             restoreVideoPublish();
