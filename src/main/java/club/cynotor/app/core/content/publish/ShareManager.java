@@ -52,11 +52,19 @@ public class ShareManager {
         shareContent.targetUrl = publishConf.shareUrl;
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.outWidth = options.outHeight = ScreenUtils.dpToPx(80.0f);
+        final int thumbSize = ScreenUtils.dpToPx(80.0f);
         // Picks the local image by the stored data's own media type: image posts need a non-empty
         // photo list, other types need a non-null video.
         String imgPath = (mediaManager.getMediaType() == MediaType.kImage) ? mediaManager.getPhotos().get(0).getPhotoApplyPath()
                 : mediaManager.getVideo().getCoverPath();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imgPath, options);
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= thumbSize
+                && options.outHeight / (options.inSampleSize * 2) >= thumbSize) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
         BitmapRef imgBitmap = new BitmapRef(BitmapFactory.decodeFile(imgPath, options));
         shareContent.image = imgBitmap;
 
