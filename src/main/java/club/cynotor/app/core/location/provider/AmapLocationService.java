@@ -94,6 +94,9 @@ public class AmapLocationService extends LocationService implements AMapLocation
     @Override
     public void onEvent() {
         if (instance != null) {
+            locationClient.stopLocation();
+            locationClient.unRegisterLocationListener(this);
+            locationClient.onDestroy();
             instance = null;
         }
     }
