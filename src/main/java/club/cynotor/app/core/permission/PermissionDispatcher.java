@@ -50,10 +50,13 @@ public class PermissionDispatcher extends PermissionUtils {
     }
 
     /**
-     * permissions and grantResults are parallel arrays. Empty results leave deniedList empty and
-     * reach the granted handler.
+     * permissions and grantResults are parallel arrays. Empty results mean the request was
+     * cancelled and reach no handler.
      */
     private static void dispatchResult(Object target, int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
         List<String> deniedList = new ArrayList<>();
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
