@@ -113,7 +113,7 @@ public class PermissionRequester {
         // Before Android 6.0 there are no runtime permissions to ask for. callback must be
         // non-null here and below.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            callback.onCancel();
+            callback.onGranted();
             return;
         }
         // The list is built once and kept in the singleton. The removal below only shrinks it, so
@@ -136,12 +136,12 @@ public class PermissionRequester {
         this.callback = callback;
         this.permissionType = 2;
 
-        // An empty list (everything already granted) reports onCancel, the same as the pre-6.0
+        // An empty list (everything already granted) reports onGranted, the same as the pre-6.0
         // path.
         if (items.size() > 0) {
             startRequestActivity();
         } else {
-            callback.onCancel();
+            callback.onGranted();
         }
     }
 }
