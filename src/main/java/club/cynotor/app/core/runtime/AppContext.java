@@ -20,7 +20,7 @@ public class AppContext {
      */
     private static volatile Language language;
 
-    private static AccountManager account;
+    private static volatile AccountManager account;
 
     private static FriendManager session = null;
 
@@ -80,7 +80,9 @@ public class AppContext {
 
             synchronized (AccountManager.class) {
 
-                account = new AccountManager();
+                if (account == null) {
+                    account = new AccountManager();
+                }
 
             }
 
