@@ -135,9 +135,7 @@ public class FileUploader implements Callback {
         this.source = source;
         this.callback = callback;
         // Progress is reported only when the callback also implements UploadProgressCallback.
-        if (callback instanceof UploadProgressCallback) {
-            this.progressCallback = (UploadProgressCallback) callback;
-        }
+        this.progressCallback = callback instanceof UploadProgressCallback ? (UploadProgressCallback) callback : null;
         requestUploadToken();
     }
 
@@ -148,5 +146,6 @@ public class FileUploader implements Callback {
             this.tokenRequest = null;
         }
         this.callback = null;
+        this.progressCallback = null;
     }
 }
