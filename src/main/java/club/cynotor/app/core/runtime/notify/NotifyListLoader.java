@@ -138,6 +138,8 @@ public class NotifyListLoader extends Loader<NotifyListLoader.NotifyMessage> {
             UserCache.getInstance().fetchUsers(seenIds, new ApiCallbacks.ResponseCallback() {
                 @Override
                 public void onResponse(Response rsp) {
+                    if (request == null || callback == null)
+                        return;
                     if (rsp.isSuccess()) {
                         if (offset == 0)
                             items.clear();
