@@ -184,6 +184,12 @@ public abstract class SearchActivity2 extends ToolbarActivity implements View.On
     }
 
     @Override
+    protected void onDestroy() {
+        releaseResults();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.bn_cancel) {
