@@ -15,13 +15,13 @@ public class AutoGotoBottomWidget extends FrameLayout {
     }
 
     /**
-     * Moves the widget down so its bottom meets parent.getBottom(), keeping its measured height.
+     * Moves the widget down so its bottom meets the parent's bottom edge, keeping its measured height.
      * The parent must be a ViewGroup.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         ViewGroup parent = (ViewGroup)getParent();
-        int maxOffset = parent.getBottom();
+        int maxOffset = parent.getHeight();
 
         // pin the widget to the parent's bottom edge
         if (bottom < maxOffset) {
