@@ -177,7 +177,11 @@ public class TangramPageLoader {
      * Returns null when parsing fails.
      */
     public JSONArray readAssetJson(String assetsFileName) {
-        String jsonArray = new String(readAssetBytes(AppContext.getContext(), assetsFileName));
+        byte[] bytes = readAssetBytes(AppContext.getContext(), assetsFileName);
+        if (null == bytes) {
+            return null;
+        }
+        String jsonArray = new String(bytes);
 
         JSONArray array = null;
         try {
