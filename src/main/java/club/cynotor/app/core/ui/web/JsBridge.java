@@ -37,17 +37,22 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setRefreshAble(boolean enable) {
-        fragment.setRefreshEnabled(enable);
+    public void setRefreshAble(final boolean enable) {
+        ThreadUtils.post(new Runnable() {
+            @Override
+            public void run() {
+                fragment.setRefreshEnabled(enable);
+            }
+        });
     }
 
     @JavascriptInterface
     public void openUrl(String link) {
         if (!TextUtils.isEmpty(link)) {
-            String expr = "[a-zA-z]+://[^s]*";
+            String expr = "[a-zA-Z][a-zA-Z0-9+.-]*://\\S*";
             Pattern pattern = Pattern.compile(expr);
             Matcher matcher = pattern.matcher(link);
-            if (matcher.find()) {
+            if (matcher.matches()) {
                 Navigator.openUrl(fragment.getContext(), link, true);
             }
         }
