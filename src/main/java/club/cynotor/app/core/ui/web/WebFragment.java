@@ -73,7 +73,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         wSet.setAllowFileAccess(true);
         wSet.setDatabaseEnabled(true);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            wSet.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            wSet.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         CookieManager.getInstance().setAcceptCookie(true);
 
@@ -118,6 +118,11 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.removeJavascriptInterface("bk_app_js");
+            webView.stopLoading();
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
