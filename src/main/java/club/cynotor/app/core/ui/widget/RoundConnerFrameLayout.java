@@ -117,7 +117,7 @@ public class RoundConnerFrameLayout extends FrameLayout {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
 
-        if (clipRegion.contains(x, y))
+        if (ev.getActionMasked() != MotionEvent.ACTION_DOWN || clipRegion.contains(x, y))
             return super.dispatchTouchEvent(ev);
         return false;
     }
