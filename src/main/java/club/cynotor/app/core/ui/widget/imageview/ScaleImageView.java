@@ -337,6 +337,7 @@ public class ScaleImageView extends AppCompatImageView {
                 if (touchMode == 1) {
                     baseMatrix.set(savedMatrix);
                     baseMatrix.postTranslate(event.getX() - startPoint.x, event.getY() - startPoint.y);
+                    secondPoint.set(event.getX(), event.getY());
 
                     constrainTranslation();
 
