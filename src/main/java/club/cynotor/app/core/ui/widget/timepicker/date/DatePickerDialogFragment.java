@@ -16,6 +16,10 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         void onDateSet(DatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth);
     }
 
+    private static final String ARG_YEAR = "year";
+    private static final String ARG_MONTH = "month";
+    private static final String ARG_DAY = "day";
+
     private OnDateSetListener callback;
     private int year;
     private int month;
@@ -27,18 +31,36 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         fragment.year = year;
         fragment.month = monthOfYear;
         fragment.day = dayOfMonth;
+        Bundle args = new Bundle();
+        args.putInt(ARG_YEAR, year);
+        args.putInt(ARG_MONTH, monthOfYear);
+        args.putInt(ARG_DAY, dayOfMonth);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            year = args.getInt(ARG_YEAR, year);
+            month = args.getInt(ARG_MONTH, month);
+            day = args.getInt(ARG_DAY, day);
+        }
         return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        if (callback != null) {
-            callback.onDateSet(this, year, month, dayOfMonth);
+        OnDateSetListener listener = callback;
+        if (listener == null && getTargetFragment() instanceof OnDateSetListener) {
+            listener = (OnDateSetListener) getTargetFragment();
+        }
+        if (listener == null && getActivity() instanceof OnDateSetListener) {
+            listener = (OnDateSetListener) getActivity();
+        }
+        if (listener != null) {
+            listener.onDateSet(this, year, month, dayOfMonth);
         }
     }
 }
