@@ -98,6 +98,9 @@ public class TimeOfDay implements Parcelable, Comparable {
     public boolean equals(Object o) {
         // Objects of another type compare unequal through the caught ClassCastException.
         boolean result = false;
+        if (o == null) {
+            return false;
+        }
         try {
             TimeOfDay time = (TimeOfDay) o;
             result = time.getHour() == this.hour &&
@@ -106,6 +109,11 @@ public class TimeOfDay implements Parcelable, Comparable {
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return (hour * 60 + minute) * 60 + second;
     }
 
     /**
