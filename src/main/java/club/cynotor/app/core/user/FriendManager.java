@@ -16,8 +16,8 @@ import club.cynotor.base.net.Response;
 public class FriendManager {
 
 	/**
-	 * A single shared listener: overlapping follow calls overwrite delegate and targetUid, so an
-	 * earlier response updates the later uid and reaches the later caller.
+	 * Replaced by a new listener on each follow call, so every response updates its own uid
+	 * and reaches its own caller.
 	 */
 	private FollowCallback followListener = new FollowCallback();
 
@@ -65,6 +65,7 @@ public class FriendManager {
 		p.addLong("to_uid", _uid);
 		p.addLong("uid", AppContext.getUserId());
 
+		followListener = new FollowCallback();
 		followListener.delegate = callback;
 		followListener.targetUid = _uid;
 
@@ -84,8 +85,9 @@ public class FriendManager {
 		p.addLong("to_uid", _uid);
 		p.addLong("uid", AppContext.getUserId());
 
-		// Shares the same overwrite rule as follow. The callback must be non-null because
-		// UnfollowCallback calls it unchecked.
+		// Shares the same per-call listener rule as follow. A null callback is skipped by
+		// UnfollowCallback.
+		unfollowListener = new UnfollowCallback();
 		unfollowListener.delegate = callback;
 		unfollowListener.targetUid = _uid;
 
@@ -107,7 +109,9 @@ public class FriendManager {
 			if (response.isSuccess()) {
 				statusCache.put(targetUid, FriendStatus.kNone);
 			}
-			delegate.onResponse(response);
+			if (delegate != null) {
+				delegate.onResponse(response);
+			}
 			// Cleared after one response. A second response would need a new unfollow call first.
 			delegate = null;
 		}
