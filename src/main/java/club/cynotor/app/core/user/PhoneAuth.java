@@ -13,8 +13,8 @@ import club.cynotor.base.net.Response;
 public class PhoneAuth {
 
 	/**
-	 * One request object is reused per instance. A new send replaces the callback and handle, so
-	 * only the latest caller is answered.
+	 * One request object is kept per instance. A new send cancels the previous request and
+	 * replaces it, so only the latest caller is answered.
 	 */
 	private VerificationCodeRequest verificationRequest = null;
 
@@ -22,10 +22,10 @@ public class PhoneAuth {
 
 	public Callback requestVerificationCode(String _phoneNum, String _areaCode,
 			String useFor, VerificationCallback _callback) {
-		if (verificationRequest == null)
-			verificationRequest = new VerificationCodeRequest();
-		// The returned Callback is the shared request, and calling onDone on it cancels whichever
-		// send is current.
+		if (verificationRequest != null)
+			verificationRequest.onDone();
+		verificationRequest = new VerificationCodeRequest();
+		// The returned Callback is the request for this send, and calling onDone on it cancels it.
 		verificationRequest.send(_phoneNum, _areaCode, useFor, _callback);
 		return verificationRequest;
 	}
