@@ -38,12 +38,12 @@ public class NoteDetail extends LikeTask {
     }
 
     /**
-     * Only the first call creates the loader and sends a request. Later calls just swap in the new
-     * callback, which then receives any in-flight result.
+     * A call with no load in flight creates the loader and sends a request. Calls made while a load
+     * is in flight just swap in the new callback, which then receives that result.
      */
     public Callback load(ApiCallbacks.ResponseCallback callback) {
 
-        if (loader == null) {
+        if (loader == null || loader.finished) {
             loader = new NoteDetailLoader();
             loader.callback = callback;
             loader.loadFoot();
@@ -111,6 +111,7 @@ public class NoteDetail extends LikeTask {
 
         private Call request;
         private HashSet<Long> userIds;
+        private boolean finished;
 
         void loadFoot() {
             String url  = ApiUrls.buildUrl("/content/travel_foot");
@@ -159,8 +160,9 @@ public class NoteDetail extends LikeTask {
                                 if (response.isSuccess()) {
                                     UserCache cache = UserCache.getInstance();
                                     JSONArray items = response.getJson().optJSONArray("items");
-                                    // Walks the array backwards, so likeUsers is appended in
-                                    // reverse response order. The list is not cleared first.
+                                    // Walks the array backwards, so likeUsers is filled in
+                                    // reverse response order. The list is cleared first.
+                                    likeUsers.clear();
                                     for (int i=items.length()-1; i>=0; i--) {
                                         JSONObject item = items.optJSONObject(i);
                                         User user = cache.parseUser(item.optJSONObject("user_info"));
@@ -231,12 +233,14 @@ public class NoteDetail extends LikeTask {
 
             request = null;
             callback = null;
+            finished = true;
         }
 
         /**
          * Delivers at most once per callback, since the callback is cleared after the call.
          */
         private void deliverResult(Response response) {
+            finished = true;
             if (callback!=null) {
                 callback.onResponse(response);
                 callback = null;
