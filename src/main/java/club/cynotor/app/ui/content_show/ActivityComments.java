@@ -186,7 +186,9 @@ CommentViewHolder.CommentActionListener
             if(r.isSuccess()){
                 try {
                     footerText.setText(contentLoader.getContent());
-                    avatarView.setImageURI(contentLoader.media.get(0).getTitle());
+                    if(contentLoader.media != null && !contentLoader.media.isEmpty()){
+                        avatarView.setImageURI(contentLoader.media.get(0).getTitle());
+                    }
                     adapter.notifyDataSetChanged();
                 }catch (Throwable e){}
             }else{
@@ -345,14 +347,15 @@ CommentViewHolder.CommentActionListener
 
             ContentType contentType=null;
             Uri uri = intent.getData();
-            // On the URI path, source_id, comment_id and parent_comment_id must be present and
-            // numeric; Long.parseLong and Integer.parseInt throw NumberFormatException otherwise.
+            // On the URI path, source_id and comment_id must be present and numeric, and
+            // parent_comment_id numeric when present; Long.parseLong and Integer.parseInt throw
+            // NumberFormatException otherwise.
             if(uri != null){
                 contentType = ContentType.fromPath(uri.getQueryParameter("source_type"));
                 sourceId = Long.parseLong(uri.getQueryParameter("source_id"));
                 commentId = Long.parseLong(uri.getQueryParameter("comment_id"));
                 String parentId = uri.getQueryParameter("parent_comment_id");
-                parentCommentId = Integer.parseInt(parentId);
+                parentCommentId = parentId == null ? 0 : Integer.parseInt(parentId);
             }else{
                 sourceId = intent.getLongExtra("id",0);
                 contentType = ContentType.fromPath(intent.getStringExtra("type"));
