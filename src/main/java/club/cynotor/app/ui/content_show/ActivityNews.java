@@ -1,7 +1,8 @@
 package club.cynotor.app.ui.content_show;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -360,9 +361,9 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
             ObjectAnimator alpha =
                     ObjectAnimator.ofFloat(moreDetailText, "alpha", 1f, 0f);
             alpha.setDuration(300L);
-            alpha.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            alpha.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationUpdate(ValueAnimator animation) {
+                public void onAnimationEnd(Animator animation) {
                     moreDetailText.setVisibility(View.GONE);
                 }
             });
@@ -701,7 +702,11 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         Uri uri = data.getData();
         if (null != uri && null != uri.getQueryParameter("id")) {
             // 外部调用
-            newsId = Long.parseLong(uri.getQueryParameter("id"));
+            try {
+                newsId = Long.parseLong(uri.getQueryParameter("id"));
+            } catch (NumberFormatException e) {
+                newsId = 0L;
+            }
         }
         // Ids of zero or below close the screen before any view is set up.
         if (newsId <= 0) {
@@ -1149,7 +1154,8 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
             DebugLog.error("ActivityNews error :", "null == newsDetail.medias id : " + newsDetail.targetId);
         } else {
             shareData.imageUrl = newsDetail.media.peekFirst().getTitle();
-            // The share goes out from the load callback. If loading fails, nothing is sent.
+            // The share goes out from the load callback. If loading fails, the error is reported
+            // and nothing is sent.
             FrescoImageLoader.loadBitmap(newsDetail.media.peekFirst().getTitle(), 200, 200, new FrescoImageLoader.ImageLoadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
@@ -1159,7 +1165,8 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
 
                 @Override
                 public void onLoadFailed(DataSource dataSource) {
-
+                    Throwable cause = null == dataSource ? null : dataSource.getFailureCause();
+                    onError(null == cause ? null : cause.getMessage());
                 }
             });
         }
