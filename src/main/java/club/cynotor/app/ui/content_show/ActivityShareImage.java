@@ -71,8 +71,8 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
     }
 
     /**
-     * The bitmap is recycled only after a successful save, and the result carries the path either
-     * way. Temporary downloads are cleared after the save.
+     * The bitmap is recycled only after a successful save, and only then does the result carry
+     * the path. Temporary downloads are cleared after the save.
      */
     private void saveShareImage(ScrollView scrollView) {
         Bitmap bitmap = captureScrollView(scrollView);
@@ -86,8 +86,10 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
 
         Intent data = new Intent();
         data.putExtra("is_preview",getIntent().getBooleanExtra("is_preview", false));
-        data.putExtra("share_image_path", path);
-        setResult(RESULT_OK, data);
+        if(result){
+            data.putExtra("share_image_path", path);
+        }
+        setResult(result ? RESULT_OK : RESULT_CANCELED, data);
 
         finish();
         overridePendingTransition(0, 0);
@@ -126,13 +128,17 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
      * Video content skips the image download.
      */
     private void loadQrCode() {
+        final NoteDetail content = shareContent;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                qrBitmap = QrCodeGenerator.generate(shareContent.getShareUrl(), ScreenUtils.dpToPx(80.0F));
+                qrBitmap = QrCodeGenerator.generate(content.getShareUrl(), ScreenUtils.dpToPx(80.0F));
                 ThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
+                        if(shareContent == null){
+                            return;
+                        }
                         if(shareContent.getMediaType() == MediaType.kVideo){
                             bindContent();
                         }else{
