@@ -31,6 +31,7 @@ public class CommentTextView extends AppCompatTextView implements View.OnClickLi
     private ClickableNameSpan replySpan;
     private OnClickListener clickListener;
     private Comment comment;
+    private long authorId;
     /**
      * Set by a span tap so that the view-level click which follows the same touch is dropped once.
      */
@@ -66,6 +67,7 @@ public class CommentTextView extends AppCompatTextView implements View.OnClickLi
      */
     public void bind(Comment comment, long authorId) {
         this.comment = comment;
+        this.authorId = authorId;
         User sayer = UserCache.getInstance().getUser(comment.userId);
         nameSpan.userId = comment.userId;
 
@@ -116,7 +118,7 @@ public class CommentTextView extends AppCompatTextView implements View.OnClickLi
 
     @Override
     public void onUserUpdated(User user) {
-        bind(comment, -1);
+        bind(comment, authorId);
     }
 
     public boolean isTouching() {
