@@ -234,6 +234,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
         }
         arrowLayout.setMargins(ScreenUtils.dpToPx(3), ScreenUtils.dpToPx(5), 0, 0);
         foldArrow.setLayoutParams(arrowLayout);
+        foldContainer.setVisibility(View.VISIBLE);
         subCommentsContainer.addView(foldContainer, foldLayoutParams);
     }
 
