@@ -95,7 +95,15 @@ public class UserInfoViewHolder extends RecyclerView.ViewHolder implements View.
             if (status == FriendManager.FriendStatus.kUnKnow) {
                 followButton.setVisibility(View.INVISIBLE);
 
-                AppContext.getSession().fetchFriendStatus(userId, this);
+                final long boundId = userId;
+                AppContext.getSession().fetchFriendStatus(userId, new FriendManager.FriendStatusCallback() {
+                    @Override
+                    public void onStatus(boolean succ, FriendManager.FriendStatus status) {
+                        if (boundId == UserInfoViewHolder.this.userId) {
+                            UserInfoViewHolder.this.onStatus(succ, status);
+                        }
+                    }
+                });
             } else {
                 updateFollowButton(status);
             }
@@ -132,11 +140,12 @@ public class UserInfoViewHolder extends RecyclerView.ViewHolder implements View.
                     // The selected state set by updateFollowButton tells whether the user is
                     // followed, so it picks unfollow or follow. The button only changes after the
                     // server reports success.
+                    final long targetId = userId;
                     if (followButton.isSelected()) {
                         AppContext.getSession().unfollow(userId, new ApiCallbacks.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
-                                if (response.isSuccess()) {
+                                if (response.isSuccess() && targetId == UserInfoViewHolder.this.userId) {
                                     updateFollowButton(FriendManager.FriendStatus.kNone);
                                 }
                             }
@@ -145,7 +154,7 @@ public class UserInfoViewHolder extends RecyclerView.ViewHolder implements View.
                         AppContext.getSession().follow(userId, new ApiCallbacks.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
-                                if (response.isSuccess()) {
+                                if (response.isSuccess() && targetId == UserInfoViewHolder.this.userId) {
                                     updateFollowButton(FriendManager.FriendStatus.kFollowed);
                                 }
                             }
