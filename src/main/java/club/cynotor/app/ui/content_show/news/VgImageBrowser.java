@@ -136,8 +136,11 @@ public class VgImageBrowser extends FrameLayout implements ViewPager.OnPageChang
     public boolean dispatchTouchEvent(MotionEvent ev) {
         scaleDetector.onTouchEvent(ev);
         gestureDetector.onTouchEvent(ev);
-        // While zoomed or pinching, the pager must not turn pages.
-        if (ev.getPointerCount() > 1 || scaleDetector.isInProgress()) {
+        // While zoomed or pinching, the pager must not turn pages. A gesture's end still reaches it,
+        // so a drag it had begun before the pinch settles.
+        int action = ev.getActionMasked();
+        boolean end = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
+        if (!end && (zoom > 1f || ev.getPointerCount() > 1 || scaleDetector.isInProgress())) {
             return true;
         }
         return super.dispatchTouchEvent(ev);
