@@ -136,13 +136,14 @@ public class HomeFragment extends  BaseTabFragment implements
                     } else {
                         DebugLog.error("FragmentHome", "加载数据失败 errCode :" + errCode);
                         boolean hasUseCache = false;
-                        ToolbarActivity.showToastShort(getString(R.string.load_data_failed));
+                        ToolbarActivity.showToastShort(club.cynotor.base.AppContext.getContext().getString(R.string.load_data_failed));
                         if (1 == page) {
                             // Fall back to the last seen footprints when the first page fails
                             if(cachedFootprints!=null && cachedFootprints.length() > 0){
                                 hasUseCache = true;
                                 // hasMore is true, so scrolling asks for another page, which
-                                // requests from the unchanged offset.
+                                // requests from after the cached items.
+                                offset = cachedFootprints.length();
                                 cardAdapter.appendPage(cachedFootprints, true, card, callback);
                                 recyclerView.setVisibility(View.VISIBLE);
                             } else {
