@@ -37,7 +37,7 @@ public class FooterView extends LinearLayout implements ITangramViewLifeCycle {
         // is moved so its bottom edge meets it. For example, with a parent bottom of 1000, a
         // measured height of 80 and b of 600, the footer is laid out from 920 to 1000.
         ViewGroup parent = (ViewGroup) getParent();
-        int maxBottom = parent.getBottom();
+        int maxBottom = parent.getHeight();
         if (b < maxBottom) {
             super.layout(l, maxBottom - getMeasuredHeight(), r, maxBottom);
         } else {
