@@ -87,26 +87,31 @@ public class HomeItemView extends LinearLayout implements View.OnClickListener, 
      * as it is.
      */
     private void processThumbUp(boolean isLike) {
+        final NoteSummary note = mData;
         if (isLike) {
-            CommentApi.getInstance().like(ContentType.kNews, mData.noteId, null, new ApiCallbacks.ResponseCallback() {
+            CommentApi.getInstance().like(ContentType.kNews, note.noteId, null, new ApiCallbacks.ResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     if (!response.isSuccess()) {
-                        mData.liked = false;
-                        mData.likeCount--;
-                        processThumbUpShow();
+                        note.liked = false;
+                        note.likeCount--;
+                        if (note == mData) {
+                            processThumbUpShow();
+                        }
                         ToolbarActivity.showToastShort(response.getMessage());
                     }
                 }
             });
         } else {
-            CommentApi.getInstance().unlike(ContentType.kNews, mData.noteId, null, new ApiCallbacks.ResponseCallback() {
+            CommentApi.getInstance().unlike(ContentType.kNews, note.noteId, null, new ApiCallbacks.ResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     if (!response.isSuccess()) {
-                        mData.liked = true;
-                        mData.likeCount++;
-                        processThumbUpShow();
+                        note.liked = true;
+                        note.likeCount++;
+                        if (note == mData) {
+                            processThumbUpShow();
+                        }
                         ToolbarActivity.showToastShort(response.getMessage());
                     }
                 }
