@@ -28,7 +28,7 @@ public class PublishItem extends RelativeLayout implements View.OnClickListener{
     private RepublishListener republishListener;
 
     public PublishItem(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public PublishItem(Context context, AttributeSet attrs) {
