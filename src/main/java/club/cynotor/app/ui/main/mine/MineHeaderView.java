@@ -65,10 +65,11 @@ public class MineHeaderView extends LinearLayout implements View.OnClickListener
     public void onClick(View view) {
         if (AppContext.getAccount().isLoggedIn()) {
             Context context = club.cynotor.base.AppContext.getContext();
-            // The uid comes from mUserInfo as set by the constructor or the latest bind, not from
-            // a fresh account lookup.
+            // The uid comes from mUserInfo as set by the constructor or the latest bind, or from
+            // a fresh account lookup when that is still null.
+            User user = mUserInfo != null ? mUserInfo : AppContext.getAccount().getUser();
             context.startActivity(new Intent(context, PersonalCenter.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("uid", mUserInfo.uid));
+                    .putExtra("uid", user.uid));
         } else {
             Context context = club.cynotor.base.AppContext.getContext();
             Intent intent = Navigator.getAuthIntent(context);
