@@ -3,6 +3,7 @@ package club.cynotor.app.ui.main.mine;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -47,6 +48,7 @@ public class MineOperateView extends LinearLayout implements View.OnClickListene
     private String mType = "";
     private Context mContext;
     private View mDivider;
+    private Drawable mDefaultIcon;
     // 分享
     private ShareContent mShareUrlResBase = new ShareContent();
     private ShareTask mSyncShareManager;
@@ -88,6 +90,7 @@ public class MineOperateView extends LinearLayout implements View.OnClickListene
         mContext = context;
         mTvTitle = ((TextView)view.findViewById(R.id.tv_title));
         mImageView = ((ImageView)view.findViewById(R.id.iv_leftImg));
+        mDefaultIcon = mImageView.getDrawable();
         mDivider = view.findViewById(R.id.vw_divider);
     }
 
@@ -98,6 +101,7 @@ public class MineOperateView extends LinearLayout implements View.OnClickListene
         // case keeps the layout's default icon and makes a tap do nothing.
         mType = cell.optStringParam("id");
         mTvTitle.setText(cell.optStringParam("title"));
+        mDivider.setVisibility(View.VISIBLE);
         switch (mType) {
             case "feedback":
                 mImageView.setImageResource(R.mipmap.feedback);
@@ -116,6 +120,9 @@ public class MineOperateView extends LinearLayout implements View.OnClickListene
                 // INVISIBLE hides the divider on this row but keeps its space, so row heights stay
                 // equal.
                 mDivider.setVisibility(View.INVISIBLE);
+                break;
+            default:
+                mImageView.setImageDrawable(mDefaultIcon);
                 break;
         }
     }
