@@ -135,7 +135,10 @@ public class ActivityPublishTypeSelector extends FragmentActivity implements Vie
         super.onRequestPermissionsResult(code, permissions, grantResults);
         switch (code) {
             case 100: {
-                // A single denial ends here without opening the recorder.
+                // A single denial, or an empty result, ends here without opening the recorder.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         //permission was denied
