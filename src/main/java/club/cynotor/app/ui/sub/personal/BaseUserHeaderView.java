@@ -120,7 +120,7 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
         switch (v.getId()) {
             case R.id.btn_follow: {
                 // 添加关注关系
-                if (mFollowStatus == 0) {
+                if (mFollowStatus == 0 || -1 == mFollowStatus) {
                     AppContext.getSession().follow(mUserInfo.uid, new ApiCallbacks.ResponseCallback() {
 
                         @Override

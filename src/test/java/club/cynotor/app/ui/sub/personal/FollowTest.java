@@ -30,7 +30,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 
-    /** The centre once its header knows the follow status: until then a tap on the button does nothing. */
+    /** The centre once its header knows the follow status. */
     private static PersonalCenter centre(long uid, String name) {
         PersonalCenter c = start(PersonalCenter.class, new Intent().putExtra("uid", uid));
         until(name + "'s header", () -> name.equals(text(c, R.id.tv_user_name))
