@@ -101,13 +101,16 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
         // 添加关注关系
         else if (mFriendsData.status == 0) {
             // A follow is sent at once without asking, and the new status comes from the response.
-            AppContext.getSession().follow(mFriendsData.userId, new ApiCallbacks.ResponseCallback() {
+            final FootRecord record = mFriendsData;
+            AppContext.getSession().follow(record.userId, new ApiCallbacks.ResponseCallback() {
 
                 @Override
                 public void onResponse(Response response) {
                     if (response.isSuccess()) {
-                        mFriendsData.status = response.getJson().optInt("status");
-                        setFollowStatus(mFriendsData.status);
+                        record.status = response.getJson().optInt("status");
+                        if (record == mFriendsData) {
+                            setFollowStatus(record.status);
+                        }
                         notifyRefreshTitle(true);
                     }
                 }
@@ -118,6 +121,7 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
                 // An unfollow needs confirmation in a dialog; without a current activity the click
                 // does nothing.
                 final BaseActivity activity = ToolbarActivity.getTopActivity();
+                final FootRecord record = mFriendsData;
                 if (activity != null) {
                   ToolbarActivity.createDialogBuilder((Context)activity).title("").content(R.string.dlg_confirm_unfollow)
                                     .positiveText(R.string.confirm)
@@ -125,13 +129,15 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
-                                            AppContext.getSession().unfollow(mFriendsData.userId, new ApiCallbacks.ResponseCallback() {
+                                            AppContext.getSession().unfollow(record.userId, new ApiCallbacks.ResponseCallback() {
 
                                                 @Override
                                                 public void onResponse(Response res) {
                                                     if (res.isSuccess()) {
-                                                        mFriendsData.status = 0;
-                                                        setFollowStatus(mFriendsData.status);
+                                                        record.status = 0;
+                                                        if (record == mFriendsData) {
+                                                            setFollowStatus(record.status);
+                                                        }
                                                         notifyRefreshTitle(false);
                                                     }
                                                 }
