@@ -86,30 +86,36 @@ public class FollowerItemView2 extends LinearLayout implements View.OnClickListe
                 // Status 0 means not followed, so follow at once. The new status is read from the
                 // server's "status" field because it can come back as 1 or 2.
                 if(mFriendsData.status==0){
-                    AppContext.getSession().follow(mFriendsData.userId, new ApiCallbacks.ResponseCallback() {
+                    final FootRecord record = mFriendsData;
+                    AppContext.getSession().follow(record.userId, new ApiCallbacks.ResponseCallback() {
                         @Override
                         public void onResponse(Response response) {
                             if(response.isSuccess()){
-                                mFriendsData.status=response.getJson().optInt("status");
-                                setFollowStatus(mFriendsData.status);
+                                record.status=response.getJson().optInt("status");
+                                if (mFriendsData == record) {
+                                    setFollowStatus(record.status);
+                                }
                             }
                         }
                     });
                 }else if(mFriendsData.status==1||mFriendsData.status==2){
                     final BaseActivity activity= ToolbarActivity.getTopActivity();
+                    final FootRecord record = mFriendsData;
                     if(activity!=null){
                         ToolbarActivity.createDialogBuilder(activity).title("").content(R.string.dlg_confirm_unfollow).
                                 positiveText(R.string.confirm).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
-                                AppContext.getSession().unfollow(mFriendsData.userId, new ApiCallbacks.ResponseCallback() {
+                                AppContext.getSession().unfollow(record.userId, new ApiCallbacks.ResponseCallback() {
                                     @Override
                                     public void onResponse(Response response) {
                                         if (response.isSuccess()) {
                                             // After a successful unfollow the state is set to 0
                                             // locally instead of being read from the response.
-                                            mFriendsData.status=0;
-                                            setFollowStatus(mFriendsData.status);
+                                            record.status=0;
+                                            if (mFriendsData == record) {
+                                                setFollowStatus(record.status);
+                                            }
                                         }
                                     }
                                 });
