@@ -203,6 +203,7 @@ public class PersonalCenter extends ToolbarActivity {
                                 });
                             } else {
                                 showToast("获取用户信息失败! err : " + code);
+                                callback.fail(false);
                             }
                         }
                     });
@@ -292,7 +293,10 @@ public class PersonalCenter extends ToolbarActivity {
             // user through the API.
             isSelf = userId == AppContext.getUserId();
         } else if(uri != null) {
-            userId = Long.parseLong(uri.getQueryParameter("uid"));
+            String uid = uri.getQueryParameter("uid");
+            if (uid != null) {
+                userId = Long.parseLong(uid);
+            }
         }
 
 
