@@ -166,6 +166,7 @@ public class SearchActivity extends ActivitySearchTextContent {
     }
 
     protected void readIntentExtras() {
+        history.clear();
         String pref = AppContext.getDefaultPreference().getString2(historyKey, "");
         if (!TextUtils.isEmpty(pref)) {
             String[] array = pref.split(",");
