@@ -132,7 +132,7 @@ public class DbPreferences implements Preferences {
         // existing ones.
         int row = resolver.update(uri, cv, null, null);
         if (row < 0 && getDatabase() != null) {
-            getDatabase().insert(TABLE_NAME, null, cv);
+            getDatabase().replace(TABLE_NAME, null, cv);
         }
         return this;
     }
