@@ -110,12 +110,13 @@ public class DownloadTask {
 
         @Override
         public void onFailure(Call call, final IOException e) {
-            // Cleared here so isRunning is already false before finish runs on the handler.
-            DownloadTask.this.call = null;
+            // Cleared here so isRunning is already false before finish runs on the handler. A
+            // failure of a call that has since been replaced by a newer one is not reported.
+            if (DownloadTask.this.call == call) DownloadTask.this.call = null;
             final Response response = Response.fromException(e);
             ApiCallbacks.getInstance().getHandler().post(new Runnable() {
                 public void run() {
-                    finish(response);
+                    if (DownloadTask.this.call == null || DownloadTask.this.call == call) finish(response);
                 }
             });
         }
@@ -125,6 +126,7 @@ public class DownloadTask {
             // A 304 counts as success only when the file is already on disk; the existing file is
             // kept and marked fresh.
             if (response.code() == 304 && file.exists()) {
+                response.body().close();
                 stale = false;
                 ApiCallbacks.getInstance().getHandler().post(new Runnable() {
                     public void run() {
@@ -135,6 +137,7 @@ public class DownloadTask {
             }
 
             if (!response.isSuccessful()) {
+                response.body().close();
                 ApiCallbacks.getInstance().getHandler().post(new Runnable() {
                     public void run() {
                         Response r = new Response(response.code(), response.message());
@@ -143,6 +146,12 @@ public class DownloadTask {
                     }
                 });
                 return;
+            }
+            // A server that ignores the range answers with the whole body, which replaces the
+            // temp file instead of being appended to it.
+            if (resume && response.code() != 206) {
+                resume = false;
+                resumedBytes = 0;
             }
             InputStream inputStream = null;
             Response r;
@@ -160,14 +169,19 @@ public class DownloadTask {
                 }
 
                 // Appends to the temp file when resuming and truncates it otherwise. The target is
-                // deleted first because File.renameTo may fail when the destination exists.
+                // deleted and the rename retried only if the first rename fails, because
+                // File.renameTo may fail when the destination exists.
                 if (StreamUtils.copyStream(inputStream,
                         new FileOutputStream(tempFile, this.resume), streamProgressListener)) {
-                    StreamUtils.deleteFile(file);
-                    // Fewer bytes on disk than Content-Length, or a failed rename, gives -100 and
+                    // Fewer bytes written than Content-Length, or a failed rename, gives -100 and
                     // leaves the temp file for a later resume. With an unknown length (-1) the
                     // size check always passes.
-                    if (totalBytes > tempFile.length() || !tempFile.renameTo(file)) {
+                    boolean complete = totalBytes <= tempFile.length() - resumedBytes;
+                    if (complete && !tempFile.renameTo(file)) {
+                        StreamUtils.deleteFile(file);
+                        complete = tempFile.renameTo(file);
+                    }
+                    if (!complete) {
                         r = new Response(-100);
                     } else {
                         stale = false;
@@ -186,7 +200,9 @@ public class DownloadTask {
             final Response result = r;
             ApiCallbacks.getInstance().getHandler().post(new Runnable() {
                 public void run() {
-                    finish(result);
+                    // A read that failed because the call was cancelled and replaced is not
+                    // reported to the newer call's callbacks.
+                    if (DownloadTask.this.call == null || DownloadTask.this.call == call) finish(result);
                 }
             });
         }
