@@ -15,7 +15,7 @@ public class SerialWorkerThread extends LooperThread {
 
     private static SerialWorkerThread instance;
 
-    public static SerialWorkerThread getInstance() {
+    public static synchronized SerialWorkerThread getInstance() {
         if (instance == null) {
             instance = new SerialWorkerThread();
             instance.start();
