@@ -223,6 +223,10 @@ public class BitmapUtils {
                 in.close();
             } catch (Throwable e) {
                 e.printStackTrace();
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
                 return result;
             }
             result = rotateBitmap(bitmap, getRotationDegrees(imgPath));
@@ -241,9 +245,12 @@ public class BitmapUtils {
         }
         try {
             FileOutputStream os = new FileOutputStream(save);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
-            os.flush();
-            os.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
