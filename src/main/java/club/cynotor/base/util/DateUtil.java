@@ -7,11 +7,11 @@ public class DateUtil {
 	private static Calendar calendar = Calendar.getInstance();
 
 	public static long getDayStartMillis(long millis) {
-		int timezone = TimeZone.getDefault().getRawOffset();
+		int timezone = TimeZone.getDefault().getOffset(millis);
 
 		// Shifts to local time, truncates to whole days and shifts back. With a +8h offset
-		// (28,800,000 ms), millis 1,000 gives -28,800,000. The raw offset excludes daylight
-		// saving.
+		// (28,800,000 ms), millis 1,000 gives -28,800,000. The offset includes daylight
+		// saving in effect at millis.
 		return (millis + timezone) / (24 * 60 * 60 * 1000) * (24 * 60 * 60 * 1000) - timezone;
 	}
 
