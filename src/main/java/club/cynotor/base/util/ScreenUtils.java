@@ -26,15 +26,17 @@ public class ScreenUtils {
     }
 
     /**
-     * Reports shown whenever the visible frame's bottom differs from the decor view height. Any
-     * nonzero gap counts, not only one the size of a keyboard.
+     * Reports shown whenever the visible frame's bottom falls short of the decor view height by
+     * more than the navigation bar height.
      */
     public static boolean isKeyboardShown(Activity act) {
         int heightDiff = act.getWindow().getDecorView().getHeight();
         Rect rect = new Rect();
         act.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         heightDiff = heightDiff - rect.bottom;
-        return heightDiff != 0;
+        int navId = act.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        int navHeight = navId > 0 ? act.getResources().getDimensionPixelSize(navId) : 0;
+        return heightDiff > navHeight;
     }
 
     /**
