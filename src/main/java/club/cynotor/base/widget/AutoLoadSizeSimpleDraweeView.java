@@ -49,7 +49,7 @@ public class AutoLoadSizeSimpleDraweeView extends SimpleDraweeView {
             }
             // Layout params can hold MATCH_PARENT or WRAP_CONTENT, which are negative; those sizes
             // fall through to a plain load with no resizing.
-            if (width >= 0 && height >= 0){
+            if (width > 0 && height > 0){
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                         .setResizeOptions(new ResizeOptions(width, height))
                         .build();
