@@ -49,6 +49,7 @@ public class ImageScanner {
                 // becomes its cover.
                 Cursor cursor = AppContext.getContext().getContentResolver().query(volumeName, projection, null, null, projection[6] + " DESC");
                 ArrayList<ImageItem> items = new ArrayList<>();
+                try {
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(cursor.getColumnIndexOrThrow(projection[0]));
                     String path = cursor.getString(cursor.getColumnIndexOrThrow(projection[1]));
@@ -56,7 +57,7 @@ public class ImageScanner {
                         continue;
                     String mime = cursor.getString(cursor.getColumnIndexOrThrow(projection[5]));
                     // Only PNG and JPEG are kept; every other type is skipped.
-                    if (!(mime.equals("image/png") || mime.equals("image/jpeg")))
+                    if (!("image/png".equals(mime) || "image/jpeg".equals(mime)))
                         continue;
                     long size = cursor.getLong(cursor.getColumnIndexOrThrow(projection[2]));
                     int width = cursor.getInt(cursor.getColumnIndexOrThrow(projection[3]));
@@ -105,8 +106,10 @@ public class ImageScanner {
                     wholeFolder.images = items;
                     folders.add(0, wholeFolder);
                 }
-                // The cursor is closed only after every row and the all-images folder are built.
-                cursor.close();
+                } finally {
+                    // The cursor is closed after every row and the all-images folder are built, or when reading fails.
+                    cursor.close();
+                }
                 ThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
