@@ -24,6 +24,9 @@ public class ImageBaseActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            ImagePicker.getInstance().restoreState(savedInstanceState);
+        }
         super.onCreate(savedInstanceState);
     }
 
