@@ -66,7 +66,7 @@ public class ImageGridActivity extends ImageBaseActivity implements View.OnClick
     private ImageListAdapter imageAdapter;
     private boolean immediateTakePhotos = false;
 
-    private PublishData publishContent;
+    private PublishData publishContent = new PublishData();
     private boolean openForEdit;
 
     /**
