@@ -78,7 +78,11 @@ public class ImagePreviewActivity extends ImagePreviewBaseActivity implements Vi
             } else {
                 imagePicker.setItemSelected(position, imageItem, checkView.isSelected());
                 // The badge shows the 1-based position in the selection order.
-                checkView.setText(String.valueOf(imagePicker.getSelectedItems().indexOf(imageItem) + 1));
+                if (checkView.isSelected()) {
+                    checkView.setText(String.valueOf(imagePicker.getSelectedItems().indexOf(imageItem) + 1));
+                } else {
+                    checkView.setText("");
+                }
             }
         } else if (id == R.id.iv_back) {
             Intent intent = new Intent();
