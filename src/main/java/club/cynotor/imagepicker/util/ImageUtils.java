@@ -79,7 +79,7 @@ public class ImageUtils {
 
             @Override
             public void onLoadFailed(DataSource dataSource) {
-
+                ToolbarActivity.showToastShort("保存失败");
             }
         });
     }
