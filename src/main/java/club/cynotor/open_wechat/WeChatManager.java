@@ -206,10 +206,12 @@ public class WeChatManager extends OpenPlatform implements IWXAPIEventHandler {
         abstract void send();
 
         /**
-         * Maps cancel, success and every other code onto the listener, which must be non-null
-         * here.
+         * Maps cancel, success and every other code onto the listener, if any.
          */
         void handleResponse(BaseResp baseResp) {
+            if (listener == null) {
+                return;
+            }
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_USER_CANCEL://用户取消
                     listener.onCancel2();
