@@ -41,6 +41,10 @@ public class STColorSizeLayout extends FrameLayout implements View.OnClickListen
     private STProgressBar progressBar;
 
     private ColorSizeActionListener actionListener;
+    /**
+     * 当前切换动画
+     */
+    private AnimatorSet panelAnimator;
 
     public STColorSizeLayout(Context context) {
         this(context, null);
@@ -65,7 +69,11 @@ public class STColorSizeLayout extends FrameLayout implements View.OnClickListen
         // Cross-fades the shared progress bar against the button row over 300 ms. The view fading
         // in is made visible first, and the view fading out is set INVISIBLE only when the
         // animation ends.
+        if (panelAnimator != null) {
+            panelAnimator.cancel();
+        }
         AnimatorSet animatorSet = new AnimatorSet();
+        panelAnimator = animatorSet;
 
         ObjectAnimator objectAnimator1;
         ObjectAnimator objectAnimator2;
@@ -105,7 +113,11 @@ public class STColorSizeLayout extends FrameLayout implements View.OnClickListen
         // Same 300 ms cross-fade as switchToProgress, between the crop panel and the button row.
         // The button row is hidden when the animation ends while showing, and the crop panel is
         // hidden when it ends while closing.
+        if (panelAnimator != null) {
+            panelAnimator.cancel();
+        }
         AnimatorSet animatorSet = new AnimatorSet();
+        panelAnimator = animatorSet;
 
         ObjectAnimator objectAnimator1;
         ObjectAnimator objectAnimator2;
