@@ -85,7 +85,7 @@ public class STProgressBar extends View {
         bgColor = a.getColor(R.styleable.STProgressBar_progress_bg_color, context.getResources().getColor(R.color.background));
         progressColor = a.getColor(R.styleable.STProgressBar_progress_color, context.getResources().getColor(R.color.bn_blue_normal));
         progressHeight = (int) a.getDimension(R.styleable.STProgressBar_progress_height, ScreenUtils.dpToPx(2f));
-        int pointDrawableResId = a.getInt(R.styleable.STProgressBar_point_drawable, R.mipmap.ic_filter_seekbar_point);
+        int pointDrawableResId = a.getResourceId(R.styleable.STProgressBar_point_drawable, R.mipmap.ic_filter_seekbar_point);
         pointRadius = (int) a.getDimension(R.styleable.STProgressBar_point_radius, ScreenUtils.dpToPx(21f));
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outHeight = pointRadius * 2;
