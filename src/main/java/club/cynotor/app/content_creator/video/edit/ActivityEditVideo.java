@@ -750,12 +750,11 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             }
         }
 
-        // The stored filter name must be one of the loaded presets. Otherwise the unboxed lookup
-        // throws, and onCreate's catch finishes the activity. With no name, the first preset is
-        // used.
+        // A stored filter name that is not among the loaded presets, like no name, gives the
+        // first preset.
         if (!TextUtils.isEmpty(videoContent.getFilterName())) {
-            int pos = filterIndexByName.get(videoContent.getFilterName());
-            currentFilter = filterItems.get(pos);
+            Integer pos = filterIndexByName.get(videoContent.getFilterName());
+            currentFilter = filterItems.get(pos != null ? pos : 0);
         } else {
             currentFilter = filterItems.get(0);
         }
@@ -771,8 +770,8 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
         filterList.setAdapter(filterAdapter);
 
         if (!TextUtils.isEmpty(videoContent.getFilterName())) {
-            int pos = filterIndexByName.get(videoContent.getFilterName());
-            filterAdapter.loadPreviews(null, pos);
+            Integer pos = filterIndexByName.get(videoContent.getFilterName());
+            filterAdapter.loadPreviews(null, pos != null ? pos : 0);
         } else {
             filterAdapter.loadPreviews(null, 0);
         }
