@@ -246,7 +246,7 @@ public class TCVideoPreprocessActivity extends ToolbarActivity implements View.O
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final TCVideoPreprocessActivity activity = activityRef.get();
-            if (activity == null) return;
+            if (activity == null || activity.isFinishing()) return;
 
             switch (msg.what) {
                 case RESULT_SUCCESS:
