@@ -295,7 +295,7 @@ public class HomeFragment extends  BaseTabFragment implements
                         cardAdapter.replaceCard("home_data", items);
                     } else {
                         DebugLog.error("FragmentHome", "加载数据失败 errCode :" + errCode);
-                        ToolbarActivity.showToastShort(getString(R.string.load_data_failed));
+                        ToolbarActivity.showToastShort(club.cynotor.base.AppContext.getContext().getString(R.string.load_data_failed));
                     }
                 }
             });
