@@ -253,6 +253,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
         // State is restored before the content is read for the tip.
         publishService.restoreState();
         PublishData pd = publishService.getPublishContent();
+        if (pd == null) return;
         // Default tip from resources. It is replaced by the first photo's edited file or by the
         // video file; an image publish with no photos keeps it.
         String tip = "res:///2130903092";
