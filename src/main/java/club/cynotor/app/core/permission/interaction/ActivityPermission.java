@@ -92,6 +92,14 @@ public class ActivityPermission extends Activity {
         if (requestCode != REQUEST_CODE) {
             return;
         }
+        // An interrupted request delivers empty arrays, which is a cancel, not a grant.
+        if (grantResults.length == 0) {
+            if (permissionCallback != null) {
+                permissionCallback.onCancel();
+            }
+            finish();
+            return;
+        }
         for (int i = 0; i < permissions.length; i++) {
             if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 if (permissionCallback != null) {
