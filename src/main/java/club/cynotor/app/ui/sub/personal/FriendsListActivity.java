@@ -224,6 +224,8 @@ public class FriendsListActivity extends ToolbarActivity {
                             hideRefreshing();
                             if(code==0){
                                 appendCards(arr,parent,callback);
+                            }else{
+                                cardSupport.notifyPageLoaded(false,parent,callback);
                             }
                         }
                     });
@@ -234,6 +236,8 @@ public class FriendsListActivity extends ToolbarActivity {
                             hideRefreshing();
                             if(code==0){
                                 appendCards(arr,parent,callback);
+                            }else{
+                                cardSupport.notifyPageLoaded(false,parent,callback);
                             }
                         }
                     });
@@ -248,6 +252,8 @@ public class FriendsListActivity extends ToolbarActivity {
                                     array.put(arr.opt(i));
                                 }
                                 appendCards(array,parent,callback);
+                            }else{
+                                cardSupport.notifyPageLoaded(false,parent,callback);
                             }
                         }
                     });
