@@ -101,7 +101,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
     private View shadowView;
     private Button publishButton;
     private TextView saveToAlbumText;
-    private PublishData draft;
+    private PublishData draft = new PublishData();
     private ArrayList<PhotoEditItem> items;
     private LocationService locationService;
     private double latitude, longitude;
