@@ -6,6 +6,7 @@ import static club.cynotor.imagepicker.PickerTests.putPhoto;
 import static club.cynotor.testing.Screens.idle;
 import static club.cynotor.testing.Screens.signIn;
 import static club.cynotor.testing.Screens.start;
+import static club.cynotor.testing.Screens.touch;
 import static club.cynotor.testing.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -131,31 +132,64 @@ public class PublishScreenTest {
         RecyclerView photos = publish.findViewById(R.id.rv_publish_photo);
         idle(200);
         photos.getChildAt(0).performClick();
-        android.view.ViewGroup rows = (android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_items);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            Object item = rows.getChildAt(i).getTag();
-            if (item instanceof MultiSelectDialog.Item && ((MultiSelectDialog.Item) item).id == MultiSelectDialog.ID_DELETE) {
-                rows.getChildAt(i).performClick();
-                break;
-            }
-        }
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        idle(200);
+        deleteTheTappedPhoto();
         assertEquals(3, photos.getChildCount()); // b, c and the add cell
 
-        ItemTouchHelper.Callback drag = null;
-        for (int i = 0; i < photos.getItemDecorationCount(); i++) {
-            if (photos.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                Field cb = ItemTouchHelper.class.getDeclaredField("mCallback");
-                cb.setAccessible(true);
-                drag = (ItemTouchHelper.Callback) cb.get(photos.getItemDecorationAt(i));
-            }
-        }
+        ItemTouchHelper.Callback drag = dragOf(photos);
         drag.onMove(photos, photos.findViewHolderForAdapterPosition(1), photos.findViewHolderForAdapterPosition(0));
         idle(200);
         PhotoAdapter adapter = (PhotoAdapter) photos.getAdapter();
         assertEquals(3, adapter.getItemCount());
         assertEquals(c.getAbsolutePath(), adapter.getItems().get(0).getPhotoApplyPath());
         assertEquals(b.getAbsolutePath(), adapter.getItems().get(1).getPhotoApplyPath());
+    }
+
+    /** A photo dragged onto its neighbour swaps with it, and a tap then acts on the photo shown at that place. */
+    @Test
+    public void aPhotoDraggedOnePlaceSwapsAndATapActsOnThePhotoShownThere() throws Exception {
+        File c = putPhoto("c.jpg", 300, 300, Color.GREEN, 22.54, 114.06);
+        ActivityPublishContent publish = start(ActivityPublishContent.class,
+                draft("Three", new ItemList.Item("Victoria Harbour", "7"), a, b, c));
+        RecyclerView photos = publish.findViewById(R.id.rv_publish_photo);
+        idle(200);
+        dragOf(photos).onMove(photos, photos.findViewHolderForAdapterPosition(0), photos.findViewHolderForAdapterPosition(1));
+        idle(200);
+        PhotoAdapter adapter = (PhotoAdapter) photos.getAdapter();
+        assertEquals(b.getAbsolutePath(), adapter.getItems().get(0).getPhotoApplyPath());
+        assertEquals(a.getAbsolutePath(), adapter.getItems().get(1).getPhotoApplyPath());
+
+        photos.scrollToPosition(0);
+        idle(500);
+        touch(photos.findViewHolderForAdapterPosition(0).itemView);
+        deleteTheTappedPhoto();
+        assertEquals(a.getAbsolutePath(), adapter.getItems().get(0).getPhotoApplyPath());
+        assertEquals(c.getAbsolutePath(), adapter.getItems().get(1).getPhotoApplyPath());
+    }
+
+    /** Picks delete in the dialog a photo's tap opened, and confirms it. */
+    private static void deleteTheTappedPhoto() {
+        idle(100);
+        android.view.ViewGroup rows = (android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_items);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            Object item = rows.getChildAt(i).getTag();
+            if (item instanceof MultiSelectDialog.Item && ((MultiSelectDialog.Item) item).id == MultiSelectDialog.ID_DELETE) {
+                touch(rows.getChildAt(i));
+                break;
+            }
+        }
+        touch(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        idle(200);
+    }
+
+    /** The drag rules of the photo row, as its ItemTouchHelper applies them. */
+    private static ItemTouchHelper.Callback dragOf(RecyclerView photos) throws Exception {
+        for (int i = 0; i < photos.getItemDecorationCount(); i++) {
+            if (photos.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field cb = ItemTouchHelper.class.getDeclaredField("mCallback");
+                cb.setAccessible(true);
+                return (ItemTouchHelper.Callback) cb.get(photos.getItemDecorationAt(i));
+            }
+        }
+        throw new AssertionError("no drag on the photo row");
     }
 }
