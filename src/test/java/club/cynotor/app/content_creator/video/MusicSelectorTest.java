@@ -93,9 +93,8 @@ public class MusicSelectorTest {
         assertEquals(song.getPath(), used.optString("path"));
     }
 
-    /** A track on the device is listed under my music and used as it is. */
-    @Test
-    public void deviceTrackIsUsed() throws Exception {
+    /** An mp3 of the device's music folder, listed in the media store (artist null: none stored). */
+    private static File deviceTrack(String artist) throws Exception {
         File local = new File(android.os.Environment.getExternalStoragePublicDirectory("Music"), "Sea.mp3");
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), new byte[100]);
@@ -104,15 +103,28 @@ public class MusicSelectorTest {
         row.put(android.provider.MediaStore.Audio.Media.DATA, local.getPath());
         row.put(android.provider.MediaStore.Audio.Media.DISPLAY_NAME, "Sea.mp3");
         row.put(android.provider.MediaStore.Audio.Media.DURATION, 65000);
-        row.put(android.provider.MediaStore.Audio.Media.ARTIST, "Waves");
+        row.put(android.provider.MediaStore.Audio.Media.ARTIST, artist);
         row.put(android.provider.MediaStore.Audio.Media.SIZE, 100L);
         MediaProvider.audios.add(row);
+        return local;
+    }
+
+    private RecyclerView openMyMusic() {
         selector = Robolectric.buildActivity(ActivityMusicSelector.class).setup().get();
         ViewPager pager = selector.findViewById(R.id.vp_music);
         RecyclerView list = (RecyclerView) pager.getChildAt(0).findViewById(R.id.rv_music);
         list.setItemAnimator(null);
         waitFor("my music", () -> list.getAdapter().getItemCount() == 1);
         relayout(list);
+        return list;
+    }
+
+    /** A track on the device is listed under my music and used as it is. */
+    @Test
+    public void deviceTrackIsUsed() throws Exception {
+        File local = deviceTrack("Waves");
+        RecyclerView list = openMyMusic();
+        ViewPager pager = selector.findViewById(R.id.vp_music);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         relayout(list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_select_music).performClick();
@@ -121,6 +133,14 @@ public class MusicSelectorTest {
         JSONObject used = new JSONObject(shadowOf(selector).getResultIntent().getStringExtra("music"));
         assertEquals(local.getPath(), used.optString("path"));
         assertEquals(65, used.optLong("time"));
+    }
+
+    /** A device track with no artist stored is listed, its author shown as unknown. */
+    @Test
+    public void deviceTrackWithoutArtistIsListed() throws Exception {
+        deviceTrack(null);
+        RecyclerView list = openMyMusic();
+        assertEquals("未知", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_music_author)).getText().toString());
     }
 
     /** Play on an online track streams it: it shows loading, then playing once the stream is prepared. */
