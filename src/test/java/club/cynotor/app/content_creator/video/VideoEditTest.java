@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import club.cynotor.app.content_creator.R;
 import club.cynotor.app.content_creator.controllers.StoragePaths;
@@ -37,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,21 +60,31 @@ public class VideoEditTest {
         uid = server().addUser("video" + System.nanoTime());
         signIn(uid);
         MediaProvider.install(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/trip.mp4");
-        clip.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(clip)) {
+        clip = deviceClip(Environment.DIRECTORY_DCIM + "/Camera", "trip.mp4", true);
+    }
+
+    /** A 12 s 1280 x 720 .mp4 in a folder of the device, listed in its media store; one that cannot be opened if not opens. */
+    private static File deviceClip(String folder, String name, boolean opens) throws Exception {
+        File f = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
             for (int i = 0; i < 4096; i++) out.write(i);
         }
-        String path = clip.getPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        String path = f.getPath();
+        if (opens) {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        } else {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable " + name));
+        }
         Map<String, Object> row = new HashMap<>();
-        row.put(android.provider.MediaStore.Video.Media._ID, 1);
+        row.put(android.provider.MediaStore.Video.Media._ID, MediaProvider.videos.size() + 1);
         row.put(android.provider.MediaStore.Video.Media.DATA, path);
-        row.put(android.provider.MediaStore.Video.Media.DISPLAY_NAME, "trip.mp4");
+        row.put(android.provider.MediaStore.Video.Media.DISPLAY_NAME, name);
         row.put(android.provider.MediaStore.Video.Media.DURATION, 12000L);
         MediaProvider.videos.add(row);
+        return f;
     }
 
     private static void drag(View v, float fromX, float toX) {
@@ -145,6 +159,34 @@ public class VideoEditTest {
         byte[] gif = server().file(media.optString("cover_gif_url").replaceAll(".*/files/", ""));
         assertEquals("RIFF", new String(gif, 0, 4, "US-ASCII"));
         assertEquals("WEBPVP8X", new String(gif, 8, 8, "US-ASCII"));
+    }
+
+    /**
+     * A clip checked under all videos, then the one clip of another folder: that clip is the only one checked. An .mp4
+     * the device cannot open is left out of the list.
+     */
+    @Test
+    public void theClipCheckedInAnotherFolderIsTheOnlyOneChecked() throws Exception {
+        deviceClip(Environment.DIRECTORY_DCIM + "/Camera", "broken.mp4", false);
+        deviceClip(Environment.DIRECTORY_MOVIES, "sea.mp4", true);
+        ActivityVideoSelector selector = Robolectric.buildActivity(ActivityVideoSelector.class).setup().get();
+        RecyclerView grid = selector.findViewById(R.id.rv_video);
+        waitFor("device clips", () -> grid.getAdapter().getItemCount() == 2);
+        idle(100);
+        touch(grid.getLayoutManager().findViewByPosition(1).findViewById(R.id.fl_check)); // trip, the older clip
+        touch(selector.findViewById(R.id.tv_des));
+        ListView folders = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+        idle(500);
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            TextView name = folders.getChildAt(i).findViewById(R.id.tv_folder_name);
+            if (name.getText().toString().equals(Environment.DIRECTORY_MOVIES)) touch(folders.getChildAt(i));
+        }
+        idle(100);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        touch(grid.getLayoutManager().findViewByPosition(0).findViewById(R.id.fl_check));
+        TextView check = grid.getLayoutManager().findViewByPosition(0).findViewById(R.id.cb_check);
+        assertTrue(check.isSelected());
+        assertEquals("1", check.getText().toString());
     }
 
     /** The preview of a posted video pauses a remote source off wifi, and stops listening once closed. */
