@@ -99,6 +99,14 @@ public class PhotoEditTest {
         assertEquals("new pier", edited.getLabelGroups().get(0).getLabels().get(0).getName());
     }
 
+    /** A draft whose photo names a filter no longer offered opens, and goes on to publishing. */
+    @Test
+    public void aDraftWithAFilterNoLongerOfferedOpens() throws Exception {
+        draft.getPhotos().get(0).setFilterName("Dusk");
+        PublishData edited = next(editor());
+        assertEquals(1, edited.getPhotos().size());
+    }
+
     @Test
     public void brightnessAndSharpnessSlidersSetTheirOwnValues() throws Exception {
         ActivityEditPhotos edit = editor();
