@@ -17,12 +17,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 
 import club.cynotor.app.core.content.model.ImageItem;
 import club.cynotor.app.core.ui.navigation.Navigator;
 import club.cynotor.imagepicker.ui.ImageCropActivity;
 import club.cynotor.imagepicker.ui.ImageGridActivity;
 import club.cynotor.imagepicker.ui.ImagePreviewActivity;
+import club.cynotor.testing.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,20 @@ public class ImagePickerTest {
         assertEquals(green.getAbsolutePath(), picked.get(0).path);
         assertEquals(blue.getAbsolutePath(), picked.get(1).path);
         assertTrue(grid.isFinishing());
+    }
+
+    /** A media store row with no MIME type stored is skipped, and the photos around it are listed. */
+    @Test
+    public void aRowWithoutMimeTypeIsSkipped() {
+        java.util.Map<String, Object> row = new java.util.HashMap<>();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "unknown.jpg");
+        row.put(MediaStore.Images.Media.DATA, red.getParent() + "/unknown.jpg");
+        row.put(MediaStore.Images.Media.DATE_ADDED, 2);
+        Screens.MediaProvider.images.add(1, row);
+        ImageGridActivity grid = start(ImageGridActivity.class,
+                Navigator.getImagePickerIntent(RuntimeEnvironment.getApplication(), 9, 0, null));
+        cell(grid, 3);
+        assertEquals(4, ((RecyclerView) grid.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
