@@ -112,6 +112,26 @@ public class CommentsTest extends ShowTests.Readers {
         assertEquals(List.of("Vic：r1", "Vic：r2", "Vic：r3", "Vic：r4"), replies(list).subList(0, 4));
     }
 
+    /**
+     * The full list opened by a link with no parent comment; a row that showed a comment with one reply and then one
+     * with more replies than it shows still offers its fold row.
+     */
+    @Test
+    public void aRecycledRowShowsTheFoldOfItsNewComment() throws Exception {
+        for (int replies : new int[]{4, 1, 4}) {
+            long c = s.addComment(liker, post, 0, "c" + replies);
+            for (int i = 1; i <= replies; i++) s.addComment(viewer, post, c, "r" + i);
+        }
+        final ActivityComments list = openLink("bklx://app.example/content/comments?source_type=travel_foot&source_id=" + post + "&comment_id=0");
+        waitFor("the comments", () -> list.getLoader().getItems().size() == 3);
+        RecyclerView rv = (RecyclerView) all(root(list), RecyclerView.class, new ArrayList<>()).get(0);
+        RecyclerView.ViewHolder row = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(0));
+        for (int position = 0; position < 3; position++) rv.getAdapter().bindViewHolder(row, position);
+        android.view.View fold = row.itemView.findViewById(R.id.bn_comment_fold);
+        assertEquals("还有2条回复", ((android.widget.TextView) fold).getText().toString());
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) fold.getParent()).getVisibility());
+    }
+
     @Test
     public void replyFoldOpensListWithReplyTargetAndOwnOrOthersActions() throws Exception {
         long leoSays = s.addComment(liker, post, 0, "好美");
