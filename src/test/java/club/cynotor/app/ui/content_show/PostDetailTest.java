@@ -80,6 +80,12 @@ public class PostDetailTest extends ShowTests.Readers {
     }
 
     @Test
+    public void linkWithANonNumericIdClosesTheScreen() throws Exception {
+        ActivityNews a = openLink("bklx://app.example/content/travel_foot?id=abc");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void likeAndUnlikeReachServerAndScreen() throws Exception {
         final ActivityNews a = openPost(post, "好美");
         View bar = a.findViewById(R.id.bar_comment);
