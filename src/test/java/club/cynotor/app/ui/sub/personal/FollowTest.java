@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import club.cynotor.app.R;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -65,6 +67,13 @@ public class FollowTest {
         until("follow button again", () -> "关注".equals(text(again, R.id.btn_follow)));
         assertFalse(s.follows(a, b));
         assertEquals("0", text(centre(b, "Bob"), R.id.tv_follower));
+    }
+
+    /** The personal centre's link without a uid opens and reports that the user could not be read. */
+    @Test
+    public void linkWithoutUidReportsTheFailedLookup() {
+        start(PersonalCenter.class, new Intent(Intent.ACTION_VIEW, Uri.parse("bklx://app.example/user/personal_center")));
+        until("the failure toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取用户信息失败"));
     }
 
     /** 0 → follow → 2 when the other follows back; unfollow from the list needs a confirm and gives 0. */
