@@ -443,7 +443,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
             // The null item at index 0 is the leading cell; real sites follow it.
             // requestSiteRecommends keeps the same layout.
             list.add(new ItemList.Item(null));   //第一个地址位置表示添加位置
-            String recommend = AppContext.getDefaultPreference().getString2("last_site_recommends", null);
+            String recommend = AppContext.getDefaultPreference().getString("last_site_recommends", null);
 
             if (!TextUtils.isEmpty(recommend)) {
                 try {

@@ -55,7 +55,7 @@ public class AccountManager {
 	};
 
 	public AccountManager() {
-		String json = AppContext.getDefaultPreference().getString2(
+		String json = AppContext.getDefaultPreference().getString(
 				"account_info", null);
 		if (json != null) {
 			try {
@@ -94,7 +94,7 @@ public class AccountManager {
 		storeApiKey = _json.optString("store_api_key");
 		// Always reads the stored token, so callers that have a newer token must set it
 		// afterwards.
-		token = AppContext.getDefaultPreference().getString2(tokenKey, "");
+		token = AppContext.getDefaultPreference().getString(tokenKey, "");
 		if (isAuthBound())
 			currentUser = new User(_json);
 	}

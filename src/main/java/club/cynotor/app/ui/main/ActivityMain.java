@@ -165,7 +165,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
             // publish_flag defaults to 2, so a missing flag never counts as a draft. Only 0 with
             // non-empty content offers the draft dialog.
             int publishAction = pref.getInt("publish_flag", 2);
-            String publishContent = pref.getString2("publish_content", null);
+            String publishContent = pref.getString("publish_content", null);
             if (publishAction == 0 && !TextUtils.isEmpty(publishContent)) {  //need publish
                 showDraftDialog(publishContent);
             } else {

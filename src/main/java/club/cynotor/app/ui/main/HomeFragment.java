@@ -337,7 +337,7 @@ public class HomeFragment extends  BaseTabFragment implements
     }
 
     private void restoreSeenFootprints() {
-        String json = AppContext.getDefaultPreference().getString2("last_seen_travel_foots", null);
+        String json = AppContext.getDefaultPreference().getString("last_seen_travel_foots", null);
         if (!TextUtils.isEmpty(json)) {
             try {
                 cachedFootprints = new JSONArray(json);
@@ -357,7 +357,7 @@ public class HomeFragment extends  BaseTabFragment implements
 
         // Stored as comma-separated ids. An empty preference splits to one empty piece, which is
         // skipped.
-        String seenItem = AppContext.getDefaultPreference().getString2("has_seen_travel_foot_ids", "");
+        String seenItem = AppContext.getDefaultPreference().getString("has_seen_travel_foot_ids", "");
 
         String[] ids = seenItem.split(",");
         for (String id : ids) {

@@ -42,7 +42,7 @@ public class DbPreferences implements Preferences {
     public int getInt(String key, int defaultVal) {
         // A missing key yields null, parseInt throws and defaultVal is returned; stored
         // non-numeric text gives the same result.
-        String value = getString2(key, null);
+        String value = getString(key, null);
         try {
             defaultVal = Integer.parseInt(value);
         } catch (Throwable e) {
@@ -52,7 +52,7 @@ public class DbPreferences implements Preferences {
 
     @Override
     public long getLong(String key, long defaultVal) {
-        String value = getString2(key, null);
+        String value = getString(key, null);
         try {
             defaultVal = Long.parseLong(value);
         } catch (Throwable e) {
@@ -77,7 +77,7 @@ public class DbPreferences implements Preferences {
     }
 
     @Override
-    public String getString2(String key, String defaultVal) {
+    public String getString(String key, String defaultVal) {
         String selection = "key=?";
         String[] selectionArgs = new String[] {String.valueOf(key)};
         Cursor cs = resolver.query(uri, valueColumns, selection, selectionArgs, null);

@@ -69,7 +69,7 @@ public class MulProcessPreferencesContentProvider extends ContentProvider {
                     return prefs.getDatabase().query(DbPreferences.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
             }
         } catch (Throwable e){
-            // null makes DbPreferences.getString2 query its own database.
+            // null makes DbPreferences.getString query its own database.
             return null;
         }
         throw new UnsupportedOperationException("Not yet implemented");

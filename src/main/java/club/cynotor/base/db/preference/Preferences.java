@@ -8,7 +8,7 @@ public interface Preferences {
     long getLong(String key, long defaultVal);
 
     Preferences remove(String key);
-    String getString2(String key, String defaultVal);
+    String getString(String key, String defaultVal);
 
     Preferences putInt(String key, int value);
     Preferences putLong(String key, long value);

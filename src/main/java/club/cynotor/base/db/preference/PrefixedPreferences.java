@@ -34,8 +34,8 @@ public class PrefixedPreferences implements Preferences {
     }
 
     @Override
-    public String getString2(String key, String defaultVal) {
-        return delegate.getString2(this.prefix + key, defaultVal);
+    public String getString(String key, String defaultVal) {
+        return delegate.getString(this.prefix + key, defaultVal);
     }
 
     @Override

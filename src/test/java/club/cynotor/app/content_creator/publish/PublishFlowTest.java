@@ -163,7 +163,7 @@ public class PublishFlowTest {
         assertEquals("The Bund", lines.getJSONObject(1).getString("name"));
         assertEquals(siteId, lines.getJSONObject(1).getString("id"));
         waitFor("draft cleared", () -> AppContext.getDefaultPreference().getInt("publish_flag", 0) == 2);
-        assertEquals("", AppContext.getDefaultPreference().getString2("publish_content", null));
+        assertEquals("", AppContext.getDefaultPreference().getString("publish_content", null));
         waitFor("the post in the home feed", () -> shows(main.getWindow().getDecorView(), "Evening walk"));
     }
 

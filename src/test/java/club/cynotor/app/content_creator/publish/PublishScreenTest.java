@@ -97,7 +97,7 @@ public class PublishScreenTest {
             View retry = main.findViewById(R.id.iv_republish);
             waitFor("the failed publish", () -> retry.getVisibility() == View.VISIBLE);
             assertEquals(0, AppContext.getDefaultPreference().getInt("publish_flag", 2));
-            String kept = AppContext.getDefaultPreference().getString2("publish_content", null);
+            String kept = AppContext.getDefaultPreference().getString("publish_content", null);
             assertEquals("Harbour lights", new PublishData(new JSONObject(kept)).getContent());
         } finally {
             TestServer.up();
@@ -120,7 +120,7 @@ public class PublishScreenTest {
         AppContext.getDefaultPreference().putString("publish_content", "");
         publish.findViewById(R.id.btn_content_publish).performClick();
         assertEquals(publish.getString(R.string.content_publish_empty_site_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals("", AppContext.getDefaultPreference().getString2("publish_content", null));
+        assertEquals("", AppContext.getDefaultPreference().getString("publish_content", null));
         assertNull(shadowOf(publish).getNextStartedActivity());
     }
 

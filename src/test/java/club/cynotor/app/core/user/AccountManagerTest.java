@@ -55,12 +55,12 @@ public class AccountManagerTest {
         NewProcess.reloadAccount();
         assertTrue("still logged in after a restart", AppContext.getAccount().isLoggedIn());
         assertEquals("Ann", AppContext.getAccount().getUser().userName);
-        assertEquals("im-1", new JSONObject(AppContext.getDefaultPreference().getString2("account_info", null))
+        assertEquals("im-1", new JSONObject(AppContext.getDefaultPreference().getString("account_info", null))
                 .optString("im_token"));
 
         AppContext.getAccount().logout();
         assertFalse(AppContext.getAccount().isLoggedIn());
-        assertNull(AppContext.getDefaultPreference().getString2("account_info", null));
+        assertNull(AppContext.getDefaultPreference().getString("account_info", null));
         NewProcess.reloadAccount();
         assertFalse(AppContext.getAccount().isLoggedIn());
     }

@@ -117,7 +117,7 @@ public class AccountScreensTest {
 
         assertTrue(about.isFinishing() && settings.isFinishing());
         assertFalse(AppContext.getAccount().isLoggedIn());
-        assertEquals(null, AppContext.getDefaultPreference().getString2("account_info", null));
+        assertEquals(null, AppContext.getDefaultPreference().getString("account_info", null));
         assertEquals("club.cynotor.app.auth.ActivityAuth",
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }

@@ -73,7 +73,7 @@ public class SearchAndMessagesTest {
         submit("Lake");
         submit("Hill");
         submit("lake");
-        assertEquals("Lake,Hill", AppContext.getDefaultPreference().getString2("search_history", null));
+        assertEquals("Lake,Hill", AppContext.getDefaultPreference().getString("search_history", null));
     }
 
     @Test

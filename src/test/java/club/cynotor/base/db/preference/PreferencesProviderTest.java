@@ -23,7 +23,7 @@ public class PreferencesProviderTest {
         Preferences writer = new DbPreferences();
         Preferences reader = new DbPreferences();
         writer.putString("publish_content", "{\"type\":1}").putInt("cur_language", 1);
-        assertEquals("{\"type\":1}", reader.getString2("publish_content", null));
+        assertEquals("{\"type\":1}", reader.getString("publish_content", null));
         assertEquals(1, reader.getInt("cur_language", -1));
         // the row is in the provider's table, under the authority the manifest declares
         Uri uri = Uri.parse("content://" + app.getString(R.string.mul_process_preferences_auth) + "/"
@@ -35,7 +35,7 @@ public class PreferencesProviderTest {
         }
         // a draft is cleared with putString(key, "")
         writer.putString("publish_content", "");
-        assertEquals("", reader.getString2("publish_content", null));
+        assertEquals("", reader.getString("publish_content", null));
         writer.remove("cur_language");
         assertEquals(-1, reader.getInt("cur_language", -1));
     }

@@ -288,7 +288,7 @@ public class MoreMusicFragment
     }
 
     private void loadCache () {
-        String cachedItems = AppContext.getDefaultPreference().getString2("last_musics", null);
+        String cachedItems = AppContext.getDefaultPreference().getString("last_musics", null);
         if (!TextUtils.isEmpty(cachedItems)) {
             try {
                 JSONObject jsonValue = new JSONObject(cachedItems);

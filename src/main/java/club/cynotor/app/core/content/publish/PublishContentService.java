@@ -330,7 +330,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
         JSONObject json = null;
         try {
             Preferences preferences = AppContext.getDefaultPreference();
-            String data = preferences.getString2("publish_content", null);
+            String data = preferences.getString("publish_content", null);
             if (TextUtils.isEmpty(data)) {
                 return;
             }

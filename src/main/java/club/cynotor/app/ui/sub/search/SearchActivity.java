@@ -167,7 +167,7 @@ public class SearchActivity extends ActivitySearchTextContent {
 
     protected void readIntentExtras() {
         history.clear();
-        String pref = AppContext.getDefaultPreference().getString2(historyKey, "");
+        String pref = AppContext.getDefaultPreference().getString(historyKey, "");
         if (!TextUtils.isEmpty(pref)) {
             String[] array = pref.split(",");
             if (array != null) {

@@ -85,7 +85,7 @@ public class AppApiClientTest {
         assertTrue(call(uid).isSuccess());
         String renewed = AppContext.getToken();
         assertFalse(first.equals(renewed) || renewed.isEmpty());
-        assertEquals(renewed, AppContext.getDefaultPreference().getString2("user_token", null));
+        assertEquals(renewed, AppContext.getDefaultPreference().getString("user_token", null));
 
         String[] reply = {"{\"items\":[1]}", null, "200"};
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
