@@ -15,7 +15,7 @@ public class StoragePaths {
     }
 
     public static String getPublishCacheDir() {
-        return dir(StorageDirs.getCacheDir2(), "publish");
+        return dir(StorageDirs.getCacheDir(), "publish");
     }
 
     public static String getRtmpDir() {
@@ -23,7 +23,7 @@ public class StoragePaths {
     }
 
     public static String getPlayCacheDir() {
-        return dir(StorageDirs.getCacheDir2(), "play");
+        return dir(StorageDirs.getCacheDir(), "play");
     }
 
     public static String getFilterDir() {
@@ -31,7 +31,7 @@ public class StoragePaths {
     }
 
     public static String getWebpDir() {
-        return dir(StorageDirs.getCacheDir2(), "webp");
+        return dir(StorageDirs.getCacheDir(), "webp");
     }
 
     public static String getMusicDir() {

@@ -91,7 +91,7 @@ public class StorageDirs {
      * The field is cached even if mkdirs fails. With a null root, File(File, String) treats
      * "cache" as a relative path.
      */
-    public static File getCacheDir2() {
+    public static File getCacheDir() {
 
         if (cacheDir == null) {
 

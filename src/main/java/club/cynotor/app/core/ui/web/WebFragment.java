@@ -68,7 +68,7 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         wSet.setDomStorageEnabled(true);
 
         wSet.setAppCacheMaxSize(1024 * 1024 * 8);
-        wSet.setAppCachePath(StorageDirs.getCacheDir2().getAbsolutePath());
+        wSet.setAppCachePath(StorageDirs.getCacheDir().getAbsolutePath());
         wSet.setAppCacheEnabled(true);
         wSet.setAllowFileAccess(true);
         wSet.setDatabaseEnabled(true);
