@@ -134,16 +134,16 @@ public class CommentApi {
     }
 
     /**
-     * 获取内容详情
+     * 删除内容
      *
      * @return 请求任务
      */
-    public okhttp3.Call fetchItem(ContentType type, final long commentId, ResponseCallback callback) {
+    public okhttp3.Call deleteItem(ContentType type, final long contentId, ResponseCallback callback) {
         String path = null;
 
         switch (type) {
             case kNews:
-                path = ApiUrls.buildUrl("/content/travel_foot/" + commentId);
+                path = ApiUrls.buildUrl("/content/travel_foot/" + contentId);
                 break;
             default:
                 break;

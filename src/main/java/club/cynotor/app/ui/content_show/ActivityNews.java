@@ -651,7 +651,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     private void deleteNews() {
-        CommentApi.getInstance().fetchItem(newsDetail.type, newsDetail.targetId, new ApiCallbacks.ResponseCallback() {
+        CommentApi.getInstance().deleteItem(newsDetail.type, newsDetail.targetId, new ApiCallbacks.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 if (response.isSuccess()) {
