@@ -11,7 +11,7 @@ public interface RecordStateListener {
     /**
      * 录制开始
      */
-    void onStart2();
+    void onRecordStart();
 
 
     /**
@@ -22,17 +22,17 @@ public interface RecordStateListener {
     /**
      * 录制暂停
      */
-    void onPause2();
+    void onRecordPause();
 
     /**
      * 录制停止
      */
-    void onStop2();
+    void onRecordStop();
 
     /**
      * 录制恢复
      */
-    void onResume2();
+    void onRecordResume();
 
     /**
      * 录制完成

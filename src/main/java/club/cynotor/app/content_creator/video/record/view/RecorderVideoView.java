@@ -418,13 +418,13 @@ public class RecorderVideoView extends RecorderPreviewLayout implements TXRecord
         if (recordListener != null) {
             // Event ids outside the four handled ones are ignored.
             if (eventId == 2) {
-                recordListener.onPause2();
+                recordListener.onRecordPause();
             } else if (eventId == 1) {
-                recordListener.onResume2();
+                recordListener.onRecordResume();
             } else if (eventId == 3) {
-                recordListener.onStart2();
+                recordListener.onRecordStart();
             } else if (eventId == 4) {
-                recordListener.onStop2();
+                recordListener.onRecordStop();
             }
         }
     }
