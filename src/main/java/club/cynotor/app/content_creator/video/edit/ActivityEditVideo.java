@@ -341,13 +341,13 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
     public void onPreviewProgress(final int time) {
         hideLoading();
         // Here time is in units 1000 times finer than getDuration. Example: duration 15000 and
-        // time 7,500,000 place the marker at 0.5. onPreviewProgress2 takes time in the same units
+        // time 7,500,000 place the marker at 0.5. onRelayedPreviewProgress takes time in the same units
         // as the duration.
         rangeSlider.setProgressPos(time * 1.0f / (videoContent.getDuration() * 1000L));
     }
 
     @Override
-    public void onPreviewProgress2(final int time) {
+    public void onRelayedPreviewProgress(final int time) {
         hideLoading();
         rangeSlider.setProgressPos(time * 1.0f / videoContent.getDuration());
     }
@@ -1130,7 +1130,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPreviewFinished2() {
+    public void onRelayedPreviewFinished() {
         controlPlayback(PREVIEW_ACTION_RESTART, editPannel.getSegmentFrom(), editPannel.getSegmentTo());
     }
 

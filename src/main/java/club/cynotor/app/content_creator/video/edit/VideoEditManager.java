@@ -18,7 +18,7 @@ public class VideoEditManager {
         @Override
         public void onPreviewFinished() {
             for (PreviewCallback listener : listeners) {
-                listener.onPreviewFinished2();
+                listener.onRelayedPreviewFinished();
             }
         }
 
@@ -27,7 +27,7 @@ public class VideoEditManager {
             // Integer division by 1000, so 2500 becomes 2.
             int i = time / 1000;
             for (PreviewCallback listener : listeners) {
-                listener.onPreviewProgress2(i);
+                listener.onRelayedPreviewProgress(i);
             }
         }
     };
@@ -40,9 +40,9 @@ public class VideoEditManager {
 
 
     public interface PreviewCallback {
-        void onPreviewProgress2(int time);
+        void onRelayedPreviewProgress(int time);
 
-        void onPreviewFinished2();
+        void onRelayedPreviewFinished();
     }
 
     private List<PreviewCallback> listeners = new ArrayList<>();
