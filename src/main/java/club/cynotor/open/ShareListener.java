@@ -8,6 +8,6 @@ public interface ShareListener {
 
     void onComplete();
 
-    void onCancel2();
+    void onCancel();
 
 }

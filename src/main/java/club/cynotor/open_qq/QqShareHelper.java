@@ -28,7 +28,7 @@ public class QqShareHelper {
 
         @Override
         public void onCancel() {
-            listener.onCancel2();
+            listener.onCancel();
         }
 
         @Override

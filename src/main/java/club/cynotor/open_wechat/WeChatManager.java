@@ -214,7 +214,7 @@ public class WeChatManager extends OpenPlatform implements IWXAPIEventHandler {
             }
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_USER_CANCEL://用户取消
-                    listener.onCancel2();
+                    listener.onCancel();
                     break;
                 case BaseResp.ErrCode.ERR_OK://用户确认
                     listener.onComplete();

@@ -55,7 +55,7 @@ public class WeiboManager implements WbShareCallback {
     public void onWbShareCancel() {
         ShareListener l = takeListener();
         if (l != null) {
-            l.onCancel2();
+            l.onCancel();
         }
     }
 

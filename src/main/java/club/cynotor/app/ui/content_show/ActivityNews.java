@@ -1121,7 +1121,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         shareDialog.dismiss();
         if (null != shareBitmap) {
             shareBitmap.recycle();

@@ -144,7 +144,7 @@ public class ShareTask implements Listener, ShareListener{
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         if (callback != null) {
             callback.onCancel(currentPlatformName);
         }

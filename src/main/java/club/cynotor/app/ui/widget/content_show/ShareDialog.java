@@ -52,7 +52,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
     void onShare(ShareChannel channel, boolean shareImage);
     void onCopyLink();
     void onShareImage();
-    void onCancel2();
+    void onCancel();
 
     void onInform();
     void onDelete();
@@ -250,7 +250,7 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
     if (listener != null) {
       int id = view.getId();
       if (id == R.id.tv_cancel) {
-        listener.onCancel2();
+        listener.onCancel();
       } else if (id == R.id.tv_inform) {
         listener.onInform();
       } else if (id == R.id.tv_delete) {
