@@ -95,7 +95,7 @@ public class ImageGridActivity extends ImageBaseActivity implements View.OnClick
         folderPopup = new FolderPopupWindow(this, folderAdapter);
         folderPopup.setOnItemClickListener(new FolderPopupWindow.ItemClickListener() {
             @Override
-            public void onItemClick2(AdapterView<?> adapterView, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 folderAdapter.setSelectedPosition(position);
                 imagePicker.setCurrentFolder(position);
                 folderPopup.dismiss();

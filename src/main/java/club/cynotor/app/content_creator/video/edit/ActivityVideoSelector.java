@@ -156,7 +156,7 @@ public class ActivityVideoSelector extends ToolbarActivity implements ActivityCo
         folderPopup = new FolderPopupWindow(this, folderAdapter);
         folderPopup.setOnItemClickListener(new FolderPopupWindow.ItemClickListener() {
             @Override
-            public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 folderAdapter.setSelectedPosition(position);
                 folderPopup.dismiss();
                 VideoFolder folder = (VideoFolder) parent.getAdapter().getItem(position);

@@ -46,7 +46,7 @@ public class FolderPopupWindow extends PopupWindow {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick2(parent, view, position, id);
+                    itemClickListener.onItemClick(parent, view, position, id);
                 }
             }
         });
@@ -113,6 +113,6 @@ public class FolderPopupWindow extends PopupWindow {
     }
 
     public interface ItemClickListener {
-        void onItemClick2(AdapterView<?> parent, View view, int position, long id);
+        void onItemClick(AdapterView<?> parent, View view, int position, long id);
     }
 }
