@@ -435,7 +435,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
             // The clip's duration is read from the parts, so they are deleted after the
             // preprocess screen is opened.
             openPreprocess();
-            videoView.deleteAllParts2();
+            videoView.deleteAllParts();
             topController.setRecordOkButtonEnable(false);
             topController.showSizeSelector();
             progressView.reset();
@@ -470,7 +470,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             if (DialogAction.POSITIVE == which) {
                                 dialog.dismiss();
-                                videoView.deleteAllParts2();
+                                videoView.deleteAllParts();
                                 videoView.clearCoverCache();
                                 finish();
                             } else if (DialogAction.NEGATIVE == which) {
@@ -719,7 +719,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         } else {
             recordToggled = false;
             progressView.removeLastSegment();
-            videoView.deleteLastPart2();
+            videoView.deleteLastPart();
             recordDuration = videoView.getDuration();
 
             // The done button stays enabled only while the remaining length exceeds 5 s.

@@ -390,11 +390,11 @@ public class RecorderVideoView extends RecorderPreviewLayout implements TXRecord
         recorder.stopBGM();
     }
 
-    public void deleteAllParts2() {
+    public void deleteAllParts() {
         recorder.getPartsManager().deleteAllParts();
     }
 
-    public void deleteLastPart2() {
+    public void deleteLastPart() {
         recorder.getPartsManager().deleteLastPart();
     }
 
