@@ -18,7 +18,7 @@ public class ImageLoader extends LooperThread {
         void onImageLoaded(Object tag, Bitmap bitmap);
     }
 
-    private static class ImageRequest2 {
+    private static class ImageRequest {
         String path = null;
         Object tag = null;
         LoadCallback callback = null;
@@ -48,7 +48,7 @@ public class ImageLoader extends LooperThread {
 
     @Override
     protected void onMessage(Message msg) {
-        final ImageRequest2 task = (ImageRequest2) msg.obj;
+        final ImageRequest task = (ImageRequest) msg.obj;
 
         // Decode errors are swallowed; the callback still fires, with a null bitmap.
         try {
@@ -75,7 +75,7 @@ public class ImageLoader extends LooperThread {
         if (path == null || callback == null)
             return;
 
-        final ImageRequest2 task = new ImageRequest2();
+        final ImageRequest task = new ImageRequest();
         task.path = path;
         task.tag = tag;
         task.callback = callback;
@@ -90,7 +90,7 @@ public class ImageLoader extends LooperThread {
     private static class ImageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            final ImageRequest2 task = (ImageRequest2) msg.obj;
+            final ImageRequest task = (ImageRequest) msg.obj;
             task.callback.onImageLoaded(task.tag, task.bitmap);
             // Drops the request's reference once the callback has received the bitmap.
             task.bitmap = null;
