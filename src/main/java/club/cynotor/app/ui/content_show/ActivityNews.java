@@ -187,7 +187,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
             } else if (holder instanceof NewsImagesViewHolder) {
                 NewsImagesViewHolder imagesViewHolder = (NewsImagesViewHolder) holder;
                 imagesViewHolder.setImages(newsDetail.media);
-                imagesViewHolder.setNewsId(newsDetail.getUserId());
+                imagesViewHolder.setAuthorId(newsDetail.getUserId());
             } else if (holder instanceof UserInfoViewHolder) {
                 UserInfoViewHolder userInfoViewHolder = (UserInfoViewHolder) holder;
                 userInfoViewHolder.bind(newsDetail.getUserId(), newsDetail.getSiteInfo());

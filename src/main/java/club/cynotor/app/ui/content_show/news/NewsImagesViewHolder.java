@@ -32,7 +32,7 @@ public class NewsImagesViewHolder extends RecyclerView.ViewHolder
     private VgImageBrowser imageBrowser;
     private Context context;
     private String title;
-    private long newsId;
+    private long authorId;
     private List<ContentItem> images = null;
     public NewsImageListener listener;
     private TextView indexText;
@@ -91,9 +91,9 @@ public class NewsImagesViewHolder extends RecyclerView.ViewHolder
         return images.get(index).getTitle();
     }
 
-    public void setNewsId(long newsId) {
-        this.newsId = newsId;
-        this.title = UserCache.getInstance().getUser(this.newsId).userName;
+    public void setAuthorId(long authorId) {
+        this.authorId = authorId;
+        this.title = UserCache.getInstance().getUser(this.authorId).userName;
         imageBrowser.setImageName(title);
     }
 
