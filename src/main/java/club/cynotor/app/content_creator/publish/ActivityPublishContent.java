@@ -721,8 +721,8 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
             @Override
             public void onItemSelected(MultiSelectDialog.Item item) {
                 switch (item.id) {
-                    // 100 is the delete item. It asks for confirmation first.
-                    case 100:
+                    // The delete item asks for confirmation first.
+                    case MultiSelectDialog.ID_DELETE:
                         createDialogBuilder(ActivityPublishContent.this)
                                 .title(getString(R.string.content_publish_delete_photos_tips))
                                 .positiveText(R.string.confirm)
@@ -752,7 +752,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
                                     }
                                 }).show();
                         break;
-                    case 101: { // 编辑图片
+                    case MultiSelectDialog.ID_EDIT: { // 编辑图片
                         // The editor gets the draft without the add slot and opens at the tapped
                         // photo.
                         draft.setPhotos(collectNonEmptyItems());

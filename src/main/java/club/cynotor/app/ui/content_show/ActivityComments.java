@@ -134,8 +134,7 @@ CommentViewHolder.CommentActionListener
             @Override
             public void onItemSelected(MultiSelectDialog.Item item) {
                 switch (item.id){
-                    // delete item
-                    case 100:
+                    case MultiSelectDialog.ID_DELETE:
                         commentModel.deleteComment(comment, new ApiCallbacks.ResponseCallback() {
                             @Override
                             public void onResponse(Response r) {

@@ -1011,7 +1011,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                     case 103: // copy
                         copyToClipboard(comment.content);
                         break;
-                    case 100: // delete
+                    case MultiSelectDialog.ID_DELETE:
                         newsDetail.getNewsRef().deleteComment(comment,
                                 new ApiCallbacks.ResponseCallback() {
                                     @Override
