@@ -27,14 +27,14 @@ public class NetStatusReceiver extends BroadcastReceiver {
     }
 
     /**
-     * A status whose sound flag is false is queried again once it is at least 120 000 ms old.
+     * A status whose connected flag is false is queried again once it is at least 120 000 ms old.
      * Otherwise it is kept until the next broadcast.
      */
     public static TimedFlags getStatus() {
         if (status == null) {
             refreshStatus();
         }
-        if (!status.sound) {
+        if (!status.connected) {
             long elapsed = System.currentTimeMillis() - status.createdAt;
             if (elapsed >= 120 * 1000L) {
                 refreshStatus();

@@ -155,11 +155,11 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
 
     /**
      * Delivered through EventBus between the register call in onCreate and the unregister call in
-     * onDestroy. A TimedFlags event with vibrate off pauses the playing video.
+     * onDestroy. A TimedFlags event with wifi off pauses the playing video.
      */
     @Subscribe
     public void onMessageEvent(TimedFlags event) {
-        if (!event.vibrate) {
+        if (!event.wifi) {
             VideoPlayerManager.getInstance().pauseCurrent();
         }
     }

@@ -110,9 +110,9 @@ public class ActivityVideoPreview extends FragmentActivity {
 
     @Subscribe
     public void onMessageEvent(TimedFlags event) {
-        // When the event's vibrate flag is false, a remote (http) source is paused with a non-wifi
+        // When the event's wifi flag is false, a remote (http) source is paused with a non-wifi
         // notice; local files keep playing.
-        if (!event.vibrate && videoUri.startsWith("http")) {
+        if (!event.wifi && videoUri.startsWith("http")) {
             videoPlayer.pausePlayback();
             Toast.makeText(ActivityVideoPreview.this, "您正处于非wifi环境下", Toast.LENGTH_SHORT).show();
         }

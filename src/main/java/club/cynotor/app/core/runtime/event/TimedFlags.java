@@ -1,13 +1,13 @@
 package club.cynotor.app.core.runtime.event;
 
 public class TimedFlags {
-    public boolean sound;
-    public boolean vibrate;
+    public boolean connected;
+    public boolean wifi;
     public long createdAt = 0;
 
-    public TimedFlags(boolean sound, boolean vibrate) {
-        this.sound = sound;
-        this.vibrate = vibrate;
+    public TimedFlags(boolean connected, boolean wifi) {
+        this.connected = connected;
+        this.wifi = wifi;
         this.createdAt = System.currentTimeMillis();
     }
 }

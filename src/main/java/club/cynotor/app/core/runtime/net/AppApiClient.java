@@ -190,7 +190,7 @@ public class AppApiClient extends ApiCallbacks {
     @Override
     public boolean isConnected() {
         // Reports the network status from NetStatusReceiver, not a user session.
-        return NetStatusReceiver.getStatus().sound;
+        return NetStatusReceiver.getStatus().connected;
     }
 
     @Override

@@ -69,10 +69,10 @@ public class JsBridge {
     @JavascriptInterface
     public int netStatus() {
         TimedFlags timedFlags = NetStatusReceiver.getStatus();
-        if (!timedFlags.sound) {
+        if (!timedFlags.connected) {
             return -1;
         } else {
-            return timedFlags.vibrate ? 1 : 3;
+            return timedFlags.wifi ? 1 : 3;
         }
     }
 

@@ -166,7 +166,7 @@ public class STVideoPlayer extends BaseVideoPlayer implements ITXLivePlayListene
         this.playUri = playUri;
         boolean playable = true;
         // 网络视频仅在 WiFi 下自动播放
-        if (playUri.startsWith("http") && (!playUri.startsWith("http") || !NetStatusReceiver.getStatus().vibrate)) {
+        if (playUri.startsWith("http") && (!playUri.startsWith("http") || !NetStatusReceiver.getStatus().wifi)) {
             playable = false;
         }
 
