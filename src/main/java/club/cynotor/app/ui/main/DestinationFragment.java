@@ -27,8 +27,8 @@ public class DestinationFragment extends BaseTabFragment implements WebFragment.
         webFragment = (WebFragment)getChildFragmentManager().findFragmentById(R.id.web_fragment);
         webFragment.setListener(this);
         String httpsUrl = "https://user.travel-portal.example/?from=android#/destinationIndex?token=" +
-                AppContext.getUserName() + "&cityID=284";
-        String httpUrl = "http://travel-portal.example/#/destinationIndex?token=" + AppContext.getUserName() + "&cityID=284";
+                AppContext.getToken() + "&cityID=284";
+        String httpUrl = "http://travel-portal.example/#/destinationIndex?token=" + AppContext.getToken() + "&cityID=284";
         // ApiUrls.isEnabled() picks the HTTPS entry page, otherwise the HTTP one; both carry the
         // same token and cityID query.
         webFragment.loadUrl(ApiUrls.isEnabled() ? httpsUrl : httpUrl);
