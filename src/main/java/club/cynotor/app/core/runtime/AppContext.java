@@ -22,17 +22,17 @@ public class AppContext {
 
     private static volatile AccountManager account;
 
-    private static FriendManager session = null;
+    private static FriendManager friendManager = null;
 
-    public static FriendManager getSession() {
+    public static FriendManager getFriendManager() {
 
-        if (session == null) {
+        if (friendManager == null) {
 
-            session = new FriendManager();
+            friendManager = new FriendManager();
 
         }
 
-        return session;
+        return friendManager;
 
     }
 

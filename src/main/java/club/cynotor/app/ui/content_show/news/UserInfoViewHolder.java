@@ -89,14 +89,14 @@ public class UserInfoViewHolder extends RecyclerView.ViewHolder implements View.
         if(userId == AppContext.getUserId()) {
             followButton.setVisibility(View.INVISIBLE);
         }else{
-            FriendManager.FriendStatus status = AppContext.getSession().getFriendStatus(userId);
+            FriendManager.FriendStatus status = AppContext.getFriendManager().getFriendStatus(userId);
             // For an unknown status the button stays hidden until fetchFriendStatus reports
             // through onStatus.
             if (status == FriendManager.FriendStatus.kUnKnow) {
                 followButton.setVisibility(View.INVISIBLE);
 
                 final long boundId = userId;
-                AppContext.getSession().fetchFriendStatus(userId, new FriendManager.FriendStatusCallback() {
+                AppContext.getFriendManager().fetchFriendStatus(userId, new FriendManager.FriendStatusCallback() {
                     @Override
                     public void onStatus(boolean succ, FriendManager.FriendStatus status) {
                         if (boundId == UserInfoViewHolder.this.userId) {
@@ -142,7 +142,7 @@ public class UserInfoViewHolder extends RecyclerView.ViewHolder implements View.
                     // server reports success.
                     final long targetId = userId;
                     if (followButton.isSelected()) {
-                        AppContext.getSession().unfollow(userId, new ApiCallbacks.ResponseCallback() {
+                        AppContext.getFriendManager().unfollow(userId, new ApiCallbacks.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 if (response.isSuccess() && targetId == UserInfoViewHolder.this.userId) {
@@ -151,7 +151,7 @@ public class UserInfoViewHolder extends RecyclerView.ViewHolder implements View.
                             }
                         });
                     } else {
-                        AppContext.getSession().follow(userId, new ApiCallbacks.ResponseCallback() {
+                        AppContext.getFriendManager().follow(userId, new ApiCallbacks.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 if (response.isSuccess() && targetId == UserInfoViewHolder.this.userId) {

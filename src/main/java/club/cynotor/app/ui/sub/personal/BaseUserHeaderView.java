@@ -121,7 +121,7 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
             case R.id.btn_follow: {
                 // 添加关注关系
                 if (mFollowStatus == 0 || -1 == mFollowStatus) {
-                    AppContext.getSession().follow(mUserInfo.uid, new ApiCallbacks.ResponseCallback() {
+                    AppContext.getFriendManager().follow(mUserInfo.uid, new ApiCallbacks.ResponseCallback() {
 
                         @Override
                         public void onResponse(Response response) {
@@ -134,7 +134,7 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
                 }
                 // 取消关注关系
                 else if (1 == mFollowStatus || 2 == mFollowStatus) {
-                    AppContext.getSession().unfollow(mUserInfo.uid, new ApiCallbacks.ResponseCallback() {
+                    AppContext.getFriendManager().unfollow(mUserInfo.uid, new ApiCallbacks.ResponseCallback() {
 
                         @Override
                         public void onResponse(Response res) {

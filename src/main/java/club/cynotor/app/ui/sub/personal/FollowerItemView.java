@@ -102,7 +102,7 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
         else if (mFriendsData.status == 0) {
             // A follow is sent at once without asking, and the new status comes from the response.
             final FootRecord record = mFriendsData;
-            AppContext.getSession().follow(record.userId, new ApiCallbacks.ResponseCallback() {
+            AppContext.getFriendManager().follow(record.userId, new ApiCallbacks.ResponseCallback() {
 
                 @Override
                 public void onResponse(Response response) {
@@ -129,7 +129,7 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
-                                            AppContext.getSession().unfollow(record.userId, new ApiCallbacks.ResponseCallback() {
+                                            AppContext.getFriendManager().unfollow(record.userId, new ApiCallbacks.ResponseCallback() {
 
                                                 @Override
                                                 public void onResponse(Response res) {

@@ -87,7 +87,7 @@ public class FollowerItemView2 extends LinearLayout implements View.OnClickListe
                 // server's "status" field because it can come back as 1 or 2.
                 if(mFriendsData.status==0){
                     final FootRecord record = mFriendsData;
-                    AppContext.getSession().follow(record.userId, new ApiCallbacks.ResponseCallback() {
+                    AppContext.getFriendManager().follow(record.userId, new ApiCallbacks.ResponseCallback() {
                         @Override
                         public void onResponse(Response response) {
                             if(response.isSuccess()){
@@ -106,7 +106,7 @@ public class FollowerItemView2 extends LinearLayout implements View.OnClickListe
                                 positiveText(R.string.confirm).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
-                                AppContext.getSession().unfollow(record.userId, new ApiCallbacks.ResponseCallback() {
+                                AppContext.getFriendManager().unfollow(record.userId, new ApiCallbacks.ResponseCallback() {
                                     @Override
                                     public void onResponse(Response response) {
                                         if (response.isSuccess()) {
