@@ -76,7 +76,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
                     service.uploadVideoToCloud();
                     break;
                 case 4:
-                    service.uploadVideoFile();
+                    service.uploadCoverGif();
                     break;
             }
         }
@@ -170,7 +170,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
         video.setFieldId(fileId);
         video.setVideoPlayUrl(videoUrl);
         video.setCoverUrl(coverUrl);
-        uploadVideoFile();
+        uploadCoverGif();
     }
 
     /**
@@ -359,7 +359,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
             uploadProgressTracker = new UploadProgress(1);
             uploadProgressTracker.setListener(progressListener);
             if (!TextUtils.isEmpty(publishContent.getVideo().getFieldId())) {
-                uploadVideoFile();
+                uploadCoverGif();
             } else {
                 requestUploadSignature();
             }
@@ -427,7 +427,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
     }
 
     /**
-     * Message 4 reruns uploadVideoFile. The third failure ends the video publish.
+     * Message 4 reruns uploadCoverGif. The third failure ends the video publish.
      */
     private void retryCoverUpload(Response response) {
         if (coverRetryCount < 2) {
@@ -474,7 +474,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
      * Uploads the video's cover gif through the photo uploader, skipping the upload if it already
      * has a file id, then posts the video.
      */
-    private void uploadVideoFile() {
+    private void uploadCoverGif() {
         String path = publishContent.getVideo().getCoverGifPath();
         if (TextUtils.isEmpty(path)) {
             retryCoverUpload(new Response(-54, "文件不存在"));
