@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * snake_case keys, so rename a key in both places.
  */
 public class VideoClip {
-	private String fieldId;
+	private String videoFileId;
 	private String videoPath;
 	private String oriVideoPath;
 	private String videoName;
@@ -38,7 +38,7 @@ public class VideoClip {
 	}
 
 	public VideoClip(JSONObject jsonObject) {
-		fieldId = jsonObject.optString("video_field_id");
+		videoFileId = jsonObject.optString("video_field_id");
 		videoPath = jsonObject.optString("video_path");
 		oriVideoPath = jsonObject.optString("ori_video_path");
 		videoName = jsonObject.optString("video_name");
@@ -73,12 +73,12 @@ public class VideoClip {
 		}
 	}
 
-	public String getFieldId() {
-		return fieldId;
+	public String getVideoFileId() {
+		return videoFileId;
 	}
 
-	public void setFieldId(String fieldId) {
-		this.fieldId = fieldId;
+	public void setVideoFileId(String videoFileId) {
+		this.videoFileId = videoFileId;
 	}
 
 	public void setVideoAspectRatio(float videoAspectRatio) {
@@ -216,7 +216,7 @@ public class VideoClip {
 	public static JSONObject toJson(VideoClip videoClip) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("video_field_id", videoClip.getFieldId());
+			jsonObject.put("video_field_id", videoClip.getVideoFileId());
 			jsonObject.put("video_path", videoClip.getVideoPath());
 			jsonObject.put("ori_video_path", videoClip.getOriVideoPath());
 			jsonObject.put("video_name", videoClip.getVideoName());

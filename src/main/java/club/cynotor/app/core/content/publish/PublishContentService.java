@@ -167,7 +167,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
      */
     private void setVideoUploadResult(String fileId, String videoUrl, String coverUrl) {
         VideoClip video = publishContent.getVideo();
-        video.setFieldId(fileId);
+        video.setVideoFileId(fileId);
         video.setVideoPlayUrl(videoUrl);
         video.setCoverUrl(coverUrl);
         uploadCoverGif();
@@ -358,7 +358,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
         if (publishContent.getVideo() != null) {
             uploadProgressTracker = new UploadProgress(1);
             uploadProgressTracker.setListener(progressListener);
-            if (!TextUtils.isEmpty(publishContent.getVideo().getFieldId())) {
+            if (!TextUtils.isEmpty(publishContent.getVideo().getVideoFileId())) {
                 uploadCoverGif();
             } else {
                 requestUploadSignature();
@@ -407,7 +407,7 @@ public class PublishContentService extends Service implements ApiCallbacks.Respo
         try {
             VideoClip videoClip = publishContent.getVideo();
             JSONObject obj = new JSONObject();
-            obj.put("video_id", videoClip.getFieldId());
+            obj.put("video_id", videoClip.getVideoFileId());
             obj.put("video_url", videoClip.getVideoPlayUrl());
             obj.put("video_cover_url", videoClip.getCoverUrl());
             obj.put("cover_gif_id", videoClip.getCoverGifFileId());
