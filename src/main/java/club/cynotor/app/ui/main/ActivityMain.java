@@ -280,8 +280,8 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
     private void initPublishing(Response response) {
         shareTask = new ShareTask(this, publishService.getPublishContent().getShareList(), shareListener);
         publishHelper = ShareManager.getInstance();
-        publishHelper.setAppConfig(response);
-        publishHelper.setMediaManager(publishService.getPublishContent());
+        publishHelper.setPublishResponse(response);
+        publishHelper.setPublishData(publishService.getPublishContent());
         // Platforms are shared one at a time. The first starts here, and each later one starts
         // from shareListener when the previous one ends.
         String nextShare = shareTask.peekPlatform();

@@ -20,16 +20,16 @@ public class ShareManager {
 
     private static volatile ShareManager instance;
     private ShareContent shareContent;
-    private PublishData mediaManager;
-    private Response    appConfig;
+    private PublishData publishData;
+    private Response    publishResponse;
 
     private ShareManager() {
         shareContent = new ShareContent();
-        mediaManager = new PublishData();
+        publishData = new PublishData();
 
-        // Default config used until setAppConfig supplies another; buildShareContent reads it on
-        // every call.
-        appConfig = Response.success();
+        // Default response used until setPublishResponse supplies another; buildShareContent reads
+        // it on every call.
+        publishResponse = Response.success();
     }
 
     /**
@@ -48,15 +48,15 @@ public class ShareManager {
     }
 
     public ShareContent buildShareContent(String tag, MediaType mediaType) {
-        PublishInfo publishConf = new PublishInfo(appConfig.getJson());
-        shareContent.targetUrl = publishConf.shareUrl;
+        PublishInfo publishInfo = new PublishInfo(publishResponse.getJson());
+        shareContent.targetUrl = publishInfo.shareUrl;
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         final int thumbSize = ScreenUtils.dpToPx(80.0f);
         // Picks the local image by the stored data's own media type: image posts need a non-empty
         // photo list, other types need a non-null video.
-        String imgPath = (mediaManager.getMediaType() == MediaType.kImage) ? mediaManager.getPhotos().get(0).getPhotoApplyPath()
-                : mediaManager.getVideo().getCoverPath();
+        String imgPath = (publishData.getMediaType() == MediaType.kImage) ? publishData.getPhotos().get(0).getPhotoApplyPath()
+                : publishData.getVideo().getCoverPath();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imgPath, options);
         options.inSampleSize = 1;
@@ -74,30 +74,30 @@ public class ShareManager {
         if (tag.equals("wechat") || tag.equals("qq")) {
             if (mediaType == MediaType.kImage) {
                 shareContent.title = "@" + AppContext.getContext().getString(R.string.share_image_to_wechat_title, userNick);
-                shareContent.imageUrl = publishConf.coverUrl;
+                shareContent.imageUrl = publishInfo.coverUrl;
             } else {
                 shareContent.title = "@" + AppContext.getContext().getString(R.string.share_video_to_wechat_title, userNick);
-                shareContent.imageUrl = mediaManager.getVideo().getCoverUrl();
+                shareContent.imageUrl = publishData.getVideo().getCoverUrl();
             }
-            shareContent.summary = publishConf.content;
+            shareContent.summary = publishInfo.content;
         } else if (tag.equals("wechat_circle") || tag.equals("qqzone")) {
-            shareContent.summary = publishConf.content;
+            shareContent.summary = publishInfo.content;
             if (mediaType == MediaType.kImage) {
-                shareContent.imageUrl = publishConf.coverUrl;
+                shareContent.imageUrl = publishInfo.coverUrl;
                 shareContent.title = "@" + AppContext.getContext().getString(R.string.share_image_to_timeline_title, userNick);
             } else {
                 shareContent.title = "@" + AppContext.getContext().getString(R.string.share_video_to_timeline_title, userNick);
-                shareContent.imageUrl = mediaManager.getVideo().getCoverUrl();
+                shareContent.imageUrl = publishData.getVideo().getCoverUrl();
             }
         } else if (tag.equals("sina_weibo")) {
             // This branch puts the text, including the share URL, in summary and does not touch
             // title.
             if (mediaType == MediaType.kImage) {
-                shareContent.summary = "@" + AppContext.getContext().getString(R.string.share_image_to_sina_title, userNick, publishConf.shareUrl);
-                shareContent.imageUrl = publishConf.coverUrl;
+                shareContent.summary = "@" + AppContext.getContext().getString(R.string.share_image_to_sina_title, userNick, publishInfo.shareUrl);
+                shareContent.imageUrl = publishInfo.coverUrl;
             } else {
-                shareContent.summary = "@" + AppContext.getContext().getString(R.string.share_video_to_sina_title, userNick, publishConf.shareUrl);
-                shareContent.imageUrl = mediaManager.getVideo().getCoverUrl();
+                shareContent.summary = "@" + AppContext.getContext().getString(R.string.share_video_to_sina_title, userNick, publishInfo.shareUrl);
+                shareContent.imageUrl = publishData.getVideo().getCoverUrl();
             }
         }
 
@@ -107,12 +107,12 @@ public class ShareManager {
     /**
      * Replaces the data read by later build calls; the shared ShareContent is not reset.
      */
-    public void setMediaManager(PublishData publishData) {
-        mediaManager = publishData;
+    public void setPublishData(PublishData publishData) {
+        this.publishData = publishData;
     }
 
-    public void setAppConfig(Response config) {
-        appConfig = config;
+    public void setPublishResponse(Response response) {
+        publishResponse = response;
     }
 
 }
