@@ -398,7 +398,7 @@ public class ImageGridActivity extends ImageBaseActivity implements View.OnClick
             new ImageScanner(this);
         }
 
-        finishOthers(new Callback() {
+        showCancelableLoading(new Callback() {
             @Override
             public void onDone() {
                 finish();

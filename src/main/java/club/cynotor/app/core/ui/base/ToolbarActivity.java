@@ -142,7 +142,7 @@ public class ToolbarActivity extends BaseActivity implements Toolbar.OnMenuItemC
     /**
      * callback runs only when the waiting dialog is cancelled, so it must be non-null by then.
      */
-    public void finishOthers(final Callback callback) {
+    public void showCancelableLoading(final Callback callback) {
         showLoadingDialog(null, true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
