@@ -164,7 +164,7 @@ CommentViewHolder.CommentActionListener
      */
     private void loadContent(long contentId){
         contentLoader = new NoteDetail(contentId);
-        finishOthers(new Callback() {
+        showCancelableLoading(new Callback() {
             @Override
             public void onDone() {
                 finish();
@@ -258,7 +258,7 @@ CommentViewHolder.CommentActionListener
      * comments get a report choice titled with the author's name.
      */
     @Override
-    public void finishOthers(Comment comment){
+    public void onCommentLongClick(Comment comment){
         if(comment.userId == AppContext.getUserId()){
             createDialogBuilder(ActivityComments.this)
                     .items(R.array.choice_remove)

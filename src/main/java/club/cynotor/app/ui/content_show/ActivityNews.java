@@ -737,7 +737,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         // NewsDetailCallback. Otherwise rows are built at once from what NoteDetail already holds.
         // The returned callback is kept so onDestroy can complete it.
         if (newsDetail.isLikeAllowed()) {
-            finishOthers(new Callback() {
+            showCancelableLoading(new Callback() {
                 @Override
                 public void onDone() {
                     finish();
@@ -924,7 +924,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     @Override
-    public void finishOthers(final Comment comment) {
+    public void onCommentLongClick(final Comment comment) {
         // Only comments by other users can be reported. The dialog title is the author's name
         // followed by a fixed suffix.
         if (comment.userId != AppContext.getUserId()) {

@@ -340,9 +340,9 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
     @Override
     public boolean onLongClick(View v) {
         if (v instanceof CommentTextView) {
-            listener.finishOthers(((CommentTextView) v).getComment());
+            listener.onCommentLongClick(((CommentTextView) v).getComment());
         } else {
-            listener.finishOthers(comment);
+            listener.onCommentLongClick(comment);
         }
         // Returning true consumes the long press, so no click follows it.
         return true;
@@ -352,7 +352,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
 
         void onReplyClick(Comment top, Comment sub);
 
-        void finishOthers(Comment c);
+        void onCommentLongClick(Comment c);
 
         void onFoldCollapse(long commentId);
     }

@@ -48,7 +48,7 @@ public class FriendsListActivity extends ToolbarActivity {
     /**
      * Fetches the following list, starting at offset, and passes the items through loadUserInfo.
      */
-    protected void finishOthers(final ListResultCallback callback){
+    protected void fetchFollowing(final ListResultCallback callback){
         UserFriendsApi.getFriends(uid, offset, pageSize , new ResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -218,7 +218,7 @@ public class FriendsListActivity extends ToolbarActivity {
                     showRefreshing();
                 }
                 if(listType==0){
-                    finishOthers(new ListResultCallback() {
+                    fetchFollowing(new ListResultCallback() {
                         @Override
                         public void onResult(int code, JSONArray arr) {
                             hideRefreshing();
