@@ -138,7 +138,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
     private void startPreview() {
         if (!previewStarted) {
             // Marked before starting so a second call does nothing. cameraFailed is cleared so
-            // onRecordPause may retry once for this preview.
+            // onCameraUnavailable may retry once for this preview.
             previewStarted = true;
             cameraFailed = false;
             videoView.startPreview(orientation, aspectRatio);
@@ -327,7 +327,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
     }
 
     @Override
-    public void onRecordStop() {
+    public void onRecordPause() {
         // Closes the current progress segment so the next part starts a new one.
         progressView.splitSegment();
     }
@@ -372,7 +372,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
     }
 
     @Override
-    public void onRecordPause() {
+    public void onCameraUnavailable() {
         Log.v("RecorderDebug", "摄像头打开失败，请检查权限");
         // Only the first failure per preview restarts it; startPreview clears the flag again.
         if (!cameraFailed) {
@@ -397,7 +397,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
     }
 
     @Override
-    public void onRecordResume() {
+    public void onMicrophoneUnavailable() {
         // Only reports the microphone failure; nothing is retried.
         showToast("麦克风打开失败，请检查权限");
     }

@@ -20,19 +20,19 @@ public interface RecordStateListener {
     void onProgress(long progress);
 
     /**
-     * 录制暂停
+     * 摄像头打开失败
+     */
+    void onCameraUnavailable();
+
+    /**
+     * 录制暂停：当前片段结束
      */
     void onRecordPause();
 
     /**
-     * 录制停止
+     * 麦克风打开失败
      */
-    void onRecordStop();
-
-    /**
-     * 录制恢复
-     */
-    void onRecordResume();
+    void onMicrophoneUnavailable();
 
     /**
      * 录制完成

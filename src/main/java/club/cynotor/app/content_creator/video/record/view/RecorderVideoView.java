@@ -418,13 +418,13 @@ public class RecorderVideoView extends RecorderPreviewLayout implements TXRecord
         if (recordListener != null) {
             // Event ids outside the four handled ones are ignored.
             if (eventId == 2) {
-                recordListener.onRecordPause();
+                recordListener.onCameraUnavailable();
             } else if (eventId == 1) {
-                recordListener.onRecordResume();
+                recordListener.onMicrophoneUnavailable();
             } else if (eventId == 3) {
                 recordListener.onRecordStart();
             } else if (eventId == 4) {
-                recordListener.onRecordStop();
+                recordListener.onRecordPause();
             }
         }
     }
