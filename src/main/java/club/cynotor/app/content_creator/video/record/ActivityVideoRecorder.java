@@ -226,7 +226,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
      * Runs on a record tap while paused with parts already recorded. It continues writing via
      * resumeRecord, or finishes instead once the 20000 ms cap is reached.
      */
-    private void pauseRecording() {
+    private void continueRecording() {
         if (recordDuration >= 20000) {
             finishRecording();
         } else {
@@ -243,7 +243,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
      * Stops writing the current part via pauseRecord and shows the options again; recordStarted
      * stays true.
      */
-    private void resumeRecording() {
+    private void pauseRecording() {
         topController.setOptionVisibility(View.VISIBLE);
         bottomController.resetRecordButton();
         videoView.pauseRecord();
@@ -459,7 +459,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         // before finishing.
         if (recordStarted) {
             if (!recordPaused) {
-                resumeRecording();
+                pauseRecording();
             }
             createDialogBuilder((Context) this)
                     .content(getString(R.string.dlg_exit_video_recorder))
@@ -565,10 +565,10 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
                 if (videoView.getPartsPathList().size() == 0) {
                     startRecording();
                 } else {
-                    pauseRecording();
+                    continueRecording();
                 }
             } else {
-                resumeRecording();
+                pauseRecording();
             }
         } else {
             startRecording();
@@ -692,7 +692,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
         // so it does not grow in the background.
         stopPreview();
         if (recordStarted && !recordPaused) {
-            resumeRecording();
+            pauseRecording();
         }
     }
 
