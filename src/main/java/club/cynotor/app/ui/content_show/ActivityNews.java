@@ -570,12 +570,12 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     @Override
-    public void onBrowseStart() {
+    public void onBackClick() {
         onBackPressed();
     }
 
     @Override
-    public void onBrowseEnd() {
+    public void onMoreClick() {
         // The dialog is created once and reused for every later call.
         if (null == shareDialog) {
             shareDialog = new ShareDialog(this, newsDetail);
@@ -587,11 +587,11 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
 
     @Override
     public void onShareClick() {
-        onBrowseEnd();
+        onMoreClick();
     }
 
     @Override
-    public void onBrowseReset() {
+    public void onDoubleTapLike() {
         // Only ever likes; it never removes an existing like.
         if (!newsDetail.isLiked()) {
             onLikeClick();
@@ -628,7 +628,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // Every menu item opens the share dialog.
-        onBrowseEnd();
+        onMoreClick();
         return true;
     }
 

@@ -5,11 +5,11 @@ package club.cynotor.app.ui.content_show.news;
  */
 public interface BrowserStateListener {
     /** the back button of the header */
-    void onBrowseStart();
+    void onBackClick();
 
     /** the "more" button of the header */
-    void onBrowseEnd();
+    void onMoreClick();
 
     /** a double tap on the media, after its like animation */
-    void onBrowseReset();
+    void onDoubleTapLike();
 }

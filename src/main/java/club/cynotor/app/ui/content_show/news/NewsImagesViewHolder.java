@@ -159,7 +159,7 @@ public class NewsImagesViewHolder extends RecyclerView.ViewHolder
     @Override
     public void onFinish() {
         if (actionListener != null) {
-            actionListener.onBrowseReset();
+            actionListener.onDoubleTapLike();
         }
     }
 
@@ -169,11 +169,11 @@ public class NewsImagesViewHolder extends RecyclerView.ViewHolder
         switch (v.getId()) {
             case R.id.iv_back:
                 if (actionListener != null)
-                    actionListener.onBrowseStart();
+                    actionListener.onBackClick();
                 break;
             case R.id.iv_more:
                 if (actionListener != null)
-                    actionListener.onBrowseEnd();
+                    actionListener.onMoreClick();
                 break;
         }
     }

@@ -84,7 +84,7 @@ public class NewsVideoViewHolder extends RecyclerView.ViewHolder implements View
     @Override
     public void onFinish() {
         if (listener != null) {
-            listener.onBrowseReset();
+            listener.onDoubleTapLike();
         }
     }
 
@@ -94,12 +94,12 @@ public class NewsVideoViewHolder extends RecyclerView.ViewHolder implements View
         switch (v.getId()) {
             case R.id.iv_back:
                 if (listener != null) {
-                    listener.onBrowseStart();
+                    listener.onBackClick();
                 }
                 break;
             case R.id.iv_more:
                 if (listener != null) {
-                    listener.onBrowseEnd();
+                    listener.onMoreClick();
                 }
                 break;
         }
