@@ -14,16 +14,16 @@ public class FootDataHelper {
     }
 
     //! 获取足迹数据
-    public static void getTravelFoot(int page, int pageSize, long uid, String startDate, String endDate, final FootCallback callback) {
+    public static void getTravelFoot(int limit, int offset, long uid, String showType, String searchKey, final FootCallback callback) {
 
         // callback may be null. On success it is called only when the body holds an "item" array;
         // otherwise the caller hears nothing.
         FeedApi.getUserFeed(
-                page,
-                pageSize,
+                limit,
+                offset,
                 uid,
-                startDate,
-                endDate,
+                showType,
+                searchKey,
                 new ApiCallbacks.ResponseCallback() {
                     @Override
                     public void onResponse(Response response) {
