@@ -34,7 +34,7 @@ public class NoteDetail extends LikeTask {
 
     public NoteDetail(long travelId) {
         super(travelId, ContentType.kNews);
-        newsRef = new CommentList(ContentType.kNews, travelId, 0L);
+        comments = new CommentList(ContentType.kNews, travelId, 0L);
     }
 
     /**
@@ -46,7 +46,7 @@ public class NoteDetail extends LikeTask {
         if (loader == null || loader.finished) {
             loader = new NoteDetailLoader();
             loader.callback = callback;
-            loader.loadFoot();
+            loader.loadDetail();
         }
         else {
             loader.callback = callback;
@@ -113,7 +113,7 @@ public class NoteDetail extends LikeTask {
         private HashSet<Long> userIds;
         private boolean finished;
 
-        void loadFoot() {
+        void loadDetail() {
             String url  = ApiUrls.buildUrl("/content/travel_foot");
 
             url = url + "/" + targetId;
@@ -191,7 +191,7 @@ public class NoteDetail extends LikeTask {
                         @Override
                         public void onResponse(Response response) {
                             if (response.isSuccess()) {
-                                checkLikeAllowed();
+                                loadComments();
                             }
                             else {
                                 deliverResult(response);
@@ -202,16 +202,16 @@ public class NoteDetail extends LikeTask {
         }
 
         /**
-         * A successful comment-list load turns likeAllowed off. The response is delivered whether
+         * A successful comment-list load turns needsLoad off. The response is delivered whether
          * or not it succeeded.
          */
-        private void checkLikeAllowed() {
-            newsRef.refresh(
+        private void loadComments() {
+            comments.refresh(
                     new Loader.LoadedCallback() {
                         @Override
                         public void onLoaded(Loader loader, boolean fromCache, Response response) {
                             if (response.isSuccess()) {
-                                likeAllowed = false;
+                                needsLoad = false;
                             }
                             deliverResult(response);
                         }
@@ -272,8 +272,8 @@ public class NoteDetail extends LikeTask {
         }
     }
 
-    public CommentList getNewsRef() {
-        return newsRef;
+    public CommentList getComments() {
+        return comments;
     }
 
     public LinkedList<User> getLikeUsers() {
@@ -308,31 +308,31 @@ public class NoteDetail extends LikeTask {
         return good;
     }
 
-    public boolean isLikeAllowed() {
-        return likeAllowed;
+    public boolean needsLoad() {
+        return needsLoad;
     }
 
     private String content;
     private int likeCount;
     private MediaType mediaType;
-    private CommentList newsRef;
+    private CommentList comments;
     private boolean liked;
     private long userId;
     private long createdAt;
     private LinkedList<User> likeUsers;
     private Topic siteInfo;
     private int good;
-    private boolean likeAllowed;
+    private boolean needsLoad;
     private String shareUrl = "http://www.travelnotes.example";
 
     private NoteDetailLoader loader;
 
     {
-        // Defaults until a load succeeds: no like users, image media, likes allowed.
+        // Defaults until a load succeeds: no like users, image media, a load needed.
         likeUsers = new LinkedList<User>();
         mediaType = MediaType.kImage;
         liked = false;
         loader = null;
-        likeAllowed = true;
+        needsLoad = true;
     }
 }

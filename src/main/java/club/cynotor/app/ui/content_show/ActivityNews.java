@@ -203,12 +203,12 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                         newsDetail.getCreatedAt());
             } else if (holder instanceof TopCommentViewHolder) {
                 TopCommentViewHolder topCommentViewHolder = (TopCommentViewHolder) holder;
-                topCommentViewHolder.bind(newsDetail.getNewsRef().getTotalCount());
+                topCommentViewHolder.bind(newsDetail.getComments().getTotalCount());
             } else if (holder instanceof CommentViewHolder) {
                 CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
                 commentViewHolder.setCurrentUserId(newsDetail.getUserId());
                 // Rows below headerCount map one to one onto the loaded comment items.
-                commentViewHolder.bind(newsDetail.getNewsRef().getItems()
+                commentViewHolder.bind(newsDetail.getComments().getItems()
                         .get(position - headerCount));
             } else if (holder instanceof TailLogoViewHolder) {
                 // Adds bottom margin to the tail only when the unclamped video height leaves less
@@ -227,7 +227,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                 }
             } else if (holder instanceof ShowMoreCommentViewHolder) {
                 ShowMoreCommentViewHolder viewHolder = (ShowMoreCommentViewHolder) holder;
-                viewHolder.setCommentCount(newsDetail.getNewsRef().getTotalCount());
+                viewHolder.setCommentCount(newsDetail.getComments().getTotalCount());
             }
         }
 
@@ -268,7 +268,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                 case 32: { // comment item
                     CommentViewHolder commentViewHolder = CommentViewHolder.create(parent, layoutInflater);
                     commentViewHolder.setListener(ActivityNews.this);
-                    commentViewHolder.setCommentLoader(newsDetail.getNewsRef());
+                    commentViewHolder.setCommentLoader(newsDetail.getComments());
                     viewHolder = commentViewHolder;
                     break;
                 }
@@ -411,7 +411,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         // Example: images plus text gives 27, 28, 29, 30, 31, so headerCount is 5. Without text it
         // is 4.
         headerCount = pos;
-        final int cmtCount = newsDetail.getNewsRef().getItems().size();
+        final int cmtCount = newsDetail.getComments().getItems().size();
         // The row is added before the break check. When collapsed, i = 0, 1 and 2 are added, so at
         // most three comments show even though initialCommentCount is 2.
         for (int i = 0; i < cmtCount; i++) {
@@ -716,7 +716,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
 
         newsDetail = new NoteDetail(newsId);
         newsDetail.setCancelable(this);
-        newsDetail.getNewsRef().addObserver(mediaListener);
+        newsDetail.getComments().addObserver(mediaListener);
 
         layoutInflater = getLayoutInflater();
         bottomContainer = (FrameLayout) findViewById(R.id.fl_bottom);
@@ -733,10 +733,10 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         commentLikeBar.setListener(this);
         scrollThreshold = ScreenUtils.getScreenWidth() / 2;
         imageBrowseParent = (TipsImageBrowseParent) findViewById(R.id.tipsImageBrowseParent);
-        // When isLikeAllowed() holds, the detail is fetched and rows are built in
+        // When needsLoad() holds, the detail is fetched and rows are built in
         // NewsDetailCallback. Otherwise rows are built at once from what NoteDetail already holds.
         // The returned callback is kept so onDestroy can complete it.
-        if (newsDetail.isLikeAllowed()) {
+        if (newsDetail.needsLoad()) {
             showCancelableLoading(new Callback() {
                 @Override
                 public void onDone() {
@@ -847,7 +847,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         // Detaches from the comment list before dropping the detail, so list callbacks stop
         // rebuilding rows.
         if (null != newsDetail) {
-            newsDetail.getNewsRef().removeObserver(mediaListener);
+            newsDetail.getComments().removeObserver(mediaListener);
             newsDetail = null;
         }
         if (null != shareData && null != shareData.image) {
@@ -967,7 +967,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         if (!isLoggedInOrPrompt()) {
             return;
         }
-        final ReplyDraft draft = new ReplyDraft(newsDetail.getNewsRef());
+        final ReplyDraft draft = new ReplyDraft(newsDetail.getComments());
         // With no comment and no host, a new top-level comment is opened for a result (code 0)
         // with the saved draft. A host, when present, takes precedence over comment. Tapping your
         // own comment opens the copy/delete menu instead of a reply.
@@ -1012,7 +1012,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                         copyToClipboard(comment.content);
                         break;
                     case MultiSelectDialog.ID_DELETE:
-                        newsDetail.getNewsRef().deleteComment(comment,
+                        newsDetail.getComments().deleteComment(comment,
                                 new ApiCallbacks.ResponseCallback() {
                                     @Override
                                     public void onResponse(Response response) {

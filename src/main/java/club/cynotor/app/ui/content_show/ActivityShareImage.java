@@ -237,7 +237,7 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
             coverImage.setImageBitmap(longImageBitmap);
         }
         ((TextView)findViewById(R.id.tv_like_times)).setText(getString(R.string.x_times_like,shareContent.getLikeCount()));
-        ((TextView)findViewById(R.id.tv_comment_times)).setText(getString(R.string.x_times_comment,shareContent.getNewsRef().getTotalCount()));
+        ((TextView)findViewById(R.id.tv_comment_times)).setText(getString(R.string.x_times_comment,shareContent.getComments().getTotalCount()));
     }
 
     /**
