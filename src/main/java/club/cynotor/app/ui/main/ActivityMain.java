@@ -239,7 +239,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
 
     @Override
     public void onProgress(int progress) {
-        ((HomeFragment) tabFragments.get(R.id.rb_main_tb1)).setPublishCount(progress);
+        ((HomeFragment) tabFragments.get(R.id.rb_main_tb1)).setPublishProgress(progress);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
 
     @Override
     public void onPhotoResult(Response response) {
-        ((HomeFragment) tabFragments.get(R.id.rb_main_tb1)).onLoginResult(response);
+        ((HomeFragment) tabFragments.get(R.id.rb_main_tb1)).onPublishResult(response);
         // Sharing starts only after a successful upload response.
         if (response.isSuccess()) {
             initPublishing(response);
@@ -292,7 +292,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
 
     @Override
     public void onVideoResult(Response response) {
-        ((HomeFragment) tabFragments.get(R.id.rb_main_tb1)).onLoginResult(response);
+        ((HomeFragment) tabFragments.get(R.id.rb_main_tb1)).onPublishResult(response);
         if (response.isSuccess()) {
             initPublishing(response);
 
@@ -377,7 +377,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
         }
     }
 
-    public void releasePublishService() {
+    public void retryPublish() {
         // Needs publishService, which is set only once onConnected has run.
         publishService.restoreState();
     }

@@ -372,7 +372,7 @@ public class HomeFragment extends  BaseTabFragment implements
         refreshFeed();
     }
 
-    public void onLoginResult(Response response) {
+    public void onPublishResult(Response response) {
         if(response.isSuccess()){
             publishItem.hide();
             refreshFeed();
@@ -408,8 +408,8 @@ public class HomeFragment extends  BaseTabFragment implements
         return true;
     }
 
-    public void setPublishCount(int count) {
-        publishItem.showPublishing(count);
+    public void setPublishProgress(int progress) {
+        publishItem.showPublishing(progress);
     }
 
     public void setPublishTip(String photoUrl) {
@@ -418,7 +418,7 @@ public class HomeFragment extends  BaseTabFragment implements
 
     @Override
     public void onRepublish() {
-        ((ActivityMain) getActivity()).releasePublishService();
+        ((ActivityMain) getActivity()).retryPublish();
     }
 
     public void scrollToTop() {
