@@ -48,7 +48,7 @@ public class SearchActivity extends ActivitySearchTextContent {
         ThreadUtils.postDelayed(200, new Runnable() {
             @Override
             public void run() {
-                readIntentExtras();
+                loadHistory();
 
                 if (history.size() > 0) {
                     ArrayList<SearchActivity2.SearchItem> cache = new ArrayList<SearchActivity2.SearchItem>();
@@ -125,9 +125,9 @@ public class SearchActivity extends ActivitySearchTextContent {
                             if (DialogAction.POSITIVE == action) {
                                 history.clear();
                                 // Clears the list in memory, on screen and in storage;
-                                // releaseResults removes the key once the list is empty.
+                                // saveHistory removes the key once the list is empty.
                                 setHistoryItems(new ArrayList<SearchActivity2.SearchItem>(), 0, false);
-                                releaseResults();
+                                saveHistory();
                                 dialog.dismiss();
 
                             } else if (DialogAction.NEGATIVE == action) {
@@ -161,11 +161,11 @@ public class SearchActivity extends ActivitySearchTextContent {
         }
         if (newRecord) {
             history.add(searchResult);
-            releaseResults();
+            saveHistory();
         }
     }
 
-    protected void readIntentExtras() {
+    protected void loadHistory() {
         history.clear();
         String pref = AppContext.getDefaultPreference().getString(historyKey, "");
         if (!TextUtils.isEmpty(pref)) {
@@ -182,7 +182,7 @@ public class SearchActivity extends ActivitySearchTextContent {
      * Joins the history with commas; for example, ["a","b"] is stored as "a,b". An empty list
      * removes the key, so nothing is read back later.
      */
-    protected void releaseResults() {
+    protected void saveHistory() {
         StringBuilder builder = new StringBuilder();
         int amount = history.size();
         for (int i = 0; i < amount; i++) {
