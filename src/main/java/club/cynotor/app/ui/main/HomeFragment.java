@@ -117,7 +117,7 @@ public class HomeFragment extends  BaseTabFragment implements
                                 try {
                                     // Cell type 100001 is registered to HomeItemView in initViews.
                                     // A null entry throws here, and the catch swallows it.
-                                    items.optJSONObject(index).put("type",100001);
+                                    items.optJSONObject(index).put("type", HomeItemView.sItemType);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                 }
@@ -271,7 +271,7 @@ public class HomeFragment extends  BaseTabFragment implements
                         recyclerView.setVisibility(View.VISIBLE);
                         for(int index =0;index<items.length();index++){
                             try {
-                                items.optJSONObject(index).put("type", 100001);
+                                items.optJSONObject(index).put("type", HomeItemView.sItemType);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -325,9 +325,9 @@ public class HomeFragment extends  BaseTabFragment implements
         recyclerView = (RecyclerView) view.findViewById(R.id.main_view);
         cardAdapter.bindRecyclerView(recyclerView);
 
-        cardAdapter.registerCell(100001, HomeItemView.class);
-        cardAdapter.registerCell(100007, FooterView.class);
-        cardAdapter.registerCell(100008, LoadingMoreView.class);
+        cardAdapter.registerCell(HomeItemView.sItemType, HomeItemView.class);
+        cardAdapter.registerCell(FooterView.sItemType, FooterView.class);
+        cardAdapter.registerCell(LoadingMoreView.sItemType, LoadingMoreView.class);
 
         cardAdapter.addCardLoadSupport(cardLoadSupport);
 

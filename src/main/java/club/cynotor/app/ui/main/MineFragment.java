@@ -26,9 +26,9 @@ public class MineFragment extends BaseTabFragment  {
     protected void initViews(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.mine_view);
         adapter.bindRecyclerView(recyclerView);
-        adapter.registerCell(100002, MineHeaderView.class);
-        adapter.registerCell(100003, MineStatsView.class);
-        adapter.registerCell(100004, MineOperateView.class);
+        adapter.registerCell(MineHeaderView.sItemType, MineHeaderView.class);
+        adapter.registerCell(MineStatsView.sItemType, MineStatsView.class);
+        adapter.registerCell(MineOperateView.sItemType, MineOperateView.class);
         adapter.initEngine();
     }
 

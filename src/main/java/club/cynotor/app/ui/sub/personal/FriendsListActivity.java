@@ -123,7 +123,7 @@ public class FriendsListActivity extends ToolbarActivity {
     protected void appendCards(JSONArray array, Card parent, AsyncPageLoader.LoadedCallback callback){
         // Type 2 uses cell 10008 and the others use 10007. These ids must match the registerCell
         // calls in initView.
-        int cellType=2==listType?10008:10007;
+        int cellType=2==listType?FollowerItemView2.sItemType:FollowerItemView.sItemType;
         for(int i=0;i<array.length();i++){
             try {
                 array.optJSONObject(i).put("type",cellType);
@@ -205,10 +205,10 @@ public class FriendsListActivity extends ToolbarActivity {
         });
 
         cardSupport.bindRecyclerView(recyclerView);
-        cardSupport.registerCell(10007, FollowerItemView.class);
-        cardSupport.registerCell(10008, FollowerItemView2.class);
+        cardSupport.registerCell(FollowerItemView.sItemType, FollowerItemView.class);
+        cardSupport.registerCell(FollowerItemView2.sItemType, FollowerItemView2.class);
         // Footer cell type, registered alongside the list cells.
-        cardSupport.registerCell(100007, FooterView.class);
+        cardSupport.registerCell(FooterView.sItemType, FooterView.class);
         cardSupport.initEngine();
         cardSupport.addCardLoadSupport(new CardLoadSupport(null, new AsyncPageLoader() {
             @Override

@@ -151,10 +151,10 @@ public class PersonalCenter extends ToolbarActivity {
 
         // These ids must match the "type" values written into cell data below: 100005/100006 for
         // the header and 100001 for footprint items.
-        cardAdapter.registerCell(100005, OtherUserCenterHeader.class);
-        cardAdapter.registerCell(100001, HomeItemView.class);
-        cardAdapter.registerCell(100006, SelfCenterHeader.class);
-        cardAdapter.registerCell(100007, FooterView.class);
+        cardAdapter.registerCell(OtherUserCenterHeader.sItemType, OtherUserCenterHeader.class);
+        cardAdapter.registerCell(HomeItemView.sItemType, HomeItemView.class);
+        cardAdapter.registerCell(SelfCenterHeader.sItemType, SelfCenterHeader.class);
+        cardAdapter.registerCell(FooterView.sItemType, FooterView.class);
 
         cardAdapter.initEngine();
 
@@ -191,7 +191,7 @@ public class PersonalCenter extends ToolbarActivity {
                                         }
                                         try {
                                             //自己或他人的个人中心
-                                            cellData.put("type", isSelf ? 100006 : 100005);
+                                            cellData.put("type", isSelf ? SelfCenterHeader.sItemType : OtherUserCenterHeader.sItemType);
                                             cellData.put("user_info", userInfo);
                                             JSONArray jsonArray = new JSONArray();
                                             jsonArray.put(cellData);
@@ -228,7 +228,7 @@ public class PersonalCenter extends ToolbarActivity {
                                     JSONObject jsonObject = data.optJSONObject(i);
                                     // Tags every footprint so HomeItemView draws it. An entry that
                                     // is not an object throws here and is only logged.
-                                    jsonObject.put("type", 100001);
+                                    jsonObject.put("type", HomeItemView.sItemType);
                                 } catch (Throwable tx) {
                                     tx.printStackTrace();
                                 }

@@ -46,7 +46,7 @@ public class SearchResultActivity extends ToolbarActivity {
         cardAdapter.bindRecyclerView((RecyclerView) findViewById(R.id.main_view));
         cardAdapter.registerCell(OtherUserCenterHeader.sItemType, OtherUserCenterHeader.class);
         // 100001 matches the type stamped on every loaded item, so results render as HomeItemView.
-        cardAdapter.registerCell(100001, HomeItemView.class);
+        cardAdapter.registerCell(HomeItemView.sItemType, HomeItemView.class);
 
         cardAdapter.initEngine();
 
@@ -65,7 +65,7 @@ public class SearchResultActivity extends ToolbarActivity {
                                     try {
                                         // Each item is forced to type 100001 so it uses the
                                         // registered HomeItemView cell.
-                                        array.optJSONObject(index).put("type", 100001); // 设置类型
+                                        array.optJSONObject(index).put("type", HomeItemView.sItemType); // 设置类型
                                     } catch (Throwable t) {
                                         t.printStackTrace();
                                     }
