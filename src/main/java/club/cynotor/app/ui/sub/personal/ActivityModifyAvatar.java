@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Lets the user pick or shoot one image, uploads it, and saves the returned URL as the avatar. The
- * screen closes with result -1 only after the account has been refreshed.
+ * screen closes with RESULT_OK only after the account has been refreshed.
  */
 public class ActivityModifyAvatar extends ToolbarActivity implements View.OnClickListener {
     private club.cynotor.app.core.content.model.ImageItem selectedMedia;
@@ -42,7 +42,7 @@ public class ActivityModifyAvatar extends ToolbarActivity implements View.OnClic
     }
 
     /**
-     * Callers must start this for a result. Result -1 means the current user was refreshed and
+     * Callers must start this for a result. RESULT_OK means the current user was refreshed and
      * should be read again.
      */
     public static void start(Activity context, int requestCode) {
@@ -99,8 +99,8 @@ public class ActivityModifyAvatar extends ToolbarActivity implements View.OnClic
                         public void onResponse(Response response) {
                             ActivityModifyAvatar.this.hideLoading();
                             // The refresh response is not inspected, so the screen closes with
-                            // result -1 either way.
-                            ActivityModifyAvatar.this.setResult(-1);
+                            // RESULT_OK either way.
+                            ActivityModifyAvatar.this.setResult(RESULT_OK);
                             ActivityModifyAvatar.this.finish();
                         }
                     });
@@ -118,7 +118,7 @@ public class ActivityModifyAvatar extends ToolbarActivity implements View.OnClic
         // requestCode is not checked, and both pickers use 111. Any OK result carrying
         // selected_images is accepted, and only the first image is kept. A cancelled or empty pick
         // leaves the previous selection and preview as they were.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             ArrayList<club.cynotor.app.core.content.model.ImageItem> mImages = data.getParcelableArrayListExtra("selected_images");
             if (mImages != null && !mImages.isEmpty()) {
                 this.selectedMedia = (club.cynotor.app.core.content.model.ImageItem) mImages.get(0);

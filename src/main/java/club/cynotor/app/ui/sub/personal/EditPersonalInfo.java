@@ -92,12 +92,12 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
                         if (response.isSuccess()) {
                             EditPersonalInfo.this.showLoading();
                             // The account is refreshed before finishing so the caller sees the
-                            // updated user. Result -1 is set whatever the refresh returns.
+                            // updated user. RESULT_OK is set whatever the refresh returns.
                             AppContext.getAccount().fetchProfile(new ResponseCallback() {
                                 @Override
                                 public void onResponse(Response response) {
                                     EditPersonalInfo.this.hideLoading();
-                                    EditPersonalInfo.this.setResult(-1);
+                                    EditPersonalInfo.this.setResult(RESULT_OK);
                                     EditPersonalInfo.this.finish();
                                 }
                             });
@@ -158,7 +158,7 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
                 EditPersonalInfo.this.slogan = s.toString();
             }
         });
-        InputFilter[] filter1 = new InputFilter[]{new InputFilter.LengthFilter(15)};
+        InputFilter[] filter1 = new InputFilter[]{new InputFilter.LengthFilter(nickMaxLength)};
         this.nickEdit.setFilters(filter1);
         this.nickEdit.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -181,7 +181,7 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
         this.nickEdit.setText(this.userInfo.userName);
         // Puts the cursor at the end of the nickname, capped at 15 so it stays inside text cut by
         // the 15-character filter.
-        this.nickEdit.setSelection(this.userInfo.userName.length() > 15 ? 15 : this.userInfo.userName.length());
+        this.nickEdit.setSelection(this.userInfo.userName.length() > nickMaxLength ? nickMaxLength : this.userInfo.userName.length());
         // A zero birthday is displayed as a fixed fallback. this.birthday still stays 0 below, so
         // the fallback is never sent unless a date is picked.
         long d = this.userInfo.userBirthday == 0L ? 631123200L : this.userInfo.userBirthday;
@@ -212,7 +212,7 @@ public class EditPersonalInfo extends ToolbarActivity implements android.view.Vi
         super.onActivityResult(requestCode, resultCode, data);
         // 1111 is the code passed to ActivityModifyAvatar.start. The refreshed user is reloaded
         // into the form.
-        if (requestCode == 1111 && resultCode == -1) {
+        if (requestCode == 1111 && resultCode == RESULT_OK) {
             this.userInfo = AppContext.getAccount().getUser();
             this.fillForm();
         }
