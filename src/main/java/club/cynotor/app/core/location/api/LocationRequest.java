@@ -20,7 +20,7 @@ public class LocationRequest {
      */
     public static Call requestLocation(double latitude, double longitude, ApiCallbacks.ResponseCallback callback) {
         // Both coordinates are sent as double parameters to the /location path. The result arrives
-        // through the callback, and the HttpCall from AppApiClient is returned to the caller.
+        // through the callback, and the OkHttp Call from AppApiClient is returned to the caller.
         Params params = Params.obtain();
         params.addDouble("latitude", latitude);
         params.addDouble("longitude", longitude);

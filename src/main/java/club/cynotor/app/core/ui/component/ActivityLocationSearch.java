@@ -71,7 +71,7 @@ public class ActivityLocationSearch extends SearchActivity2 {
             @Override
             public void run() {
                 Intent intent = new Intent();
-                // item.data must be a Site or the cast fails. Typed-in entries carry a Site with
+                // item.data must be an ItemList.Item or the cast fails. Typed-in entries carry one with
                 // id "0".
                 intent.putExtra("query_suggest", ItemList.Item.toJson((ItemList.Item) item.data).toString());
                 setResult(RESULT_OK, intent);

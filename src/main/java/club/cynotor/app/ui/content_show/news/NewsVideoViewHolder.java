@@ -73,7 +73,7 @@ public class NewsVideoViewHolder extends RecyclerView.ViewHolder implements View
             int w = ScreenUtils.getScreenWidth();
             int h = ScreenUtils.getScreenHeight();
             float screenAspectRatio = w * 1.0f / h;
-            // initViews runs only when the screen is at least as wide for its height as the video.
+            // resetRenderMode runs only when the screen is at least as wide for its height as the video.
             // A 1080x1920 screen (0.5625) qualifies for a 9:16 video but not for a 16:9 one.
             if (screenAspectRatio >= video.getVideoAspectRatio()) {
                 videoPlayer.resetRenderMode();

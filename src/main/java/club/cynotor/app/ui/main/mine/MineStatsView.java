@@ -121,7 +121,7 @@ public class MineStatsView extends LinearLayout implements View.OnClickListener,
             case R.id.ll_publish:
                 if (AppContext.getAccount().isLoggedIn()) {
                     Context context = club.cynotor.base.AppContext.getContext();
-                    // The context from ContextHolder may not be an Activity. Starting an activity
+                    // The application context is not an Activity. Starting an activity
                     // from such a context needs FLAG_ACTIVITY_NEW_TASK.
                     context.startActivity(new Intent(context, PersonalCenter.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
