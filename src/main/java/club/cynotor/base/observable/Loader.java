@@ -19,5 +19,5 @@ public abstract class Loader<T> extends Observable<T> implements Callback {
 
     public abstract void loadMore(LoadedCallback callback);
 
-    public abstract boolean isLoaded();
+    public abstract boolean hasMore();
 }

@@ -223,7 +223,7 @@ public class CommentList extends Loader<Comment> implements CommentRequester, Co
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean hasMore() {
         return hasMore;
     }
 

@@ -175,11 +175,11 @@ public class CommentsTest extends ShowTests.Readers {
         load(list, list::refresh);
         assertEquals(50, list.getItems().size());
         assertEquals("c60", list.getItems().get(0).content);
-        assertTrue(list.isLoaded());
+        assertTrue(list.hasMore());
         load(list, list::loadMore);
         assertEquals(60, list.getItems().size());
         assertEquals("c1", list.getItems().get(59).content);
-        assertFalse(list.isLoaded());
+        assertFalse(list.hasMore());
 
         CommentList newer = new CommentList(ContentType.kNews, post, c50);
         assertTrue(newer.canLoadNewer());

@@ -45,7 +45,7 @@ public class NotifyListLoader extends Loader<NotifyListLoader.NotifyMessage> {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean hasMore() {
         return hasMore;
     }
 

@@ -37,7 +37,7 @@ public class OfficialNotifyListLoader extends Loader<OfficialNotifyListLoader.Of
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean hasMore() {
         return hasMore;
     }
 

@@ -132,7 +132,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
                 FooterViewHolder fh = (FooterViewHolder) holder;
                 // loader is assigned only in setDataSource, so the adapter must not be bound
                 // before that call.
-                fh.setLoadingState(loader.isLoaded(), hasData());
+                fh.setLoadingState(loader.hasMore(), hasData());
             } else {
                 bindDataViewHolder(holder, position);
             }
@@ -312,7 +312,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (pagedLoader.isLoaded()) {
+                if (pagedLoader.hasMore()) {
 
                     int lastVisibleItemPosition = layoutManager
                             .findLastVisibleItemPosition();
