@@ -641,7 +641,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
         // address. Either may finish first.
         TravelSiteApi.recommendTravelSites(this.cityCode, this.latitude, this.longitude, new RequestSender() {
             @Override
-            public <T extends JsonResponseHandler> void send(int code, String description, T result, Callback callback) {
+            public <T extends JsonResponseHandler> void onResult(int code, String description, T result, Callback callback) {
                 if (code == 0) {
                     ItemList list = ((ItemList) result);
                     ArrayList<ItemList.Item> items = new ArrayList<>();

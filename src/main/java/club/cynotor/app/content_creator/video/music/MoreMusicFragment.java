@@ -87,7 +87,7 @@ public class MoreMusicFragment
 
     @Override
     public void onRefresh () {
-        // Offset 0 makes send() replace the list rather than append to it.
+        // Offset 0 makes onResult() replace the list rather than append to it.
         offset = 0; // 重置偏移量
         requestMusics();
     }
@@ -113,7 +113,7 @@ public class MoreMusicFragment
     }
 
     @Override
-    public  <T extends JsonResponseHandler> void send(int rspCode, String rspMsg, T jsonResponseHandler,Callback task) {
+    public  <T extends JsonResponseHandler> void onResult(int rspCode, String rspMsg, T jsonResponseHandler,Callback task) {
         // Reset for every response, failures too, so loading can be retried.
         canLoadMore = true;
         refreshLayout.setRefreshing(false);
@@ -146,7 +146,7 @@ public class MoreMusicFragment
         canLoadMore = false;
         Params params = Params.obtain();
         params.addInt("offset", offset);
-        // Must stay equal to the 20 used for hasMoreData in send().
+        // Must stay equal to the 20 used for hasMoreData in onResult().
         params.addInt("limit", 20);
         String url = ApiUrls.buildUrl("/content/travel_music");
         requestTask = new ApiRequest().execute(url,params,this,new MusicList());

@@ -34,7 +34,7 @@ public class ApiRequest implements Callback {
                 }
                 // The sender is notified even on failure, with the handler left unparsed. With no
                 // sender, the response is dropped.
-                this.requestSender.send(response.getCode(), response.getMessage(), this.dataHandler, ApiRequest.this);
+                this.requestSender.onResult(response.getCode(), response.getMessage(), this.dataHandler, ApiRequest.this);
             }
         }
     }

@@ -6,5 +6,5 @@ import club.cynotor.base.callback.Callback;
  * Called once per finished ApiRequest, on success and on failure alike.
  */
 public interface RequestSender {
-    <T extends JsonResponseHandler> void send(int code, String msg, T handler, Callback callback);
+    <T extends JsonResponseHandler> void onResult(int code, String msg, T handler, Callback callback);
 }

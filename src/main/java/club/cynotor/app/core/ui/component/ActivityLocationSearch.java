@@ -35,7 +35,7 @@ public class ActivityLocationSearch extends SearchActivity2 {
     protected Callback createLocalCache(final int page) {
         TravelSiteApi.searchTravelSitesAsync(searchKey, searchLat, searchLng, page, new RequestSender() {
             @Override
-            public <T extends JsonResponseHandler> void send(int responseCode, String responseMessage, T response, Callback callback) {
+            public <T extends JsonResponseHandler> void onResult(int responseCode, String responseMessage, T response, Callback callback) {
                 // 0 means success. Any other code only shows the server's message.
                 if (responseCode == 0) {
                     ItemList resp = (ItemList) response;
@@ -92,7 +92,7 @@ public class ActivityLocationSearch extends SearchActivity2 {
     protected Callback searchRemote(final String key, final int page, final boolean pick) {
         return TravelSiteApi.searchTravelSitesAsync(key, searchLat, searchLng, page, new RequestSender() {
             @Override
-            public <T extends JsonResponseHandler> void send(int responseCode, String responseMessage, T response, Callback callback) {
+            public <T extends JsonResponseHandler> void onResult(int responseCode, String responseMessage, T response, Callback callback) {
                 if (responseCode == 0) {
                     ItemList resp = (ItemList) response;
 
