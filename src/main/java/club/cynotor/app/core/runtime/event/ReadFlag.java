@@ -1,7 +1,7 @@
 package club.cynotor.app.core.runtime.event;
 
 public class ReadFlag {
-    public boolean read = false;
+    public boolean followed = false;
 
     public ReadFlag() {
     }

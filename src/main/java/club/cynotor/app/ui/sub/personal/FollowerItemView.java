@@ -79,12 +79,12 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
     }
 
     /**
-     * Posts a ReadFlag so listeners can refresh; read is true after a follow and false after an
+     * Posts a ReadFlag so listeners can refresh; followed is true after a follow and false after an
      * unfollow.
      */
     protected void notifyRefreshTitle(boolean isFollower) {
         ReadFlag flag = new ReadFlag();
-        flag.read = isFollower;
+        flag.followed = isFollower;
         EventBus.getDefault().post(flag);
     }
 

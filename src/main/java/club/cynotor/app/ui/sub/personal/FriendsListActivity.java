@@ -339,7 +339,7 @@ public class FriendsListActivity extends ToolbarActivity {
     public void onMessageEvent(ReadFlag read) {
         // Each ReadFlag moves count by one and redraws the title.
         if(listType!=0||uid!=AppContext.getUserId()) return;
-        if(read.read){
+        if(read.followed){
             count++;
         }else{
             count--;
