@@ -315,7 +315,7 @@ CommentViewHolder.CommentActionListener
     }
 
     @Override
-    public void loadMore(Loader.LoadedCallback callback) {
+    public void loadPrevious(Loader.LoadedCallback callback) {
         commentModel.loadNewer(callback);
     }
 

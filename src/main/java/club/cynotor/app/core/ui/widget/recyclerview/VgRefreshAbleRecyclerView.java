@@ -28,7 +28,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
     public interface DataSource<T> extends DataSource2<T> {
         boolean hasPrevious();
 
-        void loadMore(Loader.LoadedCallback loadedCallback);
+        void loadPrevious(Loader.LoadedCallback loadedCallback);
     }
 
     public interface DataSource2<T> {
@@ -229,15 +229,15 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
      * are accepted again. A failure is shown as a toast with the response message.
      */
     @Override
-    public void onLoaded(Loader pagedLoader, boolean isRefresh, Response response) {
+    public void onLoaded(Loader pagedLoader, boolean loadedMore, Response response) {
         loadingMore = false;
         refreshing = false;
         dataSource.hideLoading();
         if (!response.isSuccess()) {
             Toast.makeText(getContext(), response.getMessage(), Toast.LENGTH_SHORT).show();
         }
-        if (!isRefresh) {
-            // After a non-refresh load, pull-to-refresh stays off while earlier items can still be
+        if (!loadedMore) {
+            // After a load that was not a load-more, pull-to-refresh stays off while earlier items can still be
             // loaded. Otherwise it follows refreshAble.
             if (canLoadPrevious()) {
                 swipeRefreshLayout.setEnabled(false);
@@ -333,7 +333,7 @@ public class VgRefreshAbleRecyclerView extends FrameLayout implements SwipeRefre
                     // The same margin applies at the top: the first 5 positions trigger loading
                     // earlier items.
                     if (firstVisibleItem < preloadCount) {
-                        ((DataSource) dataSource).loadMore(VgRefreshAbleRecyclerView.this);
+                        ((DataSource) dataSource).loadPrevious(VgRefreshAbleRecyclerView.this);
                     }
                 }
             }
