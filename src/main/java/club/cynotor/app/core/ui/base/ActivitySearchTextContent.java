@@ -34,7 +34,7 @@ public class ActivitySearchTextContent extends SearchActivity2 {
     }
 
     /**
-     * Binds one history row (view type 16). historyItem.data must be an ArrayList<String>, or the
+     * Binds one history row (VIEW_TYPE_ROW_HISTORY). historyItem.data must be an ArrayList<String>, or the
      * cast below throws ClassCastException.
      */
     protected void setupHistoryView(View root, SearchItem historyItem) {
@@ -117,15 +117,15 @@ public class ActivitySearchTextContent extends SearchActivity2 {
         @Override
         protected View inflateItemView(ViewGroup parent, int type) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_location_search, parent, false);
-            // 13, 14 and 15 share the location cell with a selector background. For 16, the first
-            // inflation is discarded and the history layout is used instead.
+            // Result rows share the location cell with a selector background. For a history row,
+            // the first inflation is discarded and the history layout is used instead.
             switch (type) {
-                case 13:
-                case 14:
-                case 15:
+                case VIEW_TYPE_NORMAL_RESULT:
+                case VIEW_TYPE_FREESTYLE_RESULT:
+                case VIEW_TYPE_LOAD_RESULT:
                     view.setBackgroundResource(R.drawable.selector_common_list_bg);
                     break;
-                case 16:
+                case VIEW_TYPE_ROW_HISTORY:
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_history_search, parent, false);
                     break;
                 default:
@@ -137,13 +137,11 @@ public class ActivitySearchTextContent extends SearchActivity2 {
         @Override
         protected void bindActionItem(View v, int type) {
             switch (type) {
-                // 27 and 28 repeat the clear-history and load-more types from SearchActivity2,
-                // whose constants are private.
-                case 27:
+                case VIEW_TYPE_CLEAR_HISTORY:
                     TextView tv = (TextView) v;
                     tv.setText("clear");
                     break;
-                case 28:
+                case VIEW_TYPE_LOAD_MORE:
                     tv = (TextView) v;
                     tv.setText("loadMore");
                     break;
@@ -153,8 +151,8 @@ public class ActivitySearchTextContent extends SearchActivity2 {
 
         @Override
         protected void bindItem(View v, int viewType, SearchItem item) {
-            // 16 is the history row type. Every other type is a plain TextView bound to item.text.
-            if (16 == viewType) {
+            // Every type but the history row is a plain TextView bound to item.text.
+            if (VIEW_TYPE_ROW_HISTORY == viewType) {
                 setupHistoryView(v, item);
             } else {
                 ((TextView) v).setText(item.text);

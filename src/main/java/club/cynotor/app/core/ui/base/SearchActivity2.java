@@ -101,9 +101,9 @@ public abstract class SearchActivity2 extends ToolbarActivity implements View.On
 
                 if (hasLoadMore()) {
                     footerItem = new SearchItem(keyword, null);
-                    // 29 is VIEW_TYPE_LOAD_FREESTYLE: clicking it passes the keyword to
+                    // Clicking a VIEW_TYPE_LOAD_FREESTYLE row passes the keyword to
                     // onFreestyleClick.
-                    footerItem.type = 29;
+                    footerItem.type = VIEW_TYPE_LOAD_FREESTYLE;
                     searchItems.add(footerItem);
                 }
 
@@ -298,15 +298,15 @@ public abstract class SearchActivity2 extends ToolbarActivity implements View.On
     }
 
     /**
-     * Subclasses match these values as literals, so they must not change independently.
+     * Row view types; subclasses inflate and bind their rows by them.
      */
-    private static final int VIEW_TYPE_ROW_HISTORY = 16;
-    private static final int VIEW_TYPE_LOAD_MORE = 28;
-    private static final int VIEW_TYPE_CLEAR_HISTORY = 27;
-    private static final int VIEW_TYPE_NORMAL_RESULT = 13;
-    private static final int VIEW_TYPE_FREESTYLE_RESULT = 14;
-    private static final int VIEW_TYPE_LOAD_RESULT = 15;
-    private static final int VIEW_TYPE_LOAD_FREESTYLE = 29;
+    protected static final int VIEW_TYPE_ROW_HISTORY = 16;
+    protected static final int VIEW_TYPE_LOAD_MORE = 28;
+    protected static final int VIEW_TYPE_CLEAR_HISTORY = 27;
+    protected static final int VIEW_TYPE_NORMAL_RESULT = 13;
+    protected static final int VIEW_TYPE_FREESTYLE_RESULT = 14;
+    protected static final int VIEW_TYPE_LOAD_RESULT = 15;
+    protected static final int VIEW_TYPE_LOAD_FREESTYLE = 29;
 
     /**
      * Every row gets this adapter as its click listener. Binding stores the row's SearchItem in

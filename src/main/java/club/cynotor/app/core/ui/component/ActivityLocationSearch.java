@@ -161,10 +161,10 @@ public class ActivityLocationSearch extends SearchActivity2 {
         protected void bindActionItem(View view, int actionId) {
             // Other action ids keep the layout's text.
             switch (actionId) {
-                case 27:
+                case VIEW_TYPE_CLEAR_HISTORY:
                     ((TextView) view).setText("清除");
                     break;
-                case 28:
+                case VIEW_TYPE_LOAD_MORE:
                     ((TextView) view).setText("加载更多");
                     break;
             }
@@ -180,11 +180,11 @@ public class ActivityLocationSearch extends SearchActivity2 {
             TextView view = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_location_search, parent, false);
             // Other view types keep the layout's colour and gravity.
             switch (viewType) {
-                case 14:
+                case VIEW_TYPE_FREESTYLE_RESULT:
                     view.setTextColor(getResources().getColor(R.color.black_66));
                     view.setGravity(Gravity.CENTER);
                     break;
-                case 15:
+                case VIEW_TYPE_LOAD_RESULT:
                     view.setTextColor(getResources().getColor(R.color.main_blue));
                     break;
             }

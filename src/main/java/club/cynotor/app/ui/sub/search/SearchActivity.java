@@ -53,7 +53,7 @@ public class SearchActivity extends ActivitySearchTextContent {
                 if (history.size() > 0) {
                     ArrayList<SearchActivity2.SearchItem> cache = new ArrayList<SearchActivity2.SearchItem>();
                     // The whole history list goes into a single SearchItem of type 16.
-                    cache.add(new SearchActivity2.SearchItem(16, "", history));
+                    cache.add(new SearchActivity2.SearchItem(VIEW_TYPE_ROW_HISTORY, "", history));
                     setHistoryItems(cache, page, false);
                 }
             }
