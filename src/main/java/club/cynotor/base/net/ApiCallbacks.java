@@ -141,7 +141,7 @@ public class ApiCallbacks {
             public void onFailure(Call c, IOException e) {
                 onRequestFailed(url);
                 Response r = Response.fromException(e);
-                r.source = c;
+                r.call = c;
                 finish(r, null, url, startTime, c, callback);
             }
 
@@ -165,8 +165,8 @@ public class ApiCallbacks {
                 } finally {
                     rsp.close();
                 }
-                r.call = rsp.headers();
-                r.source = c;
+                r.headers = rsp.headers();
+                r.call = c;
                 finish(r, body, url, startTime, c, callback);
             }
         });

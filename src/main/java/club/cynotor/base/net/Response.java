@@ -28,8 +28,8 @@ public class Response {
     private String message;
     private JSONObject json;
 
-    public Headers call;
-    public Call source;
+    public Headers headers;
+    public Call call;
     public long startTime, endTime;
 
     /**

@@ -144,9 +144,9 @@ public class AppApiClient extends ApiCallbacks {
         // Code 4004 posts a NotifyMarker on the default EventBus and skips the token check.
         if (response.getCode() == 4004) {
             EventBus.getDefault().post(new NotifyMarker());
-        } else if (response.call != null) {
+        } else if (response.headers != null) {
             // the server may hand out a refreshed token in the response headers
-            String newToken = response.call.get("token");
+            String newToken = response.headers.get("token");
             // An empty or absent header leaves the stored token unchanged.
             if (!TextUtils.isEmpty(newToken)) {
                 AppContext.getAccount().setToken(newToken);
