@@ -66,7 +66,7 @@ public class PermissionDispatcher extends PermissionUtils {
         if (deniedList.size() > 0) {
             // One permanently denied permission sends the whole request to the never-ask-again
             // handler.
-            if (isPermanentlyDenied(getActivity2(target), deniedList)) {
+            if (isPermanentlyDenied(getActivity(target), deniedList)) {
                 invokeNeverAskAgain(target, requestCode);
             } else {
                 invokeDenied(target, requestCode);

@@ -14,7 +14,7 @@ public class PermissionUtils {
      * A Fragment gives its host activity and an Activity gives itself. Any other target, or a
      * fragment not attached, gives null.
      */
-    static Activity getActivity2(Object target) {
+    static Activity getActivity(Object target) {
         Activity activity = null;
         if (target instanceof Fragment) {
             activity = ((Fragment) target).getActivity();

@@ -58,9 +58,8 @@ public class AppContext {
 
         } else {
 
-            PrefixedPreferences preference1 = new PrefixedPreferences(getDefaultPreference(), "suffix_" + suffix);
-            preferenceCache.put(suffix, preference1);
-            preference = preference1;
+            preference = new PrefixedPreferences(getDefaultPreference(), "suffix_" + suffix);
+            preferenceCache.put(suffix, preference);
 
         }
 

@@ -63,8 +63,8 @@ public class AppApiClient extends ApiCallbacks {
         httpClient.newCall(new Request.Builder().url(ApiUrls.getBaseUrl()).build());
         try {
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e3) {
-            e3.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         ApplicationInfo appInfo = null;
         try {
@@ -89,8 +89,8 @@ public class AppApiClient extends ApiCallbacks {
             brandLowerCase = Build.BRAND.replace(" ", "").toLowerCase();
             userAgent = System.getProperty("http.agent");
             macAddress = DeviceUtils.getMacAddress(context);
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable th) {
+            th.printStackTrace();
         }
         // Built outside the try, so unset parts show up as the text "null". For example, "Google"
         // and "Pixel 7" on Android "14" give "google_pixel7_14", while failed lookups give
@@ -104,8 +104,8 @@ public class AppApiClient extends ApiCallbacks {
             screenHeight = metric.heightPixels;
             densityDpi = metric.densityDpi;
             density = metric.density;
-        } catch (Throwable th22) {
-            th22.printStackTrace();
+        } catch (Throwable th) {
+            th.printStackTrace();
         }
     }
 

@@ -165,8 +165,8 @@ public class ToolbarActivity extends BaseActivity implements Toolbar.OnMenuItemC
         loadingDialog.show();
     }
 
-    public void showLoadingDialog(boolean cancelable1, DialogInterface.OnCancelListener onCancelListener) {
-        showLoadingDialog(null, cancelable1, onCancelListener);
+    public void showLoadingDialog(boolean cancelable, DialogInterface.OnCancelListener onCancelListener) {
+        showLoadingDialog(null, cancelable, onCancelListener);
     }
 
     protected void onNavigationBack() {

@@ -26,8 +26,8 @@ public class ShareDialog extends AlertDialog implements DialogInterface.OnCancel
      */
     public static final int ALL_TARGETS[] = {1, 2, 3, 4, 5, 6};
 
-    private LinearLayout container1;
-    private LinearLayout container2;
+    private LinearLayout firstRow;
+    private LinearLayout secondRow;
     private LayoutInflater inflater;
 
     private OnShareListener listener;
@@ -89,8 +89,8 @@ public class ShareDialog extends AlertDialog implements DialogInterface.OnCancel
 
         View v = LayoutInflater.from(getContext())
                 .inflate(R.layout.dlg_share_to, null);
-        container1 = (LinearLayout) v.findViewById(R.id.vg_container_1);
-        container2 = (LinearLayout) v.findViewById(R.id.vg_container_2);
+        firstRow = (LinearLayout) v.findViewById(R.id.vg_container_1);
+        secondRow = (LinearLayout) v.findViewById(R.id.vg_container_2);
 
         View cancel = v.findViewById(R.id.bn_cancel);
         cancel.setOnClickListener(this);
@@ -98,13 +98,13 @@ public class ShareDialog extends AlertDialog implements DialogInterface.OnCancel
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        LinearLayout targetContainer = container1;
+        LinearLayout targetContainer = firstRow;
         // The first three input positions fill row one, and index 3 onward goes to row two.
         // Skipped unknown codes still use up a slot, so {1, 9, 2, 3} puts 1 and 2 in row one and 3
         // in row two.
         for (int i = 0; i < targets.length; i++) {
             if (i == 3)
-                targetContainer = container2;
+                targetContainer = secondRow;
 
             int resId;
             int titleId;
