@@ -37,7 +37,7 @@ public class MineStatsView extends LinearLayout implements View.OnClickListener,
     TextView mTvFollow;
     TextView mTvFollower;
     int mFansCount = 0;
-    int mFollowerCount = 0;
+    int mFollowCount = 0;
     int mPublishCount = 0;
 
     boolean mbLoadedData = false;
@@ -76,10 +76,10 @@ public class MineStatsView extends LinearLayout implements View.OnClickListener,
                 @Override
                 public void onResponse(Response response) {
                     if (response.isSuccess()) {
-                        // "follow_cnt" goes to mFollowerCount and "fans_cnt" to mFansCount.
+                        // "follow_cnt" goes to mFollowCount and "fans_cnt" to mFansCount.
                         // showData and onClick rely on this pairing. optInt gives 0 when a key is
                         // absent.
-                        mFollowerCount = response.getJson().optInt("follow_cnt");
+                        mFollowCount = response.getJson().optInt("follow_cnt");
                         mFansCount = response.getJson().optInt("fans_cnt");
                     }
 
@@ -113,7 +113,7 @@ public class MineStatsView extends LinearLayout implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.ll_follow:
                 // Tab 0 gets the follow count and tab 1 gets the fan count.
-                startFriendAcitvity(0, mFollowerCount);
+                startFriendAcitvity(0, mFollowCount);
                 break;
             case R.id.ll_follower:
                 startFriendAcitvity(1, mFansCount);
@@ -171,7 +171,7 @@ public class MineStatsView extends LinearLayout implements View.OnClickListener,
     }
 
     protected void showData() {
-        mTvFollow.setText(String.valueOf(mFollowerCount));
+        mTvFollow.setText(String.valueOf(mFollowCount));
         mTvFollower.setText(String.valueOf(mFansCount));
         mTVPublishCount.setText(String.valueOf(mPublishCount));
     }

@@ -45,8 +45,8 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
 
     public User mUserInfo = null;
 
-    int mFriendsCount = 0;
-    int mFollowerCount = 0;
+    int mFansCount = 0;
+    int mFollowCount = 0;
     /**
      * -1 means the follow status has not been fetched yet; 0, 1 and 2 come from the server.
      */
@@ -151,16 +151,16 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
 
             case R.id.ll_follow: {
                 if (ToolbarActivity.getTopActivity() != null && mUserInfo != null) {
-                    // Mode 0 opens the follow list with mFollowerCount, and mode 1 below opens the
-                    // fans list with mFriendsCount.
-                    Navigator.openFriendsList(ToolbarActivity.getTopActivity(), mUserInfo.uid, 0, mFollowerCount);
+                    // Mode 0 opens the follow list with mFollowCount, and mode 1 below opens the
+                    // fans list with mFansCount.
+                    Navigator.openFriendsList(ToolbarActivity.getTopActivity(), mUserInfo.uid, 0, mFollowCount);
                 }
                 break;
             }
 
             case R.id.ll_fans: {
                 if (ToolbarActivity.getTopActivity() != null && mUserInfo != null) {
-                    Navigator.openFriendsList(ToolbarActivity.getTopActivity(), mUserInfo.uid, 1, mFriendsCount);
+                    Navigator.openFriendsList(ToolbarActivity.getTopActivity(), mUserInfo.uid, 1, mFansCount);
                 }
                 break;
             }
@@ -189,8 +189,8 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
 
             JSONObject fans_friends = cell.optJsonObjectParam("fans_friends");
             if (null != fans_friends) {
-               mFollowerCount = fans_friends.optInt("follow_cnt");
-                mFriendsCount = fans_friends.optInt("fans_cnt");
+               mFollowCount = fans_friends.optInt("follow_cnt");
+                mFansCount = fans_friends.optInt("fans_cnt");
             }
         }
 
@@ -199,8 +199,8 @@ public abstract class  BaseUserHeaderView extends LinearLayout implements View.O
             mUserAvater.setImageURI(mUserInfo.avatarMedium);
 
             // mTvFollow shows "follow_cnt" and mTvFollower shows "fans_cnt".
-            mTvFollow.setText(String.valueOf(mFollowerCount));
-            mTvFollower.setText(String.valueOf(mFriendsCount));
+            mTvFollow.setText(String.valueOf(mFollowCount));
+            mTvFollower.setText(String.valueOf(mFansCount));
             if (!TextUtils.isEmpty(mUserInfo.slogan)) {
                 mTvUserDesc.setText(mUserInfo.slogan);
             } else {

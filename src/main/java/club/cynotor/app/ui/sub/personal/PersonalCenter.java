@@ -48,11 +48,11 @@ public class PersonalCenter extends ToolbarActivity {
      */
     int dataOffset = 0;
     /**
-     * friendsCount holds "fans_cnt" and followerCount holds "follow_cnt". Both start from the
+     * fansCount holds "fans_cnt" and followCount holds "follow_cnt". Both start from the
      * extras and are overwritten when the count request succeeds.
      */
-    int friendsCount = 0;
-    int followerCount = 0;
+    int fansCount = 0;
+    int followCount = 0;
     boolean isSelf = false;
     private String userName;
 
@@ -74,8 +74,8 @@ public class PersonalCenter extends ToolbarActivity {
             if (code == 0) {
                 countsInfo = new JSONObject();
                 try {
-                    countsInfo.put("follow_cnt", followerCount);
-                    countsInfo.put("fans_cnt", friendsCount);
+                    countsInfo.put("follow_cnt", followCount);
+                    countsInfo.put("fans_cnt", fansCount);
                 } catch (Throwable tx) {
                     tx.printStackTrace();
                 }
@@ -286,8 +286,8 @@ public class PersonalCenter extends ToolbarActivity {
 
         if (bundle != null) {
             userId = bundle.getLong("uid");
-            friendsCount = bundle.getInt("friends_count");
-            followerCount = bundle.getInt("follower_count");
+            fansCount = bundle.getInt("friends_count");
+            followCount = bundle.getInt("follower_count");
 
             // isSelf is set only from the extras. A launch by uri leaves it false and loads the
             // user through the API.
@@ -337,8 +337,8 @@ public class PersonalCenter extends ToolbarActivity {
             @Override
             public void onResponse(Response response) {
                 if (response.isSuccess()) {
-                    followerCount = response.getJson().optInt("follow_cnt");
-                    friendsCount = response.getJson().optInt("fans_cnt");
+                    followCount = response.getJson().optInt("follow_cnt");
+                    fansCount = response.getJson().optInt("fans_cnt");
                 }
 
                 dispatchCounts(response.getCode(), callback);
