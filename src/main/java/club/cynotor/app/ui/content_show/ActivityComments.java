@@ -95,7 +95,7 @@ CommentViewHolder.CommentActionListener
 
         @Override
         protected void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((CommentViewHolder)holder).setCurrentUserId(contentLoader.getUserId());
+            ((CommentViewHolder)holder).setAuthorId(contentLoader.getUserId());
             ((CommentViewHolder)holder).bind((Comment)commentModel.getItems().get(position));
         }
     }
@@ -211,7 +211,7 @@ CommentViewHolder.CommentActionListener
     }
 
     @Override
-    public void onFoldCollapse(long foldUserId) {
+    public void onShowAllReplies(long commentId) {
 
     }
 

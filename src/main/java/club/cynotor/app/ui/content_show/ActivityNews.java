@@ -206,7 +206,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                 topCommentViewHolder.bind(newsDetail.getComments().getTotalCount());
             } else if (holder instanceof CommentViewHolder) {
                 CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
-                commentViewHolder.setCurrentUserId(newsDetail.getUserId());
+                commentViewHolder.setAuthorId(newsDetail.getUserId());
                 // Rows below headerCount map one to one onto the loaded comment items.
                 commentViewHolder.bind(newsDetail.getComments().getItems()
                         .get(position - headerCount));
@@ -915,12 +915,12 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFoldCollapse(long newCount) {
+    public void onShowAllReplies(long commentId) {
         Navigator.openCommentReply(this,
                 newsDetail.type,
                 newsDetail.targetId,
-                newCount,
-                newCount);
+                commentId,
+                commentId);
     }
 
     @Override

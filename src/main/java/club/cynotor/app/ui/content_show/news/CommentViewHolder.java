@@ -51,7 +51,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
     /**
      * Per the setter, this holds the id of the content's author, used for the "(作者)" suffix.
      */
-    private long currentUserId;
+    private long authorId;
     private User userInfo;
 
     public CommentViewHolder(View v) {
@@ -119,7 +119,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
                 if (countViews > 1) {
                     layoutParams.topMargin = ScreenUtils.dpToPx(5);
                 }
-                subCommentText.bind(subComment, currentUserId);
+                subCommentText.bind(subComment, authorId);
                 // Taps on a sub-comment reach this holder's onClick and onLongClick, which pass
                 // along the sub-comment bound to that view.
                 subCommentText.setOnClickListener(this);
@@ -150,7 +150,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
                 }
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                subCommentText.bind(subComment, currentUserId);
+                subCommentText.bind(subComment, authorId);
                 subCommentText.setOnClickListener(this);
                 subCommentText.setOnLongClickListener(this);
                 countViews++;
@@ -242,8 +242,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
         return userInfo.uid == uid;
     }
 
-    public void setCurrentUserId(long id) {
-        currentUserId = id;// id of the content's author
+    public void setAuthorId(long id) {
+        authorId = id;// id of the content's author
     }
 
     /**
@@ -253,7 +253,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
     public void bind(Comment c) {
         comment = c;
         userInfo = UserCache.getInstance().getUser(comment.userId);
-        String name = userInfo.userName + (isAuthor(currentUserId) ? "(作者)" : "");
+        String name = userInfo.userName + (isAuthor(authorId) ? "(作者)" : "");
         nameText.setText(name);
         timeText.setText(TimeFormats.format(comment.createdAt));
         contentText.setText(comment.content);
@@ -313,7 +313,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
             // expands it when the load succeeds.
             case R.id.bn_comment_fold:
                 if(isInNews){
-                    listener.onFoldCollapse(comment.commentId);
+                    listener.onShowAllReplies(comment.commentId);
                 }else if (!isInNews && comment.highlighted) {
                     comment.highlighted = false;
                     bind(comment);
@@ -354,6 +354,6 @@ public class CommentViewHolder extends RecyclerView.ViewHolder
 
         void onCommentLongClick(Comment c);
 
-        void onFoldCollapse(long commentId);
+        void onShowAllReplies(long commentId);
     }
 }
