@@ -112,8 +112,8 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
      * Draft text returned by the comment editor under request code 0. It is passed back in when
      * the editor is opened again.
      */
-    private String shareContent = "";
-    private CommentListListener mediaListener = new CommentListListener();
+    private String commentDraft = "";
+    private CommentListListener commentListListener = new CommentListListener();
     private boolean moreTextHidden = false;
     private TipsImageBrowseParent imageBrowseParent;
     /**
@@ -601,8 +601,8 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         }
     }
 
-    public void showImageAt(int pos) {
-        imageBrowseParent.setTopOffset(pos);
+    public void setImageBrowserHeight(int height) {
+        imageBrowseParent.setTopOffset(height);
     }
 
     @Override
@@ -646,7 +646,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
                 });
     }
 
-    private void openShareDialog() {
+    private void prepareShareImage() {
         ShareImageManager.getInstance().prepareShareImage(this, newsDetail, false, this);
     }
 
@@ -716,7 +716,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
 
         newsDetail = new NoteDetail(newsId);
         newsDetail.setCancelable(this);
-        newsDetail.getComments().addObserver(mediaListener);
+        newsDetail.getComments().addObserver(commentListListener);
 
         layoutInflater = getLayoutInflater();
         bottomContainer = (FrameLayout) findViewById(R.id.fl_bottom);
@@ -817,7 +817,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         // the next time the editor opens.
         if (0 == requestCode) {
             if (null != data && null != data.getExtras()) {
-                shareContent = data.getExtras().getString("content", "");
+                commentDraft = data.getExtras().getString("content", "");
             }
             super.onActivityResult(requestCode, resultCode, data);
             return;
@@ -847,7 +847,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         // Detaches from the comment list before dropping the detail, so list callbacks stop
         // rebuilding rows.
         if (null != newsDetail) {
-            newsDetail.getComments().removeObserver(mediaListener);
+            newsDetail.getComments().removeObserver(commentListListener);
             newsDetail = null;
         }
         if (null != shareData && null != shareData.image) {
@@ -973,7 +973,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
         // own comment opens the copy/delete menu instead of a reply.
         if (null == comment && null == host) {
             ActivityDoComment.startForResult(this, 0,
-                    shareContent, draft);
+                    commentDraft, draft);
         } else {
             if (null != comment && null == host) {
                 if (comment.userId == AppContext.getUserId()) {
@@ -1100,14 +1100,14 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
             // The cached image is reused only while its file still exists. Otherwise it is
             // generated again.
             if (TextUtils.isEmpty(shareImagePath)) {
-                openShareDialog();
+                prepareShareImage();
                 return;
             }
             File file = new File(shareImagePath);
             if (file.exists()) {
                 shareVia(shareType);
             } else {
-                openShareDialog();
+                prepareShareImage();
             }
         } else {
             // A link share needs the cover bitmap. The first share loads it through prepareShare,

@@ -153,7 +153,7 @@ public class NewsImagesViewHolder extends RecyclerView.ViewHolder
         final Context c = this.context;
         // Height changes are only forwarded when hosted in ActivityNews.
         if (c instanceof ActivityNews)
-            ((ActivityNews) c).showImageAt(newHeight);
+            ((ActivityNews) c).setImageBrowserHeight(newHeight);
     }
 
     @Override
