@@ -2,7 +2,6 @@ package club.cynotor.imagepicker.adapter;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -231,7 +230,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // unselected cell shows the dialog, while tapping a picked one still deselects it.
             if (!is_selected && selectedItems.size() >= limit) {
 
-                ToolbarActivity.createDialogBuilder((Context) activity).title(activity.getString(R.string.max_photo_selected_tip_title))
+                ToolbarActivity.createDialogBuilder(activity).title(activity.getString(R.string.max_photo_selected_tip_title))
                         .content(activity.getString(R.string.ip_select_limit, limit))
                         .positiveText(R.string.confirm)
                         .onAny(new MaterialDialog.SingleButtonCallback() {

@@ -1,6 +1,5 @@
 package club.cynotor.imagepicker.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -62,7 +61,7 @@ public class ImagePreviewActivity extends ImagePreviewBaseActivity implements Vi
             checkView.setSelected(!checkView.isSelected());
             int limit = imagePicker.getSelectLimit();
             if (checkView.isSelected() && imagePicker.getSelectedCount() >= limit) {
-                ToolbarActivity.createDialogBuilder((Context) this)
+                ToolbarActivity.createDialogBuilder(this)
                         .title(getString(R.string.max_photo_selected_tip_title))
                         .content(getString(R.string.ip_select_limit, limit))
                         .positiveText(R.string.confirm)

@@ -96,7 +96,7 @@ CommentViewHolder.CommentActionListener
         @Override
         protected void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((CommentViewHolder)holder).setAuthorId(contentLoader.getUserId());
-            ((CommentViewHolder)holder).bind((Comment)commentModel.getItems().get(position));
+            ((CommentViewHolder)holder).bind(commentModel.getItems().get(position));
         }
     }
 

@@ -959,7 +959,7 @@ public class ActivityNews extends ToolbarActivity implements View.OnClickListene
 
     @Override
     public void onCommentClick() {
-        onReplyClick((Comment) null, (Comment) null);
+        onReplyClick(null, null);
     }
 
     @Override

@@ -212,7 +212,7 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)coverImage.getLayoutParams();
         // The cover spans the screen width, with height = width / aspect ratio; for example, 1080
         // px at 16:9 gives 607 px.
-        float ratio=1.f*cm.getVideoAspectRatio();
+        float ratio=cm.getVideoAspectRatio();
         params.height=(int)(ScreenUtils.getScreenWidth()*1.f/ratio);
         coverImage.setLayoutParams(params);
         findViewById(R.id.ll_video_flag).setVisibility(View.VISIBLE);

@@ -37,7 +37,6 @@ import club.cynotor.app.core.ui.navigation.Navigator;
 import club.cynotor.app.ui.sub.ActivityPublishTypeSelector;
 import club.cynotor.base.db.preference.Preferences;
 import club.cynotor.base.log.DebugLog;
-import club.cynotor.base.net.ApiCallbacks;
 import club.cynotor.base.net.Response;
 import club.cynotor.base.util.FileUtils;
 import club.cynotor.open.OpenManager;
@@ -105,7 +104,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
 
         EventBus.getDefault().register(this);
         NotifyCountManager.getInstance().load();
-        AppContext.getAccount().fetchProfile((ApiCallbacks.ResponseCallback) null);
+        AppContext.getAccount().fetchProfile(null);
         FilterConfig.checkForUpdate();
 
         selectTabFromIntent(getIntent());

@@ -147,7 +147,7 @@ public class MessageFragment extends BaseTabFragment implements View.OnClickList
             // 27 is a menu row, 28 is image only, 30 is image with text, and 29 is text or neither
             // field.
             if (position >= 3) {
-                OfficialNotify item = (OfficialNotify) messageManager.getList().getItems().get(position - 3);
+                OfficialNotify item = messageManager.getList().getItems().get(position - 3);
                 if (item.imageUrl != null && item.text != null) {
                     type = 30;
                 } else if (item.imageUrl != null) {
@@ -194,7 +194,7 @@ public class MessageFragment extends BaseTabFragment implements View.OnClickList
         protected void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Notice rows map to list index position − 3, e.g. position 5 is notice 2.
             if (position >= 3) {
-                ((MessageFragment.BaseMessageViewHolder) holder).bind((OfficialNotify) messageManager.getList().getItems().get(position - 3));
+                ((MessageFragment.BaseMessageViewHolder) holder).bind(messageManager.getList().getItems().get(position - 3));
             } else {
                 ((MessageFragment.JumpMenuViewHolder) holder).bindType(position);
             }

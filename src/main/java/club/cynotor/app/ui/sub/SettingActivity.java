@@ -1,6 +1,5 @@
 package club.cynotor.app.ui.sub;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -34,7 +33,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
     }
 
     private void confirmLogout() {
-        createDialogBuilder((Context) this)
+        createDialogBuilder(this)
                 .title("贝壳旅行")
                 .content("确定退出当前帐号吗？")
                 .positiveText(R.string.confirm)

@@ -1,6 +1,5 @@
 package club.cynotor.app.content_creator.video.record;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -461,7 +460,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
             if (!recordPaused) {
                 pauseRecording();
             }
-            createDialogBuilder((Context) this)
+            createDialogBuilder(this)
                     .content(getString(R.string.dlg_exit_video_recorder))
                     .positiveText(R.string.confirm)
                     .negativeText(R.string.cancel)

@@ -123,7 +123,7 @@ public class FollowerItemView extends LinearLayout implements  View.OnClickListe
                 final BaseActivity activity = ToolbarActivity.getTopActivity();
                 final FootRecord record = mFriendsData;
                 if (activity != null) {
-                  ToolbarActivity.createDialogBuilder((Context)activity).title("").content(R.string.dlg_confirm_unfollow)
+                  ToolbarActivity.createDialogBuilder(activity).title("").content(R.string.dlg_confirm_unfollow)
                                     .positiveText(R.string.confirm)
                                     .negativeText(R.string.cancel)
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {

@@ -34,8 +34,8 @@ public class FileDownloader {
 
         DownloadQueue(String targetDir, BatchDownloadListener listener) {
             this.retryCount = 0;
-            this.pendingRequests = new LinkedList();
-            this.downloadedFiles = new ArrayList();
+            this.pendingRequests = new LinkedList<>();
+            this.downloadedFiles = new ArrayList<>();
             this.targetDir = targetDir;
             this.listener = listener;
         }
@@ -75,7 +75,7 @@ public class FileDownloader {
             long timestamp = System.currentTimeMillis();
             int count = urls.size();
             for (int i = 0; i < count; i++) {
-                String url = (String) urls.get(i);
+                String url = urls.get(i);
                 File file;
                 if (FileDownloader.this.useUrlFileName) {
                     file = FileDownloader.buildFile(this.targetDir, url);
@@ -99,7 +99,7 @@ public class FileDownloader {
 
         void downloadNext() {
             while (!this.pendingRequests.isEmpty()) {
-                DownloadTask request = (DownloadTask) this.pendingRequests.getFirst();
+                DownloadTask request = this.pendingRequests.getFirst();
                 this.currentRequest = request;
                 // Checked again when a task reaches the head. Entries that no longer need a
                 // download are dropped without being added to downloadedFiles.
@@ -152,7 +152,7 @@ public class FileDownloader {
     public void download(String targetDir, String url, BatchDownloadListener listener) {
         if (this.currentTask == null) {
             this.currentTask = new DownloadQueue(targetDir, listener);
-            ArrayList<String> urls = new ArrayList();
+            ArrayList<String> urls = new ArrayList<>();
             urls.add(url);
             this.currentTask.enqueue(urls);
             this.currentTask.start();
