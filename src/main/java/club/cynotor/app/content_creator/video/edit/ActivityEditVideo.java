@@ -169,7 +169,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
         // requested in the MSG_VIDEO_INFO branch, and sampleDone then stops onResume from loading
         // again.
         if (number == 0) {
-            editPannel.resetView();
+            editPannel.clearTrimStrip();
         }
         if (number == 7) {
             sampleDone = true;
@@ -187,7 +187,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
         if (currentFilter != filterItems.get(0))
             smallBmp = FilterProcessor.getInstance().applyFilter(currentFilter.getFilter(), smallBmp, true);
 
-        editPannel.setPartBitmap(number, smallBmp);
+        editPannel.addTrimThumbnail(number, smallBmp);
 
         TXCLog.d("ActivityEditVideo", "number = " + number + ",bmp = " + bitmap);
 
@@ -392,7 +392,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
     public void onFrame(int number, Bitmap bmp) {
 
         if (number == 0) {
-            editPannel.refresh();
+            editPannel.clearCoverStrip();
             // The first frame is filtered here and shown with avoidGray false, so the filter is
             // not applied twice.
             showFrame(currentFilter != filterItems.get(0) ? FilterProcessor.getInstance().applyFilter(currentFilter.getFilter(), bmp, false) : bmp, false);
@@ -408,7 +408,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
         // the first preset.
         smallBmp = FilterProcessor.getInstance().applyFilter(currentFilter.getFilter(), smallBmp, false);
 
-        editPannel.setWholeBitmap(number, smallBmp);
+        editPannel.addCoverFrame(number, smallBmp);
 
         if (bmp != null && !bmp.isRecycled()) {
             bmp.recycle();
@@ -657,8 +657,8 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             wholeSegmentList.setVisibility(View.VISIBLE);
             partSegmentList.setVisibility(View.GONE);
 
-            editPannel.getWholeView().setVisibility(View.VISIBLE);
-            editPannel.getPartView().setVisibility(View.GONE);
+            editPannel.getTrimStrip().setVisibility(View.VISIBLE);
+            editPannel.getCoverStrip().setVisibility(View.GONE);
 
             editPannel.setTipMode(2);
 
@@ -680,8 +680,8 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             wholeSegmentList.setVisibility(View.GONE);
             partSegmentList.setVisibility(View.GONE);
 
-            editPannel.getWholeView().setVisibility(View.GONE);
-            editPannel.getPartView().setVisibility(View.GONE);
+            editPannel.getTrimStrip().setVisibility(View.GONE);
+            editPannel.getCoverStrip().setVisibility(View.GONE);
 
             editPannel.setTipMode(0);
 
@@ -704,8 +704,8 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             wholeSegmentList.setVisibility(View.GONE);
             partSegmentList.setVisibility(View.VISIBLE);
 
-            editPannel.getWholeView().setVisibility(View.GONE);
-            editPannel.getPartView().setVisibility(View.VISIBLE);
+            editPannel.getTrimStrip().setVisibility(View.GONE);
+            editPannel.getCoverStrip().setVisibility(View.VISIBLE);
 
             musicChooseTint.setVisibility(View.GONE);
 
@@ -718,8 +718,8 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
             wholeSegmentList.setVisibility(View.GONE);
             partSegmentList.setVisibility(View.GONE);
             editPannel.setVisibility(View.GONE);
-            editPannel.getWholeView().setVisibility(View.GONE);
-            editPannel.getPartView().setVisibility(View.GONE);
+            editPannel.getTrimStrip().setVisibility(View.GONE);
+            editPannel.getCoverStrip().setVisibility(View.GONE);
 
             musicChooseTint.setVisibility(View.VISIBLE);
             //预设音乐模式选中

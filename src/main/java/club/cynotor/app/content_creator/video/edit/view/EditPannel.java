@@ -41,8 +41,8 @@ public class EditPannel extends LinearLayout{
         durationTips = (LinearLayout)findViewById(R.id.duration_tips);
     }
 
-    public void resetView(){
-        editView.resetView();
+    public void clearTrimStrip(){
+        editView.clearTrimStrip();
     }
 
     /**
@@ -64,20 +64,20 @@ public class EditPannel extends LinearLayout{
         }
     }
 
-    public void setPartBitmap(int position, Bitmap bitmap){
-        editView.setPartBitmap(position, bitmap);
+    public void addTrimThumbnail(int position, Bitmap bitmap){
+        editView.addTrimThumbnail(position, bitmap);
     }
 
-    public void refresh(){
-        editView.refresh();
+    public void clearCoverStrip(){
+        editView.clearCoverStrip();
     }
 
-    public void setWholeBitmap(int position, Bitmap bitmap){
-        editView.setWholeBitmap(position, bitmap);
+    public void addCoverFrame(int position, Bitmap bitmap){
+        editView.addCoverFrame(position, bitmap);
     }
     
-    public View getPartView() {
-    	return editView.getPartView();
+    public View getCoverStrip() {
+    	return editView.getCoverStrip();
     }
     
     public long getSegmentFrom() {
@@ -88,8 +88,8 @@ public class EditPannel extends LinearLayout{
     	return editView.getSegmentTo();
     }
     
-    public View getWholeView() {
-    	return editView.getWholeView();
+    public View getTrimStrip() {
+    	return editView.getTrimStrip();
     }
 
     /**

@@ -16,7 +16,7 @@ import club.cynotor.app.content_creator.video.edit.listener.EditCallbacks;
  * The edit panel's strips, declared as its children in edit_pannel: the trim strip
  * (whole_video_segment, thumbnails of the whole clip, under the RangeSlider range_slider) and the
  * cover strip (part_video_segment, frames of the chosen segment, under chooseCover).
- * setPartBitmap fills the trim strip with samples of the clip, setWholeBitmap the cover strip with
+ * addTrimThumbnail fills the trim strip with samples of the clip, addCoverFrame the cover strip with
  * frames of the whole segment. The segment is kept in milliseconds.
  */
 public class TCVideoEditView extends FrameLayout implements RangeSlider.RangeChangeListener {
@@ -57,36 +57,36 @@ public class TCVideoEditView extends FrameLayout implements RangeSlider.RangeCha
     /**
      * Empties the trim strip before a new batch of samples.
      */
-    public void resetView() {
+    public void clearTrimStrip() {
         trimAdapter.recycleAll();
     }
 
     /**
      * Empties the cover strip before a new batch of segment frames.
      */
-    public void refresh() {
+    public void clearCoverStrip() {
         coverAdapter.recycleAll();
     }
 
-    public void setPartBitmap(int position, Bitmap bitmap) {
+    public void addTrimThumbnail(int position, Bitmap bitmap) {
         trimAdapter.addBitmap(position, bitmap);
     }
 
-    public void setWholeBitmap(int position, Bitmap bitmap) {
+    public void addCoverFrame(int position, Bitmap bitmap) {
         coverAdapter.addBitmap(position, bitmap);
     }
 
     /**
      * The cover strip with its slider.
      */
-    public View getPartView() {
+    public View getCoverStrip() {
         return (View) coverList.getParent();
     }
 
     /**
      * The trim strip with its slider.
      */
-    public View getWholeView() {
+    public View getTrimStrip() {
         return (View) trimList.getParent();
     }
 
