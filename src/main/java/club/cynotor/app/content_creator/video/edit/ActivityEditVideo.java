@@ -326,7 +326,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
     long lastDuration = 0;
 
     @Override
-    public void onProgress(int startPos, int endPos) {
+    public void onTrimRangeChanged(int startPos, int endPos) {
         // When the trim range moves, the extractor is marked finished with the new bounds, so the
         // next cover tab visit reloads frames for that range instead of reusing old ones.
         if (editPannel.getSegmentFrom() != segmentPlayer.getStartTime() || editPannel.getSegmentTo() != segmentPlayer.getEndTime()) {
@@ -1056,7 +1056,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onFinished() {
+    public void onFrameSizeChanged() {
         refreshPreviewSize();
         DebugLog.error("ActivityEditVideo", "onSizeChanged >>>>>>>>>>>");
     }

@@ -10,10 +10,10 @@ public class EditCallbacks {
     public interface TrimListener {
         void onComplete();
 
-        void onProgress(int type, int progress);
+        void onTrimRangeChanged(int startMs, int endMs);
     }
 
     public interface OnDoneListener {
-        void onFinished();
+        void onFrameSizeChanged();
     }
 }

@@ -26,7 +26,7 @@ public class EditVideoFrameLayout extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if(sizeChangedListener != null){
-            sizeChangedListener.onFinished();
+            sizeChangedListener.onFrameSizeChanged();
         }
     }
 

@@ -117,7 +117,7 @@ public class TCVideoEditView extends FrameLayout implements RangeSlider.RangeCha
         segmentFrom = (long) (duration * left);
         segmentTo = (long) (duration * right);
         if (cutChangeListener != null) {
-            cutChangeListener.onProgress((int) segmentFrom, (int) segmentTo);
+            cutChangeListener.onTrimRangeChanged((int) segmentFrom, (int) segmentTo);
         }
     }
 }
