@@ -299,14 +299,13 @@ public class RecorderTipView extends RelativeLayout implements GestureDetector.O
         if (recorderView == null) {
             return false;
         }
-        // verticalDistance holds the X delta and horizontalDistance the Y delta. A fling counts
-        // only when X movement dominates and exceeds 50 px.
-        float verticalDistance = e2.getX() - e1.getX();
-        float horizontalDistance = e2.getY() - e1.getY();
-        boolean isVertical = Math.abs(verticalDistance) > Math.abs(horizontalDistance);
-        if (verticalDistance > 50 && isVertical) {
+        // A fling counts only when X movement dominates and exceeds 50 px.
+        float dx = e2.getX() - e1.getX();
+        float dy = e2.getY() - e1.getY();
+        boolean isHorizontal = Math.abs(dx) > Math.abs(dy);
+        if (dx > 50 && isHorizontal) {
             recorderView.onPreviousFilter();
-        } else if (verticalDistance < -50 && isVertical) {
+        } else if (dx < -50 && isHorizontal) {
             recorderView.onNextFilter();
         }
         return false;
