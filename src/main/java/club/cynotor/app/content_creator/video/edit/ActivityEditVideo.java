@@ -254,17 +254,17 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
                     editPannel.setMediaFileDuration(videoContent.getDuration());
                     break;
                 case MSG_PREVIEW:
-                    // finished means the trim range changed, so the eight cover frames are
-                    // extracted again. Enabled alone means only the filter changed, so only the
+                    // needsReload means the trim range changed, so the eight cover frames are
+                    // extracted again. needsRedraw alone means only the filter changed, so only the
                     // current frame is redrawn. Both flags are cleared so repeat visits do nothing
                     // until the next change.
-                    if (segmentPlayer.isFinished() || segmentPlayer.isEnabled()) {
-                        if (segmentPlayer.isFinished()) {
+                    if (segmentPlayer.needsReload() || segmentPlayer.needsRedraw()) {
+                        if (segmentPlayer.needsReload()) {
                             segmentPlayer.load(ActivityEditVideo.this, 8, videoContent.getDuration(), editPannel.getSegmentFrom(), editPannel.getSegmentTo(), videoContent.getOriVideoPath());
                         }
                         getFrameAt(-1);
-                        segmentPlayer.setFinished(false);
-                        segmentPlayer.setEnabled(false);
+                        segmentPlayer.setNeedsReload(false);
+                        segmentPlayer.setNeedsRedraw(false);
                     }
                     break;
             }
@@ -327,10 +327,10 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
 
     @Override
     public void onTrimRangeChanged(int startPos, int endPos) {
-        // When the trim range moves, the extractor is marked finished with the new bounds, so the
+        // When the trim range moves, the extractor is marked for reload with the new bounds, so the
         // next cover tab visit reloads frames for that range instead of reusing old ones.
         if (editPannel.getSegmentFrom() != segmentPlayer.getStartTime() || editPannel.getSegmentTo() != segmentPlayer.getEndTime()) {
-            segmentPlayer.setFinished(true);
+            segmentPlayer.setNeedsReload(true);
             segmentPlayer.setStartTime(editPannel.getSegmentFrom());
             segmentPlayer.setEndTime(editPannel.getSegmentTo());
         }
@@ -381,7 +381,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
         videoContent.setFilterName(item.presetName);
         currentFilter = filterByName.get(videoContent.getFilterName());
 
-        segmentPlayer.setEnabled(true);
+        segmentPlayer.setNeedsRedraw(true);
     }
 
     public void applyFilter(Bitmap filterBmp) {

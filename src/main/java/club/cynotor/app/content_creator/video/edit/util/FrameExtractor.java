@@ -24,8 +24,8 @@ public class FrameExtractor {
     private long startTime = 0;
     private long endTime = 0;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean finished = true;
-    private boolean enabled = true;
+    private boolean needsReload = true;
+    private boolean needsRedraw = true;
 
     private FrameCallback callback;
 
@@ -112,8 +112,8 @@ public class FrameExtractor {
         if (count <= 0 || sourceOffset < 0 || endTime < 0 || endTime < 0) {
             throw new InvalidParameterException("You must ensure params more than 0");
         }
-        // Set false here and set true only through setFinished.
-        this.finished = false;
+        // Set false here and set true only through setNeedsReload.
+        this.needsReload = false;
         synchronized (this) {
             this.frameCount = count;
             this.sourceOffset = offset;
@@ -126,24 +126,24 @@ public class FrameExtractor {
         handler.sendEmptyMessage(0);
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setNeedsReload(boolean needsReload) {
+        this.needsReload = needsReload;
     }
 
     public void setEndTime(long time) {
         this.endTime = time;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setNeedsRedraw(boolean needsRedraw) {
+        this.needsRedraw = needsRedraw;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean needsRedraw() {
+        return needsRedraw;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean needsReload() {
+        return needsReload;
     }
 
     public long getStartTime() {
