@@ -204,7 +204,7 @@ public class PhotoFilterAdapter extends RecyclerView.Adapter {
                 nameView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 selectedMark.setVisibility(View.VISIBLE);
                 // Exact class match: the adjust icon stays hidden on the selected item only when
-                // its filter is of class i. onClick uses the same test.
+                // its filter is exactly GPUImageFilter. onClick uses the same test.
                 if (filter.getFilter().getClass() == GPUImageFilter.class) {
                     adjustIcon.setVisibility(View.INVISIBLE);
                 } else {
@@ -229,8 +229,8 @@ public class PhotoFilterAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                // Tapping the already selected item asks for adjustment, unless its filter is of
-                // class i or adjusting is off. Any other tap changes the selection. Without a
+                // Tapping the already selected item asks for adjustment, unless its filter is
+                // exactly GPUImageFilter or adjusting is off. Any other tap changes the selection. Without a
                 // listener, taps do nothing. The listener is fixed when the holder is created, so
                 // a later setFilterListener reaches only new holders.
                 if (selectedPosition == position && filter.getFilter().getClass() != GPUImageFilter.class && adjustEnabled) {

@@ -162,7 +162,7 @@ public class FilterPreset {
         } else if (filterName.equals("HighlightsAndShadows")) {
             GPUImageHighlightShadowFilter f = new GPUImageHighlightShadowFilter();
             filter = f;
-            // p1 goes to b and p2 to a here. applyIntensity keeps the same pairing, so change both
+            // p1 goes to setShadows and p2 to setHighlights. applyIntensity keeps the same pairing, so change both
             // places together.
             f.setShadows((float) filter_json.optDouble("p1"));
             f.setHighlights((float) filter_json.optDouble("p2"));
