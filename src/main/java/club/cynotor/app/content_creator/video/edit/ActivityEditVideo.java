@@ -1285,7 +1285,7 @@ public class ActivityEditVideo extends ToolbarActivity implements View.OnClickLi
     @Override
     public void onGenerateComplete(TXVideoEditConstants.TXGenerateResult result) {
         hideLoading();
-        if (result.retCode == 0) {//合成成功
+        if (result.retCode == TXVideoEditConstants.GENERATE_RESULT_OK) {//合成成功
             videoContent.setVideoPath(outputPath);//设置视频路径
             videoContent.setDuration(segmentDuration);
             if (pendingGenerate) {

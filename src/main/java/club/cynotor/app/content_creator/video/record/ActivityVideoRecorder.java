@@ -291,7 +291,7 @@ public class ActivityVideoRecorder extends ToolbarActivity implements View.OnCli
             publishParams.setDuration(videoView.getDuration());
             publishParams.setMusicItem(musicInfo);
             TCVideoPreprocessActivity.startPreprocess(this,
-                    RESULT_OK,
+                    -1,
                     VideoClip.toJson(publishParams).toString());
         }
     }
