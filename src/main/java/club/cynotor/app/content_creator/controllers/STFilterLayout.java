@@ -129,17 +129,17 @@ public class STFilterLayout extends FrameLayout implements STProgressBar.OnProgr
     public void onFilterTapped(FilterPreset filterPreset) {
         // The listener is notified before the panel switches to the intensity bar.
         if (filterListener != null) {
-            filterListener.onFilterSelected(filterPreset);
+            filterListener.onFilterAdjustStarted(filterPreset);
         }
         toggleFilterPanel(true);
     }
 
     @Override
     public void onFilterSelected(FilterPreset filterPreset, int position) {
-        // The adapter's onFilterSelected is forwarded as an intensity change, along with the
+        // The adapter's onFilterSelected is forwarded as onFilterApplied, along with the
         // filter's list position.
         if (filterListener != null) {
-            filterListener.onFilterIntensityChanged(filterPreset, position);
+            filterListener.onFilterApplied(filterPreset, position);
         }
     }
 
@@ -193,11 +193,11 @@ public class STFilterLayout extends FrameLayout implements STProgressBar.OnProgr
     }
 
     public interface FilterActionListener {
-        void onFilterSelected(FilterPreset filterPreset);
+        void onFilterAdjustStarted(FilterPreset filterPreset);
 
         void onFilterProgressChanged(int percent);
 
-        void onFilterIntensityChanged(FilterPreset filterPreset, int position);
+        void onFilterApplied(FilterPreset filterPreset, int position);
     }
 
 }

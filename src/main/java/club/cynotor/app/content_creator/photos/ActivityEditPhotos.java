@@ -97,7 +97,7 @@ public class ActivityEditPhotos extends ToolbarActivity
 
     /**
      * Closes the filter adjust panel. Apply keeps the slider's current percent as the new
-     * baseline. Cancel pushes the percent saved in onFilterSelected back to both the page and the
+     * baseline. Cancel pushes the percent saved in onFilterAdjustStarted back to both the page and the
      * slider.
      */
     private void restoreFilter(boolean apply) {
@@ -583,7 +583,7 @@ public class ActivityEditPhotos extends ToolbarActivity
      * saved so cancel can return to it.
      */
     @Override
-    public void onFilterSelected(FilterPreset filterPreset) {
+    public void onFilterAdjustStarted(FilterPreset filterPreset) {
         setPagerScrollable(false);
         adjustMode = AdjustMode.kAdjustFilter;
         titleView.setText(filterPreset.presetName);
@@ -671,14 +671,14 @@ public class ActivityEditPhotos extends ToolbarActivity
     }
 
     @Override
-    public void onFilterIntensityChanged(FilterPreset filter, int intensity) {
+    public void onFilterApplied(FilterPreset filter, int position) {
         PhotoEditItem photoEditItem = photos.get(this.selectedIndex);
-        filterIndexes.put(photoEditItem.getImageItem().path.hashCode(), intensity);
+        filterIndexes.put(photoEditItem.getImageItem().path.hashCode(), position);
         pagerAdapter.applyFilter(this.selectedIndex, filter);
     }
 
     /**
-     * Must follow one of the *Started callbacks or onFilterSelected. adjustMode is null until
+     * Must follow one of the *Started callbacks. adjustMode is null until
      * then, and switching on null throws.
      */
     @Override
