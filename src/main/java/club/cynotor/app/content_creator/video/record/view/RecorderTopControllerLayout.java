@@ -179,14 +179,14 @@ public class RecorderTopControllerLayout extends LinearLayout implements View.On
     }
 
     /**
-     * Uses the aspectRatio argument, not the field. If selected and not reset, the icon spins. If
-     * selected and reset, it stops at 0°. If not selected, it stops, and the icon is blank while
-     * previewing or otherwise coloured by the ratio.
+     * Uses the aspectRatio argument, not the field. With music, the icon spins while recording and
+     * stops at 0° while paused. Without music, it stops, and the icon is blank once recording has
+     * started or otherwise coloured by the ratio.
      */
-    public void updateMusicState(int aspectRatio, boolean selected, boolean isPreviewing, boolean isReset) {
-        if (selected) {
+    public void updateMusicState(int aspectRatio, boolean hasMusic, boolean recordStarted, boolean recordPaused) {
+        if (hasMusic) {
             musicButton.setImageResource(R.mipmap.ic_video_music_selected);
-            if (isReset) {
+            if (recordPaused) {
                 if (null != musicRotateAnimator) {
                     musicRotateAnimator.cancel();
                 }
@@ -209,7 +209,7 @@ public class RecorderTopControllerLayout extends LinearLayout implements View.On
                 musicRotateAnimator.cancel();
             }
             musicButton.setRotation(0);
-            if (isPreviewing) {
+            if (recordStarted) {
                 // Resource 0 clears the image.
                 musicButton.setImageResource(0);
             } else {
