@@ -13,9 +13,9 @@ public class MusicSection {
     private boolean header;
 
     /**
-     * When set, the group's header sticks to the top while its rows scroll.
+     * Marks the group's last row: as it scrolls out, the floating header is pushed up with it.
      */
-    private boolean pinned;
+    private boolean lastInSection;
 
     public MusicSection(String title) {
         this.title = title;
@@ -29,12 +29,12 @@ public class MusicSection {
         return header;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setLastInSection(boolean lastInSection) {
+        this.lastInSection = lastInSection;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isLastInSection() {
+        return lastInSection;
     }
 
     public String getTitle() {

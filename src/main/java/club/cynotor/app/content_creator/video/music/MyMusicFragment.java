@@ -138,12 +138,12 @@ public class MyMusicFragment
         if (firstGroup.tracks.contains(music)) {
             section = new MusicSection(firstGroup.name);
             section.setHeader(position == 0); // 首个section
-            section.setPinned(position == firstGroup.tracks.size() - 1); // 当前section的最后一首歌曲
+            section.setLastInSection(position == firstGroup.tracks.size() - 1); // 当前section的最后一首歌曲
 
         } else if (secondGroup.tracks.contains(music)) {
             section = new MusicSection(secondGroup.name);
             section.setHeader(position == firstGroup.tracks.size()); // 第二个section
-            section.setPinned(position == musics.size() - 1); // 当前section的最后一首歌曲
+            section.setLastInSection(position == musics.size() - 1); // 当前section的最后一首歌曲
         }
         return section;
     }

@@ -106,7 +106,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
 
                     // Example: top 0, headerHeight 40. A child bottom of 100 gives 60, clamped to
                     // 0. A child bottom of 30 gives -10, drawing the header from -10 to 30.
-                    if (section.isPinned()) {
+                    if (section.isLastInSection()) {
                         bottom = child.getBottom() - headerHeight;
                         // 分组最后一项滚出时，悬浮的头随之上移
                         if (bottom >= top) {
