@@ -127,10 +127,7 @@ public class PublishScreenTest {
     @Test
     public void aDeletedPhotoStaysGoneWhenTheRestAreDragged() throws Exception {
         File c = putPhoto("c.jpg", 300, 300, Color.GREEN, 22.54, 114.06);
-        ActivityPublishContent publish = start(ActivityPublishContent.class,
-                draft("Three", new ItemList.Item("Victoria Harbour", "7"), a, b, c));
-        RecyclerView photos = publish.findViewById(R.id.rv_publish_photo);
-        idle(200);
+        RecyclerView photos = photoRow(c);
         photos.getChildAt(0).performClick();
         deleteTheTappedPhoto();
         assertEquals(3, photos.getChildCount()); // b, c and the add cell
@@ -148,10 +145,7 @@ public class PublishScreenTest {
     @Test
     public void aPhotoDraggedOnePlaceSwapsAndATapActsOnThePhotoShownThere() throws Exception {
         File c = putPhoto("c.jpg", 300, 300, Color.GREEN, 22.54, 114.06);
-        ActivityPublishContent publish = start(ActivityPublishContent.class,
-                draft("Three", new ItemList.Item("Victoria Harbour", "7"), a, b, c));
-        RecyclerView photos = publish.findViewById(R.id.rv_publish_photo);
-        idle(200);
+        RecyclerView photos = photoRow(c);
         dragOf(photos).onMove(photos, photos.findViewHolderForAdapterPosition(0), photos.findViewHolderForAdapterPosition(1));
         idle(200);
         PhotoAdapter adapter = (PhotoAdapter) photos.getAdapter();
@@ -164,6 +158,15 @@ public class PublishScreenTest {
         deleteTheTappedPhoto();
         assertEquals(a.getAbsolutePath(), adapter.getItems().get(0).getPhotoApplyPath());
         assertEquals(c.getAbsolutePath(), adapter.getItems().get(1).getPhotoApplyPath());
+    }
+
+    /** The publish screen on a draft of a, b and c at a site: its photo row, laid out. */
+    private RecyclerView photoRow(File c) {
+        ActivityPublishContent publish = start(ActivityPublishContent.class,
+                draft("Three", new ItemList.Item("Victoria Harbour", "7"), a, b, c));
+        RecyclerView photos = publish.findViewById(R.id.rv_publish_photo);
+        idle(200);
+        return photos;
     }
 
     /** Picks delete in the dialog a photo's tap opened, and confirms it. */
