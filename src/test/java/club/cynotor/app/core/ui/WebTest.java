@@ -5,10 +5,16 @@ import static club.cynotor.testing.Screens.idle;
 import static club.cynotor.testing.Screens.server;
 import static club.cynotor.testing.Screens.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +23,7 @@ import club.cynotor.app.core.R;
 import club.cynotor.app.core.ui.navigation.Navigator;
 import club.cynotor.app.core.ui.web.ActivityWeb;
 import club.cynotor.app.core.ui.web.JsBridge;
+import club.cynotor.app.ui.sub.personal.PersonalCenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +53,25 @@ public class WebTest {
         page.join();
         idle(10);
         assertEquals("Lake trail", find(web.getWindow().getDecorView(), Toolbar.class).getTitle().toString());
+    }
+
+    /** A page's deep link opens this app's own screen; a link that another app handles opens nothing. */
+    @Test
+    public void deepLinkOpensOnlyThisAppsScreens() {
+        ActivityWeb web = start(ActivityWeb.class, new Intent().putExtra(ActivityWeb.EXTRA_URL, server().baseUrl() + "/page.html"));
+        JsBridge bridge = (JsBridge) shadowOf((WebView) web.findViewById(R.id.web_view2)).getJavascriptInterface("bk_app_js");
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=x"));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.other.store";
+        store.activityInfo.name = "com.other.store.Details";
+        shadowOf(web.getPackageManager()).addResolveInfoForIntent(other, store);
+
+        assertFalse(bridge.openDeepLink("market://details?id=x"));
+        assertNull(shadowOf(web).getNextStartedActivity());
+        assertTrue(bridge.openDeepLink("bklx://app.example/user/personal_center?uid=5"));
+        Intent opened = shadowOf(web).getNextStartedActivity();
+        assertEquals(PersonalCenter.class.getName(), web.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
     }
 
     /** A page that fails to load swaps the web view for the retry view; a tap on it reloads. */

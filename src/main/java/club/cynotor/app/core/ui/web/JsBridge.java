@@ -112,6 +112,8 @@ public class JsBridge {
     public boolean openDeepLink(String link) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            // A page may open this app's own screens only, never another app's.
+            intent.setPackage(fragment.getContext().getPackageName());
             if (intent.resolveActivity(fragment.getContext().getPackageManager()) != null) {
                 fragment.startActivity(intent);
                 return true;
