@@ -39,6 +39,8 @@ public class UserCache {
 			user = new User(null);
 			user.uid = _uid;
 			user.userName = Long.toString(_uid);
+			// Marked so that fetchUsers still asks for this placeholder's profile.
+			user.needsRefresh = true;
 			this.putUser(user);
 
 			HashSet<Long> ids = new HashSet<>();
@@ -56,8 +58,10 @@ public class UserCache {
 			user = new User(null);
 			user.uid = _uid;
 			user.userName = Long.toString(_uid);
-			this.addListener(_uid, _listener);
+			user.needsRefresh = true;
+			// Cached first: putUser would otherwise hand the listener this placeholder and drop it.
 			this.putUser(user);
+			this.addListener(_uid, _listener);
 
 			HashSet<Long> ids = new HashSet<>();
 			ids.add(_uid);

@@ -64,4 +64,15 @@ public class AccountManagerTest {
         NewProcess.reloadAccount();
         assertFalse(AppContext.getAccount().isLoggedIn());
     }
+
+    /** A user not yet cached is shown by id at once; the listener then gets the fetched profile. */
+    @Test
+    public void anUncachedUserReachesItsListenerOnceFetched() {
+        long uid = TestServer.get().addUser("Bea");
+        final List<User> updates = new ArrayList<>();
+        UserCache.UserListener listener = updates::add;
+        assertEquals(String.valueOf(uid), UserCache.getInstance().getUserWithListener(uid, listener).userName);
+        Screens.until("the profile", () -> !updates.isEmpty() && "Bea".equals(updates.get(updates.size() - 1).userName));
+        assertEquals("Bea", UserCache.getInstance().getUser(uid).userName);
+    }
 }
