@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import club.cynotor.app.core.R;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.ui.base.ToolbarActivity;
 import club.cynotor.app.core.ui.web.ActivityWeb;
+import club.cynotor.app.core.ui.widget.imageview.RoundImageView;
 import club.cynotor.app.ui.sub.msg.ActivityNewLike;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -25,6 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +66,20 @@ public class RulesTest {
         View tail = list.findViewHolderForAdapterPosition(25).itemView;
         assertEquals(View.VISIBLE, tail.findViewById(R.id.logo_list_tail).getVisibility());
         assertEquals(View.INVISIBLE, tail.findViewById(R.id.img_loading).getVisibility());
+    }
+
+    /** An image laid out plain and then given round corners draws them at the size it already has. */
+    @Test
+    public void anImageTurnedRoundAfterLayoutDraws() {
+        RoundImageView image = new RoundImageView(RuntimeEnvironment.getApplication(), null);
+        image.setImageBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        image.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        image.layout(0, 0, 40, 40);
+        image.setType(RoundImageView.ShapeType.RoundCorner);
+        image.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        image.layout(0, 0, 40, 40);
+        image.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
     }
 }

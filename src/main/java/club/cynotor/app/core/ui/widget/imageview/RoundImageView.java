@@ -112,7 +112,7 @@ public class RoundImageView extends ImageView {
             canvas.drawCircle(circleRadius, circleRadius, circleRadius, paint);
         }
         else if (type == ShapeType.RoundCorner) {
-            // roundRect is created only in onSizeChanged, and only while the type is RoundCorner.
+            // roundRect is created in onSizeChanged while the type is RoundCorner, and in setType.
             canvas.drawRoundRect(roundRect, borderRadius, borderRadius, paint);
         } else {
             try {
@@ -178,6 +178,8 @@ public class RoundImageView extends ImageView {
                 // Normal cannot be set here and is turned into Circle.
                 this.type = ShapeType.Circle;
             }
+            // onSizeChanged does not run again when the size stays the same.
+            roundRect = new RectF(0, 0, getWidth(), getHeight());
 
             // requestLayout is used rather than invalidate because Circle changes the measured
             // size.
