@@ -39,8 +39,6 @@ public class UserCache {
 			user = new User(null);
 			user.uid = _uid;
 			user.userName = Long.toString(_uid);
-			// Marked so that fetchUsers still asks for this placeholder's profile.
-			user.needsRefresh = true;
 			this.putUser(user);
 
 			HashSet<Long> ids = new HashSet<>();
@@ -58,8 +56,9 @@ public class UserCache {
 			user = new User(null);
 			user.uid = _uid;
 			user.userName = Long.toString(_uid);
+			// Marked so that fetchUsers still asks for this placeholder's profile, and cached first:
+			// putUser would otherwise hand the listener the placeholder and drop it.
 			user.needsRefresh = true;
-			// Cached first: putUser would otherwise hand the listener this placeholder and drop it.
 			this.putUser(user);
 			this.addListener(_uid, _listener);
 
