@@ -24,10 +24,12 @@ import club.cynotor.base.net.Response;
 public class ActivityDoComment extends ToolbarActivity implements View.OnClickListener, ApiCallbacks.ResponseCallback {
 
     /**
-     * Static hand-off set by start and startForResult and cleared in onDestroy, so only the most
-     * recently started editor uses it.
+     * Static hand-off set by start and startForResult. onDestroy clears it, except on a
+     * configuration change or once a newer editor has taken it over.
      */
     public static ReplyDraft sharedReplyHelper =null;
+
+    private ReplyDraft ownReplyHelper;
 
     private EditText contentInput;
     private String draftContent;
@@ -112,6 +114,7 @@ public class ActivityDoComment extends ToolbarActivity implements View.OnClickLi
         // The draft's label replaces the "hint" extra. When the intent has extras, their "content"
         // value then replaces the draft text, even when that value is null.
         if(sharedReplyHelper != null){
+            ownReplyHelper = sharedReplyHelper;
             hint = sharedReplyHelper.label;
             draftContent = sharedReplyHelper.content;
         }
@@ -145,7 +148,9 @@ public class ActivityDoComment extends ToolbarActivity implements View.OnClickLi
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        ActivityDoComment.sharedReplyHelper = null;
+        if (!isChangingConfigurations() && ActivityDoComment.sharedReplyHelper == ownReplyHelper) {
+            ActivityDoComment.sharedReplyHelper = null;
+        }
     }
 
     private void submitComment(){

@@ -5,6 +5,7 @@ import static club.cynotor.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +67,20 @@ public class CommentsTest extends ShowTests.Readers {
         assertEquals(0, onServer.get(1).optLong("parent_id"));
         assertEquals("同感", onServer.get(2).optString("content"));
         assertEquals(leoSays, onServer.get(2).optLong("parent_id"));
+    }
+
+    /** A reply typed after the editor is turned with the device still goes to the server. */
+    @Test
+    public void aReplyTypedAfterTurningTheEditorIsSent() throws Exception {
+        long leoSays = s.addComment(liker, post, 0, "好美");
+        final ActivityNews a = openPost(post, "山顶");
+        row(root(a), R.id.label_content, "好美").performClick();
+        ActivityController<ActivityDoComment> editor = Robolectric.buildActivity(ActivityDoComment.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        editor.recreate();
+        send(editor.get(), "同感");
+        waitFor("the reply", () -> s.comments(post).size() == 2);
+        assertEquals(leoSays, s.comments(post).get(1).optLong("parent_id"));
     }
 
     private static List<String> replies(android.app.Activity a) {
