@@ -595,8 +595,7 @@ public class ActivityPublishContent extends ToolbarActivity implements View.OnCl
             }
             saveDraft();
             // 上传内容
-            Navigator.getMainIntent(this).putExtra("publish_action", PublishMode.publish.code);
-            startActivity(Navigator.getMainIntent(this));
+            startActivity(Navigator.getMainIntent(this).putExtra("publish_action", PublishMode.publish.code));
             // The stored draft and PublishMode.publish are what the receiving side works from.
             EventBus.getDefault().post(PublishMode.publish);
         }

@@ -72,6 +72,7 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
     private BaseTabFragment currentFragment = null;
 
     private PublishContentService publishService;
+    private PublishServiceConnection publishConnection;
     private ShareTask shareTask;
     private ShareManager publishHelper;
 
@@ -155,6 +156,11 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
             PublishServiceConnection conn = new PublishServiceConnection();
             conn.setListener(this);
             bindService(new Intent(this, PublishContentService.class), conn, Context.BIND_AUTO_CREATE);
+            // The new binding keeps the service alive, so the previous one is let go.
+            if (publishConnection != null) {
+                unbindService(publishConnection);
+            }
+            publishConnection = conn;
         }
     }
 
@@ -388,6 +394,9 @@ public class ActivityMain extends ToolbarActivity implements View.OnClickListene
         FrescoImageLoader.getInstance().clearCache();
 
         EventBus.getDefault().unregister(this);
+        if (publishConnection != null) {
+            unbindService(publishConnection);
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import club.cynotor.app.content_creator.photos.ActivityEditPhotos;
 import club.cynotor.app.core.content.model.PhotoEditItem;
 import club.cynotor.app.core.content.model.PublishData;
 import club.cynotor.app.core.content.publish.PublishContentService;
+import club.cynotor.app.core.content.publish.PublishMode;
 import club.cynotor.app.core.runtime.AppContext;
 import club.cynotor.app.core.ui.component.ActivityLocationSearch;
 import club.cynotor.app.core.ui.navigation.Navigator;
@@ -40,6 +42,7 @@ import club.cynotor.app.ui.main.ActivityMain;
 import club.cynotor.imagepicker.ui.ImageGridActivity;
 import club.cynotor.testing.TestServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 
 import stubserver.StubServer;
@@ -83,7 +88,8 @@ public class PublishFlowTest {
         server.addFilter("Original", "Original", null);
         server.addFilter("Fresh", "LookupFilter", png(16, Color.YELLOW));
         AppContext.getPreference("online_config").putString("filter_config_version", "1");
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ActivityController<ActivityMain> mainScreen = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ActivityMain main = mainScreen.get();
         waitFor("filter presets", () -> app.getSharedPreferences("filter_config", 0).getString("valid_config", null) != null);
 
         ImageGridActivity grid = start(ImageGridActivity.class,
@@ -149,6 +155,7 @@ public class PublishFlowTest {
 
         int before = server.posts().size();
         publish.findViewById(R.id.btn_content_publish).performClick();
+        assertEquals(PublishMode.publish.code, shadowOf(publish).getNextStartedActivity().getIntExtra("publish_action", -1));
         waitFor("the post", () -> server.posts().size() == before + 1);
         JSONObject post = server.posts().get(0);
         assertEquals("Evening walk", post.getString("content"));
@@ -165,6 +172,21 @@ public class PublishFlowTest {
         waitFor("draft cleared", () -> AppContext.getDefaultPreference().getInt("publish_flag", 0) == 2);
         assertEquals("", AppContext.getDefaultPreference().getString("publish_content", null));
         waitFor("the post in the home feed", () -> shows(main.getWindow().getDecorView(), "Evening walk"));
+        mainScreen.pause().stop().destroy();
+    }
+
+    /** Each publish binds the service anew and lets the previous binding go; leaving the main screen lets the last go. */
+    @Test
+    public void theMainScreenHoldsOneBindingOfThePublishService() {
+        ActivityController<ActivityMain> main =
+                Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ShadowApplication shadowApp = shadowOf((Application) app);
+        EventBus.getDefault().post(PublishMode.publish);
+        EventBus.getDefault().post(PublishMode.publish);
+        idle(100);
+        assertEquals(1, shadowApp.getBoundServiceConnections().size());
+        main.pause().stop().destroy();
+        assertEquals(0, shadowApp.getBoundServiceConnections().size());
     }
 
     static boolean shows(View v, String text) {
