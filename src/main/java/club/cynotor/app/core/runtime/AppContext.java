@@ -131,7 +131,8 @@ public class AppContext {
 
     public static String getUserName() {
 
-        return getAccount().getToken();
+        // Null when logged out.
+        return getAccount().isLoggedIn() ? getAccount().getUser().userName : null;
 
     }
 
