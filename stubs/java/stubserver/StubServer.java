@@ -186,6 +186,12 @@ public class StubServer {
         return createPost(uid, obj("type", "photo", "content", content, "media", media)).id;
     }
 
+    public synchronized long addVideoPost(long uid, String content, byte[] video, byte[] cover) {
+        String[] v = storeVideo(video, "mp4", cover, "png");
+        JSONArray media = new JSONArray().put(obj("video_id", v[0], "video_cover_url", v[2], "video_time", 9000));
+        return createPost(uid, obj("type", "video", "content", content, "media", media)).id;
+    }
+
     public synchronized void addLike(long uid, long postId) { like(uid, post(postId)); }
 
     public synchronized long addComment(long uid, long postId, long parentId, String text) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Animatable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -35,7 +36,10 @@ import club.cynotor.base.util.ScreenUtils;
 import club.cynotor.base.util.ThreadUtils;
 import club.cynotor.imagepicker.util.ImageUtils;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,6 +65,21 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
     private ScrollView contentScroll;
     private SimpleDraweeView coverImage;
     private FrameLayout likeCommentBar;
+    /** Images still loading into the page; the capture waits for them. */
+    private int pendingImages;
+    private final BaseControllerListener<ImageInfo> imageLoadListener = new BaseControllerListener<ImageInfo>() {
+        @Override
+        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+            pendingImages--;
+            contentScroll.requestLayout();
+        }
+
+        @Override
+        public void onFailure(String id, Throwable throwable) {
+            pendingImages--;
+            contentScroll.requestLayout();
+        }
+    };
 
     public static void launch(Activity activity, NoteDetail content, boolean isPreview, int requestCode) {
         shareContent = content;
@@ -175,7 +194,7 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
         likeCommentBar=(FrameLayout)findViewById(R.id.fl_like_and_comments);
         ((ImageView)findViewById(R.id.iv_qr_code)).setImageBitmap(qrBitmap);
         User user = UserCache.getInstance().getUser(shareContent.getUserId());
-        ((SimpleDraweeView)findViewById(R.id.iv_avatar)).setImageURI(user.avatarSmall);
+        loadImage((SimpleDraweeView)findViewById(R.id.iv_avatar), user.avatarSmall);
         ((TextView)findViewById(R.id.tv_user_name)).setText(user.userName);
         ((TextView)findViewById(R.id.tv_time)).setText(TimeFormats.DATE_FORMAT.format(new Date(shareContent.getCreatedAt())));
         TextView tvContent = ((TextView)findViewById(R.id.tv_content));
@@ -195,10 +214,13 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
             }
         }
 
-        // The image is captured once the content has been laid out.
+        // The image is captured once the content has been laid out with its loaded images.
         contentScroll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                if (pendingImages > 0) {
+                    return;
+                }
                 contentScroll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 saveShareImage(contentScroll);
             }
@@ -208,7 +230,7 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
     private void bindVideoCover(){
         likeCommentBar.setVisibility(View.GONE);
         VideoMedia cm = (VideoMedia)shareContent.media.get(0);
-        coverImage.setImageURI(cm.getTitle());
+        loadImage(coverImage, cm.getTitle());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)coverImage.getLayoutParams();
         // The cover spans the screen width, with height = width / aspect ratio; for example, 1080
         // px at 16:9 gives 607 px.
@@ -216,6 +238,13 @@ public class ActivityShareImage extends FragmentActivity implements BatchDownloa
         params.height=(int)(ScreenUtils.getScreenWidth()*1.f/ratio);
         coverImage.setLayoutParams(params);
         findViewById(R.id.ll_video_flag).setVisibility(View.VISIBLE);
+    }
+
+    private void loadImage(SimpleDraweeView view, String uri) {
+        pendingImages++;
+        // No fade-in, so a loaded image is fully drawn when the page is captured.
+        view.getHierarchy().setFadeDuration(0);
+        view.setController(Fresco.newDraweeControllerBuilder().setUri(uri).setControllerListener(imageLoadListener).build());
     }
 
     /**

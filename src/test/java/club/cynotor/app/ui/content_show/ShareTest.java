@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import club.cynotor.app.R;
 import club.cynotor.app.core.config.StorageDirs;
 import club.cynotor.app.core.content.share.ShareTask;
+import club.cynotor.app.travel.note.NoteDetail;
+import club.cynotor.base.net.Response;
 import club.cynotor.app.ui.widget.content_show.ShareDialog;
 import club.cynotor.open.ShareContent;
 
@@ -95,6 +98,29 @@ public class ShareTest {
                 ((android.widget.ImageView) preview.findViewById(R.id.iv_long_image)).getDrawable();
         assertEquals(image.getHeight() * 1f / image.getWidth(),
                 shown.getBitmap().getHeight() * 1f / shown.getBitmap().getWidth(), 0.02f);
+    }
+
+    /** A video post's share image carries its cover, which loads on its own. */
+    @Test
+    public void videoShareImageCarriesTheCover() throws Exception {
+        long video = s.addVideoPost(s.addUser("Zoe"), "江边", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}, png(0xFF00AA00));
+        NoteDetail detail = new NoteDetail(video);
+        final Response[] loaded = new Response[1];
+        detail.load(r -> loaded[0] = r);
+        waitFor("the post", () -> loaded[0] != null);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityShareImage.launch(host, detail, false, 2222);
+        final ActivityShareImage maker = follow(host, ActivityShareImage.class);
+        waitFor("the share image", maker::isFinishing);
+        Bitmap image = BitmapFactory.decodeFile(shadowOf(maker).getResultIntent().getStringExtra("share_image_path"));
+        int green = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int c = image.getPixel(x, y);
+                if (Color.green(c) > 140 && Color.red(c) < 60 && Color.blue(c) < 60) green++;
+            }
+        }
+        assertTrue(green > image.getWidth() * image.getWidth() / 2);
     }
 
     @Test
